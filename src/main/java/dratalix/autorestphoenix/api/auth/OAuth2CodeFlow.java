@@ -1,0 +1,16 @@
+package dratalix.autorestphoenix.api.auth;
+
+import java.io.Reader;
+import java.net.URI;
+
+/**
+ * Authorization-code flow: builds the consent URI and parses the redirect.
+ */
+public abstract interface OAuth2CodeFlow extends AuthMethod {
+  /**
+   * True when an error or code was captured into data.
+   */
+  public abstract boolean parseRedirect(URI uri, Reader body, Credentials2 data);
+
+  public abstract URI buildAuthUri(PropertySource cfg, String redirectUri);
+}

@@ -1,0 +1,20 @@
+package dratalix.autorestphoenix.api.props;
+
+import dratalix.autorestphoenix.api.Dialect;
+
+public class PropertyCopier implements ValueNormalizer {
+  public static final PropertyCopier INSTANCE = new PropertyCopier();
+
+  @Override
+  public void apply(Dialect dialect, GroupSpec groupSpec, ConnectionProperties props) {
+    // Writes the spec's default whether or not a value is already set, unlike DefaultValueFiller.
+    props.set(groupSpec.getName(), groupSpec.getDefaultValue());
+  }
+
+  /**
+   * Nothing to undo.
+   */
+  @Override
+  public void revert(Dialect dialect, GroupSpec groupSpec, ConnectionProperties props) {
+  }
+}

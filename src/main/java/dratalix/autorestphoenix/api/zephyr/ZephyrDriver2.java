@@ -1,0 +1,24 @@
+package dratalix.autorestphoenix.api.zephyr;
+
+import dratalix.autorestphoenix.api.AbstractSession;
+import dratalix.autorestphoenix.api.SessionFactory;
+
+/**
+ * Hands out sessions that are already authenticated.
+ */
+public class ZephyrDriver2 extends SessionFactory {
+	
+	@Override
+	protected ZephyrSession createSession(AbstractSession dbDriver) {
+		ZephyrSession s = new ZephyrSession(dbDriver);
+		// Authentication happens before the session is returned.
+		s.open(dbDriver);
+		
+		return s;
+	}
+
+	@Override
+	protected void setUp(AbstractSession dbDriver) {
+	}
+
+}

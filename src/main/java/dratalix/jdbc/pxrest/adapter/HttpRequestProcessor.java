@@ -1,0 +1,114 @@
+package dratalix.jdbc.pxrest.adapter;
+
+import java.util.ArrayList;
+
+import dratalix.autorest.externals.com.fasterxml.jackson.core.JsonProcessingException;
+import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ArrayNode;
+import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import dratalix.autorest.externals.org.apache.http.NameValuePair;
+import dratalix.autorest.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import dratalix.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
+import dratalix.autorestphoenix.api.AbstractSession;
+import dratalix.autorestphoenix.api.ActiveSession;
+import dratalix.autorestphoenix.api.Tagged;
+import dratalix.autorestphoenix.api.TypeInfo;
+import dratalix.autorestphoenix.api.StreamingResult;
+import dratalix.autorestphoenix.api.core.CachingInputStream;
+import dratalix.autorestphoenix.api.core.ContentFormat;
+import dratalix.autorestphoenix.api.core.CoreUtils;
+import dratalix.autorestphoenix.api.core.OperationKind;
+import dratalix.autorestphoenix.api.core.PagingMode;
+import dratalix.autorestphoenix.api.core.RestResponse;
+import dratalix.jdbc.pxrest.scanner.HtmlTabularScanner;
+
+/**
+ * Session that fills a StreamingResult with the stream of the next page.
+ */
+public class HttpRequestProcessor extends ActiveSession {
+    public HttpRequestProcessor(AbstractSession parent) {
+        super(parent);
+    }
+
+    @Override
+    public void onOpen(AbstractSession parent) {
+
+    }
+
+    @Override
+    public void onClose(AbstractSession parent) {
+
+    }
+
+    @Override
+    public TypeInfo processRequest(AbstractSession parent, Tagged requestInfo) {
+        StreamingResult rsi = (StreamingResult) requestInfo;
+        PxRestPager pager = (PxRestPager) rsi.getCursor();
+
+	// Once the result holds data, no further request is made in NONE mode, or in TOKEN mode
+	// without a next token. A null stream marks the end.
+	if(rsi.getSize()>0 && pager.getOwnerNode().getPagingSpec().getMode()==PagingMode.NONE) {
+            rsi.setStream((CachingInputStream) null);
+            return null;
+        } else if(rsi.getSize()>0 && pager.getOwnerNode().getPagingSpec().getMode()==PagingMode.TOKEN && pager.getNextToken()==null) {
+            rsi.setStream((CachingInputStream) null);
+            return null;
+        }
+
+        UrlCodec nextUrl = pager.nextPageRequest(rsi);
+
+        RestOperation n = pager.getOwnerNode();
+
+        // With no URL, the adapter's JSON is wrapped as [{"ID":1,"CONTENT":"..."}] so the reader
+        // sees an ordinary array holding one row. If serialization fails, the stream is null.
+        if(nextUrl==null) {
+            byte[] data = ((RestAdapter) n.getSessionFlags()).buildJson(parent, ((RestConnection) parent).getScanner());
+            ArrayNode arr = CoreUtils.MAPPER.createArrayNode();
+	    ObjectNode obj = CoreUtils.MAPPER.createObjectNode();
+            arr.add(obj);
+            obj.put("ID",1);
+            obj.put("CONTENT",new String(data, CoreUtils.CHARSET));
+            try {
+                rsi.setStream(new CachingInputStream(CoreUtils.MAPPER.writer().writeValueAsBytes(arr)));
+            } catch (JsonProcessingException ex) {
+                rsi.setStream((ArrayList) null);
+            }
+        } else {
+            HttpRequestBase request = nextUrl.createRequest();
+
+            // Defaults are set first and the node's headers last. setHeader replaces same-named
+            // headers, so configured headers override the defaults.
+            request.setHeader(CoreUtils.ACCEPT_HEADER);
+
+	    request.setHeader(CoreUtils.DEFAULT_HEADER);
+            if(request instanceof HttpEntityEnclosingRequestBase) {
+	        request.setHeader(CoreUtils.CONTENT_TYPE_HEADER);
+            }
+
+            nextUrl.prepare(request);
+
+            NameValuePair[] nameValuePairs = n.getHeaders();
+            if(nameValuePairs!=null) {
+                for(NameValuePair nameValuePair : nameValuePairs) {
+                    request.setHeader(nameValuePair.getName(), nameValuePair.getValue());
+                }
+            }
+
+            RestResponse requestCtx = parent.execute(request, OperationKind.SELECT, null,ContentFormat.STREAM_JSON,"RestRequest");
+            CachingInputStream result = requestCtx.getStream();
+            // HTML responses are turned into a tabular stream before being handed on.
+            if(requestCtx.getFormat()==ContentFormat.HTML) {
+                HtmlTabularScanner scanner = new HtmlTabularScanner();
+                result = new CachingInputStream(scanner.scan(requestCtx));
+            }
+
+            // An empty response yields a null stream, the same as the end of data.
+            if(requestCtx.isEmpty()) {
+                rsi.setStream((CachingInputStream) null);
+            } else {
+                rsi.setStream(result);
+            }
+        }
+
+	return null;
+    }
+}

@@ -1,0 +1,76 @@
+package dratalix.jdbc.pxrest.adapter;
+
+import java.util.Collection;
+
+import dratalix.autorestphoenix.api.RecordInfo;
+import dratalix.autorestphoenix.api.SessionContext;
+import dratalix.autorestphoenix.api.core.ArrayView;
+import dratalix.autorestphoenix.api.data.ValueFactory;
+import dratalix.autorestphoenix.api.metadata.MetadataField;
+
+/**
+ * Binds a metadata field to a parameter name and its raw argument texts.
+ */
+class ParamBinding
+{
+private final MetadataField field;
+private final String name;
+private final String[] arguments;
+private final boolean multiValued;
+
+ParamBinding(MetadataField field, String paramName, String[] arguments)
+{
+    this.field = field;
+    this.name = paramName;
+    this.arguments = arguments;
+    // Multi-valued is taken from the record's read-only flag. The record must be a RecordInfo.
+    multiValued = ((RecordInfo) field.getRecord()).isReadOnlyFlag();
+}
+
+final MetadataField getField()
+{
+    return this.field;
+}
+
+final String getName()
+{
+    return this.name;
+}
+
+final boolean isMultiValued()
+{
+    return this.multiValued;
+}
+
+/**
+ * This requires at least one argument.
+ */
+final String getPrimaryArgument()
+{
+    return arguments[0];
+}
+
+final String getArgument(int index)
+{
+    return arguments[index];
+}
+
+/**
+ * The raw text is converted through the field's readValue.
+ */
+final Object resolveArgument(SessionContext dc, int index)
+{
+    return this.field.readValue(dc, ValueFactory.INSTANCE
+        .textValue((CharSequence) arguments[index]));
+}
+
+final Collection<String> getArguments()
+{
+    return new ArrayView<>(arguments);
+}
+
+final int getArgumentCount()
+{
+    return arguments.length;
+}
+}
