@@ -14,10 +14,10 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.logging.Level;
 
-import dratalix.autorest.externals.org.apache.http.StatusLine;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
-import dratalix.autorest.externals.org.apache.http.conn.ConnectTimeoutException;
-import dratalix.autorest.externals.org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.HttpHostConnectException;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.LogCallback;
 import dratalix.autorestphoenix.api.core.Strings;

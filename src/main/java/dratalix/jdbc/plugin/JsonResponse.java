@@ -1,7 +1,7 @@
 package dratalix.jdbc.plugin;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
-import dratalix.autorest.externals.org.apache.http.StatusLine;
+import com.fasterxml.jackson.databind.JsonNode;
+import org.apache.http.StatusLine;
 
 /**
  * Result of {@link RestTransport#execute}

@@ -2,7 +2,7 @@ package dratalix.jdbc.plugin;
 
 import java.util.logging.Level;
 
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 
 /**
  * Callback interface for performing Rest requests

@@ -1,7 +1,7 @@
 package dratalix.autorestphoenix.api.auth;
 
-import dratalix.autorest.externals.org.apache.http.HttpResponse;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.Strings;

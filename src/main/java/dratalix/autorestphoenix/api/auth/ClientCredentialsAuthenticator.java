@@ -1,9 +1,9 @@
 package dratalix.autorestphoenix.api.auth;
 
-import dratalix.autorest.externals.org.apache.http.HttpResponse;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpPost;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
-import dratalix.autorest.externals.org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.core.ApiResponse;
 import dratalix.autorestphoenix.api.core.OperationKind;

@@ -1,6 +1,6 @@
 package dratalix.autorestphoenix.api.auth;
 
-import dratalix.autorest.externals.org.apache.http.client.utils.URIBuilder;
+import org.apache.http.client.utils.URIBuilder;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.Driver;
 import dratalix.autorestphoenix.api.core.Strings;

@@ -2,7 +2,7 @@ package dratalix.autorestphoenix.api.auth;
 
 import java.util.Comparator;
 
-import dratalix.autorest.externals.org.apache.http.NameValuePair;
+import org.apache.http.NameValuePair;
 
 /**
  * Orders pairs by name alone, case-sensitively; values are ignored.

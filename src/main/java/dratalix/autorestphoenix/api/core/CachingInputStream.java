@@ -15,9 +15,9 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import dratalix.autorest.externals.org.apache.http.HttpResponse;
-import dratalix.autorest.externals.org.apache.http.client.ResponseHandler;
-import dratalix.autorest.externals.org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestutil.BinaryConstants;
 import dratalix.autorestutil.TempFiles;

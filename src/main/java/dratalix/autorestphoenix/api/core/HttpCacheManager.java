@@ -9,10 +9,10 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
-import dratalix.autorest.externals.org.apache.http.Header;
-import dratalix.autorest.externals.org.apache.http.HttpResponse;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpGet;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
 import dratalix.autorestphoenix.api.AbstractSession;
 
 /*

@@ -2,7 +2,7 @@ package dratalix.autorestphoenix.api.core;
 
 import java.net.URI;
 
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpGet;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.ResultReader;
 

@@ -11,18 +11,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import dratalix.autorest.externals.org.apache.http.Header;
-import dratalix.autorest.externals.org.apache.http.HeaderIterator;
-import dratalix.autorest.externals.org.apache.http.HttpEntity;
-import dratalix.autorest.externals.org.apache.http.ProtocolVersion;
-import dratalix.autorest.externals.org.apache.http.StatusLine;
-import dratalix.autorest.externals.org.apache.http.client.ResponseHandler;
-import dratalix.autorest.externals.org.apache.http.client.methods.CloseableHttpResponse;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
-import dratalix.autorest.externals.org.apache.http.entity.ByteArrayEntity;
-import dratalix.autorest.externals.org.apache.http.entity.ContentType;
-import dratalix.autorest.externals.org.apache.http.message.BasicHeader;
-import dratalix.autorest.externals.org.apache.http.params.HttpParams;
+import org.apache.http.Header;
+import org.apache.http.HeaderIterator;
+import org.apache.http.HttpEntity;
+import org.apache.http.ProtocolVersion;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.params.HttpParams;
 import dratalix.autorestphoenix.api.AbstractSession;
 
 /**

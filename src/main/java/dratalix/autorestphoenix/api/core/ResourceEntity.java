@@ -8,9 +8,9 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import dratalix.autorest.externals.org.apache.http.Header;
-import dratalix.autorest.externals.org.apache.http.HttpEntity;
-import dratalix.autorest.externals.org.apache.http.message.BasicHeader;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.message.BasicHeader;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.PhoenixErrors;

@@ -21,11 +21,11 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.security.auth.x500.X500Principal;
 
-import dratalix.autorest.externals.org.apache.http.HttpHost;
-import dratalix.autorest.externals.org.apache.http.conn.socket.LayeredConnectionSocketFactory;
-import dratalix.autorest.externals.org.apache.http.conn.ssl.DefaultHostnameVerifier;
-import dratalix.autorest.externals.org.apache.http.conn.util.PublicSuffixMatcherLoader;
-import dratalix.autorest.externals.org.apache.http.protocol.HttpContext;
+import org.apache.http.HttpHost;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
+import org.apache.http.conn.util.PublicSuffixMatcherLoader;
+import org.apache.http.protocol.HttpContext;
 import dratalix.autorestutil.ConfigurationException;
 import dratalix.autorestutil.SocketUpgrader;
 

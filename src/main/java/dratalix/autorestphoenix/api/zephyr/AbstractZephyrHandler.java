@@ -5,9 +5,9 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import dratalix.autorest.externals.org.apache.http.client.methods.CloseableHttpResponse;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 import dratalix.autorestphoenix.api.ParamBuffer;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.PhoenixException;

@@ -3,8 +3,8 @@ package dratalix.autorestphoenix.api.zephyr;
 import java.io.InputStream;
 import java.util.Map;
 
-import dratalix.autorest.externals.org.apache.http.client.methods.CloseableHttpResponse;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.DriverException;
 import dratalix.autorestphoenix.api.ErrorFactory;

@@ -3,7 +3,7 @@ package dratalix.jdbc.autorest.adapter;
 import java.util.LinkedList;
 import java.util.List;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.core.StringUtils;
 import dratalix.jdbc.pxrest.adapter.JsonNodes;

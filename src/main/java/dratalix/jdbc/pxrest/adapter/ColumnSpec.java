@@ -10,8 +10,8 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.ColumnDefinition;
 import dratalix.autorestphoenix.api.core.CoreUtil;

@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 
-import dratalix.autorest.externals.org.apache.http.NameValuePair;
+import org.apache.http.NameValuePair;
 import dratalix.autorestphoenix.api.ColumnDefinition;
 import dratalix.autorestphoenix.api.ParamBuffer;
 import dratalix.autorestphoenix.api.PhoenixException;

@@ -2,12 +2,12 @@ package dratalix.jdbc.pxrest.adapter;
 
 import java.util.ArrayList;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.core.JsonProcessingException;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import dratalix.autorest.externals.org.apache.http.NameValuePair;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpRequestBase;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.ActiveSession;
 import dratalix.autorestphoenix.api.Tagged;

@@ -8,9 +8,9 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.logging.Level;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.CoreUtils;

@@ -5,8 +5,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import dratalix.autorestphoenix.api.ParamBuffer;
 import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.core.AuthType;

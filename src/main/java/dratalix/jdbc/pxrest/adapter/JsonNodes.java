@@ -1,6 +1,6 @@
 package dratalix.jdbc.pxrest.adapter;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.JsonNode;
 import dratalix.autorestphoenix.api.core.CoreUtils;
 
 /*

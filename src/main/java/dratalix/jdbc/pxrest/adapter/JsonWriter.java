@@ -1,6 +1,6 @@
 package dratalix.jdbc.pxrest.adapter;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import dratalix.jdbc.pxrest.scanner.TypeMappingOptions;
 
 /**

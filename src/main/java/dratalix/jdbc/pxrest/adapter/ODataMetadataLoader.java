@@ -8,10 +8,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpGet;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.client.methods.HttpGet;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;

@@ -11,9 +11,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ArrayNode;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import dratalix.autorestphoenix.api.Errors;
 import dratalix.autorestphoenix.api.SessionContext;
 import dratalix.autorestphoenix.api.core.Strings;

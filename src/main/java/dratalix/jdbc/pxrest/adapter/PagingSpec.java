@@ -1,7 +1,7 @@
 package dratalix.jdbc.pxrest.adapter;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import dratalix.autorestphoenix.api.core.CoreUtil;
 import dratalix.autorestphoenix.api.core.PagingConfig;
 import dratalix.autorestphoenix.api.core.PagingMode;

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import dratalix.autorest.externals.org.apache.http.NameValuePair;
+import org.apache.http.NameValuePair;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.core.AuthType;
 import dratalix.autorestphoenix.api.core.TextUtil;

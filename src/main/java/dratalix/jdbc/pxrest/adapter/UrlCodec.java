@@ -4,11 +4,11 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
-import dratalix.autorest.externals.org.apache.http.Header;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpRequestBase;
-import dratalix.autorest.externals.org.apache.http.entity.ByteArrayEntity;
-import dratalix.autorest.externals.org.apache.http.message.BasicHeader;
-import dratalix.autorest.externals.org.apache.http.message.HeaderGroup;
+import org.apache.http.Header;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.message.HeaderGroup;
 import dratalix.autorestphoenix.api.ParamBuffer;
 import dratalix.autorestphoenix.api.core.AuthType;
 import dratalix.autorestphoenix.api.core.TextUtil;

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.core.io.JsonStringEncoder;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import dratalix.autorestphoenix.api.core.CoreUtils;
 import dratalix.autorestphoenix.api.type.Base64Encoder;
 import dratalix.autorestphoenix.api.type.BinaryValue;

@@ -1,6 +1,6 @@
 package dratalix.jdbc.pxrest.scanner;
 
-import dratalix.autorest.externals.org.apache.http.NameValuePair;
+import org.apache.http.NameValuePair;
 import dratalix.jdbc.pxrest.adapter.RequestParams;
 
 public class ResourceContext {

@@ -3,10 +3,10 @@ package dratalix.pxrest.profiles.jira;
 import java.io.Writer;
 import java.util.logging.Level;
 
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.JsonNode;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.ObjectMapper;
-import dratalix.autorest.externals.com.fasterxml.jackson.databind.node.ObjectNode;
-import dratalix.autorest.externals.org.apache.http.client.methods.HttpGet;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.apache.http.client.methods.HttpGet;
 import dratalix.jdbc.plugin.RestClient;
 import dratalix.jdbc.plugin.RestResponse;
 import dratalix.jdbc.plugin.SchemaWriter;

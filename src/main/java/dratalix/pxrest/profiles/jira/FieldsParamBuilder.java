@@ -3,8 +3,8 @@ package dratalix.pxrest.profiles.jira;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import dratalix.autorest.externals.org.apache.http.NameValuePair;
-import dratalix.autorest.externals.org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import dratalix.autorestphoenix.api.core.PathUtils;
 import dratalix.autorestphoenix.api.query.Query;
 import dratalix.jdbc.pxrest.adapter.RestOperation;
