@@ -216,7 +216,7 @@ public class ProxyTunnel
                   return null;
                break;
             default:
-               if (host.contains(nonProxyHost.substring(1, nonProxyHost.length() - 1)))
+               if (nonProxyHost.length() == 1 || host.contains(nonProxyHost.substring(1, nonProxyHost.length() - 1)))
                   return null;
          }
       }
