@@ -1198,7 +1198,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
 
     boolean compared = false;
 
-    final int s1Tables = s1.getTableCount();
+    final int s1Tables = s2.getTableCount();
 
     for (int i = 0; i < s1Tables; ++i)
     {
@@ -1254,9 +1254,9 @@ public class MetaDatabase extends MetadataItem implements PropertySource
       final ColumnField f2 = c1.getField(index);
       final ColumnField f12 = c2.getField(index);
 
-      // The key adds 1 when the first field is not scalar and 2 when the second is not. Key 2
+      // The key adds 1 when the first field is not complex and 2 when the second is not. Key 2
       // always throws 9931, and key 3 only clears the visited flag.
-      switch ((f2.isScalar() ? 0 : 1) + (f12.isScalar() ? 0 : 2))
+      switch ((f2.isComplex() ? 0 : 1) + (f12.isComplex() ? 0 : 2))
       {
       case 0:
         f12.setVisited(false);

@@ -90,7 +90,7 @@ final ArrayList<MappedSchema> readSchemaViews(XMLStreamReader reader,SchemaRegis
         version = readInt(reader, null, "version", 0);
         vset = new ArrayList<MappedSchema>();
         // reading of case sensitivity property
-        String[] configs = this.configOptions.split(";");
+        String[] configs = this.configOptions == null ? new String[0] : this.configOptions.split(";");
         for(String config : configs) {
             String[] keyvalue = config.split("=",2);
             if(keyvalue[0].equalsIgnoreCase("uppercaseidentifiers") &&

@@ -118,7 +118,7 @@ public class JsdoLoader {
             ObjectNode svcElmt = (ObjectNode)elmt;
             JsonNode resources = svcElmt.get("resources");
             
-            if (resources == null || (!resources.isArray() && resources.size() == 0)) {
+            if (resources == null || (!resources.isArray() || resources.size() == 0)) {
                 continue;
             }
             

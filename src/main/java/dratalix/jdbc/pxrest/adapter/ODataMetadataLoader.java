@@ -350,7 +350,9 @@ public class ODataMetadataLoader
     private final void addProperties(JsonNode type, RestOperation op)
     {
         // get key out of type
-        JsonNode key = getChild(getChild(getChild(type, "Key"), "PropertyRef"), "@Name");
+        JsonNode keyNode = findChild((ArrayNode) type, "Key");
+        JsonNode ref = keyNode != null && keyNode.isArray() ? findChild((ArrayNode) keyNode, "PropertyRef") : getChild(keyNode, "PropertyRef");
+        JsonNode key = getChild(ref, "@Name");
         String keyName = key == null ? null : key.asText();
 
         List<ColumnField> fields = new ArrayList<>();

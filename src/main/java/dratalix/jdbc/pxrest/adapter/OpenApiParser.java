@@ -134,8 +134,7 @@ public boolean parseDocument(SessionContext dc, TypeMappingOptions typeMap, URI 
             {
                 ObjectNode param = getObjectAt(params, c);
 
-                ObjectNode where = getObject(param, "in");
-                if (where == null || !"path".equals(where.asText()))
+                if (!"path".equals(getText(param, "in")))
                 {
                     continue;
                 }

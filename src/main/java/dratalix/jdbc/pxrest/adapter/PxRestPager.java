@@ -185,13 +185,11 @@ public class PxRestPager extends QueryCursor {
                 default:
                     RequestExpander expander = null;
                     switch (this.stream) {
-                        case GET:
-                            expander = new GetQueryVisitor((RestConnection) session);
-                            break;
                         case POST:
                             expander = new JsonBodyVisitor((RestConnection) session);
                             break;
                         default:
+                            expander = new GetQueryVisitor((RestConnection) session);
                             break;
                     }
                     // Each resource may expand into several requests; each pending item is one

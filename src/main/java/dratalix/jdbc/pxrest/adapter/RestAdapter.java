@@ -312,7 +312,7 @@ public abstract class RestAdapter extends ZephyrMetadata
                      if (r.getMatch() != null)
                         x.put("#match", r.getMatch());
                      if (r.getMessage() != null)
-                        x.put("#essage", r.getMessage());
+                        x.put("#message", r.getMessage());
                      array.add(x);
                   }
       }
@@ -330,7 +330,7 @@ public abstract class RestAdapter extends ZephyrMetadata
       // up. In ForceNew mode the old file is simply deleted.
       if (!success && fileStore.exists(fileName))
          // compare with the existing file
-         if (!CloudConnection.getDefaultSchemaDir(database.getSession().getSessionOptions().getCreateMode()).equalsIgnoreCase("ForceNew"))
+         if (!"ForceNew".equalsIgnoreCase(database.getSession().getSessionOptions().getCreateMode()))
             {
                try (InputStream in = fileStore.openInput(fileName))
                   {

@@ -261,7 +261,7 @@ public class RestLoader implements ScanNode {
         	        traceLog.logMessage(Level.FINE, "RestLoader.assumed"); 
         	    }
     		} catch (URISyntaxException e) {
-    			PhoenixErrors.uriSyntaxError(e);
+    			throw PhoenixErrors.uriSyntaxError(e);
     		}
     	}
     	if (uri != null) {
@@ -298,7 +298,7 @@ public class RestLoader implements ScanNode {
 	/**
 	 * Returns the child of rootGroup named after groupName without its prefix, unchanged if it
 	 * exists. Otherwise it creates one whose path is "METHOD uri" with query and fragment removed,
-	 * followed by the probe headers when present. E.g. GET "/v1/items?limit=5#top" gives "GET
+	 * followed by the probe row path when present. E.g. GET "/v1/items?limit=5#top" gives "GET
 	 * /v1/items".
 	 */
 	protected RestOperation getOrCreatePath(String groupName, String path, AuthType typeHint, ResourceGroup rootGroup, ResourceContext probe, AsyncLogBuilder traceLog) {
@@ -311,9 +311,9 @@ public class RestLoader implements ScanNode {
 			int p = minNonNegative(path.indexOf('?'), path.indexOf('#'), path.length());
 			String uriOnly = (p == path.length() ? path : path.substring(0, p));
 			String target = typeHint.toString() + ' ' + uriOnly;
-			if (probe.getHeaders() != null) target += " " + probe.getHeaders();
+			if (probe.getPath() != null) target += " " + probe.getPath();
 			rt.setPaths(new QueryParam[] {new QueryParam(null, target, false)});
-			rt.setHeaders(probe.getPath());
+			rt.setHeaders(probe.getHeaders());
 			rootGroup.addChild(rt);
 	        if (traceLog.isFine()) {
 	            traceLog.reset();

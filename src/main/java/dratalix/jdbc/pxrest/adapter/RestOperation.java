@@ -429,7 +429,7 @@ public class RestOperation extends DefinitionFactory {
       dratalix.jdbc.pxrest.scanner.ColumnType type = fs.getElementType();
       switch (type.kind) {
         case List:
-          ListType table = new ListType(parent, ComplexKind.LIST, type.precision);
+          ListType table = new ListType(parent, ComplexKind.LIST, type.scale);
           table.setName(fs.getName());
           table.setLabel(fs.getLabel());
           parent.addField(table);
@@ -440,12 +440,12 @@ public class RestOperation extends DefinitionFactory {
           if (fieldCount == 0) {
             if (entry.getValue().asText().equalsIgnoreCase("JSON")) {
               // Treat explicit JSON as a simple JSON column
-              table.setMode(ColumnMode.JSONIFY, type.precision);
+              table.setMode(ColumnMode.JSONIFY, type.scale);
             } else {
               ColumnTypeSpec elementSpec = describeField("", entry.getValue());
               ColumnSpec column = new ColumnSpec(table, "", elementSpec.getElementType().kind.name(),
-                  elementSpec.getElementType().scale,
                   elementSpec.getElementType().precision,
+                  elementSpec.getElementType().scale,
                   entry.getValue());
               if (elementSpec.getLabel() != null)
                 column.setLabel(elementSpec.getLabel());
@@ -482,7 +482,7 @@ public class RestOperation extends DefinitionFactory {
           ColumnType keyType = fs.getSqlType();
           // The map key type comes from the field name's spec, and its value is either a nested
           // UDT or a scalar parsed from the text.
-          ColumnSpec k = new ColumnSpec(map, "", keyType.kind.name(), keyType.scale, keyType.precision, null);
+          ColumnSpec k = new ColumnSpec(map, "", keyType.kind.name(), keyType.precision, keyType.scale, null);
           k.setLabel(fs.getMapLabel());
           k.setFormatting(fs.getMapFormat());
           k.setKeyField(true);
@@ -495,14 +495,14 @@ public class RestOperation extends DefinitionFactory {
             parseFields(v, entry.getValue(), null, null);
           } else {
             keyType = parseTypeSpec(entry.getKey(), entry.getValue().asText());
-            ColumnSpec v = new ColumnSpec(map, "", keyType.kind.name(), keyType.scale, keyType.precision, null);
+            ColumnSpec v = new ColumnSpec(map, "", keyType.kind.name(), keyType.precision, keyType.scale, null);
             v.setKeyField(true);
             map.addChild(v);
           }
           break;
 
         default:
-          ColumnSpec column = new ColumnSpec(parent, fs.getName(), type.kind.name(), type.scale, type.precision, entry.getValue());
+          ColumnSpec column = new ColumnSpec(parent, fs.getName(), type.kind.name(), type.precision, type.scale, entry.getValue());
           column.setLabel(fs.getLabel());
           column.setFormatting(type.format);
           // by default - all columns are keys

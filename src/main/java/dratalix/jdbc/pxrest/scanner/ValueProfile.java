@@ -976,10 +976,10 @@ public class ValueProfile implements FieldProfile {
         this.boolCount += source.boolCount;
         this.dateCount += source.dateCount;
         this.timeCount += source.timeCount;
-        this.timeScale += source.timeScale;
+        this.timeScale = Math.max(this.timeScale, source.timeScale);
         this.timeZoneCount += source.timeZoneCount;
         this.timestampCount += source.timestampCount;
-        this.timestampScale += source.timestampScale;
+        this.timestampScale = Math.max(this.timestampScale, source.timestampScale);
         this.timestampZoneCount += source.timestampZoneCount;
         this.guidCount += source.guidCount;
         this.binaryCount += source.binaryCount;
@@ -1178,7 +1178,7 @@ public class ValueProfile implements FieldProfile {
                 trackValue(value);
             } else {
                 // Must be floating point.
-                scale = Math.max(scale, typed.precision);
+                scale = Math.max(scale, typed.scale);
                 if (typed.type == DataType.Double) {
                     doubleCount++;
                 } else {
@@ -1276,7 +1276,7 @@ public class ValueProfile implements FieldProfile {
                 longCount++;
             } else {
                 // Must be floating point.
-                scale = Math.max(scale, typed.precision);
+                scale = Math.max(scale, typed.scale);
                 if (typed.type == DataType.Double) {
                     doubleCount++;
                 } else {

@@ -247,12 +247,12 @@ public class ValueTypeScanner implements ScanNode {
 			}
 			return null;
 		}
-		// Years below 100 are moved into the century that next year falls in.
+		// Years below 100 fall in the hundred years that end with next year.
 		if (year < 100) {
 			final int currentYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
 			final int rounding = currentYear % 100;
 			year += currentYear - rounding;
-			if (year <= rounding)
+			if (year > currentYear)
 				year -= 100;
 		}
 		if (year < 1000 || year > 9999)
