@@ -286,6 +286,7 @@ public class MetadataLoader {
     // handle $ref
     String contextName = null;
     ObjectNode parent = node.isObject() ? (ObjectNode) node : null;
+    int pushed = 0;
     while (refNode != null || callNode != null) {
       ObjectNode referenced = null;
       if (refNode != null) {
@@ -310,6 +311,10 @@ public class MetadataLoader {
 
         if (contextName != null && contextSet.contains(contextName))
           return false; // Recursive reference
+        if (contextName != null) {
+          contextSet.push(contextName);
+          ++pushed;
+        }
 
         parent.remove("$ref");
       } else {
@@ -361,6 +366,8 @@ public class MetadataLoader {
       }
     }
 
+    while (pushed-- > 0)
+      contextSet.pop();
     return true;
   }
 

@@ -558,9 +558,9 @@ public class JdbcFileAccess implements FileAccess
             stmt.setInt(1,dsid);
             stmt.setString(2,this.name);
             results = stmt.executeQuery();
-            container.closeStatement(statement);
             while (results.next())
               exists = true;
+            container.closeStatement(statement);
 
             // Are we updating the file (already exists) or are we inserting (a new file)? 
 

@@ -118,7 +118,7 @@ public class ResourceFileAccess implements FileAccess
   @Override
   public boolean isReadOnly()
     {
-    return (false);
+    return (true);
     }
 
   @Override
