@@ -25,7 +25,7 @@ public class BooleanValue2 extends DataRow implements TypedValue<Boolean> {
 	@Override
 	public StringBuilder appendTo(StringBuilder json, boolean prefix) {
 		if (prefix)
-			appendPrefix(json);
+			appendName(json);
 		json.append("true");
 		return json;
 	}

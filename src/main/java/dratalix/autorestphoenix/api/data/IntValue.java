@@ -29,7 +29,7 @@ public class IntValue extends DataRow implements TypedValue<Integer> {
 	@Override
 	public StringBuilder appendTo(StringBuilder json, boolean prefix) {
 		if (prefix)
-			appendPrefix(json);
+			appendName(json);
 		json.append(value);
 		return json;
 	}

@@ -36,7 +36,7 @@ public class MapValue extends CompositeValue {
 		// An empty map writes nothing at all, not even the prefix or the braces.
 		if (count > 0) {
 			if (prefix)
-				appendPrefix(json);
+				appendName(json);
 			json.append('{');
 			for (int i = 0; i < count; i++) {
 				if (i > 0) json.append(',');

@@ -24,7 +24,7 @@ public class NullValue extends DataRow implements TypedValue<Object> {
 	@Override
 	public StringBuilder appendTo(StringBuilder json, boolean prefix) {
 		if (prefix)
-			appendPrefix(json);
+			appendName(json);
 		json.append("null");
 		return json;
 	}

@@ -27,7 +27,7 @@ public class ObjectValue2<T> extends DataRow implements TypedValue<T> {
 	@Override
 	public StringBuilder appendTo(StringBuilder json, boolean prefix) {
 		if (prefix)
-			appendPrefix(json);
+			appendName(json);
 		// A null value always writes JSON null, whatever the type. The '_' case depends on no real
 		// type code using '_'.
 		switch (value == null ? '_' : type.typeCode()) {

@@ -29,7 +29,7 @@ public class TupleValue extends ObjectValue {
 	@Override
 	public StringBuilder appendTo(StringBuilder json, boolean prefix) {
 		if (prefix) 
-			appendPrefix(json);
+			appendName(json);
 		json.append('[');
 		// At least one member is required, because member 0 is read before any size check.
 		StringBuilder result = members.get(0).appendTo(json, false);

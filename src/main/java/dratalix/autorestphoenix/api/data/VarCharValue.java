@@ -23,7 +23,7 @@ public class VarCharValue extends DataRow implements TypedValue<String> {
 	@Override
 	public StringBuilder appendTo(StringBuilder json, boolean prefix) {
 		if (prefix)
-			appendPrefix(json);
+			appendName(json);
 		appendText(json, value);
 		return json;
 	}

@@ -236,7 +236,7 @@ public abstract class MetadataItem
       {
         // For complex fields the kind character is the symbol of the DataType whose ordinal equals
         // the kind code. The code must be a valid index into DataType.values().
-        encoded[1] = DataType.values()[((MetaComplex) field).kind.getCode()].getSymbol();
+        encoded[1] = DataType.values()[((MetaComplex) field).kind.getCode()].typeCode();
       }
       else
       {
