@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import dratalix.autorestphoenix.api.AbstractSession;
-import dratalix.autorestphoenix.api.core.StringUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.jdbc.pxrest.adapter.JsonNodes;
 import dratalix.jdbc.pxrest.adapter.RestAdapter;
 import dratalix.jdbc.pxrest.adapter.ScanNode;
@@ -33,11 +33,11 @@ public class OAuthAdapter extends ScanNode {
 			String parameter = session.getProperties().getString("authparam");
 			// With a null node only the connection property is considered.
 			if (node != null) {
-				if (StringUtils.isEmpty(parameter)) {
+				if (Strings.isEmpty(parameter)) {
 					parameter = JsonNodes.getText(node, "#authparam");
 				}
 			}
-			if (!StringUtils.isEmpty(parameter)) {
+			if (!Strings.isEmpty(parameter)) {
 				settings.put("authparam", parameter);
 			}
 			break;
@@ -46,10 +46,10 @@ public class OAuthAdapter extends ScanNode {
 		case Header:
 			// For HTTP header authentication try to read header name and value pair
 			String header = session.getProperties().getString("authheader");
-			if (StringUtils.isEmpty(header)) {
+			if (Strings.isEmpty(header)) {
 				header = JsonNodes.getText(node, "#authheader");
 			}
-			if (!StringUtils.isEmpty(header)) {
+			if (!Strings.isEmpty(header)) {
 				settings.put("authheader", header);
 			}
 			break;
@@ -72,7 +72,7 @@ public class OAuthAdapter extends ScanNode {
 		JsonNode array = JsonNodes.getNode(node, "#scope");
 		if (array != null && array.isTextual()) {
 			// The trimmed text is split on spaces, so "read write" gives two scope entries.
-			scope = StringUtils.split(array.asText().trim(), 0, ' ', -1, true);
+			scope = Strings.split(array.asText().trim(), 0, ' ', -1, true);
 		} else
 		if (array != null && array.isArray()) {
 			scope = toStringArray(array);

@@ -14,8 +14,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.ColumnDefinition;
-import dratalix.autorestphoenix.api.core.CoreUtil;
-import dratalix.autorestphoenix.api.metadata.ColumnDescriptor;
+import dratalix.autorestphoenix.api.core.Strings;
+import dratalix.autorestphoenix.api.metadata.ColumnBase;
 import dratalix.autorestphoenix.api.metadata.Context;
 import dratalix.autorestphoenix.api.metadata.MetadataItem;
 import dratalix.autorestphoenix.api.metadata.TargetTable;
@@ -233,7 +233,7 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
 	 * The filter map is copied, so a mapped copy can change its filters without touching this
 	 * column's map.
 	 */
-	private ColumnSpec(RestTable a, ColumnSpec f) {
+	private ColumnSpec(RestOperation a, ColumnSpec f) {
 		super(a, f);
 		
 		if (f.filters != null) {
@@ -243,12 +243,12 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
 	
 	@Override
 	protected ColumnSpec withMapping(Map<MetadataItem, String> contextualPathBase, boolean array, int seq) {
-		ColumnSpec ret = new ColumnSpec((RestTable) this.table, this);
+		ColumnSpec ret = new ColumnSpec((RestOperation) this.table, this);
 		return (ColumnSpec)applyMapping(ret, contextualPathBase, array, seq);
 	}
 
 	@Override
-	public boolean isSameAs(ColumnDescriptor other) {
+	public boolean isSameAs(ColumnBase other) {
 		if (! super.isSameAs(other)) return false;
 		if (! (other instanceof ColumnSpec)) return false;
 		ColumnSpec cs = (ColumnSpec)other;
@@ -269,7 +269,7 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
         		xmlw.writeAttribute("r", "http://vendor.example/cloud/native/autorest", "qop" + i++, kv.getKey() + ':' + kv.getValue());
         	}
         }
-        if (! CoreUtil.isEmpty(census)) {
+        if (! Strings.isEmpty(census)) {
         	xmlw.writeAttribute("r", "census", census);
         }
 	}
@@ -348,7 +348,7 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
 		// Every option tested here must be written below, or applyJsonOptions would not restore it
 		// on reading.
 		if (getDefaultValue() != null || isVirtual() || isMandatory() || isReadOnlyFlag() || hasFilter || p != null) {
-			ObjectNode def = CoreUtil.MAPPER.createObjectNode();
+			ObjectNode def = Strings.MAPPER.createObjectNode();
 			def.put(TYPE_KEY, type);
 			if (isVirtual()) {
 				def.put(VIRTUAL_KEY, true);

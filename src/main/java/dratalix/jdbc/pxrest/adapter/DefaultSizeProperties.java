@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.PhoenixException;
-import dratalix.autorestphoenix.api.core.CoreUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.props.PropertyDefinition;
 import dratalix.autorestphoenix.api.props.ValueNormalizer;
@@ -84,7 +84,7 @@ public class DefaultSizeProperties implements ValueNormalizer {
         try {
             // Only digits and dots are kept before parsing; a parse failure returns null so the
             // caller uses the default.
-            return new BigDecimal(CoreUtils.retainChars(str, "0123456789."));
+            return new BigDecimal(Strings.retainChars(str, "0123456789."));
         }
         catch (NumberFormatException ex) {
             return null;

@@ -61,7 +61,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
       NameValuePair pair = pager.getHeaderPair();
       if (pair != null)
       {
-         requestBuffer.add(pair.getName(), pair.getValue());
+         requestBuffer.addParam(pair.getName(), pair.getValue());
       }
 
       // Visiting may null the maps. The request buffer is then returned as is, without defaults
@@ -90,7 +90,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
             addParamValue(field, name, value);
          }
 
-         requestBuffer.setComplete(true);
+         requestBuffer.setMutable(true);
 
          // Multi-valued parameters go in as one literal and single-argument ones as a plain value.
          // Both are then removed, so the map keeps only parameters whose extra arguments each need
@@ -106,7 +106,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
             }
             else
             {
-               requestBuffer.add(param.getName(), param.getPrimaryArgument());
+               requestBuffer.addParam(param.getName(), param.getPrimaryArgument());
                ((UrlCodec) requestBuffer).add(param.getModel(), param.resolveArgument(this.context, 0));
 
                if (param.getArgumentCount() == 1)
@@ -127,7 +127,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
                   for (int j = 0; j < count; j++)
                   {
                      UrlCodec buffer = new UrlCodec((UrlCodec) result.get(j));
-                     buffer.add(param.getName(), param.getArgument(i2));
+                     buffer.addParam(param.getName(), param.getArgument(i2));
                      buffer.add(param.getModel(), param.resolveArgument(context, i2));
                      result.add(buffer);
                   }

@@ -14,11 +14,11 @@ import dratalix.autorestphoenix.api.Tagged;
 import dratalix.autorestphoenix.api.TypeInfo;
 import dratalix.autorestphoenix.api.StreamingResult;
 import dratalix.autorestphoenix.api.core.CachingInputStream;
-import dratalix.autorestphoenix.api.core.ContentFormat;
-import dratalix.autorestphoenix.api.core.CoreUtils;
+import dratalix.autorestphoenix.api.core.ResponseFormat;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.PagingMode;
-import dratalix.autorestphoenix.api.core.RestResponse;
+import dratalix.autorestphoenix.api.core.ApiResponse;
 import dratalix.jdbc.pxrest.scanner.HtmlTabularScanner;
 
 /**
@@ -62,13 +62,13 @@ public class HttpRequestProcessor extends ActiveSession {
         // sees an ordinary array holding one row. If serialization fails, the stream is null.
         if(nextUrl==null) {
             byte[] data = ((RestAdapter) n.getSessionFlags()).buildJson(parent, ((RestConnection) parent).getScanner());
-            ArrayNode arr = CoreUtils.MAPPER.createArrayNode();
-	    ObjectNode obj = CoreUtils.MAPPER.createObjectNode();
+            ArrayNode arr = Strings.MAPPER.createArrayNode();
+	    ObjectNode obj = Strings.MAPPER.createObjectNode();
             arr.add(obj);
             obj.put("ID",1);
-            obj.put("CONTENT",new String(data, CoreUtils.CHARSET));
+            obj.put("CONTENT",new String(data, Strings.CHARSET));
             try {
-                rsi.setStream(new CachingInputStream(CoreUtils.MAPPER.writer().writeValueAsBytes(arr)));
+                rsi.setStream(new CachingInputStream(Strings.MAPPER.writer().writeValueAsBytes(arr)));
             } catch (JsonProcessingException ex) {
                 rsi.setStream((ArrayList) null);
             }
@@ -77,11 +77,11 @@ public class HttpRequestProcessor extends ActiveSession {
 
             // Defaults are set first and the node's headers last. setHeader replaces same-named
             // headers, so configured headers override the defaults.
-            request.setHeader(CoreUtils.ACCEPT_HEADER);
+            request.setHeader(Strings.ACCEPT_HEADER);
 
-	    request.setHeader(CoreUtils.DEFAULT_HEADER);
+	    request.setHeader(Strings.DEFAULT_HEADER);
             if(request instanceof HttpEntityEnclosingRequestBase) {
-	        request.setHeader(CoreUtils.CONTENT_TYPE_HEADER);
+	        request.setHeader(Strings.CONTENT_TYPE_HEADER);
             }
 
             nextUrl.prepare(request);
@@ -93,10 +93,10 @@ public class HttpRequestProcessor extends ActiveSession {
                 }
             }
 
-            RestResponse requestCtx = parent.execute(request, OperationKind.SELECT, null,ContentFormat.STREAM_JSON,"RestRequest");
+            ApiResponse requestCtx = parent.execute(request, OperationKind.SELECT, null,ResponseFormat.STREAM_JSON,"RestRequest");
             CachingInputStream result = requestCtx.getStream();
             // HTML responses are turned into a tabular stream before being handed on.
-            if(requestCtx.getFormat()==ContentFormat.HTML) {
+            if(requestCtx.getFormat()==ResponseFormat.HTML) {
                 HtmlTabularScanner scanner = new HtmlTabularScanner();
                 result = new CachingInputStream(scanner.scan(requestCtx));
             }

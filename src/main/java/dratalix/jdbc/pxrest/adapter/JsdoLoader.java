@@ -13,11 +13,11 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
-import dratalix.autorestphoenix.api.core.CoreUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.io.AbstractDriverConnection;
 import dratalix.autorestphoenix.api.metadata.ComplexKind;
-import dratalix.autorestphoenix.api.metadata.FlattenMode;
-import dratalix.autorestphoenix.api.metadata.GroupEntry;
+import dratalix.autorestphoenix.api.metadata.ColumnTransform;
+import dratalix.autorestphoenix.api.metadata.AbstractSchemaBuilder;
 import dratalix.autorestphoenix.api.metadata.TargetTable;
 import dratalix.autorestphoenix.api.zephyr.QueryParam;
 import dratalix.autorestutil.TextUtils;
@@ -61,7 +61,7 @@ public class JsdoLoader {
         /*
         || Find the #services array in the JSDO file.
         */
-        JsonNode services = CoreUtils.findPath(node, "services");
+        JsonNode services = Strings.findPath(node, "services");
 
         // Returning false before any builder call means a node without a "services" array leaves
         // the adapter untouched.
@@ -76,10 +76,10 @@ public class JsdoLoader {
         /*
         || Intiialize the top level structures.
         */
-        ArrayList<GroupEntry> groups = new ArrayList();
+        ArrayList<AbstractSchemaBuilder> groups = new ArrayList();
         String str;
         
-        str = CoreUtils.getString(node, "version");
+        str = Strings.getString(node, "version");
         builder.removeOption(str);
         
         if (log.isFine()) {
@@ -124,13 +124,13 @@ public class JsdoLoader {
             
             ArrayNode resourceElmt = (ArrayNode)resources;
             // A service without a "name" is placed in the root group.
-            groupName = CoreUtils.getString(svcElmt, "name");
+            groupName = Strings.getString(svcElmt, "name");
                         
             /*
             || The group path must exist - if not, skip any processing of that resource.
             || If it exists, trim the leading and trailing slashes from the path.
             */
-            groupPath = CoreUtils.trimChar(CoreUtils.getString(svcElmt, "address"), '/');
+            groupPath = Strings.trim(Strings.getString(svcElmt, "address"), '/');
             
             if (groupPath == null) {
                 continue;
@@ -156,11 +156,11 @@ public class JsdoLoader {
             {
                 JsonNode res = resourceElmt.get(jj);
                 
-                String resName = CoreUtils.getString(res, "name");                           //resource name
-                String tableUrl = CoreUtils.trimChar(CoreUtils.getString(res, "path"), '/'); //resource path
+                String resName = Strings.getString(res, "name");                           //resource name
+                String tableUrl = Strings.trim(Strings.getString(res, "path"), '/'); //resource path
                 
                 // schema / properties / <resource> / type
-                JsonNode resSchema = CoreUtils.findPath(res, "schema/properties");
+                JsonNode resSchema = Strings.findPath(res, "schema/properties");
                 
                 if (resSchema == null) {
                     continue;
@@ -226,7 +226,7 @@ public class JsdoLoader {
                 /*
                 || Get the sub-node that has the schema definition.
                 */
-                JsonNode itemPart = CoreUtils.findPath(entryValue, "items/properties");
+                JsonNode itemPart = Strings.findPath(entryValue, "items/properties");
     
                 /*
                 || Make sure the schema definition exists before defining a resource operation.
@@ -275,22 +275,22 @@ public class JsdoLoader {
                     */
                     Entry<String, JsonNode> prop = propIter.next();
                     
-                    String type = CoreUtils.getString(prop.getValue(), "type");
-                    String title = CoreUtils.getString(prop.getValue(), "title");
-                    String format = CoreUtils.getString(prop.getValue(), "format");
-                    String defaultValue = CoreUtils.getString(prop.getValue(), "default");
-                    String semantics = CoreUtils.getString(prop.getValue(), "semanticType");
+                    String type = Strings.getString(prop.getValue(), "type");
+                    String title = Strings.getString(prop.getValue(), "title");
+                    String format = Strings.getString(prop.getValue(), "format");
+                    String defaultValue = Strings.getString(prop.getValue(), "default");
+                    String semantics = Strings.getString(prop.getValue(), "semanticType");
                     // Any non-empty "required" value marks the column mandatory.
-                    boolean reqd = !TextUtils.isEmpty(CoreUtils.getString(prop.getValue(), "required"));
-                    String ablType = CoreUtils.getString(prop.getValue(), "ablType");
+                    boolean reqd = !TextUtils.isEmpty(Strings.getString(prop.getValue(), "required"));
+                    String ablType = Strings.getString(prop.getValue(), "ablType");
                     
-                    Long lval = CoreUtils.getLong(prop.getValue(), "scale");
+                    Long lval = Strings.getLong(prop.getValue(), "scale");
                     // A missing or negative scale, width or maxItems becomes 0; for Decimal a
                     // width of 0 later means "use the default".
                     int  scale = ((lval == null) || (lval < 0) ? 0 : lval.intValue());
-                    lval = CoreUtils.getLong(prop.getValue(), "width");
+                    lval = Strings.getLong(prop.getValue(), "width");
                     int  width = ((lval == null) || (lval < 0) ? 0 : lval.intValue());
-                    lval = CoreUtils.getLong(prop.getValue(), "maxItems");
+                    lval = Strings.getLong(prop.getValue(), "maxItems");
                     int  maxItems = ((lval == null) || (lval < 0) ? 0 : lval.intValue());
                    
                     /*
@@ -401,7 +401,7 @@ public class JsdoLoader {
                         
                         // Flattening needs a positive maxItems and a schemaFormat other than 0.
                         if (newCount > 0 && options.schemaFormat != 0) {
-                            listColumn.applyFlatten(FlattenMode.FLATTEN, maxItems);
+                            listColumn.applyFlatten(ColumnTransform.FLATTEN, maxItems);
                         }
                         
                         parent = listColumn;
@@ -430,12 +430,12 @@ public class JsdoLoader {
                     
                     colDef.setMandatory(reqd);
                    
-                    if (!CoreUtils.isBlank(defaultValue)) {
+                    if (!Strings.isBlank(defaultValue)) {
                         colDef.setDefaultValue(defaultValue);
                     }
                     
                     // The title is stored only when it differs from the property name.
-                    if (!CoreUtils.isBlank(title) && !title.equals(prop.getKey())) {
+                    if (!Strings.isBlank(title) && !title.equals(prop.getKey())) {
                         colDef.setTitle(title);
                     }
                    
@@ -464,9 +464,9 @@ public class JsdoLoader {
         || We get a group with zero elements - remove it from the list,
         || unless it is the root group.
         */
-        for (Iterator<GroupEntry> iter = groups.iterator(); iter.hasNext();) {
+        for (Iterator<AbstractSchemaBuilder> iter = groups.iterator(); iter.hasNext();) {
             
-            GroupEntry info = iter.next();
+            AbstractSchemaBuilder info = iter.next();
             
             if (info.getCount() == 0 && !info.getName().equals(str)) {
                 iter.remove();
@@ -561,7 +561,7 @@ public class JsdoLoader {
                     || Map the element type to a SQL type first. If we find
                     || the type, append "[]" to the SQL type.
                     */
-                    String element = mapAblType(CoreUtils.prefixUntil(ablType, 0, ' '), null);
+                    String element = mapAblType(Strings.prefixBefore(ablType, 0, ' '), null);
                     
                     if (element != null) {
                         // An unknown element type gives null rather than an array, so the caller

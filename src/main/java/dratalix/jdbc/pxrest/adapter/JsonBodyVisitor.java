@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import dratalix.autorestphoenix.api.ParamBuffer;
 import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.core.AuthType;
-import dratalix.autorestphoenix.api.core.JsonSupport;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
 import dratalix.autorestphoenix.api.query.AndExpression;
 import dratalix.autorestphoenix.api.query.ComparisonExpression;
@@ -33,7 +33,7 @@ import dratalix.autorestphoenix.api.query.UnknownExpression;
 public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
 {
    private final RestConnection context;
-   private Map<String, ParamValue> paramsByName;
+   private Map<String, TokenCollector> paramsByName;
    private Map<String, String> fixedValues;
 
    public JsonBodyVisitor(RestConnection context)
@@ -58,7 +58,7 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
       List<ParamBuffer> result = new LinkedList<ParamBuffer>();
 
       this.fixedValues = new HashMap<String, String>();
-      this.paramsByName = new HashMap<String, ParamValue>();
+      this.paramsByName = new HashMap<String, TokenCollector>();
 
       UrlCodec urlBuffer = new UrlCodec(AuthType.POST, requestBuffer);
 
@@ -83,14 +83,14 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
             LinkedList<String> selectedValues = new LinkedList<String>();
             if (spec.getDefaultValue() != null)
                selectedValues.add(spec.getDefaultValue());
-            this.paramsByName.put(paramName(spec, 30), new ParamValue(selectedValues));
+            this.paramsByName.put(paramName(spec, 30), new TokenCollector(selectedValues));
          }
          else if (spec.hasKey(21))
          {
             if (spec.getType().isBoolean())
-               this.paramsByName.put(paramName(spec, 21), new ParamValue("false"));
+               this.paramsByName.put(paramName(spec, 21), new TokenCollector("false"));
             else
-               this.paramsByName.put(paramName(spec, 21), new ParamValue(spec.getDefaultValue()));
+               this.paramsByName.put(paramName(spec, 21), new TokenCollector(spec.getDefaultValue()));
          }
       }
 
@@ -128,20 +128,20 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
    }
 
    // Keys are '/'-separated paths; a trailing [n] on a segment selects an array element.
-   protected ObjectNode buildJsonBody(Map<String, ParamValue> valuesMap)
+   protected ObjectNode buildJsonBody(Map<String, TokenCollector> valuesMap)
    {
       // Example: key "a/b[1]/c" produces {"a":{"b":[{},{"c":...}]}}. Missing objects and array
       // slots are created as empty objects. Entries follow HashMap order, so key order in the body
       // is not fixed.
       ObjectNode body = null;
-      for (Map.Entry<String, ParamValue> argument : valuesMap.entrySet())
+      for (Map.Entry<String, TokenCollector> argument : valuesMap.entrySet())
       {
-         ParamValue param = (ParamValue) argument.getValue();
+         TokenCollector param = (TokenCollector) argument.getValue();
          if (param.isEmpty())
             continue;
          if (body == null)
-            body = JsonSupport.MAPPER.createObjectNode();
-         String[] pathFragments = JsonSupport.split(argument.getKey(), '/');
+            body = Strings.MAPPER.createObjectNode();
+         String[] pathFragments = Strings.split(argument.getKey(), '/');
          ObjectNode node = body;
          for (int i = 0; i < pathFragments.length; i++)
          {
@@ -166,7 +166,7 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
                   {
                      ArrayNode child = (ArrayNode) node.get(label);
                      while (child.size() <= index)
-                        child.add(JsonSupport.MAPPER.createObjectNode());
+                        child.add(Strings.MAPPER.createObjectNode());
                      node = (ObjectNode) child.get(index);
                   }
                   else
@@ -176,15 +176,15 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
                }
                else if (index >= 0)
                {
-                  ArrayNode child = JsonSupport.MAPPER.createArrayNode();
+                  ArrayNode child = Strings.MAPPER.createArrayNode();
                   node.set(label, child);
                   while (child.size() <= index)
-                     child.add(JsonSupport.MAPPER.createObjectNode());
+                     child.add(Strings.MAPPER.createObjectNode());
                   node = (ObjectNode) child.get(index);
                }
                else
                {
-                  ObjectNode child = JsonSupport.MAPPER.createObjectNode();
+                  ObjectNode child = Strings.MAPPER.createObjectNode();
                   node.set(label, child);
                   node = child;
                }
@@ -195,7 +195,7 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
             node.put(pathFragments[(pathFragments.length - 1)], param.text);
          else
          {
-            ArrayNode array = JsonSupport.MAPPER.createArrayNode();
+            ArrayNode array = Strings.MAPPER.createArrayNode();
             for (String listItem : param.items)
                array.add(listItem);
             node.set(pathFragments[(pathFragments.length - 1)], array);
@@ -249,7 +249,7 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
       // A body parameter gets the value appended, and a key column has its fixed value replaced.
       // Any other name is dropped. fixedValues is non-null here because both maps are always
       // nulled together.
-      ParamValue param = (ParamValue) this.paramsByName.get(name);
+      TokenCollector param = (TokenCollector) this.paramsByName.get(name);
       if (param == null)
       {
          if (this.fixedValues.containsKey(name))
@@ -280,7 +280,7 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
       Object[] values = expression.evaluate(this.context, spec.getValueType());
       if ((values == null) || (values.length == 0))
          return;
-      ParamValue param;
+      TokenCollector param;
 
       int modPos = name.indexOf(',');
       String modifier = null;
@@ -290,7 +290,7 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
          name = name.substring(0, modPos);
       }
 
-      param = (ParamValue) this.paramsByName.get(name);
+      param = (TokenCollector) this.paramsByName.get(name);
       if (param != null)
       {
          for (int i = 0; i < values.length; i++)
@@ -355,7 +355,7 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
          name = name.substring(0, modPos);
       }
 
-      ParamValue param = (ParamValue) this.paramsByName.get(name);
+      TokenCollector param = (TokenCollector) this.paramsByName.get(name);
       if (param == null)
       {
         if (this.fixedValues.containsKey(name))

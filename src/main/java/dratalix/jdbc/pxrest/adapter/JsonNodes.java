@@ -1,7 +1,7 @@
 package dratalix.jdbc.pxrest.adapter;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import dratalix.autorestphoenix.api.core.CoreUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 
 /*
 || This class exists solely to eliminate extra typing, as well as to simplify
@@ -13,7 +13,7 @@ public class JsonNodes {
     
     public static final JsonNode  getNode(JsonNode node, String attr) {
        
-        return CoreUtils.lookupNode(null, node, attr, true);
+        return Strings.lookupNode(null, node, attr, true);
     }
     
     public static final String     getText(JsonNode node, String attr) {

@@ -6,12 +6,12 @@ import javax.xml.stream.XMLStreamWriter;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import dratalix.autorestphoenix.api.PhoenixException;
-import dratalix.autorestphoenix.api.core.CoreUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.ColumnField;
 import dratalix.autorestphoenix.api.metadata.ComplexKind;
 import dratalix.autorestphoenix.api.metadata.Context;
 import dratalix.autorestphoenix.api.metadata.MetaComplex;
-import dratalix.autorestphoenix.api.metadata.SerializeMode;
+import dratalix.autorestphoenix.api.metadata.ColumnTransform;
 import dratalix.autorestphoenix.api.metadata.TargetTable;
 import dratalix.jdbc.pxrest.scanner.ColumnTypeSpec;
 import dratalix.jdbc.pxrest.scanner.TypeMappingOptions;
@@ -165,13 +165,13 @@ public class ListType extends MetaComplex implements JsonWriter, ScanNode {
 			equation.append('{');
 			ColumnSpec key = (ColumnSpec)getChild(0);
 			equation.append(key.sqlType(false));
-			if(!CoreUtils.isEmpty(key.getLabel())) {
+			if(!Strings.isEmpty(key.getLabel())) {
 				equation.append('<').append(ColumnTypeSpec.escapeSpecialChars(key.getLabel())).append('>');
 			}
 			equation.append('}');
 			break;
 		case LIST:
-			if (resolveMode(false) != SerializeMode.JSONIFY) {
+			if (resolveMode(false) != ColumnTransform.JSONIFY) {
 				equation.append('[');
 				int sz = getSize();
 				if (sz > 0) {
@@ -192,7 +192,7 @@ public class ListType extends MetaComplex implements JsonWriter, ScanNode {
 		}
 		else if (kind == ComplexKind.LIST && getChildCount() == 1 && ((ListType)getChild(0)).kind == ComplexKind.UDT) {
 			// unravel LIST<UDT<->> type to an object
-			ObjectNode junk = CoreUtils.MAPPER.createObjectNode();
+			ObjectNode junk = Strings.MAPPER.createObjectNode();
 			jn.set(equation.toString(), junk);
 			final ListType udt = (ListType)getChild(0);
 			for (int i = 0; i < udt.getChildCount(); ++i) {
@@ -201,18 +201,18 @@ public class ListType extends MetaComplex implements JsonWriter, ScanNode {
 		}
 		else if ((kind == ComplexKind.MAP) && (getChild(1).isComplex() && ((ListType)getChild(1)).getKind() == ComplexKind.UDT)) {
 			// unravel MAP<STRING,UDT<->> type to an object
-			ObjectNode junk = CoreUtils.MAPPER.createObjectNode();
+			ObjectNode junk = Strings.MAPPER.createObjectNode();
 			jn.set(equation.toString(), junk);
 			final ListType udt = (ListType)getChild(1);
 			for (ColumnField cf : udt.getFields()) {
 				((JsonWriter)cf).writeTo(junk, options);
 			}
 		}
-		else if (resolveMode(false) == SerializeMode.JSONIFY) {
+		else if (resolveMode(false) == ColumnTransform.JSONIFY) {
 			jn.put(equation.toString(), "JSON");
 		}
 		else {
-			ObjectNode junk = CoreUtils.MAPPER.createObjectNode();
+			ObjectNode junk = Strings.MAPPER.createObjectNode();
 			jn.set(equation.toString(), junk);
 			for (int i = from; i < getChildCount(); ++i) {
 				((JsonWriter)getChild(i)).writeTo(junk, options);

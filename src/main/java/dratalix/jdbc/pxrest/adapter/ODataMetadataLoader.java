@@ -18,11 +18,11 @@ import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.PagingConfig;
 import dratalix.autorestphoenix.api.core.ResponseFormat;
-import dratalix.autorestphoenix.api.core.ServiceResponse;
-import dratalix.autorestphoenix.api.core.StringUtil;
+import dratalix.autorestphoenix.api.core.ApiResponse;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.io.AbstractDriverConnection;
 import dratalix.autorestphoenix.api.metadata.ColumnField;
-import dratalix.autorestphoenix.api.metadata.EntityMetadata;
+import dratalix.autorestphoenix.api.metadata.AbstractSchemaBuilder;
 import dratalix.autorestphoenix.api.zephyr.QueryParam;
 import dratalix.autorestutil.BooleanUtil;
 
@@ -46,7 +46,7 @@ public class ODataMetadataLoader
     {
         // Only http and https URIs are probed; a null URI or any other scheme is reported as not
         // OData without a request.
-        if (uri != null && StringUtil.indexInList("http,https", uri.getScheme(), ',') != -1)
+        if (uri != null && Strings.indexOfItem("http,https", uri.getScheme(), ',') != -1)
         {
             AsyncLogBuilder log = ((AbstractDriverConnection) session).logBuilder;
 
@@ -76,10 +76,10 @@ public class ODataMetadataLoader
                 }
 
                 HttpGet request = new HttpGet(url);
-                request.setHeader(StringUtil.HEADER_ACCEPT);
-                request.setHeader(StringUtil.HEADER_CONTENT_TYPE);
+                request.setHeader(Strings.ACCEPT_HEADER);
+                request.setHeader(Strings.CONTENT_TYPE_HEADER);
 
-                ServiceResponse response = session.execute2(request, OperationKind.API, null, ResponseFormat.XML, "metadata");
+                ApiResponse response = session.execute2(request, OperationKind.API, null, ResponseFormat.XML, "metadata");
                 // The body is read as a tree in which attribute names are keys starting with "@".
                 if (!response.isError() && response.getFormat() == ResponseFormat.XML) {
                     if (response.getBody() != null) {
@@ -113,7 +113,7 @@ public class ODataMetadataLoader
         String version = versionNode == null ? "2.0" : versionNode.asText();
 
         metadataModel.removeOption(version);
-        metadataModel.setSyntax(version.startsWith("4") ? ODataVersion.ODATA4 : ODataVersion.ODATA2);
+        metadataModel.setSyntax(version.startsWith("4") ? RestProcessorType.ODATA4 : RestProcessorType.ODATA2);
 
         AsyncLogBuilder log = ((AbstractDriverConnection) session).logBuilder;
         if (log.isFine())
@@ -141,7 +141,7 @@ public class ODataMetadataLoader
 
         // holds pairs of "container name" - "schema name"
         Map<String, String> pairs = new HashMap<>();
-        ArrayList<EntityMetadata> groups = new ArrayList<>();
+        ArrayList<AbstractSchemaBuilder> groups = new ArrayList<>();
 
         String defaultPackage = metadataModel.rootGroupName();
 
@@ -244,9 +244,9 @@ public class ODataMetadataLoader
         }
 
         // drop groups of kind 0 except the default one
-        for(Iterator<EntityMetadata> it = groups.iterator(); it.hasNext();)
+        for(Iterator<AbstractSchemaBuilder> it = groups.iterator(); it.hasNext();)
         {
-            EntityMetadata grp = it.next();
+            AbstractSchemaBuilder grp = it.next();
             // Of the groups with kind 0, only the default package's group is kept.
             if (grp.getKind() == 0 && !grp.getName().equals(defaultPackage))
             {
@@ -259,7 +259,7 @@ public class ODataMetadataLoader
         metadataModel.setGroups(groups);
     }
 
-    private final void addEntitySets(String pack, JsonNode jpack, Map<String, String> pairs, ArrayList<EntityMetadata> groups, AsyncLogBuilder log)
+    private final void addEntitySets(String pack, JsonNode jpack, Map<String, String> pairs, ArrayList<AbstractSchemaBuilder> groups, AsyncLogBuilder log)
     {
         JsonNode container = getChild(jpack, "EntityContainer");
         if (container != null && container.isArray())
@@ -382,8 +382,8 @@ public class ODataMetadataLoader
                     length = type1.contains("Binary") ? 16777215 : 32767;
                 }
 
-                ColumnSpec field = new ColumnSpec(op, colName, StringUtil.indexOf(type1, 0, '('), length, scale, null);
-                if (!StringUtil.isBlank(def))
+                ColumnSpec field = new ColumnSpec(op, colName, Strings.prefixBefore(type1, 0, '('), length, scale, null);
+                if (!Strings.isBlank(def))
                 {
                     field.setDefaultValue(def);
                 }
@@ -542,7 +542,7 @@ public class ODataMetadataLoader
         if ("max".equals(x))
             return Integer.MAX_VALUE;
 
-        int length = StringUtil.parseInt(x);
+        int length = Strings.parseCode(x);
         if (length <= 0)
             return null;
 

@@ -14,15 +14,15 @@ import java.util.TreeMap;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import dratalix.autorestphoenix.api.Errors;
-import dratalix.autorestphoenix.api.SessionContext;
+import dratalix.autorestphoenix.api.PhoenixErrors;
+import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.ColumnDefinition;
 import dratalix.autorestphoenix.api.metadata.ComplexKind;
-import dratalix.autorestphoenix.api.metadata.MetadataColumn;
+import dratalix.autorestphoenix.api.metadata.ColumnField;
 import dratalix.autorestphoenix.api.metadata.MetadataLoader;
 import dratalix.autorestphoenix.api.metadata.TargetTable;
-import dratalix.autorestphoenix.api.zephyr.ResourcePath;
+import dratalix.autorestphoenix.api.zephyr.QueryParam;
 import dratalix.jdbc.pxrest.scanner.TypeMappingOptions;
 
 /**
@@ -50,7 +50,7 @@ public OpenApiParser(RestAdapter c)
  *
  * @return success of the operation
  */
-public boolean parseDocument(SessionContext dc, TypeMappingOptions typeMap, URI uri, JsonNode rootNode)
+public boolean parseDocument(AbstractSession dc, TypeMappingOptions typeMap, URI uri, JsonNode rootNode)
 {
     // These fields must be set before any schema is walked, because the helpers below read them.
     scanner = typeMap;
@@ -77,7 +77,7 @@ public boolean parseDocument(SessionContext dc, TypeMappingOptions typeMap, URI 
     }
     catch (IOException ex)
     {
-        throw Errors.ioError(ex);
+        throw PhoenixErrors.ioError(ex);
     }
 
     ObjectNode paths = getObject(rootNode, "paths");
@@ -124,8 +124,8 @@ public boolean parseDocument(SessionContext dc, TypeMappingOptions typeMap, URI 
         RestOperation res = new RestOperation(root);
         // Paths that differ only in parameters share a name: "/a/{id}" and "/a" both give "a".
         res.setName(toIdentifier(e.getKey()));
-        ResourcePath path = new ResourcePath(dc.getDialect(), e.getKey(), false);
-        res.setPaths(new ResourcePath[]{path});
+        QueryParam path = new QueryParam(dc.getDialect(), e.getKey(), false);
+        res.setPaths(new QueryParam[]{path});
 
         ArrayNode params = getArray(e.getValue(), "parameters");
         if (params != null)
@@ -148,7 +148,7 @@ public boolean parseDocument(SessionContext dc, TypeMappingOptions typeMap, URI 
                 cs.setRequiredFlag(getBoolean(param, "required"));
                 cs.setHeaderFlag(false);
                 cs.setMandatoryFlag(true);
-                res.addColumn((MetadataColumn) cs);
+                res.addColumn((ColumnField) cs);
             }
         }
 
@@ -262,7 +262,7 @@ private final void parseSchema(ColumnDefinition node, ObjectNode schema)
         return;
     }
 
-    throw Errors.createError(9813, specType, schema.toString());
+    throw PhoenixErrors.createError(9813, specType, schema.toString());
 }
 
 /**
@@ -304,7 +304,7 @@ private final void parseSchemaBody(TargetTable node, ObjectNode schema)
         return;
     }
 
-    throw Errors.createError(9813, specType, schema.toString());
+    throw PhoenixErrors.createError(9813, specType, schema.toString());
 }
 
 private final void parseProperties(
@@ -318,7 +318,7 @@ private final void parseProperties(
         // matches an existing column.
         String type = toSqlType(p.getValue());
 
-        MetadataColumn column = node.findColumn(p.getKey());
+        ColumnField column = node.findColumn(p.getKey());
         ColumnSpec existing = column instanceof ColumnSpec ?
             (ColumnSpec) column : null;
 
@@ -335,7 +335,7 @@ private final void parseProperties(
             ObjectNode nestedProps = getObject(p.getValue(), "properties");
             if (nestedProps == null)
             {
-                throw Errors.createError(9814, specType, "object", "properties",
+                throw PhoenixErrors.createError(9814, specType, "object", "properties",
                     p.getValue().toString());
             }
 
@@ -352,7 +352,7 @@ private final void parseProperties(
             ObjectNode cardProps = getObject(p.getValue(), "items");
             if (cardProps == null)
             {
-                throw Errors.createError(9814, specType, "array", "items",
+                throw PhoenixErrors.createError(9814, specType, "array", "items",
                     p.getValue().toString());
             }
 
@@ -392,7 +392,7 @@ private final void parseArrayItems(TargetTable node, ObjectNode schema)
         ObjectNode props = getObject(schema, "properties");
         if (props == null)
         {
-            throw Errors.createError(9814, specType, "object", "properties",
+            throw PhoenixErrors.createError(9814, specType, "object", "properties",
                 schema.toString());
         }
 
@@ -455,7 +455,7 @@ private final void parseCombinator(
         }
         else
         {
-            throw Errors.createError(9817, specType, combinator,
+            throw PhoenixErrors.createError(9817, specType, combinator,
                 subschema.toString());
         }
     }
@@ -468,7 +468,7 @@ private final String toSqlType(JsonNode typeNode)
 
     if (type == null)
     {
-        throw Errors.createError(9816, specType, typeNode.toString());
+        throw PhoenixErrors.createError(9816, specType, typeNode.toString());
     }
     // An empty format is treated as absent.
     if (Strings.isEmpty(format))
@@ -573,7 +573,7 @@ private final String toSqlType(JsonNode typeNode)
         }
     }
 
-    throw Errors.createError(9815, specType, typeNode.toString());
+    throw PhoenixErrors.createError(9815, specType, typeNode.toString());
 }
 
 // NPE-safe methods to access fields of parsed JSON nodes
@@ -642,7 +642,7 @@ private static Comparator<String> lengthOrder = new LengthComparator();
  * contributes only its path, and its RestOperation is dropped.
  */
 private final ArrayList<RestOperation> buildResources(
-    SessionContext dc, Map<String, RestOperation> byPath)
+    AbstractSession dc, Map<String, RestOperation> byPath)
 {
     Map<String, RestOperation> roots = new LinkedHashMap<>();
 
@@ -664,7 +664,7 @@ private final ArrayList<RestOperation> buildResources(
         {
             // Parent paths [/a] plus child /a/{id} give [/a/{id}, /a]. The latest child always
             // goes first.
-            ResourcePath[] expparent = new ResourcePath[parentEntry.getPaths().length + 1];
+            QueryParam[] expparent = new QueryParam[parentEntry.getPaths().length + 1];
             System.arraycopy(parentEntry.getPaths(), 0, expparent, 1,
                 parentEntry.getPaths().length);
             expparent[0] = mainEntry.getPaths()[0];

@@ -11,7 +11,7 @@ import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.StreamingResult;
 import dratalix.autorestphoenix.api.core.CachingInputStream;
-import dratalix.autorestphoenix.api.core.CoreUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.HttpRequestTask;
 import dratalix.autorestphoenix.api.core.PagingMode;
 import dratalix.autorestphoenix.api.core.ResultPager;
@@ -64,14 +64,14 @@ public class PagedRestReader extends JsonDataReader {
         tokenizer = new TokenScanner();
         // When the node defines exactly one child and it is a LIST complex, each row is read as
         // one value under that child's name instead of as an object with named fields.
-        if(query.getNode().getDefinition().size()==1 && query.getNode().getDefinition().getChild(0).isList() && ((MetaComplex)query.getNode().getDefinition().getChild(0)).getKind()== ComplexKind.LIST) {
-            listMetadata = query.getNode().getDefinition().getChild(0);
+        if(query.getRootNode().getDefinition().size()==1 && query.getRootNode().getDefinition().getChild(0).isList() && ((MetaComplex)query.getRootNode().getDefinition().getChild(0)).getKind()== ComplexKind.LIST) {
+            listMetadata = query.getRootNode().getDefinition().getChild(0);
         }
 
-        int count = query.getColumnCount();
+        int count = query.getFieldCount();
         columns = new ColumnDefinition[count];
         for(int i = 0; i<count; i++) {
-            columns[i] = (ColumnDefinition) query.getColumn(i).getDefinition();
+            columns[i] = (ColumnDefinition) query.getField(i).getDefinition();
         }
         // The owner node's paging spec wins and the session adapter config is the fallback. If
         // both are null, prefix and suffix stay unset.
@@ -88,7 +88,7 @@ public class PagedRestReader extends JsonDataReader {
         } else if(".".equals(s)) {
             basePath = ".";
         } else {
-            basePath = '/' + CoreUtils.trimChar(s, '/');
+            basePath = '/' + Strings.trim(s, '/');
         }
 
         bounded = true;
@@ -121,20 +121,20 @@ public class PagedRestReader extends JsonDataReader {
         lenient = ((RestOperation)getOperation()).isChunked();
         // Every child is given the top-level reader as its parent, and so is every grandchild
         // through the nested constructor. All descendants therefore share that one pager.
-        children = new PagedRestReader[getCursor().getSize()];
+        children = new PagedRestReader[getQuery().getSize()];
         for (int i=0;i<children.length;i++) {
-            children[i] = new PagedRestReader(getCursor().getChild(i), (RestConnection)session,this);
+            children[i] = new PagedRestReader(getQuery().getChild(i), (RestConnection)session,this);
         }
     }
 
     private PagedRestReader(Query query, RestConnection connection, PagedRestReader parent) {
         super(query,connection,parent.pager);
-        children = new PagedRestReader[getCursor().getSize()];
+        children = new PagedRestReader[getQuery().getSize()];
         nested = true;
         bounded = false;
         nodeReader = new ResultPager(connection, this, query, pager);
         for (int i = 0; i < children.length; i++) {
-            children[i] = new PagedRestReader(getCursor().getChild(i), connection, parent);
+            children[i] = new PagedRestReader(getQuery().getChild(i), connection, parent);
         }
     }
 
@@ -144,7 +144,7 @@ public class PagedRestReader extends JsonDataReader {
         // advance through the pager token.
         if(!bounded)
             return false;
-	PagingMode mode = ((RestOperation)getCursor().getNode().getDefinition()).getPagingSpec().getMode();
+	PagingMode mode = ((RestOperation)getQuery().getRootNode().getDefinition()).getPagingSpec().getMode();
 	if(mode!=PagingMode.NONE && mode!=PagingMode.TOKEN) {
             return true;
         } else {
@@ -288,7 +288,7 @@ public class PagedRestReader extends JsonDataReader {
         }
         if(logger.isEnabled()) {
             logger.begin();
-            logger.put((CharSequence) CoreUtils.removeChars(stream.toString(),"\t\n\r"));
+            logger.put((CharSequence) Strings.removeChars(stream.toString(),"\t\n\r"));
             logger.log(Level.FINER, "openFile");
         }
 
@@ -332,7 +332,7 @@ public class PagedRestReader extends JsonDataReader {
         }
 
         reader = new BufferedReader(new InputStreamReader(
-                stream, CoreUtils.CHARSET));
+                stream, Strings.CHARSET));
         // Line, column and position are taken from the tokenizer scan so that reported positions
         // match the stream.
         line=p[0];
@@ -380,7 +380,7 @@ public class PagedRestReader extends JsonDataReader {
     private final void closeReader() {
         noMoreRows=true;
         positionedOnStartOfRow=false;
-        CoreUtils.closeQuietly(reader);
+        Strings.closeQuietly(reader);
         reader = null;
     }
 

@@ -2,7 +2,7 @@ package dratalix.jdbc.pxrest.adapter;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import dratalix.autorestphoenix.api.core.CoreUtil;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.PagingConfig;
 import dratalix.autorestphoenix.api.core.PagingMode;
 
@@ -35,7 +35,7 @@ public class PagingSpec extends PagingConfig {
         	cfg.maximumPageSize = (mpsI < 0 ? null : mpsI);
         }
         String son = JsonNodes.getText(json, "#pagesizeelement");
-        if (! CoreUtil.isEmpty(son)) {
+        if (! Strings.isEmpty(son)) {
         	cfg.pageSizeElement = son;
         }
         
@@ -46,22 +46,22 @@ public class PagingSpec extends PagingConfig {
         cfg.firstRowNumber = (i == null || i < 0 ? null : i);
         
         String t = JsonNodes.getText(json, "#pagesizeparameter");
-        cfg.pageSizeParameter = (CoreUtil.isEmpty(t) ? null : t);
+        cfg.pageSizeParameter = (Strings.isEmpty(t) ? null : t);
         t = JsonNodes.getText(json, "#rowoffsetparameter");
-        cfg.rowOffsetParameter = (CoreUtil.isEmpty(t) ? null : t);
+        cfg.rowOffsetParameter = (Strings.isEmpty(t) ? null : t);
         t = JsonNodes.getText(json, "#pagenumberparameter");
-        cfg.pageNumberParameter = (CoreUtil.isEmpty(t) ? null : t);
+        cfg.pageNumberParameter = (Strings.isEmpty(t) ? null : t);
         t = JsonNodes.getText(json, "#nextpageparameter");
-        cfg.nextPageParameter = (CoreUtil.isEmpty(t) ? null : t);
+        cfg.nextPageParameter = (Strings.isEmpty(t) ? null : t);
         
         t = JsonNodes.getText(json, "#totalrowselement");
-        cfg.totalRowsElement = (CoreUtil.isEmpty(t) ? null : t);
+        cfg.totalRowsElement = (Strings.isEmpty(t) ? null : t);
         t = JsonNodes.getText(json, "#nextpageelement");
-        cfg.nextPageElement = (CoreUtil.isEmpty(t) ? null : t);
+        cfg.nextPageElement = (Strings.isEmpty(t) ? null : t);
         t = JsonNodes.getText(json, "#hasmoreelement");
-        cfg.hasMoreElement = (CoreUtil.isEmpty(t) ? null : t);
+        cfg.hasMoreElement = (Strings.isEmpty(t) ? null : t);
         t = JsonNodes.getText(json, "#fieldlistparameter");
-        cfg.fieldListParameter = (CoreUtil.isEmpty(t) ? null : t);
+        cfg.fieldListParameter = (Strings.isEmpty(t) ? null : t);
 		return cfg;
 	}
 	

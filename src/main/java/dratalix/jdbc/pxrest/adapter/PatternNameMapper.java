@@ -4,7 +4,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import dratalix.autorestphoenix.api.AbstractSession;
-import dratalix.autorestphoenix.api.core.JsonUtil;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.ColumnDefinition;
 import dratalix.autorestphoenix.api.metadata.ColumnField;
 import dratalix.autorestphoenix.api.metadata.MetaMapBuilder;
@@ -62,7 +62,7 @@ public class PatternNameMapper extends MetaMapBuilder
    {
       // prefer the integration name if enabled and present
       if (useIntegrationNames)
-         natName = JsonUtil.isBlank(intName) ? natName : intName;
+         natName = Strings.isBlank(intName) ? natName : intName;
 
       if (namePattern == null)
          return natName;

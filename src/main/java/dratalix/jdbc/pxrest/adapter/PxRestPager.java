@@ -19,7 +19,7 @@ import dratalix.autorestphoenix.api.Reportable;
 import dratalix.autorestphoenix.api.core.AuthType;
 import dratalix.autorestphoenix.api.core.PagingConfig;
 import dratalix.autorestphoenix.api.core.PagingMode;
-import dratalix.autorestphoenix.api.core.QueryStrings;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
 import dratalix.autorestphoenix.api.query.Query;
 import dratalix.autorestphoenix.api.query.QueryOptions;
@@ -32,7 +32,7 @@ import dratalix.pxrest.profiles.jira.FieldsParamBuilder;
  */
 public class PxRestPager extends QueryCursor {
 
-    private final RestRequest cachedRequest;
+    private final UrlCodec cachedRequest;
     private NameValuePair headerPair = null;
     private Map<MetadataField, Object> cachedParams = null;
 
@@ -58,7 +58,7 @@ public class PxRestPager extends QueryCursor {
         if (query.getRootNode() == null) {
             return null;
         }
-        return (RestOperation) query.getRootNode().getValue();
+        return (RestOperation) query.getRootNode().getDefinition();
     }
 
     /**
@@ -66,12 +66,12 @@ public class PxRestPager extends QueryCursor {
      * This will prepare all pages that can be requested.
      */
     @Override
-    protected void prepare(AbstractSession session) throws PhoenixException {
+    protected void initialize(AbstractSession session) throws PhoenixException {
 
         QueryParam[] paths;
         RestAdapter adapter;
 
-        paths = ((RestOperation) this.query.getRootNode().getValue()).getPaths();
+        paths = ((RestOperation) this.query.getRootNode().getDefinition()).getPaths();
         // Values are recreated on every prepare, so bindings from an earlier preparation never
         // leak into this one.
         this.values = new HashMap<MetadataField, Object>();
@@ -86,7 +86,7 @@ public class PxRestPager extends QueryCursor {
         if ((paths != null) && (paths.length > 0)) {
             // Without paths, resolved stays empty, no request is built, and name, done and stream
             // keep their defaults.
-            resolved = this.resolver.resolve(session, this.query, this.values, paths, true);
+            resolved = this.resolver.resolveParams(session, this.query, this.values, paths, true);
             this.name = resolved[0].getName();
             this.done = resolved[0].isDone();
             this.stream = resolved[0].getStream();
@@ -112,8 +112,8 @@ public class PxRestPager extends QueryCursor {
             final String path = resource.getTemplate();
             // The template is encoded before the query string is split off, so parameter names and
             // values are taken from the encoded form.
-            sb.append(RestRequest.encode((CharSequence) path));
-            final RestRequest request;
+            sb.append(UrlCodec.encode((CharSequence) path));
+            final UrlCodec request;
             try {
                 List<BasicNameValuePair> pairs = null;
                 final int qmarkPos = sb.indexOf("?");
@@ -122,7 +122,7 @@ public class PxRestPager extends QueryCursor {
 
                     // For example, "items?limit=5&flag" leaves the path "items" and gives the
                     // pairs limit=5 and flag="" (no '=' yields an empty value).
-                    splitParams = QueryStrings.split(sb, qmarkPos + 1, '&', -1, true);
+                    splitParams = Strings.split(sb, qmarkPos + 1, '&', -1, true);
                     sb.setLength(qmarkPos);
                     if (splitParams.length > 0) {
                         pairs = new ArrayList<BasicNameValuePair>(splitParams.length);
@@ -137,7 +137,7 @@ public class PxRestPager extends QueryCursor {
                         }
                     }
                 }
-                request = new RestRequest(this.stream,
+                request = new UrlCodec(this.stream,
                         session.buildUriBuilder(sb, null, null).build());
                 // The stored template stays immutable; nextPageRequest builds a mutable request
                 // from it before adding paging parameters.
@@ -198,12 +198,12 @@ public class PxRestPager extends QueryCursor {
 
                     for (Object o : this.pendingItems) {
 
-                        RestRequest command;
+                        UrlCodec command;
 
-                        if (o instanceof RestRequest == false) {
+                        if (o instanceof UrlCodec == false) {
                             continue;
                         }
-                        command = (RestRequest) o;
+                        command = (UrlCodec) o;
                         // A pending POST with a body marks paging as done, so nextPageRequest adds
                         // no paging parameters to any page.
                         if ((command.getMethod() == AuthType.POST) && command.hasBody()) {
@@ -279,7 +279,7 @@ public class PxRestPager extends QueryCursor {
             return this.cachedParams;
         }
         source1 = this.values;
-        source2 = this.pendingItems.isEmpty() ? null : ((RestRequest)
+        source2 = this.pendingItems.isEmpty() ? null : ((UrlCodec)
                 this.pendingItems.get(this.currentIndex)).getBindings();
         // When one source is empty, the other map is returned itself rather than merged. When both
         // are filled, the request bindings override query values for the same field.
@@ -299,18 +299,18 @@ public class PxRestPager extends QueryCursor {
      * Create the request for the current page, adding the paging parameters
      * unless paging is done.
      */
-    public RestRequest nextPageRequest(Reportable reportable) throws PhoenixException {
+    public UrlCodec nextPageRequest(Reportable reportable) throws PhoenixException {
 
         final RestOperation op;
         RestAdapter adapter;
         String lookupKey;
-        RestRequest template;
-        RestRequest request;
+        UrlCodec template;
+        UrlCodec request;
 
         if (this.cachedRequest != null) {
             return this.cachedRequest;
         }
-        op = (RestOperation) this.query.getRootNode().getValue();
+        op = (RestOperation) this.query.getRootNode().getDefinition();
         adapter = (RestAdapter) op.getAdapter();
         lookupKey = adapter.rootGroupName();
         // The _CONFIGURATION operation under the root group produces no request.
@@ -321,10 +321,10 @@ public class PxRestPager extends QueryCursor {
         if (this.pendingItems.isEmpty()) {
             return null;
         }
-        template = (RestRequest) this.pendingItems.get(this.currentIndex);
+        template = (UrlCodec) this.pendingItems.get(this.currentIndex);
         // Paging parameters go onto this new request, and the pending template keeps only what
         // prepare put on it.
-        request = new RestRequest(template);
+        request = new UrlCodec(template);
         request.setMutable(true);
         if (this.done == false) {
             final PagingConfig paging;

@@ -9,10 +9,10 @@ import dratalix.autorestphoenix.api.ColumnDefinition;
 import dratalix.autorestphoenix.api.ColumnResolver;
 import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
-import dratalix.autorestphoenix.api.query.Comparison;
-import dratalix.autorestphoenix.api.query.InList;
-import dratalix.autorestphoenix.api.query.Junction;
-import dratalix.autorestphoenix.api.query.MultiValueComparison;
+import dratalix.autorestphoenix.api.query.ComparisonExpression;
+import dratalix.autorestphoenix.api.query.OrExpression;
+import dratalix.autorestphoenix.api.query.AndExpression;
+import dratalix.autorestphoenix.api.query.InExpression;
 import dratalix.autorestphoenix.api.query.Query;
 import dratalix.autorestphoenix.api.query.QueryOptions;
 import dratalix.autorestphoenix.api.zephyr.QueryParam;
@@ -32,7 +32,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
      * and returns the first that was resolvable.
      */
     @Override
-    protected QueryParam[] resolveRules(AbstractSession session, Query query,
+    protected QueryParam[] resolve(AbstractSession session, Query query,
                                         Map<MetadataField, Object> bindings,
                                         QueryParam[] patterns, Map<String, String> secondSource)
             throws PhoenixException {
@@ -46,7 +46,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
             switch(type) {
                 case 21:
                 case 27: {
-                    Comparison   c0    = (Comparison) where;
+                    ComparisonExpression   c0    = (ComparisonExpression) where;
                     if (c0.getOperand().getType() != 34) {
                         // With a non-34 operand, no pattern is resolved and the last pattern is
                         // returned as is. This and every other such return require patterns to be
@@ -79,7 +79,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                     // Types 22 and 25 never add to primarySource, only to bindings. A non-34
                     // operand here falls through to pattern resolution instead of returning the
                     // last pattern.
-                    Comparison c = (Comparison) where;
+                    ComparisonExpression c = (ComparisonExpression) where;
                     if (c.getOperand().getType() != 34) {
                         break;
                     }
@@ -98,17 +98,17 @@ public class PxRestQueryAdapter extends ColumnResolver {
                     break;
                 }
                 case 28: {
-                    Comparison c;
+                    ComparisonExpression c;
                     // Holds the junction members whose value was recorded. If two members name the
                     // same column, the later one overwrites the earlier in primarySource.
                     LinkedList<Integer> resolvedIndexes = new LinkedList<Integer>();
-                    Junction junction = (Junction) where;
-                    for (int i = 0; i < junction.size(); i++) {
-                        QueryOptions o = junction.get(i);
+                    AndExpression junction = (AndExpression) where;
+                    for (int i = 0; i < junction.getCount(); i++) {
+                        QueryOptions o = junction.getChild(i);
                         // Only type 21 and 27 members with a 34 operand and a non-null value
                         // count; other members are skipped without stopping the loop.
                         if ((o.getType() == 21) || (o.getType() == 27)) {
-                            c = (Comparison) o;
+                            c = (ComparisonExpression) o;
                             if (c.getOperand().getType() == 34) {
                                 ColumnDefinition definition = (ColumnDefinition)
                                         c.getColumn().getDefinition();
@@ -134,25 +134,25 @@ public class PxRestQueryAdapter extends ColumnResolver {
                     junction.accept(this);
                     // afterwards visit each comparison whose value was used
                     for (Integer k : resolvedIndexes) {
-                        junction.get(k).accept(this);
+                        junction.getChild(k).accept(this);
                     }
                     break;
                 }
                 case 29: {
                     LinkedList<Integer> verifications = new LinkedList<Integer>();
 
-                    InList list = (InList) where;
+                    OrExpression list = (OrExpression) where;
                     int hits = 0;
                     ColumnDefinition current = null;
                     // All or nothing: every element must be type 21 with a 34 operand, a non-null
                     // value and the same definition, or hits stays short and nothing is recorded.
                     // For example, in a three-element list whose second value is null, hits is 1
                     // and the list is ignored.
-                    Object[] boundValues = new Object[list.size()];
+                    Object[] boundValues = new Object[list.getCount()];
                     for (int j = 0; j < boundValues.length; j++) {
-                        QueryOptions o = list.get(j);
+                        QueryOptions o = list.getChild(j);
                         if (o.getType() == 21) {
-                            Comparison c1 = (Comparison) o;
+                            ComparisonExpression c1 = (ComparisonExpression) o;
                             if (c1.getOperand().getType() == 34) {
                                 ColumnDefinition definition = (ColumnDefinition)
                                         c1.getColumn().getDefinition();
@@ -174,7 +174,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                         // Safe to cast and use the first element's column for all values, since
                         // the check above proved every element is a type 21 comparison on the same
                         // definition.
-                        Comparison c00 = (Comparison) list.get(0);
+                        ComparisonExpression c00 = (ComparisonExpression) list.getChild(0);
                         for (int k = 0; k < values.length; k++) {
                             values[k] = c00.getColumn().format(session, this.converter,
                                     boundValues[k]).toString();
@@ -189,7 +189,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                     break;
                 }
                 case 30: {
-                    MultiValueComparison multi = (MultiValueComparison) where;
+                    InExpression multi = (InExpression) where;
                     if (multi.getOperand().getType() != 34) {
                         return new QueryParam[] { patterns[patterns.length - 1] };
                     }

@@ -25,13 +25,13 @@ import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.ZephyrMetadata;
 import dratalix.autorestphoenix.api.core.DurationFormatter;
-import dratalix.autorestphoenix.api.core.JsonUtil;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.PagingConfig;
 import dratalix.autorestphoenix.api.core.StatusRule;
-import dratalix.autorestphoenix.api.metadata.MetadataNode;
+import dratalix.autorestphoenix.api.metadata.AbstractSchemaBuilder;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
-import dratalix.autorestphoenix.api.metadata.SchemaLoader;
+import dratalix.autorestphoenix.api.metadata.MetadataLoader;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.schematool.SchemaEntry;
 import dratalix.autorestphoenix.jdbc.CloudConnection;
@@ -59,7 +59,7 @@ public abstract class RestAdapter extends ZephyrMetadata
     * Default syntax. It is left out of the XML and JSON output and is restored by readXml when the
     * attribute is missing or unrecognised.
     */
-   private RestSyntax syntax = RestSyntax.RESTY;
+   private RestProcessorType syntax = RestProcessorType.RESTY;
 
 
    /**
@@ -77,7 +77,7 @@ public abstract class RestAdapter extends ZephyrMetadata
 
 
    @Override
-   protected MetadataNode createMetadata()
+   protected AbstractSchemaBuilder createMetadata()
    {
       return new ResourceGroup(this);
    }
@@ -90,7 +90,7 @@ public abstract class RestAdapter extends ZephyrMetadata
       out.writeNamespace(NAMESPACE_PREFIX, NAMESPACE_URI);
       if (config != null)
          config.writeXml(out);
-      if (syntax != RestSyntax.RESTY)
+      if (syntax != RestProcessorType.RESTY)
          out.writeAttribute("restSyntax", syntax.toString());
    }
 
@@ -108,8 +108,8 @@ public abstract class RestAdapter extends ZephyrMetadata
       String s = in.getAttributeValue(null, "restSyntax");
       // Reset first so a missing (null) or unknown attribute never keeps the previous syntax; the
       // match ignores case.
-      setSyntax(RestSyntax.RESTY);
-      for (RestSyntax rs : RestSyntax.values())
+      setSyntax(RestProcessorType.RESTY);
+      for (RestProcessorType rs : RestProcessorType.values())
          if (rs.toString().equalsIgnoreCase(s))
             {
                setSyntax(rs);
@@ -129,7 +129,7 @@ public abstract class RestAdapter extends ZephyrMetadata
    @Override
    protected void loadMetadata(AbstractSession s, boolean refresh)
    {
-      RestSession session = (RestSession)s;
+      RestConnection session = (RestConnection)s;
       URI uri = session.openSession();
       TypeMappingOptions options = session.getScanner();
 
@@ -147,12 +147,12 @@ public abstract class RestAdapter extends ZephyrMetadata
       // Loaders are tried in a fixed order: OData sniff, then JSDO and OpenAPI on the fetched
       // spec, then the sample scanner. The first success wins and decides the syntax.
       loaded = new ODataMetadataLoader(this).sniff(s, uri);
-      SchemaLoader loader = null;
+      MetadataLoader loader = null;
       // Without a URI no spec is fetched, so only the fallback reader runs, with a null loader and
       // spec.
       if (!loaded && uri != null)
          {
-            loader = new SchemaLoader();
+            loader = new MetadataLoader();
             try
                {
                   spec = loader.loadRest(s, uri.toString());
@@ -167,13 +167,13 @@ public abstract class RestAdapter extends ZephyrMetadata
          {
             loaded = new JsdoLoader(this).loadSchemas(s, options, uri, spec);
             if (loaded)
-               syntax = RestSyntax.DSO;
+               syntax = RestProcessorType.DSO;
          }
       if (!loaded && spec != null)
          {
             loaded = new OpenApiParser(this).parseDocument(s, options, uri, spec);
             if (loaded)
-               syntax = RestSyntax.OPENAPI;
+               syntax = RestProcessorType.OPENAPI;
          }
       if (!loaded)
          loaded = createFallbackReader().initialize(s, options, loader, spec);
@@ -202,9 +202,9 @@ public abstract class RestAdapter extends ZephyrMetadata
    }
 
 
-   protected SampleScanner createFallbackReader()
+   protected RestLoader createFallbackReader()
    {
-      return new SampleScanner(this);
+      return new RestLoader(this);
    }
 
 
@@ -219,7 +219,7 @@ public abstract class RestAdapter extends ZephyrMetadata
       if (!pp)
          try
             {
-               return JsonUtil.mapper.writer().writeValueAsBytes(root);
+               return Strings.MAPPER.writer().writeValueAsBytes(root);
             }
          catch (JsonProcessingException e)
          {
@@ -248,7 +248,7 @@ public abstract class RestAdapter extends ZephyrMetadata
       FileAccess fileStore = database.getSession().getFileAccess();
       if (fileStore.isEnabled())
          {
-            byte[] bytes = serialize(session, ((RestSession)session).getScanner());
+            byte[] bytes = serialize(session, ((RestConnection)session).getScanner());
             // The store's writability is passed as the success flag. Only a read-only store
             // triggers the compare-and-backup path in writeFile.
             writeFile(fileStore, database.getName4() + ".rest", bytes, !fileStore.isReadOnly());
@@ -258,21 +258,21 @@ public abstract class RestAdapter extends ZephyrMetadata
 
    public JsonNode buildJson(TypeMappingOptions options)
    {
-      ObjectNode root = JsonUtil.mapper.createObjectNode();
+      ObjectNode root = Strings.MAPPER.createObjectNode();
       if (getConfig() != null)
          getConfig().writeJson(root, null);
       // Top-level settings use '#'-prefixed keys, so they cannot clash with operation names.
-      if (!JsonUtil.isBlank(baseUrl))
+      if (!Strings.isBlank(baseUrl))
          root.put("#hostname", baseUrl);
-      if (!JsonUtil.isBlank(version))
+      if (!Strings.isBlank(version))
          root.put("#version", version);
-      if (syntax != RestSyntax.RESTY)
+      if (syntax != RestProcessorType.RESTY)
          root.put("#syntax", syntax.toString());
 
       // The #http array appears only when status rules have been defined.
       if (actions != null)
          {
-            ArrayNode array = JsonUtil.mapper.createArrayNode();
+            ArrayNode array = Strings.MAPPER.createArrayNode();
             root.set("#http", array);
             addHttpRules(array);
          }
@@ -305,7 +305,7 @@ public abstract class RestAdapter extends ZephyrMetadata
             if (e.getKey() >= n.ordinal() * 1000 && e.getKey() < (n.ordinal() + 1) * 1000)
                for (StatusRule r : e.getValue())
                   {
-                     ObjectNode x = JsonUtil.mapper.createObjectNode();
+                     ObjectNode x = Strings.MAPPER.createObjectNode();
                      x.put("#code", e.getKey() % 1000);
                      x.put("#operation", n.toString());
                      x.put("#action", r.getAction().toString());
@@ -334,7 +334,7 @@ public abstract class RestAdapter extends ZephyrMetadata
             {
                try (InputStream in = fileStore.openInput(fileName))
                   {
-                     byte[] prev = JsonUtil.readBytes(in, null);
+                     byte[] prev = Strings.readBytes(in, null);
 
                      // A leading UTF-8 byte order mark is stripped, so a file that differs from
                      // the new bytes only by that mark still counts as unchanged.
@@ -391,7 +391,7 @@ public abstract class RestAdapter extends ZephyrMetadata
       if (op == null)
          {
             // The configuration resource has an integer key ID and a longvarchar CONTENT column.
-            ObjectNode rm = JsonUtil.mapper.createObjectNode();
+            ObjectNode rm = Strings.MAPPER.createObjectNode();
             rm.put("ID", "integer,#key");
             rm.put("CONTENT", "longvarchar");
             op = new RestOperation(rs, CONFIG_RESOURCE_NAME, rm, null);
@@ -403,7 +403,7 @@ public abstract class RestAdapter extends ZephyrMetadata
    protected abstract String rootGroupName();
    
 
-   final ResourceGroup findRootGroup(ArrayList<MetadataNode> groups, boolean create)
+   final ResourceGroup findRootGroup(ArrayList<AbstractSchemaBuilder> groups, boolean create)
    {
       return findGroup(groups, rootGroupName(), create);
    }
@@ -413,9 +413,9 @@ public abstract class RestAdapter extends ZephyrMetadata
     * Name matching is exact and case-sensitive. When create is set, a missing group is appended,
     * and it becomes the root if the list was empty.
     */
-   final ResourceGroup findGroup(ArrayList<MetadataNode> groups, final String groupName, boolean create)
+   final ResourceGroup findGroup(ArrayList<AbstractSchemaBuilder> groups, final String groupName, boolean create)
    {
-      for (MetadataNode gd : groups)
+      for (AbstractSchemaBuilder gd : groups)
          if (gd.getName().equals(groupName))
             return (ResourceGroup)gd;
       if (!create)
@@ -469,13 +469,13 @@ public abstract class RestAdapter extends ZephyrMetadata
    }
 
 
-   public RestSyntax getSyntax()
+   public RestProcessorType getSyntax()
    {
       return syntax;
    }
 
 
-   public void setSyntax(RestSyntax syntax)
+   public void setSyntax(RestProcessorType syntax)
    {
       this.syntax = syntax;
    }

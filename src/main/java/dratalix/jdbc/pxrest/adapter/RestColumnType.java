@@ -13,8 +13,8 @@ public class RestColumnType extends DataType2 {
     /**
      * Cached once and reused as the fixed scale bounds.
      */
-    private static final Integer zeroScale = TemporalFactory.valueOf(0);
-    private static final Integer nineScale = TemporalFactory.valueOf(9);
+    private static final Integer zeroScale = TemporalFactory.toInteger(0);
+    private static final Integer nineScale = TemporalFactory.toInteger(9);
 
     public RestColumnType(DataType3<?> type, TypeContext context) {
         super(type, context);

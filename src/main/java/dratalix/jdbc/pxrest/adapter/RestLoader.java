@@ -25,7 +25,7 @@ import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.core.AuthType;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.DurationFormatter;
-import dratalix.autorestphoenix.api.core.ErrorRule;
+import dratalix.autorestphoenix.api.core.StatusRule;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.ResponseAction;
 import dratalix.autorestphoenix.api.core.Strings;
@@ -33,8 +33,8 @@ import dratalix.autorestphoenix.api.io.AbstractDriverConnection;
 import dratalix.autorestphoenix.api.metadata.ColumnField;
 import dratalix.autorestphoenix.api.metadata.ComplexKind;
 import dratalix.autorestphoenix.api.metadata.Context;
-import dratalix.autorestphoenix.api.metadata.ListStrategy;
-import dratalix.autorestphoenix.api.metadata.MetaNode;
+import dratalix.autorestphoenix.api.metadata.ColumnTransform;
+import dratalix.autorestphoenix.api.metadata.AbstractSchemaBuilder;
 import dratalix.autorestphoenix.api.metadata.MetadataLoader;
 import dratalix.autorestphoenix.api.metadata.TargetTable;
 import dratalix.autorestphoenix.api.type.DataType;
@@ -43,7 +43,7 @@ import dratalix.jdbc.pxrest.scanner.ResourceContext;
 import dratalix.jdbc.pxrest.scanner.SampleScanner;
 import dratalix.jdbc.pxrest.scanner.TypeMappingOptions;
 import dratalix.jdbc.pxrest.scanner.ValueProfile;
-import dratalix.jdbc.plugin.ProfilePlugin;
+import dratalix.jdbc.plugin.MetadataPlugin;
 import dratalix.pxrest.profiles.jira.CustomFieldSchemaWriter;
 
 /**
@@ -67,7 +67,7 @@ public class RestLoader implements ScanNode {
      * Profile names mapped to the plugin classes handed to the metadata loader when a service URI
      * is resolved.
      */
-    private final static Map<String, Class<? extends ProfilePlugin>> profileClasses = new HashMap<>();
+    private final static Map<String, Class<? extends MetadataPlugin>> profileClasses = new HashMap<>();
     static {
     	profileClasses.put("JiraSchema", CustomFieldSchemaWriter.class);
     }
@@ -86,8 +86,8 @@ public class RestLoader implements ScanNode {
     	AsyncLogBuilder traceLog = ((AbstractDriverConnection)connection).logBuilder;
 
     	if (connection.getExecutionPlan() == null) connection.planExecution(new Context(connection, settings));
-        SampleRequest requestUri = null;
-        ArrayList<MetaNode> groups = null; 
+        RestResource requestUri = null;
+        ArrayList<AbstractSchemaBuilder> groups = null; 
         URI resolvedServiceUrl = ((RestConnection)connection).getResolvedServiceUrl();
     	
     	String reauthenticate = ((RestConnection)connection).reauthenticate();
@@ -98,7 +98,7 @@ public class RestLoader implements ScanNode {
         // rejected with 9818, and an unparsable URI fails with 9805.
         if (sampleUrl != null || reauthenticate != null) {
             try {
-                requestUri = new SampleRequest(sampleUrl, reauthenticate);
+                requestUri = new RestResource(sampleUrl, reauthenticate);
                 String schemeName = requestUri.getUri().getScheme(); 
                 if (connection.isJdbc() && (Strings.isBlank(schemeName) || schemeName.equals("file") || schemeName.equals("res"))) {
                 	throw connection.getErrors().createError(9818);
@@ -144,9 +144,9 @@ public class RestLoader implements ScanNode {
 	    // An unknown #syntax value falls back to RESTY rather than failing.
 	    if (!Strings.isBlank(syntax)) {
 	        try {
-	        	settings.setSyntax(Syntax.valueOf(syntax.toUpperCase()));
+	        	settings.setSyntax(RestProcessorType.valueOf(syntax.toUpperCase()));
 	        } catch (IllegalArgumentException e) {
-	        	settings.setSyntax(Syntax.RESTY);
+	        	settings.setSyntax(RestProcessorType.RESTY);
 	        }
 	    }
 	    Integer fixeddelay = JsonNodes.getInteger(dataConfig, "#fixeddelay");
@@ -175,7 +175,7 @@ public class RestLoader implements ScanNode {
 	        if (rename != null) traceLog.addString("rename", rename);
 	        traceLog.logMessage(Level.FINE, "RestLoader.initialize"); 
 	    }
-	    List<SampleRequest> samples = new ArrayList<>();
+	    List<RestResource> samples = new ArrayList<>();
 	    // Without configuration there are no groups and only the service URL is sampled. Table
 	    // definitions that are not a non-empty object fail with 9819, which also keeps buildGroups
 	    // from reading an empty key set.
@@ -193,7 +193,7 @@ public class RestLoader implements ScanNode {
 	    	samples.add(requestUri);
 	    }
     	if (connection.getAuthenticator().needsRefresh()) connection.getAuthenticator().refresh(connection);
-	    for (SampleRequest pair : samples) {
+	    for (RestResource pair : samples) {
 			sampleSource(connection, jsonSchema, settings.rootGroupName(), pair, config, traceLog, groups);
 	    }		
 	    settings.setGroups(groups);
@@ -206,15 +206,15 @@ public class RestLoader implements ScanNode {
      * request's explicit name, else a configured entry whose #path resolves to the URI, else the
      * request's default name.
      */
-    protected void sampleSource(AbstractSession connection, JsonNode dataConfig, String rootGroupName, SampleRequest requestUri, TypeMappingOptions config, AsyncLogBuilder traceLog, ArrayList<MetaNode> groups) {
+    protected void sampleSource(AbstractSession connection, JsonNode dataConfig, String rootGroupName, RestResource requestUri, TypeMappingOptions config, AsyncLogBuilder traceLog, ArrayList<AbstractSchemaBuilder> groups) {
     	URI uri = requestUri.getUri();
     	
     	ResourceContext probe;
     		
-    	String grpName = requestUri.getTableName();
+    	String grpName = requestUri.getName();
     	if (uri != null && grpName == null) {
 			if (dataConfig != null) grpName = findNameForUri(uri, dataConfig, connection);
-			if (grpName == null) grpName = requestUri.getDefaultName(); 
+			if (grpName == null) grpName = requestUri.deriveName(); 
     	}
     	if (grpName != null && traceLog.isFine()) {
 	        traceLog.reset();
@@ -229,7 +229,7 @@ public class RestLoader implements ScanNode {
     	probe = null;
     	RestOperation dataConfigNode = null;
     	if (grpName != null) dataConfigNode = findSampleNode(groups, grpName, rootGroupName);
-    	AuthType typeHint = requestUri.getAuthType();
+    	AuthType typeHint = requestUri.getMethod();
     	
     	// A configured table without a sample URI is sampled through its first configured path and
     	// method.
@@ -289,7 +289,7 @@ public class RestLoader implements ScanNode {
     	RestOperation restTable = null;
     	// Only a sampled URI creates or updates a table, since the merge needs the probe result.
     	if (uri != null) {
-    		restTable = this.getOrCreatePath(grpName, requestUri.getPath(), typeHint, rootGroup, probe, traceLog);
+    		restTable = this.getOrCreatePath(grpName, requestUri.getTemplate(), typeHint, rootGroup, probe, traceLog);
     	}
         if (restTable != null) mergeResults(probe, restTable, traceLog);
 	}
@@ -375,12 +375,12 @@ public class RestLoader implements ScanNode {
 	 * first is kept. Names without a group prefix go to rootGroupName. A created group is marked
 	 * default and appended to groups; with createIfMissing false the result may be null.
 	 */
-	private final ResourceGroup findOrCreateGroup(ArrayList<MetaNode> groups, String groupName, String rootGroupName, boolean createIfMissing) {
+	private final ResourceGroup findOrCreateGroup(ArrayList<AbstractSchemaBuilder> groups, String groupName, String rootGroupName, boolean createIfMissing) {
 		ResourceGroup rt = null;
 		String goodGroupName = toJavaIdentifier(groupName);
 		if (goodGroupName == null) goodGroupName = rootGroupName;
 		ResourceGroup casematch = null;
-		for (MetaNode child : groups) {
+		for (AbstractSchemaBuilder child : groups) {
 			if (child.getName().equals(goodGroupName)) {
 				rt = (ResourceGroup)child;
 				break;
@@ -408,7 +408,7 @@ public class RestLoader implements ScanNode {
 	 * "crm"; without a dot the root group is searched. Both levels try an exact match before a
 	 * case-insensitive one. Returns null when nothing matches.
 	 */
-	private final RestOperation findSampleNode(ArrayList<MetaNode> groups, String tableName, String rootGroupName) {
+	private final RestOperation findSampleNode(ArrayList<AbstractSchemaBuilder> groups, String tableName, String rootGroupName) {
 		RestOperation rt = null;
 		int p = tableName.indexOf('.');
 		String target;
@@ -420,10 +420,10 @@ public class RestLoader implements ScanNode {
 			target = tableName.substring(p + 1);
 			grName = tableName.substring(0, p);
 		}
-		MetaNode rootGroup = null;
-		MetaNode casematch = null;
+		AbstractSchemaBuilder rootGroup = null;
+		AbstractSchemaBuilder casematch = null;
 
-		for (MetaNode child : groups) {
+		for (AbstractSchemaBuilder child : groups) {
 			if (child.getName().equals(grName)) { 
 				rootGroup = child;
 				break;
@@ -707,13 +707,13 @@ public class RestLoader implements ScanNode {
 						break;
 					}
 					
-		    		ListStrategy strategy = ListStrategy.NORMALIZE; 
+		    		ColumnTransform strategy = ColumnTransform.NORMALIZE; 
 		        	if (node.getArrayCount() == 0 || node.getOrCreateItems(false) == null) {
-		        		strategy = ListStrategy.JSONIFY;
+		        		strategy = ColumnTransform.JSONIFY;
 		        	} else if (node.getArrayCount() < 5 || maxstr <= 0 || maxstr > 12) {
 		        	} else {
 		        		ValueProfile valueTemplate = node.getOrCreateItems(false);
-		        		if (valueTemplate != null && valueTemplate.isScalar()) strategy = ListStrategy.FLATTEN;
+		        		if (valueTemplate != null && valueTemplate.isScalar()) strategy = ColumnTransform.FLATTEN;
 		        		listColumns = maxstr;
 		        	}
 					tab.setStrategy(strategy, listColumns);
@@ -721,7 +721,7 @@ public class RestLoader implements ScanNode {
 			    } 
 			    // A UDT without sampled children is stored as JSON.
 			    if (type == DataType.UDT && node.getChildren() == null) {
-	        		tab.setStrategy(ListStrategy.JSONIFY, 0); //jsonify any abstract UDT
+	        		tab.setStrategy(ColumnTransform.JSONIFY, 0); //jsonify any abstract UDT
 			    }
 			    
 			    // A sampled raw value becomes the column default, with an "eq" operator labelled
@@ -796,8 +796,8 @@ public class RestLoader implements ScanNode {
      * become tables or samples. Entries with a regex pattern become tables; the rest become sample
      * requests appended to samples. Groups left without tables are dropped.
      */
-    private final ArrayList<MetaNode> buildGroups(JsonNode root, String rootGroupName, PagingSpec config, List<SampleRequest> samples, AsyncLogBuilder traceLog) {
-    	ArrayList<MetaNode> rt = new ArrayList<>();
+    private final ArrayList<AbstractSchemaBuilder> buildGroups(JsonNode root, String rootGroupName, PagingSpec config, List<RestResource> samples, AsyncLogBuilder traceLog) {
+    	ArrayList<AbstractSchemaBuilder> rt = new ArrayList<>();
     	Set<String> groupNames = new HashSet<>();
     	Iterator<String> it = root.fieldNames();
     	while (it.hasNext()) {
@@ -811,7 +811,7 @@ public class RestLoader implements ScanNode {
     	String defGroup = (groupNames.contains(rootGroupName) ? rootGroupName : groupNames.iterator().next());
     	Iterator<Entry<String, JsonNode>> schemas;
     	for (String group : groupNames) {
-    		List<MetaNode> children = new ArrayList<>();
+    		List<AbstractSchemaBuilder> children = new ArrayList<>();
     		ResourceGroup rootGroup = new ResourceGroup(settings);
     		rootGroup.setName(group);
 	    	schemas = root.fields();
@@ -827,7 +827,7 @@ public class RestLoader implements ScanNode {
 						if (!sampleTable.getRegexPattern().isEmpty()) {
 			            	children.add(sampleTable);
 						} else {
-			            	SampleRequest sampleSample = this.createSample(entity, entry.getValue(), traceLog);
+			            	RestResource sampleSample = this.createSample(entity, entry.getValue(), traceLog);
 			            	if (sampleSample != null) {
 				            	samples.add(sampleSample);
 			            	}
@@ -850,7 +850,7 @@ public class RestLoader implements ScanNode {
 	 * format is an optional "METHOD " prefix, the URI, then an optional " tableName" suffix, e.g.
 	 * "POST /orders orders".
 	 */
-	protected SampleRequest createSample(String entity, JsonNode node, AsyncLogBuilder traceLog) {
+	protected RestResource createSample(String entity, JsonNode node, AsyncLogBuilder traceLog) {
 		AuthType method = null;
 		String value;
 		String body = null;
@@ -888,8 +888,8 @@ public class RestLoader implements ScanNode {
 		}
 		
 		try {
-			SampleRequest rt = new SampleRequest(entity, value, method, tableName);
-			rt.setHeaders(RestOperation.readHeaders(node));
+			RestResource rt = new RestResource(entity, value, method, tableName);
+			rt.setParameters(RestOperation.readHeaders(node));
 			// The body is the JSON text of #post and is never attached to a GET.
 			if (method != AuthType.GET && node.has(POST_MARKER)) {
 				body = node.get(POST_MARKER).toString();
@@ -965,7 +965,7 @@ public class RestLoader implements ScanNode {
 	 * missing or out-of-range #code, or an unknown #action, are skipped.
 	 */
 	private final void loadErrorRules(JsonNode errorRules) {
-		Map<Integer, List<ErrorRule>> rules = new HashMap<>();
+		Map<Integer, List<StatusRule>> rules = new HashMap<>();
 		for (int n = 0; n < errorRules.size(); n++) {
 			JsonNode rule = errorRules.get(n);
 			if (!rule.isObject()) continue;
@@ -982,12 +982,12 @@ public class RestLoader implements ScanNode {
 			OperationKind[] staticSet = (operation == null ? OperationKind.values() : new OperationKind[] {operation});
 			for (OperationKind k : staticSet) {
 				int ruleCode = k.ordinal() * 1000 + code;
-				List<ErrorRule> ruleList = rules.get(ruleCode);
+				List<StatusRule> ruleList = rules.get(ruleCode);
 				if (ruleList == null) {
 					ruleList = new LinkedList<>();
 					rules.put(ruleCode, ruleList);
 				}
-				ruleList.add(new ErrorRule(null, traceMatch, action, errorText));
+				ruleList.add(new StatusRule(null, traceMatch, action, errorText));
 			}
 		}
 		// The current rules are replaced only when at least one rule was read.

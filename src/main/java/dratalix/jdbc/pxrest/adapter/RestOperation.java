@@ -17,10 +17,10 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import dratalix.autorestphoenix.api.DefinitionFactory;
 import dratalix.autorestphoenix.api.PhoenixErrors;
-import dratalix.autorestphoenix.api.core.CoreUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.PagingConfig;
 import dratalix.autorestphoenix.api.metadata.ColumnBase;
-import dratalix.autorestphoenix.api.metadata.ColumnMode;
+import dratalix.autorestphoenix.api.metadata.ColumnTransform;
 import dratalix.autorestphoenix.api.metadata.ComplexKind;
 import dratalix.autorestphoenix.api.metadata.FieldMapping;
 import dratalix.autorestphoenix.api.type.DataType;
@@ -133,7 +133,7 @@ public class RestOperation extends DefinitionFactory {
     int x = 0;
     for (Iterator<String> i = node.fieldNames(); i.hasNext();) {
       String name = i.next();
-      headers[x++] = new BasicNameValuePair(name, CoreUtils.getText(node, name));
+      headers[x++] = new BasicNameValuePair(name, Strings.getString(node, name));
     }
     return headers;
   }
@@ -158,7 +158,7 @@ public class RestOperation extends DefinitionFactory {
     RestAdapter adapter = (RestAdapter) schemaBuilder.getSession();
 
     // Create field
-    ObjectNode fieldJson = CoreUtils.mapper.createObjectNode();
+    ObjectNode fieldJson = Strings.MAPPER.createObjectNode();
     StringBuilder fieldName = new StringBuilder();
     // The group prefix is left out for the root group. parseNamePattern keeps the dot in the name.
     if (!schemaBuilder.getName().equals(adapter.rootGroupName()))
@@ -169,7 +169,7 @@ public class RestOperation extends DefinitionFactory {
     output.set(fieldName.toString(), fieldJson);
 
     // Operation attributes
-    ArrayNode pathsJson = CoreUtils.mapper.createArrayNode();
+    ArrayNode pathsJson = Strings.MAPPER.createArrayNode();
     fieldJson.set("#path", pathsJson);
     for (dratalix.autorestphoenix.api.zephyr.QueryParam p : getPaths())
       pathsJson.add(p.toString());
@@ -179,7 +179,7 @@ public class RestOperation extends DefinitionFactory {
       ((PagingSpec) getSession()).writeJson(fieldJson, adapter.getConfig());
 
     if (headers != null && headers.length > 0) {
-      ObjectNode headersJson = CoreUtils.mapper.createObjectNode();
+      ObjectNode headersJson = Strings.MAPPER.createObjectNode();
       fieldJson.set("#headers", headersJson);
       for (NameValuePair nvp : headers)
         headersJson.put(nvp.getName(), nvp.getValue());
@@ -440,7 +440,7 @@ public class RestOperation extends DefinitionFactory {
           if (fieldCount == 0) {
             if (entry.getValue().asText().equalsIgnoreCase("JSON")) {
               // Treat explicit JSON as a simple JSON column
-              table.setMode(ColumnMode.JSONIFY, type.scale);
+              table.setMode(ColumnTransform.JSONIFY, type.scale);
             } else {
               ColumnTypeSpec elementSpec = describeField("", entry.getValue());
               ColumnSpec column = new ColumnSpec(table, "", elementSpec.getElementType().kind.name(),
@@ -765,7 +765,7 @@ public class RestOperation extends DefinitionFactory {
     String s = input.getAttributeValue("http://vendor.example/cloud/native/zephyr", "formatting");
 
     // Flags are stored as hexadecimal, matching writeXml.
-    this.formatFlags = CoreUtils.isBlank(s) ? 0 : Integer.parseInt(s, 16);
+    this.formatFlags = Strings.isBlank(s) ? 0 : Integer.parseInt(s, 16);
 
     PagingConfig.PagingSettings type_information = PagingConfig.readXml(input);
     this.typeInfo = (type_information == null) ? null : new PagingSpec(type_information);
@@ -800,7 +800,7 @@ public class RestOperation extends DefinitionFactory {
 
   private final void writeAttribute(XMLStreamWriter output, String attrName, String value) throws XMLStreamException {
     // Blank values are not written at all.
-    if (!CoreUtils.isBlank(value))
+    if (!Strings.isBlank(value))
       output.writeAttribute("z", "http://vendor.example/cloud/native/zephyr", attrName, value);
   }
 }

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.apache.http.NameValuePair;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.core.AuthType;
-import dratalix.autorestphoenix.api.core.TextUtil;
+import dratalix.autorestphoenix.api.core.Strings;
 
 /**
  * A named rest resource, defined by a URI template with optional path parameters
@@ -34,6 +34,7 @@ public class RestResource
     private String template;
     private Map<String, String> queryParams;
     private NameValuePair[] parameters;
+    private String body;
 
     public RestResource( String name, String template ) throws URISyntaxException
     {
@@ -89,6 +90,17 @@ public class RestResource
     public void setContentType( String contentType )
     {
         this.contentType= contentType;
+    }
+
+    /** The request body sent with a sample that has one (a #post member), else null. */
+    public String getBody()
+    {
+        return body;
+    }
+
+    public void setBody( String body )
+    {
+        this.body= body;
     }
 
     public String getLabel()
@@ -282,7 +294,7 @@ public class RestResource
             String path= use.getPath();
             // Inner slashes become underscores. A result with no letter, such as digits only, gets
             // the "URL_" prefix.
-            result= TextUtil.trim( path, '/' ).replace( '/', '_' ).replace( "{", "" );
+            result= Strings.trim( path, '/' ).replace( '/', '_' ).replace( "{", "" );
             if( !containsLetter( result ) )
             {
                 result= "URL_" + result;

@@ -6,7 +6,7 @@ import java.io.InputStreamReader;
 
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.core.CachingInputStream;
-import dratalix.autorestphoenix.api.core.CoreUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 
 /**
  * Single-pass scanner over JSON text. It keeps the current key path in a buffer such as "/a/b",
@@ -51,7 +51,7 @@ class TokenScanner {
       line = 1;
       column = 0;
       offset = 0;
-      reader = new BufferedReader(new InputStreamReader(cis, CoreUtils.DEFAULT_CHARSET));
+      reader = new BufferedReader(new InputStreamReader(cis, Strings.CHARSET));
       // get paging spec
       PagingSpec pageConfig = urls.getConfig();
       String basePath = urls.getBasePath();
@@ -81,11 +81,11 @@ class TokenScanner {
       if (pageConfig != null) {
          // Paths are built in the same form as the scope buffer, e.g. list path [a, b] becomes
          // "/a/b".
-         rows = pageConfig.getListPath() == null ? null : '/' + CoreUtils.join(pageConfig.getListPath(), '/');
-         identity = pageConfig.getPropertyPath() == null ? null : '/' + CoreUtils.join(pageConfig.getPropertyPath(), '/');
-         offsets = pageConfig.getOffsetPath() == null ? null : '/' + CoreUtils.join(pageConfig.getOffsetPath(), '/');
+         rows = pageConfig.getListPath() == null ? null : '/' + Strings.join(pageConfig.getListPath(), '/');
+         identity = pageConfig.getPropertyPath() == null ? null : '/' + Strings.join(pageConfig.getPropertyPath(), '/');
+         offsets = pageConfig.getOffsetPath() == null ? null : '/' + Strings.join(pageConfig.getOffsetPath(), '/');
          position = wrap && (pageConfig.getPositionPath() != null)
-               ? '/' + CoreUtils.join(pageConfig.getPositionPath(), '/')
+               ? '/' + Strings.join(pageConfig.getPositionPath(), '/')
                : null;
       }
       // argument fields presence mask.

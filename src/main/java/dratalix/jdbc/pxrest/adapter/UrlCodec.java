@@ -11,9 +11,9 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.message.HeaderGroup;
 import dratalix.autorestphoenix.api.ParamBuffer;
 import dratalix.autorestphoenix.api.core.AuthType;
-import dratalix.autorestphoenix.api.core.TextUtil;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
-import dratalix.autorestphoenix.api.type.HexUtil;
+import dratalix.autorestphoenix.api.type.BinaryCodec;
 
 /**
  * A rest request: URL with method, optional body, headers and attributes.
@@ -83,7 +83,7 @@ public class UrlCodec extends ParamBuffer
     public void setBody( CharSequence text )
     {
         // A null text removes the body.
-        body= text == null ? null : TextUtil.toBytes( text );
+        body= text == null ? null : Strings.toBytes( text );
     }
 
     public void setBody( byte [ ] bytes )
@@ -135,7 +135,7 @@ public class UrlCodec extends ParamBuffer
         _this.append( super.toString() );
         if( body != null )
         {
-            _this.append( '\n' ).append( new String( body, TextUtil.CHARSET ) );
+            _this.append( '\n' ).append( new String( body, Strings.CHARSET ) );
         }
         return _this.toString();
     }
@@ -163,8 +163,8 @@ public class UrlCodec extends ParamBuffer
             }
             else if( ch == '%' && ix + 2 < len )
             {
-                int hi= HexUtil.digitValue( text.charAt( ix + 1 ) );
-                int lo= HexUtil.digitValue( text.charAt( ix + 2 ) );
+                int hi= BinaryCodec.hexDigit( text.charAt( ix + 1 ) );
+                int lo= BinaryCodec.hexDigit( text.charAt( ix + 2 ) );
                 if( hi >= 0 && lo >= 0 )
                 {
                     ch= ( char )( hi * 16 + lo );

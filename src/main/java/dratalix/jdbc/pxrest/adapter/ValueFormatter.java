@@ -6,7 +6,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import com.fasterxml.jackson.core.io.JsonStringEncoder;
-import dratalix.autorestphoenix.api.core.CoreUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.type.Base64Encoder;
 import dratalix.autorestphoenix.api.type.BinaryValue;
 import dratalix.autorestphoenix.api.type.DateTimeValue;
@@ -108,7 +108,7 @@ public class ValueFormatter {
                 dtime = ValueConverter.toMillis(dt);
                 
                 // formatDate treats an offset of 0 as no offset and formats in
-                // CoreUtils.DEFAULT_ZONE.
+                // Strings.DEFAULT_ZONE.
                 return formatDate(dtime, dt.getZoneOffset(), format == null ? "yyyy-MM-dd'T'HH:mm:ss.SSSZ" :  format, quoted);
                 
             case 92:
@@ -172,7 +172,7 @@ public class ValueFormatter {
         // The offset is in milliseconds, as getAvailableIDs expects, and the first zone ID with
         // that raw offset is used.
         if (tzOffset == 0) {
-            tz = CoreUtils.DEFAULT_ZONE;
+            tz = Strings.DEFAULT_ZONE;
         }
         else {
             /*
@@ -181,7 +181,7 @@ public class ValueFormatter {
             */
             String[] idList = TimeZone.getAvailableIDs(tzOffset);
             
-            tz = (idList.length == 0 ? CoreUtils.DEFAULT_ZONE : TimeZone.getTimeZone(idList[0]));
+            tz = (idList.length == 0 ? Strings.DEFAULT_ZONE : TimeZone.getTimeZone(idList[0]));
         }
         
         Calendar calendar = Calendar.getInstance(tz);

@@ -1,7 +1,7 @@
 package dratalix.jdbc.pxrest.scanner;
 
 import org.apache.http.NameValuePair;
-import dratalix.jdbc.pxrest.adapter.RequestParams;
+import dratalix.jdbc.pxrest.adapter.RestResource;
 
 public class ResourceContext {
   private final ValueProfile node;
@@ -12,10 +12,10 @@ public class ResourceContext {
    * The headers are taken once here, so later changes to the request params do not reach this
    * context.
    */
-  public ResourceContext(String path, ValueProfile node, RequestParams requestParams) {
+  public ResourceContext(String path, ValueProfile node, RestResource requestParams) {
     this.path = path;
     this.node = node;
-    this.headers = requestParams.getHeaders();
+    this.headers = requestParams.getParameters();
   }
   
   public ValueProfile getNode() {

@@ -18,13 +18,13 @@ import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.AuthType;
 import dratalix.autorestphoenix.api.core.CachingInputStream;
 import dratalix.autorestphoenix.api.core.DurationFormatter;
-import dratalix.autorestphoenix.api.core.ExecutionResult;
+import dratalix.autorestphoenix.api.core.ApiResponse;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.ResponseFormat;
-import dratalix.autorestphoenix.api.core.Utils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.io.AbstractDriverConnection;
-import dratalix.jdbc.pxrest.adapter.SampleRequest;
+import dratalix.jdbc.pxrest.adapter.RestResource;
 import dratalix.jdbc.pxrest.adapter.RestOperation;
 import dratalix.jdbc.pxrest.adapter.UrlCodec;
 
@@ -35,20 +35,20 @@ public class SampleScanner {
 	 * stream and then read with the same JSON parser. The session must be an
 	 * AbstractDriverConnection because its log is read through a cast.
 	 */
-	public ResourceContext scanSampleURI(final AbstractSession session, final SampleRequest request, final RestOperation operation, final TypeMappingOptions options) throws IOException {
+	public ResourceContext scanSampleURI(final AbstractSession session, final RestResource request, final RestOperation operation, final TypeMappingOptions options) throws IOException {
 		CachingInputStream cacheStream = null;
 		try {
 			final AuthType method = request.getMethod();
 			final URI uri = request.getUri();
 			final String body = request.getBody();
-			final HttpRequestBase creq = method.createRequest(uri.toString(), Utils.isEmpty(body) ? null : new StringEntity(body));
-			creq.setHeader(Utils.acceptHeader);
-			creq.setHeader(Utils.contentTypeHeader);
-			if (request.getHeaders() != null)
-				for (final NameValuePair p : request.getHeaders()) {
+			final HttpRequestBase creq = method.createRequest(uri.toString(), Strings.isEmpty(body) ? null : new StringEntity(body));
+			creq.setHeader(Strings.ACCEPT_HEADER);
+			creq.setHeader(Strings.CONTENT_TYPE_HEADER);
+			if (request.getParameters() != null)
+				for (final NameValuePair p : request.getParameters()) {
 					creq.setHeader(p.getName(), p.getValue());
 				}
-			final ExecutionResult trace = session.execute2(creq, OperationKind.SELECT, null, ResponseFormat.STREAM_JSON, "sampleURI");
+			final ApiResponse trace = session.execute2(creq, OperationKind.SELECT, null, ResponseFormat.STREAM_JSON, "sampleURI");
 			cacheStream = trace.getStream();
 			final AsyncLogBuilder logger = ((AbstractDriverConnection)session).log;
 			if (logger.isFine()) {
@@ -61,7 +61,7 @@ public class SampleScanner {
 			final ValueProfile node = operation == null ? new ValueProfile("", options) : new ValueProfile(operation, options);
 			final ValueProfile relative;
 			if (trace.getFormat() == ResponseFormat.HTML) {
-				relative = new JsonParser().parse(new CachingInputStream(new HtmlResponseReader().toStream(trace)), node);
+				relative = new JsonParser().parse(new CachingInputStream(new HtmlTabularScanner().scan(trace)), node);
 			} else {
 				relative = new JsonParser().parse(cacheStream, node);
 			}
@@ -83,7 +83,7 @@ public class SampleScanner {
 			if (rel.length() > 0)
 				value = new ResourceContext(rel.toString(), nx, request);
 			// Request values go onto the node the walk reached, not onto the response root.
-			addRequestValues(value.getNode(), uri, creq, body, request.getExtraHeaders());
+			addRequestValues(value.getNode(), uri, creq, body, request.getQueryParams());
 			final long t1 = System.currentTimeMillis();
 			if (logger.isConfig()) {
 				logger.begin("Scan complete").addString("duration", DurationFormatter.format(t1 - t0)).addString("path", value.getPath()).logMessage(Level.CONFIG, "Scanner.scanSampleURI");
@@ -91,7 +91,7 @@ public class SampleScanner {
 
 			return value;
 		} finally {
-			Utils.close(cacheStream);
+			Strings.closeQuietly(cacheStream);
 		}
 	}
 
@@ -110,9 +110,9 @@ public class SampleScanner {
 
 	private final void addQueryValues(final ValueProfile profile, final URI uri) {
 		final String query = uri.getQuery();
-		if (Utils.isEmpty(query))
+		if (Strings.isEmpty(query))
 			return;
-		for (final String param : Utils.split(query, '&')) {
+		for (final String param : Strings.split(query, '&')) {
 			final int eq = param.indexOf('=');
 			// Parameters with no '=' or an empty name are skipped. The decoded name is used as
 			// both label and path.
@@ -129,7 +129,7 @@ public class SampleScanner {
 			return;
 		JsonNode node = null;
 		try {
-			node = Utils.mapper.readTree(body);
+			node = Strings.MAPPER.readTree(body);
 		} catch (final IOException e) {
 			return;
 		}
@@ -165,7 +165,7 @@ public class SampleScanner {
 		final Iterator<Map.Entry<String, JsonNode>> values = node.fields();
 		while (values.hasNext()) {
 			final Map.Entry<String, JsonNode> entry = values.next();
-			addNodeValues(entry.getValue(), (Utils.isEmpty(label) ? "" : label + '_') + entry.getKey(), (Utils.isEmpty(path) ? "" : path + '/') + entry.getKey(), root);
+			addNodeValues(entry.getValue(), (Strings.isEmpty(label) ? "" : label + '_') + entry.getKey(), (Strings.isEmpty(path) ? "" : path + '/') + entry.getKey(), root);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package dratalix.jdbc.pxrest.scanner;
 
 import dratalix.autorestphoenix.api.AbstractSession;
-import dratalix.autorestphoenix.api.core.StringUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.jdbc.pxrest.adapter.SqlTypeMapper;
 
 public class TypeMappingOptions {
@@ -81,7 +81,7 @@ public class TypeMappingOptions {
    * digits left makes Double.parseDouble throw NumberFormatException.
    */
   protected static double parseSize(final String sizeT) {
-      return Double.parseDouble(StringUtils.retainChars((CharSequence) sizeT, "0123456789."));
+      return Double.parseDouble(Strings.retainChars((CharSequence) sizeT, "0123456789."));
   }
   
 }

@@ -9,14 +9,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import dratalix.autorestphoenix.api.core.TextUtils;
-import dratalix.autorestphoenix.api.metadata.MetadataElement;
-import dratalix.autorestphoenix.api.metadata.StructuredMetadata;
+import dratalix.autorestphoenix.api.core.Strings;
+import dratalix.autorestphoenix.api.metadata.ColumnField;
+import dratalix.autorestphoenix.api.metadata.MetaComplex;
 import dratalix.autorestphoenix.api.type.DataType;
 import dratalix.jdbc.pxrest.adapter.FieldProfile;
-import dratalix.jdbc.pxrest.adapter.OperationMetadata;
-import dratalix.jdbc.pxrest.adapter.ScalarParameter;
-import dratalix.jdbc.pxrest.adapter.StructuredParameter;
+import dratalix.jdbc.pxrest.adapter.RestOperation;
+import dratalix.jdbc.pxrest.adapter.ColumnSpec;
+import dratalix.jdbc.pxrest.adapter.ListType;
 
 /**
  * Computes statistical load about values scanned in entity samples.
@@ -115,7 +115,7 @@ public class ValueProfile implements FieldProfile {
         this.label = label == null ? this.name : label;
     }
 
-    ValueProfile(OperationMetadata operation, TypeMappingOptions options) {
+    ValueProfile(RestOperation operation, TypeMappingOptions options) {
         this.parent = null;
         this.options = options;
         this.name = "";
@@ -126,24 +126,24 @@ public class ValueProfile implements FieldProfile {
             this.children = new LinkedHashMap<String, ValueProfile>();
         }
 
-        for (MetadataElement param : operation.getParameters()) {
+        for (ColumnField param : operation.getParameters()) {
             ValueProfile stats;
             if (param.isPrimitive()) {
-                stats = new ValueProfile((ScalarParameter) param, this);
+                stats = new ValueProfile((ColumnSpec) param, this);
             } else {
-                stats = new ValueProfile((StructuredParameter) param, this);
+                stats = new ValueProfile((ListType) param, this);
             }
             this.children.put(stats.name, stats);
         }
     }
 
-    private ValueProfile(StructuredParameter list, ValueProfile parent) {
+    private ValueProfile(ListType list, ValueProfile parent) {
         this.parent = parent;
         this.options = parent.options;
         this.name = list.isAnonymous() ? "" : list.getName();
         this.label = null;
 
-        switch (((StructuredMetadata) list).kind) {
+        switch (((MetaComplex) list).kind) {
             case LIST:
                 this.type = DataType.List;
                 // A minimum of Integer.MAX_VALUE means no range was recorded. The fixed size then
@@ -169,7 +169,7 @@ public class ValueProfile implements FieldProfile {
                 this.type = DataType.UDT;
                 this.children = new LinkedHashMap<String, ValueProfile>();
                 this.objectCount = list.getObjectCount();
-                for (MetadataElement param : list.getElements()) {
+                for (ColumnField param : list.getElements()) {
                     children.put(param.getName(), createChild(param));
                 }
                 break;
@@ -178,7 +178,7 @@ public class ValueProfile implements FieldProfile {
         }
     }
 
-    private ValueProfile(ScalarParameter column, ValueProfile parent) {
+    private ValueProfile(ColumnSpec column, ValueProfile parent) {
         this.parent = parent;
         this.options = parent.options;
         this.name = column.isAnonymous() ? "" : column.getName();
@@ -201,7 +201,7 @@ public class ValueProfile implements FieldProfile {
      * their declared length as both bounds. Variable-width types get 0 as minimum and the declared
      * length divided by the configured default size as maximum.
      */
-    private final void recordLeaf(ScalarParameter column) {
+    private final void recordLeaf(ColumnSpec column) {
         switch (column.getTypeInfo().getDataType()) {
             case Double:
             case Float:
@@ -286,11 +286,11 @@ public class ValueProfile implements FieldProfile {
         }
     }
 
-    private final ValueProfile createChild(MetadataElement param) {
+    private final ValueProfile createChild(ColumnField param) {
         if (param.isPrimitive()) {
-            return new ValueProfile((ScalarParameter) param, this);
+            return new ValueProfile((ColumnSpec) param, this);
         } else {
-            return new ValueProfile((StructuredParameter) param, this);
+            return new ValueProfile((ListType) param, this);
         }
     }
 
@@ -416,11 +416,11 @@ public class ValueProfile implements FieldProfile {
             if (items != null) {
                 if (level >= 0)
                     builder.append(NEWLINE);
-                builder.append(TextUtils.repeat(level + 1, INDENT));
+                builder.append(Strings.repeat(level + 1, INDENT));
                 items.appendTo(builder, level + 1);
                 if (level >= 0) {
                     builder.append(NEWLINE);
-                    builder.append(TextUtils.repeat(level, INDENT));
+                    builder.append(Strings.repeat(level, INDENT));
                 }
             }
             builder.append(']');
@@ -428,7 +428,7 @@ public class ValueProfile implements FieldProfile {
             builder.append('<');
             if (level >= 0) {
                 builder.append(NEWLINE);
-                builder.append(TextUtils.repeat(level + 1, INDENT));
+                builder.append(Strings.repeat(level + 1, INDENT));
             }
             if (this.keyType == null) {
                 builder.append("null");
@@ -439,7 +439,7 @@ public class ValueProfile implements FieldProfile {
             builder.append(',');
             if (level >= 0) {
                 builder.append(NEWLINE);
-                builder.append(TextUtils.repeat(level + 1, INDENT));
+                builder.append(Strings.repeat(level + 1, INDENT));
             }
             if (this.valueType == null) {
                 builder.append("null");
@@ -448,7 +448,7 @@ public class ValueProfile implements FieldProfile {
             }
             if (level >= 0) {
                 builder.append(NEWLINE);
-                builder.append(TextUtils.repeat(level, INDENT));
+                builder.append(Strings.repeat(level, INDENT));
             }
             builder.append('>');
         } else if (this.isObject()) {
@@ -466,14 +466,14 @@ public class ValueProfile implements FieldProfile {
                             builder.append(NEWLINE);
                         }
                     }
-                    builder.append(TextUtils.repeat(level + 1, INDENT));
+                    builder.append(Strings.repeat(level + 1, INDENT));
                     builder.append('"' + entry.getKey() + "\":");
                     ValueProfile value = entry.getValue();
                     value.appendTo(builder, level + 1);
                 }
                 if (level >= 0) {
                     builder.append(NEWLINE);
-                    builder.append(TextUtils.repeat(level, INDENT));
+                    builder.append(Strings.repeat(level, INDENT));
                 }
             }
             builder.append('}');
@@ -593,7 +593,7 @@ public class ValueProfile implements FieldProfile {
      * wins, and the scales and precision it sets are raised to at least the MIN_ constants.
      */
     private final DataType inferTypeFromText() {
-        ScannedType typed;
+        TypeInfo typed;
         typed = ValueTypeScanner.scanDate(rawValue);
         if (typed != null) {
             return typed.type;
@@ -1125,7 +1125,7 @@ public class ValueProfile implements FieldProfile {
      * a number.
      */
     final void recordScalar(CharSequence value) {
-        ScannedType typed;
+        TypeInfo typed;
 
         // Recognize 'true', 'null' and 'false' literals.
         if (value.length() == 4) {
@@ -1199,7 +1199,7 @@ public class ValueProfile implements FieldProfile {
      *            String value
      */
     final void recordString(CharSequence value) {
-        ScannedType typed;
+        TypeInfo typed;
 
         // An empty string counts as empty, not as a string, and leaves the length range unchanged.
         if (value.length() == 0) {
@@ -1388,7 +1388,7 @@ public class ValueProfile implements FieldProfile {
         this.scale = 0;
         this.unique = true;
 
-        for (String en : TextUtils.split(stats, ',')) {
+        for (String en : Strings.split(stats, ',')) {
             // A trailing '*' stands for an unbounded value.
             int eq;
             int count;

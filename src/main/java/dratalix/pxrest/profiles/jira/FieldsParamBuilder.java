@@ -5,7 +5,7 @@ import java.util.Set;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import dratalix.autorestphoenix.api.core.PathUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.query.Query;
 import dratalix.jdbc.pxrest.adapter.RestOperation;
 
@@ -15,7 +15,7 @@ public class FieldsParamBuilder {
 	 */
 	public static NameValuePair buildFieldsParam(Query query) {
 		// The query's operation must be a RestOperation.
-		dratalix.autorestphoenix.api.core.PagingConfig pagingConfig = ((RestOperation) query.getContext().getOperation()).getSession();
+		dratalix.autorestphoenix.api.core.PagingConfig pagingConfig = ((RestOperation) query.getRootNode().getDefinition()).getSession();
 		
 		String fieldListParam = pagingConfig == null ? null : pagingConfig.getFieldListParameter();
 		if (fieldListParam == null)
@@ -24,12 +24,12 @@ public class FieldsParamBuilder {
 		// Dedups paths while keeping the first-seen column order.
 		Set<String> distinct = new LinkedHashSet<>();
 
-		for (int i = 0; i < query.getColumnCount(); i++) {
-			String entityPath = query.getColumn(i).getPath().join('/');
+		for (int i = 0; i < query.getFieldCount(); i++) {
+			String entityPath = query.getField(i).getPath().join('/');
 			String objectPath;
 
 			// Paths under "field/" drop their first segment
-			objectPath = PathUtils.skipSegments((CharSequence) entityPath, entityPath.startsWith("field/") ? 1 : 0, '/');
+			objectPath = Strings.skipSegments((CharSequence) entityPath, entityPath.startsWith("field/") ? 1 : 0, '/');
 			distinct.add(objectPath);
 		}
 
