@@ -4,18 +4,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 import dratalix.autorestphoenix.api.metadata.MetadataField;
-import dratalix.autorestphoenix.api.query.BetweenFilter;
-import dratalix.autorestphoenix.api.query.ComparisonFilter;
-import dratalix.autorestphoenix.api.query.ConstantFilter;
-import dratalix.autorestphoenix.api.query.ContainsFilter;
-import dratalix.autorestphoenix.api.query.InFilter;
-import dratalix.autorestphoenix.api.query.LikeFilter;
-import dratalix.autorestphoenix.api.query.LogicalFilter;
-import dratalix.autorestphoenix.api.query.NotFilter;
-import dratalix.autorestphoenix.api.query.NullFilter;
+import dratalix.autorestphoenix.api.query.OrExpression;
+import dratalix.autorestphoenix.api.query.ComparisonExpression;
+import dratalix.autorestphoenix.api.query.FieldTest;
+import dratalix.autorestphoenix.api.query.ExistsExpression;
+import dratalix.autorestphoenix.api.query.InExpression;
+import dratalix.autorestphoenix.api.query.LikeExpression;
+import dratalix.autorestphoenix.api.query.AndExpression;
+import dratalix.autorestphoenix.api.query.NotExpression;
+import dratalix.autorestphoenix.api.query.IsNullExpression;
 import dratalix.autorestphoenix.api.query.Query;
 import dratalix.autorestphoenix.api.query.QueryRecordBase;
-import dratalix.autorestphoenix.api.query.RangeFilter;
+import dratalix.autorestphoenix.api.query.UnknownExpression;
 import dratalix.autorestphoenix.api.zephyr.QueryParam;
 import dratalix.autorestphoenix.api.zephyr.ZephyrConnection;
 
@@ -42,8 +42,8 @@ public abstract class ColumnResolver extends QueryRecordBase {
 			params = resolve(session, query, values, parameters,
 					((ZephyrConnection)session).getQueryOptions());
 		if (params == null && strict)
-			throw session.getErrorFactory().unresolvedParameters(
-					query.getTarget().getParent(), parameters);
+			throw session.getErrors().noMatchingUri(
+					query.getRootNode(), parameters);
 		return params == null || params.length == 0 ? null : params[0];
 	}
 
@@ -65,15 +65,15 @@ public abstract class ColumnResolver extends QueryRecordBase {
 				Map<String,String> aliases = new HashMap<>();
 				// Unlabelled fields are skipped. If two fields share a mapping name, the later
 				// label wins.
-				for (MetadataField child : query.getTarget().getFields())
+				for (MetadataField child : query.getRootNode().getColumns())
 					if (child.getLabel() != null) 
 						aliases.put(child.getMapping().getName(), child.getLabel());
 				params = resolve(session, query, values, parameters, aliases);
 			}
 		}
 		if (params == null && strict)
-			throw session.getErrorFactory().unresolvedParameters(
-					query.getTarget().getParent(), parameters);
+			throw session.getErrors().noMatchingUri(
+					query.getRootNode(), parameters);
 		return params == null || params.length == 0 ? null : params;
 	}
 
@@ -100,33 +100,33 @@ public abstract class ColumnResolver extends QueryRecordBase {
 	 * These visits do nothing. Subclasses override only the filter kinds they handle.
 	 */
 	@Override
-	public void visit(LogicalFilter ast) throws PhoenixException {}
+	public void visit(AndExpression ast) throws PhoenixException {}
 
 	@Override
-	public void visit(ComparisonFilter ast) throws PhoenixException {}
+	public void visit(ComparisonExpression ast) throws PhoenixException {}
 
 	@Override
-	public void visit(InFilter ast) throws PhoenixException {}
+	public void visit(InExpression ast) throws PhoenixException {}
 
 	@Override
-	public void visit(BetweenFilter ast) throws PhoenixException {}
+	public void visit(OrExpression ast) throws PhoenixException {}
 
 	@Override
-	public void visit(NullFilter ast) throws PhoenixException {}
+	public void visit(IsNullExpression ast) throws PhoenixException {}
 
 	@Override
-	public void visit(NotFilter ast) throws PhoenixException {}
+	public void visit(NotExpression ast) throws PhoenixException {}
 
 	@Override
-	public void visit(RangeFilter ast) throws PhoenixException {}
+	public void visit(UnknownExpression ast) throws PhoenixException {}
 
 	@Override
-	public void visit(ContainsFilter ast) throws PhoenixException {}
+	public void visit(ExistsExpression ast) throws PhoenixException {}
 
 	@Override
-	public void visit(LikeFilter ast) throws PhoenixException {}
+	public void visit(LikeExpression ast) throws PhoenixException {}
 
 	@Override
-	public void visit(ConstantFilter ast) throws PhoenixException {}
+	public void visit(FieldTest ast) throws PhoenixException {}
 
 }

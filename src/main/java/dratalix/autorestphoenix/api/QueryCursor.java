@@ -60,8 +60,8 @@ public abstract class QueryCursor {
 	 */
 	public DefinitionFactory getOwnerNode() {
 		if (this.query == null) return null;
-		else if (this.query.getTarget() == null) return null;
-		else return (DefinitionFactory)this.query.getTarget().getParent();
+		else if (this.query.getRootNode() == null) return null;
+		else return (DefinitionFactory)this.query.getRootNode().getDefinition();
 	}
 
 	public boolean isDone() {
