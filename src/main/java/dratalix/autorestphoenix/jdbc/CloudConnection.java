@@ -18,8 +18,8 @@ import dratalix.autorestphoenix.sql.ConnectionContext;
 import dratalix.autorestphoenix.sql.persist.PersistSettings;
 import dratalix.autorestphoenix.sql.result.ResultError;
 import dratalix.autorestutil.ConfigurationException;
-import dratalix.autorestutil.ResourceLoader;
-import dratalix.autorestutil.Booleans;
+import dratalix.autorestutil.PropertiesLoader;
+import dratalix.autorestutil.TextUtil;
 import dratalix.jdbc.autorestbase.PropertyMap;
 import dratalix.jdbc.autorestbase.DataValue;
 import dratalix.jdbc.autorestbase.PropertyRegistry;
@@ -632,7 +632,7 @@ public abstract class CloudConnection extends BaseConnection {
             return isRelativeSchemaAllowedByDefault();
         }
         
-        return Booleans.parse((CharSequence) value);
+        return TextUtil.isTrue((CharSequence) value);
     }
     
     /**
@@ -1248,7 +1248,7 @@ public abstract class CloudConnection extends BaseConnection {
         
         try {
             CloudResources anchor = new CloudResources();
-            ResourceLoader mgr = new ResourceLoader(anchor.getClass(), "cloud.properties");
+            PropertiesLoader mgr = new PropertiesLoader(anchor.getClass(), "cloud.properties");
             Properties props = mgr.loadProperties();
             buildId = props.getProperty("buildid", buildId);
         } catch (ConfigurationException ignore) {
