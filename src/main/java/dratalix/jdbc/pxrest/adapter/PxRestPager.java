@@ -89,7 +89,7 @@ public class PxRestPager extends QueryCursor {
             resolved = this.resolver.resolveParams(session, this.query, this.values, paths, true);
             this.name = resolved[0].getName();
             this.done = resolved[0].isDone();
-            this.stream = resolved[0].getStream();
+            this.stream = resolved[0].getMethod();
         }
         // Cleared before the loop; each resolved resource then appends its expanded requests.
         this.pendingItems.clear();
@@ -161,25 +161,25 @@ public class PxRestPager extends QueryCursor {
 
             // Column slots are rebuilt for each resource. If several fields are key parts, the
             // last one wins, and the same holds for the delete and timestamp flags.
-            this.columnCount = 0;
+            this.fieldCount = 0;
             for (int c = 0; c < columnCount; c++) {
                 MetadataField field = this.query.getField(c);
                 ColumnDefinition definition = (ColumnDefinition) field.getDefinition();
 
                 if (definition.isKeyPart()) {
-                    this.keyColumn = this.columnCount;
-                    this.keyField = c;
+                    this.firstIndex = this.fieldCount;
+                    this.lastIndex = c;
                 }
                 if (definition.getDeleteFlag()) {
-                    this.deleteColumn = this.columnCount;
-                    this.deleteField = c;
+                    this.typeIndex = this.fieldCount;
+                    this.nameIndex = c;
                 }
                 if (definition.getTimestamp()) {
-                    this.timestampColumn = this.columnCount;
-                    this.timestampField = c;
+                    this.valueIndex = this.fieldCount;
+                    this.countIndex = c;
                 }
-                columnIndexes[c] = this.columnCount;
-                columns[this.columnCount++] = field;
+                columnIndexes[c] = this.fieldCount;
+                columns[this.fieldCount++] = field;
             }
             switch (adapter.getSyntax()) {
                 default:
@@ -214,7 +214,7 @@ public class PxRestPager extends QueryCursor {
             }
         }
         // Paging starts at the first pending item.
-        this.currentIndex = 0;
+        this.position = 0;
     }
 
     private final NameValuePair buildRestyPair() {
@@ -258,9 +258,9 @@ public class PxRestPager extends QueryCursor {
     public boolean hasNextPage() {
         // Clears the merged-values cache because the current request changes.
         this.cachedParams = null;
-        // Advances currentIndex as a side effect, so each call moves one page on. Calling it twice
+        // Advances position as a side effect, so each call moves one page on. Calling it twice
         // skips a page.
-        return ++this.currentIndex < this.pendingItems.size();
+        return ++this.position < this.pendingItems.size();
     }
 
     /**
@@ -280,7 +280,7 @@ public class PxRestPager extends QueryCursor {
         }
         source1 = this.values;
         source2 = this.pendingItems.isEmpty() ? null : ((UrlCodec)
-                this.pendingItems.get(this.currentIndex)).getBindings();
+                this.pendingItems.get(this.position)).getAttributes();
         // When one source is empty, the other map is returned itself rather than merged. When both
         // are filled, the request bindings override query values for the same field.
         if ((source1 == null) || source1.isEmpty()) {
@@ -321,7 +321,7 @@ public class PxRestPager extends QueryCursor {
         if (this.pendingItems.isEmpty()) {
             return null;
         }
-        template = (UrlCodec) this.pendingItems.get(this.currentIndex);
+        template = (UrlCodec) this.pendingItems.get(this.position);
         // Paging parameters go onto this new request, and the pending template keeps only what
         // prepare put on it.
         request = new UrlCodec(template);

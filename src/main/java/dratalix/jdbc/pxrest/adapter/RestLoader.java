@@ -235,7 +235,7 @@ public class RestLoader implements ScanNode {
     	// method.
     	if (dataConfigNode != null && uri == null) {
     		try {
-				String path = dataConfigNode.getPaths()[0].getPath();
+				String path = dataConfigNode.getPaths()[0].getTemplate();
     			typeHint = dataConfigNode.getPaths()[0].getMethod();
     			List<NameValuePair> params = null;
         		// The query string is split by hand: "a" becomes ("a", "") and "a=b=c" becomes
@@ -761,7 +761,7 @@ public class RestLoader implements ScanNode {
             String path;
             if (given == null) continue;
     		if (given.isValueNode()) {
-    			path = QueryParam.create(this.settings.getConnection(), given.asText(), false).value;
+    			path = QueryParam.parse(this.settings.getConnection(), given.asText(), false).pathText;
     			if (isFullUri) {
     				try {
 						path = connection.buildUriBuilder(path, null, this.settings).build().toString();
@@ -774,7 +774,7 @@ public class RestLoader implements ScanNode {
     			}
         	} else if (given.isArray()) {
         		for (int i = 0; i < given.size(); i++) {
-        			path = QueryParam.create(this.settings.getConnection(), given.get(i).asText(), false).value;
+        			path = QueryParam.parse(this.settings.getConnection(), given.get(i).asText(), false).pathText;
     				if (isFullUri) {
     					try {
 							path = connection.buildUriBuilder(path, null, this.settings).build().toString();
