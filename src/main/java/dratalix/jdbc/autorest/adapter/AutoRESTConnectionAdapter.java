@@ -4,7 +4,7 @@ import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.jdbc.pxrest.adapter.RestAdapter;
-import dratalix.jdbc.pxrest.adapter.ScanNode;
+import dratalix.jdbc.pxrest.adapter.RestLoader;
 
 /**
  * REST adapter for AutoREST that uses OAuthAdapter as its fallback reader.
@@ -46,7 +46,7 @@ public class AutoRESTConnectionAdapter
   }
   
   @Override
-  protected ScanNode createFallbackReader()
+  protected RestLoader createFallbackReader()
   {
     return new OAuthAdapter(this);
   }

@@ -7,7 +7,7 @@ import dratalix.autorestphoenix.api.metadata.SchemaSource;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.query.QueryRecordBase;
 import dratalix.autorestutil.ConfigurationException;
-import dratalix.autorestutil.PropertiesResource;
+import dratalix.autorestutil.PropertiesLoader;
 import dratalix.jdbc.autorest.AutoRESTDriver;
 import dratalix.jdbc.pxrest.adapter.BaseTypeFactory;
 import dratalix.jdbc.pxrest.adapter.SqlTypeMapper;
@@ -30,7 +30,7 @@ public class AutoRESTFactory
     String result = "????";
     try
     {
-      PropertiesResource resource = new PropertiesResource(AutoRESTDriver.class, "autorest.properties");
+      PropertiesLoader resource = new PropertiesLoader(AutoRESTDriver.class, "autorest.properties");
       result = resource.loadProperties().getProperty("buildid", result);
     }
     catch (ConfigurationException localConfigurationException) {}
@@ -43,7 +43,7 @@ public class AutoRESTFactory
   }
   
   @Override
-  public AbstractSession createSession(CompoundValue value, ConnectionProperties props, ConnectionProperties defaults, MetaDatabase metaDatabase)
+  public AbstractSession executeQuery(CompoundValue value, ConnectionProperties props, ConnectionProperties defaults, MetaDatabase metaDatabase)
   {
     return new AutoRESTSession(this, value, props, defaults, metaDatabase);
   }
@@ -52,25 +52,25 @@ public class AutoRESTFactory
    * Always throws, so this factory never yields a query record.
    */
   @Override
-  public QueryRecordBase createQueryRecord(AbstractSession session)
+  public QueryRecordBase createQuery(AbstractSession session)
   {
     throw new UnsupportedOperationException("AutoRESTFactory.createQueryExpressionVisitorClass(PhoenixSession)");
   }
   
   @Override
-  public SchemaSource createSchemaSource(MetaDatabase metaDatabase, ConnectionProperties props)
+  public SchemaSource buildMetadata(MetaDatabase metaDatabase, ConnectionProperties props)
   {
     return new AutoRESTConnectionAdapter(metaDatabase, this, props);
   }
   
   @Override
-  public boolean isSchemaEnabled()
+  public boolean supportsSchemas()
   {
     return true;
   }
   
   @Override
-  public String getDriverVersion()
+  public String getDialectName()
   {
     // Fixed value. AutoRESTConnectionAdapter also falls back to "1" for its version and reports
     // revision 1.
@@ -78,7 +78,7 @@ public class AutoRESTFactory
   }
   
   @Override
-  public SqlTypeMapper getTypeMapper()
+  public SqlTypeMapper getTypeMap()
   {
     return SqlTypeMapper.INSTANCE;
   }

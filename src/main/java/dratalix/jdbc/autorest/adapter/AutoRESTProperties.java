@@ -82,7 +82,7 @@ public class AutoRESTProperties
   public static final String WS_TIMEOUT = "wstimeout";
   public static final int WS_TIMEOUT_DEFAULT = 120;
   public static final int WS_TIMEOUT_MIN = 0;
-  public static final int WS_TIMEOUT_MAX = 21474836;
+  public static final int WS_TIMEOUT_MAX = 2147483;
   /**
    * Must stay the last static field. The constructor passes CREATE_MAP_VALUES and
    * ENCRYPTION_METHOD_VALUES, which would still be null if INSTANCE were declared above them.
@@ -95,40 +95,41 @@ public class AutoRESTProperties
     // literals, so a change must be made in both places.
     super("dratalix.jdbc.autorest.AutoRESTLocal");
     
-    getSettings().define("oauthcode|OAC", false, null);
-    getSettings().define("refreshtoken|RTOK", true, null);
-    getSettings().define("scope|OAS", false, false, false, (String)null, (ValueNormalizer)null);
-    getSettings().define("accesstoken|ATOK", false, null);
-    getSettings().define("clientsecret|CLSE", true, null);
-    getSettings().define("clientid|CID", true, null);
-    getSettings().define("refreshschema|RS", false, false, false, Boolean.valueOf(false), null);
-    // Range 0..21474836 with default 120, the same as the WS_TIMEOUT_* constants.
-    getSettings().define("wstimeout|WST", false, false, false, Integer.valueOf(120), 0, 21474836, null);
-    getSettings().define("wsretrycount|WSRC", false, false, false, Integer.valueOf(5), null);
-    getSettings().define("wspoolsize|WSPS", false, false, false, Integer.valueOf(1), 0, 1000, new ZeroValueDefaulter());
+    getSettings().register("oauthcode|OAC", false, null);
+    getSettings().register("refreshtoken|RTOK", true, null);
+    getSettings().register("scope|OAS", false, false, false, (String)null, (ValueNormalizer)null);
+    getSettings().register("accesstoken|ATOK", false, null);
+    getSettings().register("clientsecret|CLSE", true, null);
+    getSettings().register("clientid|CID", true, null);
+    getSettings().register("refreshschema|RS", false, false, false, Boolean.valueOf(false), null);
+    // Range 0..2147483 with default 120, the same as the WS_TIMEOUT_* constants; seconds times 1000
+    // must fit in an int.
+    getSettings().register("wstimeout|WST", false, false, false, Integer.valueOf(120), 0, 2147483, null);
+    getSettings().register("wsretrycount|WSRC", false, false, false, Integer.valueOf(5), null);
+    getSettings().register("wspoolsize|WSPS", false, false, false, Integer.valueOf(1), 0, 1000, new ZeroValueDefaulter());
     // Range 1..10000 with the default at the maximum, 10000.
-    getSettings().define("wsfetchsize|WSFS", false, false, false, Integer.valueOf(10000), 1, 10000, new ZeroValueDefaulter());
-    getSettings().define("readahead|RA", false, false, false, Integer.valueOf(0), 0, 100, null);
-    getSettings().define("serverpath|SRVP", true, true, false, "", null);
+    getSettings().register("wsfetchsize|WSFS", false, false, false, Integer.valueOf(10000), 1, 10000, new ZeroValueDefaulter());
+    getSettings().register("readahead|RA", false, false, false, Integer.valueOf(0), 0, 100, null);
+    getSettings().register("serverpath|SRVP", true, true, false, "", null);
     // Port 0 is both the default and the minimum, and the maximum is 65535.
-    getSettings().define("portNumber|PORT", true, true, false, Integer.valueOf(0), 0, 65535, null);
-    getSettings().define("serverName|SRVR", true, true, false, (String)null, (ValueNormalizer)null);
+    getSettings().register("portNumber|PORT", true, true, false, Integer.valueOf(0), 0, 65535, null);
+    getSettings().register("serverName|SRVR", true, true, false, (String)null, (ValueNormalizer)null);
     // Default "SSL" must be one of ENCRYPTION_METHOD_VALUES.
-    getSettings().define("encryptionmethod|EM", true, true, false, "SSL", ENCRYPTION_METHOD_VALUES, null);
-    getSettings().define("securitytoken|STK", true, new SecurityTokenValidator());
-    getSettings().define("authparam|AP", false, false, false, (String)null, (ValueNormalizer)null);
-    getSettings().define("authheader|AH", false, false, false, (String)null, (ValueNormalizer)null);
-    getSettings().define("wsretrycount|WSRC", false, false, false, Integer.valueOf(5), null);
-    getSettings().define("wsfetchsize|WSFS", false, false, false, Integer.valueOf(10000), 1, 10000, new ZeroValueDefaulter());
-    getSettings().define("createmap|CM", false, false, false, "Session", CREATE_MAP_VALUES, null);
-    getSettings().define("authuri|O2AU", false, false, false, (String)null, (ValueNormalizer)null);
-    getSettings().define("tokenuri|O2TU", false, false, false, (String)null, (ValueNormalizer)null);
-    getSettings().define("redirecturi|O2RU", false, false, false, (String)null, (ValueNormalizer)null);
-    getSettings().define("logoffuri|O2LU", false, false, false, (String)null, (ValueNormalizer)null);
-    getSettings().define("_userhash", true, false, false, "", new ConnectionProperties2.UserHashHandler());
+    getSettings().register("encryptionmethod|EM", true, true, false, "SSL", ENCRYPTION_METHOD_VALUES, null);
+    getSettings().register("securitytoken|STK", true, new SecurityTokenValidator());
+    getSettings().register("authparam|AP", false, false, false, (String)null, (ValueNormalizer)null);
+    getSettings().register("authheader|AH", false, false, false, (String)null, (ValueNormalizer)null);
+    getSettings().register("wsretrycount|WSRC", false, false, false, Integer.valueOf(5), null);
+    getSettings().register("wsfetchsize|WSFS", false, false, false, Integer.valueOf(10000), 1, 10000, new ZeroValueDefaulter());
+    getSettings().register("createmap|CM", false, false, false, "Session", CREATE_MAP_VALUES, null);
+    getSettings().register("authuri|O2AU", false, false, false, (String)null, (ValueNormalizer)null);
+    getSettings().register("tokenuri|O2TU", false, false, false, (String)null, (ValueNormalizer)null);
+    getSettings().register("redirecturi|O2RU", false, false, false, (String)null, (ValueNormalizer)null);
+    getSettings().register("logoffuri|O2LU", false, false, false, (String)null, (ValueNormalizer)null);
+    getSettings().register("_userhash", true, false, false, "", new ConnectionProperties2.UserHashHandler());
     // Every choice other than "None" is the name of one method built in getAuthenticationMethods,
     // so renaming either side requires changing the other.
-    getSettings().define("authenticationmethod|AM", true, false, false, "None", new String[] {"None", "UrlParameter", "HttpHeader", "Basic", "Google", "TwitterApp", "TwitterUser", "OAuth2" }, null);
+    getSettings().register("authenticationmethod|AM", true, false, false, "None", new String[] {"None", "UrlParameter", "HttpHeader", "Basic", "Google", "TwitterApp", "TwitterUser", "OAuth2" }, null);
   }
   
   /**

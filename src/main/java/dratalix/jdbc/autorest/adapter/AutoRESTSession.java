@@ -23,7 +23,7 @@ public class AutoRESTSession extends RestConnection {
 	}
 
 	@Override
-	protected Cursor createCursor(Query query, PxRestPager pager) {
+	protected Cursor openCursor(Query query, PxRestPager pager) {
 		return new AutoRESTRequestIo(query, this, pager);
 	}
 

@@ -26,14 +26,14 @@ public class LocalSettings
   private LocalSettings()
   {
     super("dratalix.jdbc.autorest.AutoRESTLocal");
-    getSettings().define("config|REST", true, true, true, (URI)null, (ValueNormalizer)null);
-    getSettings().define("sample|SURI", true, true, true, (String)null, new SampleUriValidator());
+    getRegistry().register("config|REST", true, true, true, (URI)null, (ValueNormalizer)null);
+    getRegistry().register("sample|SURI", true, true, true, (String)null, new SampleUriValidator());
     // The literal 1..5 range repeats KEYWORD_CONFLICT_MAX and the "_" default repeats UNDERSCORE,
     // so change them together.
-    getSettings().define("keywordconflictsuffix|KCS", true, true, false, "_", 1, 5, null);
-    getSettings().define("table|TBL", false, true, false, (String)null, (ValueNormalizer)null);
+    getRegistry().register("keywordconflictsuffix|KCS", true, true, false, "_", 1, 5, null);
+    getRegistry().register("table|TBL", false, true, false, (String)null, (ValueNormalizer)null);
     // Default true repeats USE_INTEGRATION_NAMES_DEFAULT2.
-    getSettings().define("useintegrationnames|UIN", true, true, false, Boolean.valueOf(true), null);
+    getRegistry().register("useintegrationnames|UIN", true, true, false, Boolean.valueOf(true), null);
   }
   
   /**
@@ -41,7 +41,7 @@ public class LocalSettings
    * are put below, and a new map is built on each call.
    */
   @Override
-  public Map<String, String[]> getCategories()
+  public Map<String, String[]> getAliases()
   {
     Map<String, String[]> categories = new LinkedHashMap();
     

@@ -8,13 +8,13 @@ import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.jdbc.pxrest.adapter.JsonNodes;
 import dratalix.jdbc.pxrest.adapter.RestAdapter;
-import dratalix.jdbc.pxrest.adapter.ScanNode;
+import dratalix.jdbc.pxrest.adapter.RestLoader;
 
 /**
  * Fallback reader that copies authentication settings for the session's authenticator type into
  * settings.
  */
-public class OAuthAdapter extends ScanNode {
+public class OAuthAdapter extends RestLoader {
 	private final static String[] OAUTH_PARAM_NAMES = { "authuri", "logoffuri", "redirecturi", "tokenuri" };
 
 	protected OAuthAdapter(RestAdapter adapter) {
@@ -38,7 +38,7 @@ public class OAuthAdapter extends ScanNode {
 				}
 			}
 			if (!Strings.isEmpty(parameter)) {
-				settings.put("authparam", parameter);
+				settings.setOption("authparam", parameter);
 			}
 			break;
 
@@ -50,7 +50,7 @@ public class OAuthAdapter extends ScanNode {
 				header = JsonNodes.getText(node, "#authheader");
 			}
 			if (!Strings.isEmpty(header)) {
-				settings.put("authheader", header);
+				settings.setOption("authheader", header);
 			}
 			break;
 
@@ -79,14 +79,14 @@ public class OAuthAdapter extends ScanNode {
 		}
 		// When neither a string nor an array is present, no scope key is written.
 		if (scope != null) {
-			settings.put("scope", scope);
+			settings.setOptions("scope", scope);
 		}
 
 		// Check for optional OAuth parameters in the settings node
 		for (String name : OAUTH_PARAM_NAMES) {
 			JsonNode property = JsonNodes.getNode(node, "#" + name);
 			if (property != null && property.isTextual()) {
-				settings.put(name, property.asText());
+				settings.setOption(name, property.asText());
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
-import dratalix.autorestphoenix.api.props.PropertyDefinition;
+import dratalix.autorestphoenix.api.props.GroupSpec;
 import dratalix.autorestphoenix.api.props.ValueNormalizer;
 
 /**
@@ -17,16 +17,16 @@ public class SecurityTokenValidator
   public static final SecurityTokenValidator INSTANCE = new SecurityTokenValidator();
   
   @Override
-  public void normalize(JdbcDialect dialect, PropertyDefinition definition, ConnectionProperties props) {}
+  public void normalize(JdbcDialect dialect, GroupSpec definition, ConnectionProperties props) {}
   
   @Override
-  public void postProcess(JdbcDialect diver, PropertyDefinition definition, ConnectionProperties props)
+  public void postProcess(JdbcDialect diver, GroupSpec definition, ConnectionProperties props)
     throws PhoenixException
   {
     String auth = props.getString("authenticationmethod");
     // Any other method, or no method, passes without a check.
     if (("UrlParameter".equalsIgnoreCase(auth)) || ("HttpHeader".equalsIgnoreCase(auth))) {
-      if (props.isSet("securitytoken")) {
+      if (props.isUnset("securitytoken")) {
         throw PhoenixErrors.missingPropertyError("securitytoken");
       }
     }

@@ -242,14 +242,14 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
 	}
 	
 	@Override
-	protected ColumnSpec withMapping(Map<MetadataItem, String> contextualPathBase, boolean array, int seq) {
+	protected ColumnSpec copyWith(Map<MetadataItem, String> contextualPathBase, boolean array, int seq) {
 		ColumnSpec ret = new ColumnSpec((RestOperation) this.table, this);
 		return (ColumnSpec)applyMapping(ret, contextualPathBase, array, seq);
 	}
 
 	@Override
-	public boolean isSameAs(ColumnBase other) {
-		if (! super.isSameAs(other)) return false;
+	public boolean isEquivalent(ColumnBase other) {
+		if (! super.isEquivalent(other)) return false;
 		if (! (other instanceof ColumnSpec)) return false;
 		ColumnSpec cs = (ColumnSpec)other;
 		// Filters take part in the comparison, so two columns that differ only in operators are

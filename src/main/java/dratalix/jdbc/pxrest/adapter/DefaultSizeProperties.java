@@ -7,7 +7,7 @@ import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
-import dratalix.autorestphoenix.api.props.PropertyDefinition;
+import dratalix.autorestphoenix.api.props.GroupSpec;
 import dratalix.autorestphoenix.api.props.ValueNormalizer;
 
 /**
@@ -37,17 +37,17 @@ public class DefaultSizeProperties implements ValueNormalizer {
      * reverted to their defaults.
      */
     @Override
-    public void applyDefaults(JdbcDialect dialect, PropertyDefinition def, ConnectionProperties props) {
+    public void normalize(JdbcDialect dialect, GroupSpec def, ConnectionProperties props) {
         
         setSizeProperty(props, "defaultbinarysize", "1.5x");
 	setSizeProperty(props, "defaultvarcharsize", "1.5x");
     }
     
     /**
-     * All normalization happens in applyDefaults, so this check never throws.
+     * All normalization happens in normalize, so this check never throws.
      */
     @Override
-    public void checkProperties(JdbcDialect dialect, PropertyDefinition def, ConnectionProperties props) throws PhoenixException {
+    public void postProcess(JdbcDialect dialect, GroupSpec def, ConnectionProperties props) throws PhoenixException {
     }
         
     /**
@@ -62,7 +62,7 @@ public class DefaultSizeProperties implements ValueNormalizer {
     private static final void setSizeProperty(ConnectionProperties props, String key, String dflt) {
         
         BigDecimal amt = null;
-        String s = props.getProperty(key);
+        String s = props.getString(key);
         
         if (SIZE_PATTERN.matcher(s).matches()) {
             amt = parseMultiplier(s);
@@ -76,7 +76,7 @@ public class DefaultSizeProperties implements ValueNormalizer {
         }
        
         // Always stored with a lowercase x, e.g. "2" becomes "2x" and "2.50X" becomes "2.50x".
-        props.setProperty(key, (Object) (amt.toPlainString() + 'x'));
+        props.set(key, (Object) (amt.toPlainString() + 'x'));
     }
     
     private static final BigDecimal parseMultiplier(String str) {

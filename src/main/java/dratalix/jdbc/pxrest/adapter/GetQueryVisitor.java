@@ -38,13 +38,13 @@ import dratalix.autorestphoenix.api.query.UnknownExpression;
 public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
 {
    private final RestConnection context;
-   private Map<String, QueryParam> paramsByName;
-   private Map<MetadataField, QueryParam> paramsByField;
+   private Map<String, ParamBinding> paramsByName;
+   private Map<MetadataField, ParamBinding> paramsByField;
 
    public GetQueryVisitor(RestConnection context)
    {
-      paramsByName = new HashMap<String, QueryParam>();
-      paramsByField = new HashMap<MetadataField, QueryParam>();
+      paramsByName = new HashMap<String, ParamBinding>();
+      paramsByField = new HashMap<MetadataField, ParamBinding>();
       this.context = context;
    }
 
@@ -55,8 +55,8 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
 
       // Fresh maps on every call, because a previous expand may have left them null through
       // reset().
-      this.paramsByName = new HashMap<String, QueryParam>();
-      this.paramsByField = new HashMap<MetadataField, QueryParam>();
+      this.paramsByName = new HashMap<String, ParamBinding>();
+      this.paramsByField = new HashMap<MetadataField, ParamBinding>();
 
       NameValuePair pair = pager.getHeaderPair();
       if (pair != null)
@@ -95,10 +95,10 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
          // Multi-valued parameters go in as one literal and single-argument ones as a plain value.
          // Both are then removed, so the map keeps only parameters whose extra arguments each need
          // another request.
-         Iterator<QueryParam> i = paramsByName.values().iterator();
+         Iterator<ParamBinding> i = paramsByName.values().iterator();
          while (i.hasNext())
          {
-            QueryParam param = i.next();
+            ParamBinding param = i.next();
             if (param.isMultiValued())
             {
                ((UrlCodec) requestBuffer).setLiteral(param.getName(), param.getPrimaryArgument());
@@ -107,7 +107,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
             else
             {
                requestBuffer.addParam(param.getName(), param.getPrimaryArgument());
-               ((UrlCodec) requestBuffer).add(param.getModel(), param.resolveArgument(this.context, 0));
+               ((UrlCodec) requestBuffer).setAttribute(param.getField(), param.resolveArgument(this.context, 0));
 
                if (param.getArgumentCount() == 1)
                   i.remove();
@@ -119,7 +119,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
             // A remaining parameter with three arguments leaves the original buffer holding
             // argument 0 and adds two copies, one given argument 1 and one given argument 2, each
             // with its resolved model value.
-            for (QueryParam param : this.paramsByName.values())
+            for (ParamBinding param : this.paramsByName.values())
             {
                int count = this.paramsByName.size();
                for (int i2 = 1; i2 < param.getArgumentCount(); i2++)
@@ -128,7 +128,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
                   {
                      UrlCodec buffer = new UrlCodec((UrlCodec) result.get(j));
                      buffer.addParam(param.getName(), param.getArgument(i2));
-                     buffer.add(param.getModel(), param.resolveArgument(context, i2));
+                     buffer.setAttribute(param.getField(), param.resolveArgument(context, i2));
                      result.add(buffer);
                   }
                }
@@ -198,7 +198,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
       if (this.paramsByName.containsKey(name))
       {
          Set<String> sortedNames = new LinkedHashSet<String>();
-         sortedNames.addAll(((QueryParam) this.paramsByName.get(name)).getArguments());
+         sortedNames.addAll(((ParamBinding) this.paramsByName.get(name)).getArguments());
          sortedNames.addAll(Arrays.asList(values));
          values = new String[sortedNames.size()];
          int i = 0;
@@ -419,7 +419,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
 
    private final void addParam(MetadataField field, String name, String[] values)
    {
-      QueryParam param = new QueryParam(field, name, values);
+      ParamBinding param = new ParamBinding(field, name, values);
       this.paramsByName.put(name, param);
       this.paramsByField.put(field, param);
    }

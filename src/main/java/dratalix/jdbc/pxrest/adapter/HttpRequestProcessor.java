@@ -46,10 +46,10 @@ public class HttpRequestProcessor extends ActiveSession {
 
 	// Once the result holds data, no further request is made in NONE mode, or in TOKEN mode
 	// without a next token. A null stream marks the end.
-	if(rsi.getSize()>0 && pager.getOwnerNode().getPagingSpec().getMode()==PagingMode.NONE) {
+	if(rsi.getSize()>0 && pager.getOwnerNode().getSession().getMode()==PagingMode.NONE) {
             rsi.setStream((CachingInputStream) null);
             return null;
-        } else if(rsi.getSize()>0 && pager.getOwnerNode().getPagingSpec().getMode()==PagingMode.TOKEN && pager.getNextToken()==null) {
+        } else if(rsi.getSize()>0 && pager.getOwnerNode().getSession().getMode()==PagingMode.TOKEN && pager.getLabel()==null) {
             rsi.setStream((CachingInputStream) null);
             return null;
         }
@@ -73,7 +73,7 @@ public class HttpRequestProcessor extends ActiveSession {
                 rsi.setStream((ArrayList) null);
             }
         } else {
-            HttpRequestBase request = nextUrl.createRequest();
+            HttpRequestBase request = nextUrl.toHttpRequest();
 
             // Defaults are set first and the node's headers last. setHeader replaces same-named
             // headers, so configured headers override the defaults.
@@ -84,7 +84,7 @@ public class HttpRequestProcessor extends ActiveSession {
 	        request.setHeader(Strings.CONTENT_TYPE_HEADER);
             }
 
-            nextUrl.prepare(request);
+            nextUrl.applyHeaders(request);
 
             NameValuePair[] nameValuePairs = n.getHeaders();
             if(nameValuePairs!=null) {

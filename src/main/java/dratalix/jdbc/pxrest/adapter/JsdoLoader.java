@@ -20,7 +20,7 @@ import dratalix.autorestphoenix.api.metadata.ColumnTransform;
 import dratalix.autorestphoenix.api.metadata.AbstractSchemaBuilder;
 import dratalix.autorestphoenix.api.metadata.TargetTable;
 import dratalix.autorestphoenix.api.zephyr.QueryParam;
-import dratalix.autorestutil.TextUtils;
+import dratalix.autorestutil.TextUtil;
 import dratalix.jdbc.pxrest.scanner.TypeMappingOptions;
 
 /**
@@ -281,7 +281,7 @@ public class JsdoLoader {
                     String defaultValue = Strings.getString(prop.getValue(), "default");
                     String semantics = Strings.getString(prop.getValue(), "semanticType");
                     // Any non-empty "required" value marks the column mandatory.
-                    boolean reqd = !TextUtils.isEmpty(Strings.getString(prop.getValue(), "required"));
+                    boolean reqd = !TextUtil.isEmpty(Strings.getString(prop.getValue(), "required"));
                     String ablType = Strings.getString(prop.getValue(), "ablType");
                     
                     Long lval = Strings.getLong(prop.getValue(), "scale");
@@ -477,7 +477,7 @@ public class JsdoLoader {
         || Make sure the root group exists and finalize the group structure.
         */
         builder.findGroup(groups, str, true);
-        builder.finalizeGroups(groups);
+        builder.setGroups(groups);
         
         return true;
     }

@@ -11,5 +11,5 @@ interface JsonWriter
    /**
     * Adds this object's entries to the given node instead of returning a new one.
     */
-   void writeJson(ObjectNode node, TypeMappingOptions options);
+   void writeTo(ObjectNode node, TypeMappingOptions options);
 }

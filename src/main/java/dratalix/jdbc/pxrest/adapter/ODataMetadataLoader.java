@@ -24,7 +24,7 @@ import dratalix.autorestphoenix.api.io.AbstractDriverConnection;
 import dratalix.autorestphoenix.api.metadata.ColumnField;
 import dratalix.autorestphoenix.api.metadata.AbstractSchemaBuilder;
 import dratalix.autorestphoenix.api.zephyr.QueryParam;
-import dratalix.autorestutil.BooleanUtil;
+import dratalix.autorestutil.TextUtil;
 
 public class ODataMetadataLoader
 {
@@ -86,7 +86,7 @@ public class ODataMetadataLoader
                         // The root URL keeps its trailing slash: ".../svc/$metadata" gives
                         // ".../svc/".
                         String rootPath = request.getURI().toString();
-                        metadataModel.setRootUrl(rootPath.substring(0, rootPath.length() - "$metadata".length()));
+                        metadataModel.setBaseUrl(rootPath.substring(0, rootPath.length() - "$metadata".length()));
 
                         load(session, request.getURI(), response.getBody());
                         return true;
@@ -368,7 +368,7 @@ public class ODataMetadataLoader
                 // get all meta information
                 String colName = getText(prop, "@Name");
                 String def = getText(prop, "@DefaultValue");
-                boolean nullable = BooleanUtil.parseBoolean(getText(prop, "@Nullable"));
+                boolean nullable = TextUtil.isTrue(getText(prop, "@Nullable"));
 
                 int precision = getLength(prop);
                 int scale = getScale(prop);

@@ -146,8 +146,8 @@ public boolean parseDocument(AbstractSession dc, TypeMappingOptions typeMap, URI
                 cs.setName(getText(param, "name"));
 
                 cs.setRequiredFlag(getBoolean(param, "required"));
-                cs.setHeaderFlag(false);
-                cs.setMandatoryFlag(true);
+                cs.setReadOnlyFlag(false);
+                cs.setMandatory(true);
                 res.addColumn((ColumnField) cs);
             }
         }
@@ -327,7 +327,7 @@ private final void parseProperties(
         if (existing != null &&
             existing.getDefaultValue() == null)
         {
-            existing.setMandatoryFlag(false);
+            existing.setMandatory(false);
         }
 
         if ("object".equals(type))

@@ -75,11 +75,11 @@ public class PagedRestReader extends JsonDataReader {
         }
         // The owner node's paging spec wins and the session adapter config is the fallback. If
         // both are null, prefix and suffix stay unset.
-        config = ((PagingSpec) pager.getOwnerNode().getPagingSpec());
+        config = ((PagingSpec) pager.getOwnerNode().getSession());
         if(config == null)
             config = ((RestAdapter)connection.getSessionInfo().getValue()).getConfig();
 
-        String s = pager.getPath();
+        String s = pager.getName();
         // A null, empty or "/" path means rows sit at the document root. "." is kept as is. Any
         // other path is trimmed of slashes and given one leading slash, so "items/data/" becomes
         // "/items/data".
@@ -144,7 +144,7 @@ public class PagedRestReader extends JsonDataReader {
         // advance through the pager token.
         if(!bounded)
             return false;
-	PagingMode mode = ((RestOperation)getQuery().getRootNode().getDefinition()).getPagingSpec().getMode();
+	PagingMode mode = ((RestOperation)getQuery().getRootNode().getDefinition()).getSession().getMode();
 	if(mode!=PagingMode.NONE && mode!=PagingMode.TOKEN) {
             return true;
         } else {
@@ -169,7 +169,7 @@ public class PagedRestReader extends JsonDataReader {
 
     final PagingSpec getConfig() { return config; }
     final String getBasePath() { return basePath; }
-    final boolean hasIdentity() { return pager.hasIdentity(); }
+    final boolean hasIdentity() { return (pager.getLabel() != null); }
 
     @Override
     protected boolean nextRow() throws PhoenixException {
@@ -199,13 +199,13 @@ public class PagedRestReader extends JsonDataReader {
                 // A page counts as the last one when it yielded fewer rows than pageSize and
                 // carries no continuation token. For example, with pageSize 100 and a miss after
                 // rowInPage 41, only 42 rows were read, so the query is complete.
-                queryCompleted = rowInPage + 1 < pageSize && pager.getNextToken() == null;
+                queryCompleted = rowInPage + 1 < pageSize && pager.getLabel() == null;
                 if(!queryCompleted) {
                     rowInPage = -1;
                     noMoreRows = false;
                     // Without an identity, the result is reopened and read once more before moving
                     // to the next page.
-                    if (!pager.hasIdentity()) {
+                    if (pager.getLabel() == null) {
                         currentResult = (StreamingResult) openResult();
                         if (currentResult != null) {
                             found = tryReadRow();
@@ -247,7 +247,7 @@ public class PagedRestReader extends JsonDataReader {
             logger.begin();
             logger.put("positionedOnStartOfRow", positionedOnStartOfRow);
             logger.put("noMoreRows", noMoreRows);
-            logger.put("identity", pager.hasIdentity());
+            logger.put("identity", (pager.getLabel() != null));
             logger.put("line", line);
             logger.put("column", column);
             logger.log(Level.FINER, "readNativeRowImpl");
@@ -477,9 +477,10 @@ public class PagedRestReader extends JsonDataReader {
     }
 
     final void setIdentity(String identity) {
-        pager.setIdentity(identity);
+        pager.setLabel(identity);
     }
     final void setIncludeRows(boolean value) { includeRows = value; }
+    final boolean isWrappedInArray() { return wrappedInArray; }
     final void setPendingOffset(int offset) { this.pendingOffset = offset; }
     final void setPendingPosition(int position) { this.pendingPosition = position; }
 }

@@ -168,6 +168,31 @@ public class PagingSpec extends PagingConfig {
     }
 
 	/**
+	 * The path segments of the "has more" element, e.g. "meta/more" gives [meta, more]; null when
+	 * it is not set. The next three do the same for the next-page, page-size and total-rows
+	 * elements, which the token scanner picks out of each page.
+	 */
+	public String[] getListPath() {
+		return segments(getHasMoreElement());
+	}
+
+	public String[] getPropertyPath() {
+		return segments(getNextPageElement());
+	}
+
+	public String[] getOffsetPath() {
+		return segments(getPageSizeElement());
+	}
+
+	public String[] getPositionPath() {
+		return segments(getTotalRowsElement());
+	}
+
+	private static String[] segments(String path) {
+		return Strings.isBlank(path) ? null : Strings.split(Strings.trim(path, '/'), '/');
+	}
+
+	/**
 	 * Null-safe inequality: two nulls are equal, and null differs from any value.
 	 */
 	private static boolean differs(Object a, Object b) {

@@ -3,7 +3,7 @@ package dratalix.jdbc.pxrest.adapter;
 import java.util.Collection;
 
 import dratalix.autorestphoenix.api.RecordInfo;
-import dratalix.autorestphoenix.api.SessionContext;
+import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.core.ArrayView;
 import dratalix.autorestphoenix.api.data.ValueFactory;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
@@ -58,7 +58,7 @@ final String getArgument(int index)
 /**
  * The raw text is converted through the field's readValue.
  */
-final Object resolveArgument(SessionContext dc, int index)
+final Object resolveArgument(AbstractSession dc, int index)
 {
     return this.field.readValue(dc, ValueFactory.INSTANCE
         .textValue((CharSequence) arguments[index]));

@@ -16,7 +16,7 @@ public class ResourceGroup extends SchemaBuilder
 
 
    @Override
-   public DefinitionFactory createOperation()
+   public DefinitionFactory createFactory()
    {
       // Every operation made here is a RestOperation, which RestAdapter relies on when it casts.
       return new RestOperation(this);

@@ -112,19 +112,19 @@ public class RestAdapterProperties extends PropertySet
 
         // Each key is defined as "<key>|<code>", for example "defaultvarcharsize|DFVS", while the
         // constants hold only the bare key, so a rename must change both.
-        this.getRegistry().define(DEFAULT_VARCHAR_SIZE + "|DFVS", false, true, false, DEFAULT_VARCHAR_SIZE_FACTOR, new DefaultSizeProperties());
-        this.getRegistry().define(DEFAULT_BINARY_SIZE + "|DFBS", false, true, false, DEFAULT_BINARY_SIZE_FACTOR, new DefaultSizeProperties());
-        this.getRegistry().define(USE_TZ_TYPES + "|EXTZ", false, true, false, USE_TZ_TYPES_DEFAULT, null);
-        this.getRegistry().define(THRESHOLD + "|TTH", false, true, false, THRESHOLD_DEFAULT, null);
-        this.getRegistry().define(JSON_TYPE_KEY + "|JT", true, true, false, DEFAULT_JSON_TYPE, JSON_TYPE_VALUES, null);
-        this.getRegistry().define(SCHEMA_FORMAT_KEY + "|SFMT", false, true, false, DEFAULT_SCHEMA_FORMAT, SCHEMA_FORMAT_VALUES, null);
-        this.getRegistry().define(PRETTY_PRINT + "|PP", false, true, false, PRETTY_PRINT_DEFAULT, null);
+        this.getRegistry().register(DEFAULT_VARCHAR_SIZE + "|DFVS", false, true, false, DEFAULT_VARCHAR_SIZE_FACTOR, new DefaultSizeProperties());
+        this.getRegistry().register(DEFAULT_BINARY_SIZE + "|DFBS", false, true, false, DEFAULT_BINARY_SIZE_FACTOR, new DefaultSizeProperties());
+        this.getRegistry().register(USE_TZ_TYPES + "|EXTZ", false, true, false, USE_TZ_TYPES_DEFAULT, null);
+        this.getRegistry().register(THRESHOLD + "|TTH", false, true, false, THRESHOLD_DEFAULT, null);
+        this.getRegistry().register(JSON_TYPE_KEY + "|JT", true, true, false, DEFAULT_JSON_TYPE, JSON_TYPE_VALUES, null);
+        this.getRegistry().register(SCHEMA_FORMAT_KEY + "|SFMT", false, true, false, DEFAULT_SCHEMA_FORMAT, SCHEMA_FORMAT_VALUES, null);
+        this.getRegistry().register(PRETTY_PRINT + "|PP", false, true, false, PRETTY_PRINT_DEFAULT, null);
         // The size settings pass their *_MIN constant and Integer.MAX_VALUE as bounds alongside
         // the default.
-        this.getRegistry().define(MIN_VARCHAR_SIZE + "|MNVS", false, true, false, MIN_VARCHAR_SIZE_DEFAULT, MIN_VARCHAR_SIZE_MIN, Integer.MAX_VALUE, null);
-        this.getRegistry().define(MAX_VARCHAR_SIZE + "|MXVS", false, true, false, MAX_VARCHAR_SIZE_DEFAULT, MAX_VARCHAR_SIZE_MIN, Integer.MAX_VALUE, null);
-        this.getRegistry().define(MIN_BINARY_SIZE + "|MNBS", false, true, false, MIN_BINARY_SIZE_DEFAULT, MIN_BINARY_SIZE_MIN, Integer.MAX_VALUE, null);
-        this.getRegistry().define(MAX_BINARY_SIZE + "|MXBS", false, true, false, MAX_BINARY_SIZE_DEFAULT, MIN_BINARY_SIZE_MIN, Integer.MAX_VALUE, null);
-        this.getRegistry().define(DETECT_BINARY + "|DBIN", true, true, false, DETECT_BINARY_DEFAULT, null);
+        this.getRegistry().register(MIN_VARCHAR_SIZE + "|MNVS", false, true, false, MIN_VARCHAR_SIZE_DEFAULT, MIN_VARCHAR_SIZE_MIN, Integer.MAX_VALUE, null);
+        this.getRegistry().register(MAX_VARCHAR_SIZE + "|MXVS", false, true, false, MAX_VARCHAR_SIZE_DEFAULT, MAX_VARCHAR_SIZE_MIN, Integer.MAX_VALUE, null);
+        this.getRegistry().register(MIN_BINARY_SIZE + "|MNBS", false, true, false, MIN_BINARY_SIZE_DEFAULT, MIN_BINARY_SIZE_MIN, Integer.MAX_VALUE, null);
+        this.getRegistry().register(MAX_BINARY_SIZE + "|MXBS", false, true, false, MAX_BINARY_SIZE_DEFAULT, MIN_BINARY_SIZE_MIN, Integer.MAX_VALUE, null);
+        this.getRegistry().register(DETECT_BINARY + "|DBIN", true, true, false, DETECT_BINARY_DEFAULT, null);
     }
 }

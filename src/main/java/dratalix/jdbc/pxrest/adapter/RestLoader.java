@@ -112,7 +112,7 @@ public class RestLoader implements ScanNode {
 		    try {
 		    	prepare(connection, dataConfig);
 		    	hostname = JsonNodes.getText(dataConfig, "#hostname");
-		        if (!Strings.isBlank(hostname)) settings.setHostname(hostname);
+		        if (!Strings.isBlank(hostname)) settings.setBaseUrl(hostname);
 		    	
 		    	// Credentials are refreshed if needed before each phase that calls the service:
 		    	// here before loading, and again before sampling.
@@ -131,7 +131,7 @@ public class RestLoader implements ScanNode {
 		// hostname.
 		if (hostname == null) {
 			hostname = JsonNodes.getText(dataConfig, "#hostname");
-			if (!Strings.isBlank(hostname)) settings.setHostname(hostname);
+			if (!Strings.isBlank(hostname)) settings.setBaseUrl(hostname);
 			prepare(connection, dataConfig);
 		}
 		
@@ -529,7 +529,7 @@ public class RestLoader implements ScanNode {
 		    			ColumnSpec keyCol = new ColumnSpec(tab, node.getKeyType().resolveType().toString());
 		    			keyCol.setName(node.getKeyType().getName() == null ? "" : node.getKeyType().getName());
 		    			tab.addColumn(keyCol);
-		    			keyCol.setSqlType(node.getKeyType().resolveType().toString(), node.getKeyType().getSqlLength(), node.getKeyType().getSqlScale());
+		    			keyCol.setValue(node.getKeyType().resolveType().toString(), node.getKeyType().getSqlLength(), node.getKeyType().getSqlScale());
 		    			keyCol.setNullable(false);
 		    			break;
 		    		case UDT:
@@ -581,9 +581,9 @@ public class RestLoader implements ScanNode {
 			    	}
 		    	}
 				if (col != null) {
-				    if (node.isNullable()) col.setNullable(true);
+				    if (node.hasNulls()) col.setNullable(true);
 				    
-				    if (!node.isUnique()) col.setReadOnly(true);
+				    if (!node.isUnique()) col.setReadOnlyFlag(true);
 		
 				        int len = item.getSqlLength();
 				        int scale = item.getSqlScale();
@@ -643,25 +643,25 @@ public class RestLoader implements ScanNode {
 						case Time:
 				            // Time length is "HH:MM:SS" plus a dot and the fraction digits: scale
 				            // 0 gives 8, scale 3 gives 12. Scale is held to 0..9.
-				            if (col.getScale() != null) scale = Math.max(scale, col.getFractionScale());
+				            if (col.getScale() != null) scale = Math.max(scale, col.getScale());
 				            scale = clamp(scale, 0, 9);
 							len = scale == 0 ? 8 : scale + 9;
 							break;
 						case TimeWithTimeZone:
-				            if (col.getScale() != null) scale = Math.max(scale, col.getFractionScale());
+				            if (col.getScale() != null) scale = Math.max(scale, col.getScale());
 				            scale = clamp(scale, 0, 9);
 							// Time with zone adds six characters: scale 0 gives 14, scale 3 gives
 							// 18.
 							len = scale == 0 ? 14 : scale + 15;
 							break;
 						case Timestamp:
-				            if (col.getScale() != null) scale = Math.max(scale, col.getFractionScale());
+				            if (col.getScale() != null) scale = Math.max(scale, col.getScale());
 				            scale = clamp(scale, 0, 9);
 							// Timestamp: scale 0 gives 19, scale 6 gives 26.
 							len = scale == 0 ? 19 : scale + 20;
 							break;
 						case TimestampWithTimeZone:
-				            if (col.getScale() != null) scale = Math.max(scale, col.getFractionScale());
+				            if (col.getScale() != null) scale = Math.max(scale, col.getScale());
 				            scale = clamp(scale, 0, 9);
 							// Timestamp with zone: scale 0 gives 25, scale 3 gives 29.
 							len = scale == 0 ? 25 : scale + 26;
@@ -675,14 +675,14 @@ public class RestLoader implements ScanNode {
 			        	case Decimal:
 				            // Precision and scale of an existing column are never lowered.
 				            if (col.getPrecision() != null) len = Math.max(len, col.getPrecision());
-				            if (col.getScale() != null) scale = Math.max(scale, col.getFractionScale());
+				            if (col.getScale() != null) scale = Math.max(scale, col.getScale());
 				            break;
 			        	case GUID:
 							len = 16;
 							break;
 			        	}
 	    				// A Null-typed sample leaves the column's SQL type untouched.
-	    				if (type != DataType.Null) col.setSqlType(type.toString(), len, scale);
+	    				if (type != DataType.Null) col.setValue(type.toString(), len, scale);
 				    }
 		    
 			    // List strategy: JSONIFY when no arrays or no item profile were seen. FLATTEN only
@@ -728,8 +728,8 @@ public class RestLoader implements ScanNode {
 			    // by the item.
 			    if (node.getRawValue() != null) {
 				        col.setOptional(node.isOptional());
-				        col.setDefault(node.getRawValue());
-				        col.setOperator("eq", item.getLabel());
+				        col.setDefaultValue(node.getRawValue());
+				        col.setOperatorValue("eq", item.getLabel());
 			    }
 				if (tab != null) {
 					mapColumns(tab, node.getChildren());
@@ -965,7 +965,7 @@ public class RestLoader implements ScanNode {
 	 * missing or out-of-range #code, or an unknown #action, are skipped.
 	 */
 	private final void loadErrorRules(JsonNode errorRules) {
-		Map<Integer, List<StatusRule>> rules = new HashMap<>();
+		HashMap<Integer, List<StatusRule>> rules = new HashMap<>();
 		for (int n = 0; n < errorRules.size(); n++) {
 			JsonNode rule = errorRules.get(n);
 			if (!rule.isObject()) continue;
@@ -992,7 +992,7 @@ public class RestLoader implements ScanNode {
 		}
 		// The current rules are replaced only when at least one rule was read.
 		if (rules.size() > 0) {
-			this.settings.setErrorRules(rules);
+			this.settings.setActions(rules);
 		}
 	}
 

@@ -36,7 +36,7 @@ public class RestOperation extends DefinitionFactory {
   private ArrayList<dratalix.autorestphoenix.api.zephyr.PathEntry> pendingPaths = null;
   private int formatFlags = 0;
 
-  public RestOperation(dratalix.autorestphoenix.api.ConnectionContext connection){
+  public RestOperation(dratalix.autorestphoenix.api.SchemaBuilder connection){
     super(connection);
     
     setEnabled(true);
@@ -50,7 +50,7 @@ public class RestOperation extends DefinitionFactory {
    * @param json
    * @param type
    */
-  public RestOperation(dratalix.autorestphoenix.api.ConnectionContext connection, String name, JsonNode json, PagingSpec type) {
+  public RestOperation(dratalix.autorestphoenix.api.SchemaBuilder connection, String name, JsonNode json, PagingSpec type) {
     super(connection);
     
     // Name/label 
@@ -64,7 +64,7 @@ public class RestOperation extends DefinitionFactory {
     parseFields(this, json, fields, flagExpandable);
     assignIndexes(fields, flagExpandable);
     // Paths are only parsed here. Placeholders are matched to columns later, in getPaths.
-    parsePaths(connection.getDialect(), json);
+    parsePaths(connection.getConnection(), json);
     this.setEnabled(true);
     this.headers = readHeaders(json);
 
@@ -139,12 +139,12 @@ public class RestOperation extends DefinitionFactory {
   }
 
   @Override
-  public ColumnSpec createProperty(dratalix.autorestphoenix.api.metadata.TargetTable parent, String name) {
+  public ColumnSpec createDefinition(dratalix.autorestphoenix.api.metadata.TargetTable parent, String name) {
     return new ColumnSpec(parent, name);
   }
 
   @Override
-  public ListType createContainer(dratalix.autorestphoenix.api.metadata.TargetTable parent, ComplexKind type, int typecode) {
+  public ListType createComplex(dratalix.autorestphoenix.api.metadata.TargetTable parent, ComplexKind type, int typecode) {
     return new ListType(parent, type, typecode);
   }
 
@@ -695,7 +695,7 @@ public class RestOperation extends DefinitionFactory {
     }
 
     // find sql type
-    DataType type_kind = SqlTypeMapper.lookupType(type);
+    DataType type_kind = SqlTypeMapper.forName(type);
     // An unknown type name fails with error 9800, except "JSON" (any case), which maps to an
     // unsized list.
     if (type_kind == null) {
@@ -706,7 +706,7 @@ public class RestOperation extends DefinitionFactory {
     }
 
     // Detect correct length,scale and precision
-    RestColumnType ts = SqlTypeMapper.registry.lookup(type_kind.name());
+    RestColumnType ts = SqlTypeMapper.INSTANCE.lookup(type_kind.name());
     int length = ts.getDefaultPrecision();
     int scale_val = ts.getDefaultScale();
 

@@ -127,11 +127,11 @@ public class SqlTypeMapper extends DataType3<RestColumnType>
       }
       switch (conversion) {
         case 1:
-          return valueForName(DataType.LongVarChar.name());
+          return lookup(DataType.LongVarChar.name());
         case 2:
-          return valueForName(DataType.VarChar.name());
+          return lookup(DataType.VarChar.name());
         default:
-          return valueForName(JSON_TYPE_NAME);
+          return lookup(JSON_TYPE_NAME);
       }
     }
 }

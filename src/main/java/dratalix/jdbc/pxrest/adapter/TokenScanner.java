@@ -72,7 +72,7 @@ class TokenScanner {
       int braceResult = -1;
       int ch;
       // check if complex array
-      boolean wrap = urls.getWrappedInArray() == 1;
+      boolean wrap = urls.isWrappedInArray();
       // setup search paths that should be saved in URLS
       String rows = null;
       String identity = null;

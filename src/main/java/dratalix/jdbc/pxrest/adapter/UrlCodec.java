@@ -181,6 +181,29 @@ public class UrlCodec extends ParamBuffer
         return resolved ? decoded.toString() : text.toString();
     }
 
+    /**
+     * Percent-encodes (as UTF-8) the characters a URI may not hold as they are, such as spaces,
+     * quotes and non-ASCII letters; reserved characters and existing %XX escapes stay as they are.
+     * For example "/a b/caf\u00e9?q=x y" gives "/a%20b/caf%C3%A9?q=x%20y".
+     */
+    public static String encode( CharSequence text )
+    {
+        StringBuilder encoded= new StringBuilder();
+        for( byte b : text.toString().getBytes( Strings.CHARSET ) )
+        {
+            int c= b & 0xff;
+            if( c > ' ' && c < 127 && "\"<>\\^`{|}".indexOf( c ) == -1 )
+            {
+                encoded.append( ( char ) c );
+            }
+            else
+            {
+                encoded.append( '%' ).append( "0123456789ABCDEF".charAt( c >> 4 ) ).append( "0123456789ABCDEF".charAt( c & 15 ) );
+            }
+        }
+        return encoded.toString();
+    }
+
     public Object setAttribute( MetadataField field, Object value )
     {
         if( attributes == null )

@@ -371,7 +371,7 @@ public class ColumnTypeSpec {
     }
 
     // Non-null only for maps. Arrays and plain names have no SQL type.
-    this.sqlType = this.typeName == null ? null : new ColumnType(SqlTypeMapper.toSqlType(this.typeName), this.precision,
+    this.sqlType = this.typeName == null ? null : new ColumnType(SqlTypeMapper.forName(this.typeName), this.precision,
       this.scale, true, this.mapFormat);
   }
 

@@ -118,8 +118,8 @@ public class SampleScanner {
 			// both label and path.
 			if (eq <= 0)
 				continue;
-			final String key1 = UrlCodec.decode((CharSequence) param.substring(0, eq));
-			final String val1 = UrlCodec.decode((CharSequence) param.substring(eq + 1));
+			final String key1 = UrlCodec.urlDecode((CharSequence) param.substring(0, eq));
+			final String val1 = UrlCodec.urlDecode((CharSequence) param.substring(eq + 1));
 			profile.addField(key1, key1, val1);
 		}
 	}

@@ -23,7 +23,7 @@ public class TypeMappingOptions {
    * into primitive fields, so a null from the properties would fail here.
    */
   public TypeMappingOptions(AbstractSession session) {
-    this.type = (SqlTypeMapper) session.getDialect().getTypeMapper();
+    this.type = (SqlTypeMapper) session.getDialect().getTypeMap();
     this.schemaFormat = readSchemaFormat(session);
     this.useTzTypes = readUseTzTypes(session);
     this.threshold = readThreshold(session);
