@@ -11,6 +11,7 @@ import dratalix.autorestphoenix.api.metadata.MetadataField;
 import dratalix.autorestphoenix.api.ColumnDefinition;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.type.DataType;
+import dratalix.autorestphoenix.api.type.DateTimeValue;
 import dratalix.autorestphoenix.api.type.TimeValue;
 import dratalix.autorestphoenix.api.type.TemporalFactory;
 import dratalix.autorestphoenix.api.zephyr.type.TimeParser;
@@ -57,7 +58,7 @@ public class TimeConverter extends AbstractConverter<TimeValue> {
 				// null instead of propagating.
 				try {
 					Double dbl = Double.parseDouble(value.getValue().toString());
-					timeVal = TemporalFactory.create((int) (long) (dbl * 1000), (int) ((long)(dbl * 1000000000000L) % 1000000000), getScale(session));
+					timeVal = TemporalFactory.create((int) (long) (double) dbl, (int) ((long)(dbl * 1000000000L) % 1000000000), getScale(session));
 				} catch (Exception e) {
 					timeVal = null;
 					String message = e.getClass().getSimpleName();
@@ -67,6 +68,12 @@ public class TimeConverter extends AbstractConverter<TimeValue> {
 			case Timestamp:
 			case TimestampWithTimeZone:
 			case Date:
+				// The time of day of the timestamp, in its own offset.
+				DateTimeValue dateTime = (DateTimeValue) value.getValue();
+				timeVal = new TimeValue((int) Math.floorMod(dateTime.getSeconds() + dateTime.getOffsetSeconds(), 86400L), dateTime.getNanos(), dateTime.getOffsetSeconds(), dateTime.getScale());
+				break;
+			case Time:
+			case TimeWithTimeZone:
 				timeVal = (TimeValue) value.getValue();
 				break;
 			case Char:
@@ -102,8 +109,6 @@ public class TimeConverter extends AbstractConverter<TimeValue> {
 			case TinyInt:
 			case SmallInt:
 			case Position:
-			case Time:
-			case TimeWithTimeZone:
 			case VarBinary:
 			case Binary:
 			case Blob:
@@ -122,7 +127,7 @@ public class TimeConverter extends AbstractConverter<TimeValue> {
 			case IntervalMinute:
 			case IntervalMinuteToSecond:
 			case IntervalSecond:
-				logIllegalConversion(field, type, DataType.Timestamp, value.getValue());
+				logIllegalConversion(field, type, DataType.Time, value.getValue());
 				break;
 		}
 

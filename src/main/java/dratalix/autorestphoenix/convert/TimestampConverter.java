@@ -206,7 +206,7 @@ public class TimestampConverter extends AbstractConverter<DateTimeValue> {
 			// 0..999999999.
 			int nanos = decimal.subtract(BigDecimal.valueOf(seconds)).multiply(BILLION).intValue();
 			// Keep nanos non-negative
-			 if (nanos < 0) nanos += 1000000000;
+			 if (nanos < 0) { nanos += 1000000000; seconds--; }
 	        // Normalize to the specified number of decimal places
 	        switch (scale) {
 		        // Scale 0 drops the fraction, and scales 1 to 8 floor to that many digits

@@ -26,9 +26,9 @@ public class BinaryValue extends BinaryAttribute implements ObjectSetter
 		}
 		else
 		{
-			// Input that is not null must be BinaryData. A BinaryData whose bytes are null is
+			// Input that is not null must be a BinaryValue. A BinaryValue whose bytes are null is
 			// stored as SQL null.
-			byte[] bytes = ((dratalix.autorestphoenix.sql.types.BinaryData)x).getBytes();
+			byte[] bytes = ((dratalix.autorestphoenix.sql.types.BinaryValue)x).getBytes();
 			// The cache is cleared so a conversion of the earlier value is not returned. The byte
 			// array is kept by reference.
 			cacheValid = false;

@@ -26,7 +26,8 @@ public class BooleanValue extends ByteAttribute implements ObjectSetter
 		{
 			// Only the first byte is read. Any nonzero byte, e.g. 0x7F, stores 1. An empty array
 			// throws ArrayIndexOutOfBoundsException.
-			value = (byte)(((dratalix.autorestphoenix.sql.types.BinaryData)x).getBytes()[0] == 0 ? 0 : 1);
+			value = (byte)(((dratalix.autorestphoenix.sql.types.BinaryValue)x).getBytes()[0] == 0 ? 0 : 1);
+			isNull = false;
 		}
 	}
 

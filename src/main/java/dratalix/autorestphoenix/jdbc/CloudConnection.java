@@ -21,7 +21,7 @@ import dratalix.autorestutil.ConfigurationException;
 import dratalix.autorestutil.PropertiesLoader;
 import dratalix.autorestutil.TextUtil;
 import dratalix.jdbc.autorestbase.PropertyMap;
-import dratalix.jdbc.autorestbase.DataValue;
+import dratalix.jdbc.autorestbase.Attribute;
 import dratalix.jdbc.autorestbase.PropertyRegistry;
 import dratalix.jdbc.autorestbase.ColumnDescriptor;
 import dratalix.jdbc.autorestbase.BaseStatement;
@@ -1356,7 +1356,7 @@ public abstract class CloudConnection extends BaseConnection {
     }
     
     @Override
-    public DataValue createDataHandler(int jdbcType, ColumnDescriptor cd) {
+    public Attribute createDataHandler(int jdbcType, ColumnDescriptor cd) {
         // Choose a specific value handler for the driver's own type codes, otherwise use the base handler:
         switch (jdbcType) {
             // Type codes 51 through 61 get driver-specific handlers. The column descriptor is read

@@ -8,13 +8,13 @@ import java.util.TimeZone;
 
 import dratalix.autorestphoenix.sql.types.IntervalValue;
 import dratalix.jdbc.autorestbase.BaseConnection;
-import dratalix.jdbc.autorestbase.BaseValue;
+import dratalix.jdbc.autorestbase.Attribute;
 import dratalix.jdbc.autorestbase.ValueReader;
 import dratalix.jdbc.autorestbase.ParameterWriter;
 import dratalix.jdbc.autorestbase.ErrorFactory;
-import dratalix.jdbc.autorestbase.DateTimeValue;
+import dratalix.jdbc.autorestbase.DateTime;
 
-public class TimestampValue2 extends BaseValue implements ObjectSetter
+public class TimestampValue2 extends Attribute implements ObjectSetter
 {
   IntervalValue interval;
   Calendar calendar;
@@ -28,7 +28,7 @@ public class TimestampValue2 extends BaseValue implements ObjectSetter
   TimestampValue2(BaseConnection connection, int scale)
   {
     this.connection = connection;
-    this.precision = 60;
+    this.type = 60;
     this.calendar = ((CloudConnection)connection.implementation).getCalendar();
     this.scale = ((short)scale);
     this.localTimezone = "local".equalsIgnoreCase(connection.getProperties().getProperty("timeLiteralDefaultTimezone".toUpperCase()).value);
@@ -42,7 +42,7 @@ public class TimestampValue2 extends BaseValue implements ObjectSetter
     out.write(this.isNull);
     if (!this.isNull)
     {
-      out.write(this.interval.getSeconds());
+      out.writeInt(this.interval.getSeconds());
       out.writeInt(this.interval.getNanos());
       out.writeInt(this.interval.getOffset());
     }
@@ -89,12 +89,12 @@ public class TimestampValue2 extends BaseValue implements ObjectSetter
   }
   
   @Override
-  public BaseValue copy()
+  public Attribute copy()
     throws SQLException
   {
     TimestampValue2 nv = new TimestampValue2(this.connection, this.scale);
     nv.interval = this.interval;
-    nv.isNull = true;
+    nv.isNull = this.isNull;
     return nv;
   }
   
@@ -115,7 +115,7 @@ public class TimestampValue2 extends BaseValue implements ObjectSetter
    * 1500000 and scale 3 pad to ".001500000" and cut to ".001".
    */
   @Override
-  public String getFormattedString() throws SQLException
+  public String getString() throws SQLException
   {
     String baseString = toTime((Calendar)null).toString();
     int fraction = this.interval.getNanos();
@@ -164,7 +164,7 @@ public class TimestampValue2 extends BaseValue implements ObjectSetter
     }
     try
     {
-      String v = getFormattedString();
+      String v = getString();
       // A limit of -1 means no truncation.
       if ((lengthLimit != -1) && (v.length() > lengthLimit)) {
         v = v.substring(0, lengthLimit);
@@ -182,14 +182,14 @@ public class TimestampValue2 extends BaseValue implements ObjectSetter
   }
   
   @Override
-  public Time getTime2()
+  public Time getTime()
     throws SQLException
   {
     return toTime((Calendar)null);
   }
   
   @Override
-  public Time getTimeChecked(int col, ErrorFactory driver)
+  public Time getTime(int col, ErrorFactory driver)
     throws SQLException
   {
     if (this.isNull) {
@@ -229,7 +229,7 @@ public class TimestampValue2 extends BaseValue implements ObjectSetter
     }
   
   @Override
-  public Time getTimeWithCalendar(int ci, Calendar cal, ErrorFactory driver)
+  public Time getTime(int ci, Calendar cal, ErrorFactory driver)
     throws SQLException
   {
     if (this.isNull) {
@@ -249,7 +249,7 @@ public class TimestampValue2 extends BaseValue implements ObjectSetter
   }
   
   @Override
-  public DateTimeValue getDate(int col, ErrorFactory driver)
+  public DateTime getDateTime(int col, ErrorFactory driver)
     throws SQLException
   {
     if (this.isNull) {
@@ -269,7 +269,7 @@ public class TimestampValue2 extends BaseValue implements ObjectSetter
   }
   
   @Override
-  public DateTimeValue getDateWithCalendar(int col, Calendar cal, ErrorFactory driver)
+  public DateTime getDateTime(int col, Calendar cal, ErrorFactory driver)
     throws SQLException
   {
     if (this.isNull) {
@@ -288,13 +288,13 @@ public class TimestampValue2 extends BaseValue implements ObjectSetter
     }
   }
   
-  private final DateTimeValue toDate(Calendar cal)
+  private final DateTime toDate(Calendar cal)
   {
     if (cal == null) {
       cal = this.calendar;
     }
     // Seconds plus the stored offset are passed as the seconds field of 1 January 1970.
-    return new DateTimeValue(1970, 0, 1, 0, 0, this.interval.getSeconds() + this.interval.getOffset(), this.interval.getNanos(), cal);
+    return new DateTime(1970, 0, 1, 0, 0, this.interval.getSeconds() + this.interval.getOffset(), this.interval.getNanos(), cal);
   }
   
   private final Time toTime(Calendar cal)
@@ -319,10 +319,10 @@ public class TimestampValue2 extends BaseValue implements ObjectSetter
   }
   
   @Override
-  public void assignFrom(BaseValue o)
+  public void copyFrom(Attribute o)
     throws SQLException
   {
-    super.assignFrom(o);
+    super.copyFrom(o);
     if (this.isNull)
     {
       this.interval = null;
@@ -335,13 +335,13 @@ public class TimestampValue2 extends BaseValue implements ObjectSetter
     {
       // Splits milliseconds into whole seconds and leftover nanos, e.g. 5250 ms gives 5 s and
       // 250000000 ns. The remainder keeps the sign of v, so -1500 ms gives -1 s and -500000000 ns.
-      Time t = o.getTimeChecked(-9999, this.connection.getErrorFactory());
+      Time t = o.getTime(-9999, this.connection.getErrorFactory());
       long v = t.getTime();
       int truncated = (int)(v / 1000L);
       v -= truncated * 1000;
       int nanos = (int)(v * 1000000L);
       this.interval = new IntervalValue(truncated, nanos);
     }
-    this.precision = 12;
+    this.type = 12;
   }
 }
