@@ -72,7 +72,7 @@ public boolean parseDocument(AbstractSession dc, TypeMappingOptions typeMap, URI
     {
         // Metadata is loaded before "paths" is checked, so a document without paths still reaches
         // the loader before returning false.
-        new MetadataLoader().load(dc, catalog, uri.toString(), rootNode,
+        new MetadataLoader().resolveReferences(dc, catalog, uri.toString(), rootNode,
             null);
     }
     catch (IOException ex)

@@ -178,11 +178,11 @@ public class PxRestQueryAdapter extends ColumnResolver {
                         for (int k = 0; k < values.length; k++) {
                             values[k] = c00.getColumn().format(session, this.converter,
                                     boundValues[k]).toString();
-                            c00.accept(this);
+                            list.getChild(k).accept(this);
                         }
                         primarySource.put(c00.getColumn(), values);
                         if (current.isBindable()) {
-                            bindings.put(c00.getColumn(), values);
+                            bindings.put(c00.getColumn(), boundValues);
                         }
                         list.accept(this);
                     }

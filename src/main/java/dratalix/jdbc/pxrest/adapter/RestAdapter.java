@@ -181,7 +181,7 @@ public abstract class RestAdapter extends ZephyrMetadata
       if (!loaded)
          throw PhoenixErrors.createError(9809, uri);
 
-      String authType = s.getAuthenticator().getType();
+      String authType = s.getAuthenticator().getName();
       String authProp = null;
       switch (authType)
       {

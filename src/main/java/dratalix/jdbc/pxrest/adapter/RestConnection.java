@@ -57,9 +57,9 @@ public abstract class RestConnection extends AbstractSession {
 
     @Override
     public Cursor openCursor(Query cursor, long size, boolean scrollable) throws PhoenixException {
-        // Authenticates before the pager is created whenever the authenticator reports read-only.
-        if(getAuthenticator().isReadOnly()) {
-            getAuthenticator().authenticate(this);
+        // Authenticates before the pager is created whenever the authenticator needs it.
+        if(getAuthenticator().needsAuthentication()) {
+            getAuthenticator().refresh(this);
         }
 
         return openCursor(cursor,new PxRestPager(cursor, this));
@@ -68,8 +68,8 @@ public abstract class RestConnection extends AbstractSession {
 
     @Override
     public int executeBatch(RowBatch batch) {
-        if(getAuthenticator().isReadOnly()) {
-            getAuthenticator().authenticate(this);
+        if(getAuthenticator().needsAuthentication()) {
+            getAuthenticator().refresh(this);
         }
 
         // Always fails after authenticating, which matches isReadOnly returning true.

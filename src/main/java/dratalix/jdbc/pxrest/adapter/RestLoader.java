@@ -43,7 +43,7 @@ import dratalix.jdbc.pxrest.scanner.ResourceContext;
 import dratalix.jdbc.pxrest.scanner.SampleScanner;
 import dratalix.jdbc.pxrest.scanner.TypeMappingOptions;
 import dratalix.jdbc.pxrest.scanner.ValueProfile;
-import dratalix.jdbc.plugin.MetadataPlugin;
+import dratalix.jdbc.plugin.ResultWriter;
 import dratalix.pxrest.profiles.jira.CustomFieldSchemaWriter;
 
 /**
@@ -67,7 +67,7 @@ public class RestLoader implements ScanNode {
      * Profile names mapped to the plugin classes handed to the metadata loader when a service URI
      * is resolved.
      */
-    private final static Map<String, Class<? extends MetadataPlugin>> profileClasses = new HashMap<>();
+    private final static Map<String, Class<? extends ResultWriter>> profileClasses = new HashMap<>();
     static {
     	profileClasses.put("JiraSchema", CustomFieldSchemaWriter.class);
     }
@@ -88,7 +88,7 @@ public class RestLoader implements ScanNode {
     	if (connection.getExecutionPlan() == null) connection.planExecution(new Context(connection, settings));
         RestResource requestUri = null;
         ArrayList<AbstractSchemaBuilder> groups = null; 
-        URI resolvedServiceUrl = ((RestConnection)connection).getResolvedServiceUrl();
+        URI resolvedServiceUrl = ((RestConnection)connection).openSession();
     	
     	String reauthenticate = ((RestConnection)connection).reauthenticate();
     	String sampleUrl = ((RestConnection)connection).getServiceUrl();
@@ -116,8 +116,8 @@ public class RestLoader implements ScanNode {
 		    	
 		    	// Credentials are refreshed if needed before each phase that calls the service:
 		    	// here before loading, and again before sampling.
-		    	if (connection.getAuthenticator().needsRefresh()) connection.getAuthenticator().refresh(connection);
-		    	loader.load(connection, settings, resolvedServiceUrl.toString(), dataConfig, profileClasses);
+		    	if (connection.getAuthenticator().needsAuthentication()) connection.getAuthenticator().refresh(connection);
+		    	loader.resolveReferences(connection, settings, resolvedServiceUrl.toString(), dataConfig, profileClasses);
 		    } catch (IOException e) {
 		    	throw PhoenixErrors.ioError(e);
 		    }
@@ -192,7 +192,7 @@ public class RestLoader implements ScanNode {
 	    if (requestUri != null) {
 	    	samples.add(requestUri);
 	    }
-    	if (connection.getAuthenticator().needsRefresh()) connection.getAuthenticator().refresh(connection);
+    	if (connection.getAuthenticator().needsAuthentication()) connection.getAuthenticator().refresh(connection);
 	    for (RestResource pair : samples) {
 			sampleSource(connection, jsonSchema, settings.rootGroupName(), pair, config, traceLog, groups);
 	    }		

@@ -7,29 +7,29 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.apache.http.client.methods.HttpGet;
-import dratalix.jdbc.plugin.RestClient;
-import dratalix.jdbc.plugin.RestResponse;
-import dratalix.jdbc.plugin.SchemaWriter;
+import dratalix.jdbc.plugin.RestTransport;
+import dratalix.jdbc.plugin.JsonResponse;
+import dratalix.jdbc.plugin.ResultWriter;
 
 /**
  * Builds one JSON object from the field list that maps each custom field's column name to a type
  * or nested column spec.
  */
-public class CustomFieldSchemaWriter implements SchemaWriter {
-	private RestClient restClient;
+public class CustomFieldSchemaWriter implements ResultWriter {
+	private RestTransport restClient;
 
 	@Override
-	public void setRestClient(RestClient restClient) {
+	public void setTransport(RestTransport restClient) {
 		this.restClient = restClient;
 	}
 
 	@Override
-	public void write(Writer writer)
+	public void writeTo(Writer writer)
 			throws Exception {
 		
         String path = restClient.resolveUrl("/rest/api/2/field");
         HttpGet request = new HttpGet(path);
-        RestResponse response = restClient.execute(request);
+        JsonResponse response = restClient.execute(request);
         
         ObjectMapper objectMapper = new ObjectMapper();
 
@@ -41,7 +41,7 @@ public class CustomFieldSchemaWriter implements SchemaWriter {
 		option.put("value", "VarChar");
 		option.put("id", "BigInt");
 
-		for (JsonNode node : response.getJson()) {
+		for (JsonNode node : response.getJsonBody()) {
 			JsonNode nCustom = node.path("custom");
 			// Non-custom fields are skipped. A missing "custom" reads as false because path()
 			// never returns null.
