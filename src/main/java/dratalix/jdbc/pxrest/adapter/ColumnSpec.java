@@ -16,7 +16,6 @@ import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.ColumnDefinition;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.ColumnBase;
-import dratalix.autorestphoenix.api.metadata.Context;
 import dratalix.autorestphoenix.api.metadata.MetadataItem;
 import dratalix.autorestphoenix.api.metadata.TargetTable;
 import dratalix.autorestphoenix.api.type.DataType;
@@ -226,7 +225,7 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
 	protected void init(AbstractSession session) {
 		super.init(session);
 		// Type info is applied only after the base initialisation has run.
-		applyTypeInfo(typeName, typeLength, typeIndex);
+		setValue(typeName, typeLength, typeIndex);
 	}
 	
 	/**
@@ -244,7 +243,7 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
 	@Override
 	protected ColumnSpec copyWith(Map<MetadataItem, String> contextualPathBase, boolean array, int seq) {
 		ColumnSpec ret = new ColumnSpec((RestOperation) this.table, this);
-		return (ColumnSpec)applyMapping(ret, contextualPathBase, array, seq);
+		return (ColumnSpec)copyInto(ret, contextualPathBase, array, seq);
 	}
 
 	@Override
@@ -254,7 +253,7 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
 		ColumnSpec cs = (ColumnSpec)other;
 		// Filters take part in the comparison, so two columns that differ only in operators are
 		// not the same.
-		return areEqual(filters, cs.filters);
+		return java.util.Objects.equals(filters, cs.filters);
 	}
 	
 	@Override
@@ -329,7 +328,7 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
 	@Override
 	public void writeTo(ObjectNode target, TypeMappingOptions opts) {
 		StringBuilder sb = new StringBuilder();
-		if (! Context.isAnonymous(name)) {
+		if (! MetadataItem.isBracketed(name)) {
 			sb.append(ColumnTypeSpec.escapeSpecialChars(getName()));
 		}
 		if (getSourcePath() != null) {

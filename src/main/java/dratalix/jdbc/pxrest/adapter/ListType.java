@@ -9,7 +9,7 @@ import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.ColumnField;
 import dratalix.autorestphoenix.api.metadata.ComplexKind;
-import dratalix.autorestphoenix.api.metadata.Context;
+import dratalix.autorestphoenix.api.metadata.MetadataItem;
 import dratalix.autorestphoenix.api.metadata.MetaComplex;
 import dratalix.autorestphoenix.api.metadata.ColumnTransform;
 import dratalix.autorestphoenix.api.metadata.TargetTable;
@@ -149,7 +149,7 @@ public class ListType extends MetaComplex implements JsonWriter, ScanNode {
 		// is left out when quoted or "~".
 		StringBuilder equation = new StringBuilder();
 		// first append typename if not null, not unnamed and any option for it
-		if (!Context.isQuoted(name) && !getName().equals("~")) {
+		if (!MetadataItem.isBracketed(getName()) && !getName().equals("~")) {
 			equation.append(ColumnTypeSpec.escapeSpecialChars(getName()));
 		}
 		if (getLabel() != null) {
@@ -163,7 +163,7 @@ public class ListType extends MetaComplex implements JsonWriter, ScanNode {
 			from = 1;
 			// append the key type as braces enclosed first
 			equation.append('{');
-			ColumnSpec key = (ColumnSpec)getChild(0);
+			ColumnSpec key = (ColumnSpec)getField(0);
 			equation.append(key.sqlType(false));
 			if(!Strings.isEmpty(key.getLabel())) {
 				equation.append('<').append(ColumnTypeSpec.escapeSpecialChars(key.getLabel())).append('>');
@@ -171,7 +171,7 @@ public class ListType extends MetaComplex implements JsonWriter, ScanNode {
 			equation.append('}');
 			break;
 		case LIST:
-			if (resolveMode(false) != ColumnTransform.JSONIFY) {
+			if (transformFor(false) != ColumnTransform.JSONIFY) {
 				equation.append('[');
 				int sz = getSize();
 				if (sz > 0) {
@@ -185,37 +185,37 @@ public class ListType extends MetaComplex implements JsonWriter, ScanNode {
 		}
 		// Branch order matters: a single simple or UDT element is written in its expanded form
 		// before the JSONIFY check, so for those JSONIFY only removes the brackets from the key.
-		if (kind == ComplexKind.LIST && getChildCount() == 1 && getChild(0).isSimple()) {
+		if (kind == ComplexKind.LIST && getFields().size() == 1 && getField(0).isSimple()) {
 			// write the simple element type as the value
-			ColumnSpec f = (ColumnSpec)this.getChild(0);
+			ColumnSpec f = (ColumnSpec)this.getField(0);
 			jn.put(equation.toString(), f.sqlType(false));
 		}
-		else if (kind == ComplexKind.LIST && getChildCount() == 1 && ((ListType)getChild(0)).kind == ComplexKind.UDT) {
+		else if (kind == ComplexKind.LIST && getFields().size() == 1 && ((ListType)getField(0)).kind == ComplexKind.UDT) {
 			// unravel LIST<UDT<->> type to an object
 			ObjectNode junk = Strings.MAPPER.createObjectNode();
 			jn.set(equation.toString(), junk);
-			final ListType udt = (ListType)getChild(0);
-			for (int i = 0; i < udt.getChildCount(); ++i) {
-				((JsonWriter)udt.getChild(i)).writeTo(junk, options);
+			final ListType udt = (ListType)getField(0);
+			for (int i = 0; i < udt.getFields().size(); ++i) {
+				((JsonWriter)udt.getField(i)).writeTo(junk, options);
 			}
 		}
-		else if ((kind == ComplexKind.MAP) && (getChild(1).isComplex() && ((ListType)getChild(1)).getKind() == ComplexKind.UDT)) {
+		else if ((kind == ComplexKind.MAP) && (getField(1).isComplex() && ((ListType)getField(1)).kind == ComplexKind.UDT)) {
 			// unravel MAP<STRING,UDT<->> type to an object
 			ObjectNode junk = Strings.MAPPER.createObjectNode();
 			jn.set(equation.toString(), junk);
-			final ListType udt = (ListType)getChild(1);
+			final ListType udt = (ListType)getField(1);
 			for (ColumnField cf : udt.getFields()) {
 				((JsonWriter)cf).writeTo(junk, options);
 			}
 		}
-		else if (resolveMode(false) == ColumnTransform.JSONIFY) {
+		else if (transformFor(false) == ColumnTransform.JSONIFY) {
 			jn.put(equation.toString(), "JSON");
 		}
 		else {
 			ObjectNode junk = Strings.MAPPER.createObjectNode();
 			jn.set(equation.toString(), junk);
-			for (int i = from; i < getChildCount(); ++i) {
-				((JsonWriter)getChild(i)).writeTo(junk, options);
+			for (int i = from; i < getFields().size(); ++i) {
+				((JsonWriter)getField(i)).writeTo(junk, options);
 			}		
 		}
 	}

@@ -79,7 +79,7 @@ public class ODataMetadataLoader
                 request.setHeader(Strings.ACCEPT_HEADER);
                 request.setHeader(Strings.CONTENT_TYPE_HEADER);
 
-                ApiResponse response = session.execute2(request, OperationKind.API, null, ResponseFormat.XML, "metadata");
+                ApiResponse response = session.execute(request, OperationKind.API, null, ResponseFormat.XML, "metadata");
                 // The body is read as a tree in which attribute names are keys starting with "@".
                 if (!response.isError() && response.getFormat() == ResponseFormat.XML) {
                     if (response.getBody() != null) {

@@ -728,7 +728,7 @@ private final boolean haveSameKey(
  */
 private final String serializeKey(RestOperation res)
 {
-    ObjectNode dc = Strings.mapper.createObjectNode();
+    ObjectNode dc = Strings.MAPPER.createObjectNode();
     String[] sortedNames = new String[res.fieldCount()];
     for (int i = 0; i < res.fieldCount(); i++)
     {

@@ -214,7 +214,7 @@ public abstract class RestAdapter extends ZephyrMetadata
 
       // Compact output uses the mapper directly. Pretty printing, or a serialization failure, goes
       // through DurationFormatter instead.
-      boolean pp = session.getDefaultProperties().getOption("prettyprint");
+      boolean pp = session.getDefaultProperties().getBoolean("prettyprint");
 
       if (!pp)
          try
@@ -308,7 +308,7 @@ public abstract class RestAdapter extends ZephyrMetadata
                      ObjectNode x = Strings.MAPPER.createObjectNode();
                      x.put("#code", e.getKey() % 1000);
                      x.put("#operation", n.toString());
-                     x.put("#action", r.getAction().toString());
+                     x.put("#action", r.getStatus().toString());
                      if (r.getMatch() != null)
                         x.put("#match", r.getMatch());
                      if (r.getMessage() != null)

@@ -27,7 +27,7 @@ import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.DurationFormatter;
 import dratalix.autorestphoenix.api.core.StatusRule;
 import dratalix.autorestphoenix.api.core.OperationKind;
-import dratalix.autorestphoenix.api.core.ResponseAction;
+import dratalix.autorestphoenix.api.core.ResponseStatus;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.io.AbstractDriverConnection;
 import dratalix.autorestphoenix.api.metadata.ColumnField;
@@ -971,7 +971,7 @@ public class RestLoader implements ScanNode {
 			if (!rule.isObject()) continue;
 			Integer code = JsonNodes.getInteger(rule, "#code");
 			if (code == null || code < 100 || code >= 600) continue;
-			ResponseAction action = ResponseAction.parse(JsonNodes.getText(rule, "#action"));
+			ResponseStatus action = ResponseStatus.parse(JsonNodes.getText(rule, "#action"));
 			if (action == null) continue; 
 			OperationKind operation = OperationKind.fromName(JsonNodes.getText(rule, "#operation"));
 			String str = JsonNodes.getText(rule, "#match");

@@ -123,7 +123,7 @@ public class SqlTypeMapper extends DataType3<RestColumnType>
       // LongVarChar and 2 gives VarChar.
       int conversion = 0;
       if (as != null) {
-        conversion = as.getDefaultProperties().getIntProperty("jsontype");
+        conversion = as.getDefaultProperties().getInteger("jsontype");
       }
       switch (conversion) {
         case 1:

@@ -48,14 +48,14 @@ public class SampleScanner {
 				for (final NameValuePair p : request.getParameters()) {
 					creq.setHeader(p.getName(), p.getValue());
 				}
-			final ApiResponse trace = session.execute2(creq, OperationKind.SELECT, null, ResponseFormat.STREAM_JSON, "sampleURI");
+			final ApiResponse trace = session.execute(creq, OperationKind.SELECT, null, ResponseFormat.STREAM_JSON, "sampleURI");
 			cacheStream = trace.getStream();
 			final AsyncLogBuilder logger = ((AbstractDriverConnection)session).log;
 			if (logger.isFine()) {
 				logger.reset().addString("sample", cacheStream.toString()).logMessage(Level.FINE, "Scanner.scanSampleURI");
 			}
 			if (logger.isConfig()) {
-				logger.begin("Starting scan").addString("format", session.getDefaultProperties().getProperty("schemaformat")).addString("uri", uri.toString()).logMessage(Level.CONFIG, "Scanner.scanSampleURI");
+				logger.begin("Starting scan").addString("format", session.getDefaultProperties().getString("schemaformat")).addString("uri", uri.toString()).logMessage(Level.CONFIG, "Scanner.scanSampleURI");
 			}
 			final long t0 = System.currentTimeMillis();
 			final ValueProfile node = operation == null ? new ValueProfile("", options) : new ValueProfile(operation, options);

@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.ColumnField;
 import dratalix.autorestphoenix.api.metadata.MetaComplex;
+import dratalix.autorestphoenix.api.metadata.MetadataItem;
 import dratalix.autorestphoenix.api.type.DataType;
 import dratalix.jdbc.pxrest.adapter.FieldProfile;
 import dratalix.jdbc.pxrest.adapter.RestOperation;
@@ -122,13 +123,13 @@ public class ValueProfile implements FieldProfile {
         this.label = null;
 
         // Children stay null for an operation without parameters, and isObject looks at children.
-        if (operation.getParameterCount() > 0) {
+        if (operation.getFields().size() > 0) {
             this.children = new LinkedHashMap<String, ValueProfile>();
         }
 
-        for (ColumnField param : operation.getParameters()) {
+        for (ColumnField param : operation.getFields()) {
             ValueProfile stats;
-            if (param.isPrimitive()) {
+            if (param.isSimple()) {
                 stats = new ValueProfile((ColumnSpec) param, this);
             } else {
                 stats = new ValueProfile((ListType) param, this);
@@ -140,7 +141,7 @@ public class ValueProfile implements FieldProfile {
     private ValueProfile(ListType list, ValueProfile parent) {
         this.parent = parent;
         this.options = parent.options;
-        this.name = list.isAnonymous() ? "" : list.getName();
+        this.name = MetadataItem.isBracketed(list.getName()) ? "" : list.getName();
         this.label = null;
 
         switch (((MetaComplex) list).kind) {
@@ -148,28 +149,28 @@ public class ValueProfile implements FieldProfile {
                 this.type = DataType.List;
                 // A minimum of Integer.MAX_VALUE means no range was recorded. The fixed size then
                 // serves as both bounds, which also makes this profile a list.
-                if (list.getMinSize() == Integer.MAX_VALUE) {
+                if (list.getLowerBound() == Integer.MAX_VALUE) {
                     this.minSize = list.getSize();
                     this.maxSize = list.getSize();
                 } else {
-                    this.minSize = list.getMinSize();
-                    this.maxSize = list.getMaxSize();
+                    this.minSize = list.getLowerBound();
+                    this.maxSize = list.getUpperBound();
                 }
                 this.arrayCount = list.getArrayCount();
-                this.items = createChild(list.getElement(0));
+                this.items = createChild(list.getField(0));
                 break;
             case MAP:
                 this.type = DataType.Map;
-                this.keyType = createChild(list.getElement(0));
-                this.valueType = createChild(list.getElement(1));
+                this.keyType = createChild(list.getField(0));
+                this.valueType = createChild(list.getField(1));
                 this.children = new LinkedHashMap<String, ValueProfile>();
-                this.children.put(list.getElement(1).getName(), createChild(list.getElement(1)));
+                this.children.put(list.getField(1).getName(), createChild(list.getField(1)));
                 break;
             case UDT:
                 this.type = DataType.UDT;
                 this.children = new LinkedHashMap<String, ValueProfile>();
                 this.objectCount = list.getObjectCount();
-                for (ColumnField param : list.getElements()) {
+                for (ColumnField param : list.getFields()) {
                     children.put(param.getName(), createChild(param));
                 }
                 break;
@@ -181,18 +182,18 @@ public class ValueProfile implements FieldProfile {
     private ValueProfile(ColumnSpec column, ValueProfile parent) {
         this.parent = parent;
         this.options = parent.options;
-        this.name = column.isAnonymous() ? "" : column.getName();
+        this.name = MetadataItem.isBracketed(column.getName()) ? "" : column.getName();
         this.label = null;
 
-        DataType target = column.getTypeInfo().getDataType();
+        DataType target = column.getType().getDataType();
         this.type = target;
 
         // Persisted statistics replace the counters; without them the declared type counts as one
         // observation.
-        if (column.getStatistics() == null) {
+        if (column.getCensus() == null) {
             recordLeaf(column);
         } else {
-            parseStatistics(column.getStatistics());
+            parseStatistics(column.getCensus());
         }
     }
 
@@ -202,7 +203,7 @@ public class ValueProfile implements FieldProfile {
      * length divided by the configured default size as maximum.
      */
     private final void recordLeaf(ColumnSpec column) {
-        switch (column.getTypeInfo().getDataType()) {
+        switch (column.getType().getDataType()) {
             case Double:
             case Float:
             case Real:
@@ -287,7 +288,7 @@ public class ValueProfile implements FieldProfile {
     }
 
     private final ValueProfile createChild(ColumnField param) {
-        if (param.isPrimitive()) {
+        if (param.isSimple()) {
             return new ValueProfile((ColumnSpec) param, this);
         } else {
             return new ValueProfile((ListType) param, this);
