@@ -83,6 +83,9 @@ public class PhoenixErrors extends ErrorReporterBase {
     
 
     
+    public static final int NOT_SUPPORTED = 9074;
+    public static final int CONFIG_VERSION_MISMATCH = 9525;
+    public static final int LIMIT_EXCEEDED = 9911;
     public static final int GENERIC_IO_ERROR = 9900;
     public static final int INVALID_FIELD_VALUE = 9901;
     public static final int NO_MATCHING_URI = 9902;
@@ -243,7 +246,7 @@ public class PhoenixErrors extends ErrorReporterBase {
      */
     @Deprecated
     public static PhoenixException createError(int i, Throwable exception) {
-        String message = getMessage(i, 0, null);
+        String message = lookupMessage(i).sqlState + ' ' + formatMessage(i);
         AsyncLogBuilder logBuilder = getLogger();
         if (logBuilder != null && logBuilder.isLoggable(Level.CONFIG)) {
             logBuilder.begin(message);
@@ -371,6 +374,48 @@ public class PhoenixErrors extends ErrorReporterBase {
         logError(null, null, errorMessage, message);
         
         return new SqlException(null, message, errorMessage.sqlState, errorMessage.code);
+    }
+    
+    
+    /**
+     * Returns an exception for a statement or feature the driver does not support.
+     *
+     * @param feature what was asked for, e.g. "CREATE TABLE"
+     */
+    public static PhoenixException unsupported(String feature) {
+        return createError(null, null, NOT_SUPPORTED, feature);
+    }
+    
+    
+    /**
+     * Wraps a throwable under the given code; its message fills the argument at index when that
+     * argument is missing.
+     */
+    public static PhoenixException wrapError(Throwable throwable, int code, int index, Object[] args) {
+        if (args != null && index >= 0 && index < args.length && args[index] == null) {
+            args = args.clone();
+            args[index] = throwable.getMessage();
+        }
+        Exception exception = (throwable instanceof Exception) ? (Exception)throwable : new Exception(throwable);
+        return createError(null, exception, code, args);
+    }
+    
+    
+    /**
+     * A schema map file of another format version. The code is negative (-9525), which tells the
+     * caller to rebuild the map files.
+     */
+    public static PhoenixException versionMismatch(String file, int version, int expected) {
+        return new SqlException(null, formatMessage(CONFIG_VERSION_MISMATCH, file, version, expected),
+                lookupMessage(CONFIG_VERSION_MISMATCH).sqlState, -CONFIG_VERSION_MISMATCH);
+    }
+    
+    
+    /**
+     * A request URL longer than the service accepts.
+     */
+    public PhoenixException urlTooLongError(int limit) {
+        return createError(super.logBuilder, null, LIMIT_EXCEEDED, "request URL longer than " + limit + " characters");
     }
     
     
@@ -674,7 +719,7 @@ public class PhoenixErrors extends ErrorReporterBase {
             super.logBuilder.begin(message);
             super.logBuilder.logMessage(Level.CONFIG, "PhoenixError.valueOutOfRange");
         }
-        return Catalog.createError(message, lookupMessage(code).sqlState, code);
+        return Catalog.createException(message, lookupMessage(code).sqlState, code);
     }
     
     
@@ -740,7 +785,7 @@ public class PhoenixErrors extends ErrorReporterBase {
         if (super.logBuilder.isLoggable(Level.CONFIG)) {
             super.logBuilder.begin(message).logMessage(Level.CONFIG, "ZephyrError.path");
         }
-        return Catalog.createError(message, sqlStateOf(code), code);
+        return Catalog.createException(message, sqlStateOf(code), code);
     }
     
     

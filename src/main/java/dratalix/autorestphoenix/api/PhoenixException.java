@@ -53,6 +53,15 @@ public class PhoenixException extends java.lang.RuntimeException
 		errorCode = 0;
 	}
 
+	/**
+	 * The text given to the four-argument constructor, else the usual message.
+	 */
+	@Override
+	public String getMessage()
+	{
+		return message != null ? message : super.getMessage();
+	}
+
 	public final String getSqlState()
 	{
 		return sqlState;

@@ -7,7 +7,7 @@ import dratalix.autorestphoenix.api.auth.AuthMethod;
 import dratalix.autorestphoenix.api.auth.AuthType;
 import dratalix.autorestphoenix.api.auth.NoAuthMethod;
 import dratalix.autorestphoenix.api.core.Strings;
-import dratalix.jdbc.autorestbase.ConnectionTarget;
+import dratalix.jdbc.autorestbase.PropertyRegistry;
 import dratalix.jdbc.autorestbase.PropertyKey;
 
 /**
@@ -509,7 +509,7 @@ public abstract class ConnectionProperties2
 		defaultSettings.register("configoptions|CFGO", false, false, false, "", null);
 		
 		// Fields with a normalizer pass the handler instance; null means no normalization step.
-		defaultSettings.register(databaseNameKey + "|DB", true, true, false, "", DefaultValueFiller.instance);
+		defaultSettings.register(databaseNameKey + "|DB", true, true, false, "", DefaultValueFiller.INSTANCE);
 		// Both debug keys share one handler that rewrites both keys on each call, so a second call
 		// sees paths that are already absolute or already emptied.
 		defaultSettings.register(debugPlaybackKey + "|DDPB", false, false, false, "", DebugPathHandler.instance);
@@ -545,7 +545,7 @@ public abstract class ConnectionProperties2
 		defaultSettings.register(loginTimeoutKey + "|LT", false, false, false, 0, 0, 86400, null);
 		
 		// Only the password entry carries RequiredPropertyChecker in this table.
-		defaultSettings.register(passwordKey + "|PWD", true, RequiredPropertyChecker.instance);
+		defaultSettings.register(passwordKey + "|PWD", true, RequiredPropertyChecker.INSTANCE);
 		defaultSettings.register(preExecuteCorrelatedKey + "|PEC", false, false, false, defaultPreExecuteCorrelated, null);
 		defaultSettings.register(proxyHostKey + "|PXHN", false, false, false, defaultProxyHost, null);
 		defaultSettings.register(proxyPasswordKey + "|PXPW", true, null);
@@ -625,7 +625,7 @@ public abstract class ConnectionProperties2
 		return new PropertyStore(defaultSettings);
 	}
 	
-	public void applyTo(ConnectionTarget target)
+	public void applyTo(PropertyRegistry target)
 	{
 		connectionSettings.apply(target);
 	}
@@ -717,7 +717,7 @@ public abstract class ConnectionProperties2
 			
 			if (user != null && user.length() > 0)
 			{
-				property.put(userHashKey, (Object)user);
+				property.set(userHashKey, (Object)user);
 			}
 			else
 			{

@@ -45,8 +45,8 @@ public class DebugPathHandler implements ValueNormalizer
 			// both paths set: no action is taken
 		}
 		// Both keys are always written back, even when neither value changed.
-		property.put(ConnectionProperties2.debugPlaybackKey, (Object)playbackPath);
-		property.put(ConnectionProperties2.debugRecordKey, (Object)recordPath);
+		property.set(ConnectionProperties2.debugPlaybackKey, (Object)playbackPath);
+		property.set(ConnectionProperties2.debugRecordKey, (Object)recordPath);
 	}
 
 	@Override

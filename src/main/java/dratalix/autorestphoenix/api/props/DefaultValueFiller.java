@@ -1,7 +1,7 @@
 package dratalix.autorestphoenix.api.props;
 
-import dratalix.autorestphoenix.api.Dialect;
-import dratalix.autorestutil.ArrayUtil;
+import dratalix.autorestphoenix.api.JdbcDialect;
+import dratalix.autorestutil.BinaryConstants;
 
 public class DefaultValueFiller implements ValueNormalizer {
   public static final DefaultValueFiller INSTANCE = new DefaultValueFiller();
@@ -11,7 +11,7 @@ public class DefaultValueFiller implements ValueNormalizer {
   /**
    * Shared array. Every unset SECRET property receives this same instance.
    */
-  static final char[] EMPTY_SECRET = ArrayUtil.EMPTY_CHARS;
+  static final char[] EMPTY_SECRET = BinaryConstants.EMPTY_CHARS;
   static final String EMPTY_STRING = "";
 
   /**
@@ -19,7 +19,7 @@ public class DefaultValueFiller implements ValueNormalizer {
    * alone, and types not listed here get no default.
    */
   @Override
-  public void apply(Dialect dialect, GroupSpec groupSpec, ConnectionProperties props) {
+  public void normalize(JdbcDialect dialect, GroupSpec groupSpec, ConnectionProperties props) {
     switch (groupSpec.getType())
     {
     case BOOLEAN:
@@ -57,7 +57,7 @@ public class DefaultValueFiller implements ValueNormalizer {
   }
 
   @Override
-  public void revert(Dialect dialect, GroupSpec groupSpec, ConnectionProperties props)
+  public void postProcess(JdbcDialect dialect, GroupSpec groupSpec, ConnectionProperties props)
   {
   }
 }

@@ -1,12 +1,12 @@
 package dratalix.autorestphoenix.api.props;
 
-import dratalix.autorestphoenix.api.Dialect;
+import dratalix.autorestphoenix.api.JdbcDialect;
 
 public class PropertyCopier implements ValueNormalizer {
   public static final PropertyCopier INSTANCE = new PropertyCopier();
 
   @Override
-  public void apply(Dialect dialect, GroupSpec groupSpec, ConnectionProperties props) {
+  public void normalize(JdbcDialect dialect, GroupSpec groupSpec, ConnectionProperties props) {
     // Writes the spec's default whether or not a value is already set, unlike DefaultValueFiller.
     props.set(groupSpec.getName(), groupSpec.getDefaultValue());
   }
@@ -15,6 +15,6 @@ public class PropertyCopier implements ValueNormalizer {
    * Nothing to undo.
    */
   @Override
-  public void revert(Dialect dialect, GroupSpec groupSpec, ConnectionProperties props) {
+  public void postProcess(JdbcDialect dialect, GroupSpec groupSpec, ConnectionProperties props) {
   }
 }

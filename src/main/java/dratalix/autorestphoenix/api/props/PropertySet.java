@@ -2,7 +2,7 @@ package dratalix.autorestphoenix.api.props;
 
 import java.util.Map;
 import java.util.ResourceBundle;
-import dratalix.autorestphoenix.api.Dialect;
+import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.PhoenixException;
 
 public class PropertySet
@@ -11,7 +11,7 @@ public class PropertySet
    * Instance initializers run before the constructor body, so the registry exists when bundles are
    * added to it.
    */
-  private final PropertyRegistry registry = createDefaults();
+  private final PropertyStore registry = createDefaults();
   public static final String DELETED_ROWS_BEHAVIOR = "deletedrowsbehavior";
   public static final int DELETED_ROWS_EXCLUDE = 0;
   public static final int DELETED_ROWS_INCLUDE = 1;
@@ -76,7 +76,7 @@ public class PropertySet
 
   public static final String SUBTRACT_TABLES = "subtracttables";
   public static final String SHOW_INTERNAL_TABLES = "showinternaltables";
-  private static final PropertyRegistry DEFAULTS = new PropertyRegistry();
+  private static final PropertyStore DEFAULTS = new PropertyStore();
 
   static {
     // Keys take the form "name|ABBR". The name part equals the matching constant above, so lookups
@@ -99,7 +99,7 @@ public class PropertySet
     // Default given as the option string rather than an index.
     DEFAULTS.register("specialcharbehavior|SCB", true, true, false, "strip", SPECIAL_CHAR_OPTIONS, null);
 
-    // With PropertyCopier, apply writes the default "strip" over any set value.
+    // With PropertyCopier, normalize writes the default "strip" over any set value.
     DEFAULTS.register("customprefix|CPX", true, true, false, "strip", CUSTOM_PREFIX_OPTIONS, PropertyCopier.INSTANCE);
 
     DEFAULTS.register("customsuffix|CSX", true, true, false, CUSTOM_SUFFIX_BEHAVIOR_STRIP, CUSTOM_SUFFIX_OPTIONS, PropertyCopier.INSTANCE);
@@ -116,23 +116,23 @@ public class PropertySet
     // getBundle throw MissingResourceException.
     for (int i = bundleNames.length - 1; i >= 0; i--)
       if (bundleNames[i] != null)
-        this.registry.addBundle(ResourceBundle.getBundle(bundleNames[i]));
+        this.registry.loadBundle(ResourceBundle.getBundle(bundleNames[i]));
   }
 
   /**
    * Each call builds a new registry from DEFAULTS.
    */
-  public static PropertyRegistry createDefaults() {
-    return new PropertyRegistry(DEFAULTS);
+  public static PropertyStore createDefaults() {
+    return new PropertyStore(DEFAULTS);
   }
 
-  public PropertyRegistry getRegistry() {
+  public PropertyStore getRegistry() {
     return this.registry;
   }
 
-  public ConnectionProperties lookup(Dialect dialect, String key) {
-    // Passes null as the third argument to find.
-    return this.registry.find(dialect, key, null);
+  public ConnectionProperties lookup(JdbcDialect dialect, String key) {
+    // Passes null as the third argument to resolve.
+    return this.registry.resolve(dialect, key, null);
   }
 
   /**
@@ -151,12 +151,12 @@ public class PropertySet
     static final NoOpHandler INSTANCE = new NoOpHandler();
 
     @Override
-    public void apply(Dialect dialect, GroupSpec groupSpec, ConnectionProperties props)
+    public void normalize(JdbcDialect dialect, GroupSpec groupSpec, ConnectionProperties props)
     {
     }
 
     @Override
-    public void revert(Dialect dialect, GroupSpec groupSpec, ConnectionProperties props)
+    public void postProcess(JdbcDialect dialect, GroupSpec groupSpec, ConnectionProperties props)
       throws PhoenixException
     {
     }

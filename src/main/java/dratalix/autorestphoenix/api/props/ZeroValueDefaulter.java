@@ -16,26 +16,26 @@ public class ZeroValueDefaulter implements ValueNormalizer
 	public void normalize(JdbcDialect dialectInfo, GroupSpec spec, ConnectionProperties property)
 	{
 		// Kinds other than DOUBLE, INTEGER and LONG are left untouched.
-		switch (spec.getKind())
+		switch (spec.getType())
 		{
 			case DOUBLE:
-				Double dblValue = property.getDouble(spec.getKey());
+				Double dblValue = property.getDouble(spec.getName());
 				// -0.0 == 0.0 is true, so -0.0 is replaced too. Negative and non-zero values are
 				// kept as given.
 				if (dblValue == null || dblValue.doubleValue() == 0.0)
-					property.put(spec.getKey(), spec.getDefaultValue());
+					property.set(spec.getName(), spec.getDefaultValue());
 			break;
 			
 			case INTEGER:
-				Integer intValue = property.getInteger(spec.getKey());
+				Integer intValue = property.getInteger(spec.getName());
 				if (intValue == null || intValue.intValue() == 0)
-					property.put(spec.getKey(), spec.getDefaultValue());
+					property.set(spec.getName(), spec.getDefaultValue());
 			break;
 			
 			case LONG:
-				Long longValue = property.getLong(spec.getKey());
+				Long longValue = property.getLong(spec.getName());
 				if (longValue == null || longValue.longValue() == 0L)
-					property.put(spec.getKey(), spec.getDefaultValue());
+					property.set(spec.getName(), spec.getDefaultValue());
 			break;
 
 			default:
