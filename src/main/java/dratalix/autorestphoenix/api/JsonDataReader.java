@@ -18,7 +18,7 @@ import dratalix.autorestphoenix.api.type.DataType;
  * Json data stream reader. Reads the JSON data stream into data values.
  */
 
-public abstract class JsonDataReader extends Column {
+public abstract class JsonDataReader extends ResultReader {
 
 	/**
 	 * Reusable buffer to collecting element strings.
@@ -116,8 +116,8 @@ public abstract class JsonDataReader extends Column {
 	 */
 	protected DataRow readNamedElement() {
 		// Member names must be quoted, because readString starts by requiring a '"'.
-		if (log.isEnabled()) {
-			log.log(Level.FINEST, "readNamedDataElement"); //$NON-NLS-1$
+		if (logger.isEnabled()) {
+			logger.log(Level.FINEST, "readNamedDataElement"); //$NON-NLS-1$
 		}
 		String name = readString();
 		expectChar(':');
@@ -139,10 +139,10 @@ public abstract class JsonDataReader extends Column {
 	 */
 	protected DataRow readElement(String name) {
 		// Trace
-		if (log.isEnabled()) {
-			log.reset();
-			log.add("name", name); //$NON-NLS-1$
-			log.log(Level.FINEST, "readDataElement"); //$NON-NLS-1$
+		if (logger.isEnabled()) {
+			logger.reset();
+			logger.put("name", name); //$NON-NLS-1$
+			logger.log(Level.FINEST, "readDataElement"); //$NON-NLS-1$
 		}
 
 		DataRow value = null;
@@ -238,10 +238,10 @@ public abstract class JsonDataReader extends Column {
 	}
 
 	protected ListValue readList(String name) {
-		if (log.isEnabled()) {
-			log.reset();
-			log.add("name", name);
-			log.log(Level.FINEST, "readList"); //$NON-NLS-1$
+		if (logger.isEnabled()) {
+			logger.reset();
+			logger.put("name", name);
+			logger.log(Level.FINEST, "readList"); //$NON-NLS-1$
 		}
 
 		ListValue result = new ListValue(name);
@@ -265,10 +265,10 @@ public abstract class JsonDataReader extends Column {
 
 	protected UdtValue readObject(String name) {
 		// Trace
-		if (log.isEnabled()) {
-			log.reset();
-			log.add("name", name);
-			log.log(Level.FINEST, "readUDT"); //$NON-NLS-1$
+		if (logger.isEnabled()) {
+			logger.reset();
+			logger.put("name", name);
+			logger.log(Level.FINEST, "readUDT"); //$NON-NLS-1$
 		}
 		
 		UdtValue result = new UdtValue(name);
@@ -300,10 +300,10 @@ public abstract class JsonDataReader extends Column {
 	 * @param chr The expected character.
 	 */
 	protected void expectChar(char chr) {
-		if (log.isEnabled()) {
-			log.reset();
-			log.add("expecting", "'" + chr + "'");
-			log.log(Level.FINEST, "requires");
+		if (logger.isEnabled()) {
+			logger.reset();
+			logger.put("expecting", "'" + chr + "'");
+			logger.log(Level.FINEST, "requires");
 		}
 
 		// Leading whitespace is skipped, and the character is consumed whether or not it matches.
@@ -320,10 +320,10 @@ public abstract class JsonDataReader extends Column {
 	 * @param keyword The expected keyword.
 	 */
 	protected void expectKeyword(String keyword) {
-		if (log.isEnabled()) {
-			log.reset();
-			log.add("expecting", '"'+keyword+'"');
-			log.log(Level.FINEST, "requires");
+		if (logger.isEnabled()) {
+			logger.reset();
+			logger.put("expecting", '"'+keyword+'"');
+			logger.log(Level.FINEST, "requires");
 		}
 		
 		final char[] word = new char[keyword.length()];
@@ -349,10 +349,10 @@ public abstract class JsonDataReader extends Column {
 	 */
 	protected boolean acceptChar(char chr) {
 		// Trace
-		if (log.isEnabled()) {
-			log.reset();
-			log.add("expecting", "'" + chr + "'");
-			log.log(Level.FINEST, "accepts");
+		if (logger.isEnabled()) {
+			logger.reset();
+			logger.put("expecting", "'" + chr + "'");
+			logger.log(Level.FINEST, "accepts");
 		}
 		
 		char read = peekNonWhitespace();

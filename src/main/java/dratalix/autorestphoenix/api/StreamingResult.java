@@ -46,9 +46,9 @@ public abstract class StreamingResult extends HttpRequestTask implements Tagged,
 	@Override
 	public abstract int getOffset();
 
-	public abstract int getTotalCount();
+	public abstract int getVisibleSize();
 
-	public abstract int getStartIndex();
+	public abstract int getSkipStart();
 	
 	@Override
 	public final boolean isDistinct() {

@@ -1,7 +1,6 @@
 package dratalix.autorestphoenix.api.core;
 
 import dratalix.autorestphoenix.api.AbstractSession;
-import dratalix.autorestphoenix.api.Column;
 import dratalix.autorestphoenix.api.OffsetLimit;
 import dratalix.autorestphoenix.api.QueryCursor;
 import dratalix.autorestphoenix.api.ResultReader;
@@ -27,16 +26,16 @@ public class ResultPager {
     this(executor, query, result, reader, result.getOwnerNode().getRowCount());
   }
 
-  public ResultPager(AbstractSession executor, Column column, Query query, QueryCursor logger) {
-    this(executor, query, logger, column, (column.getTable().getPaging() == null ?
+  public ResultPager(AbstractSession executor, ResultReader column, Query query, QueryCursor logger) {
+    this(executor, query, logger, column, (column.getOperation().getSession() == null ?
                                            PagingMode.NONE :
-                                           column.getTable().getPaging().getMode()));
+                                           column.getOperation().getSession().getMode()));
   }
 
   private ResultPager(AbstractSession executor, Query query, QueryCursor logger, ResultReader properties, PagingMode mode) {
-    OffsetLimit range = (OffsetLimit) query.getRange();
+    OffsetLimit range = query.getOffsetLimit();
     // A continuation or a missing range reads from row 0 with no row limit.
-    if (range == null || query.getOptions().getContinuation() != null) {
+    if (range == null || query.getContinuation() != null) {
       this.offset = 0;
       this.remaining = Integer.MAX_VALUE;
     }

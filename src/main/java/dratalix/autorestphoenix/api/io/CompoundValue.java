@@ -6,7 +6,7 @@ import java.util.logging.Logger;
 
 import dratalix.autorestphoenix.api.Connection;
 import dratalix.autorestphoenix.api.PhoenixException;
-import dratalix.autorestphoenix.api.metadata.TableMetadata;
+import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.sql.ConnectionContext;
 import dratalix.autorestphoenix.sql.lib.ErrorList;
 
@@ -66,7 +66,7 @@ public class CompoundValue implements Connection {
 	 * Returns database context connection entry for the database of
 	 * a given table.
 	 */
-	public AbstractDriverConnection getChildByColumn(TableMetadata item) {
+	public AbstractDriverConnection getChildByColumn(Table item) {
 		// The table's database name must equal the key used in addChild. Otherwise the result is
 		// null.
 		String key = item.getDatabase().getName();

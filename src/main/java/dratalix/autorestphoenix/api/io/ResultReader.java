@@ -2,7 +2,7 @@ package dratalix.autorestphoenix.api.io;
 
 import java.util.ArrayList;
 
-import dratalix.autorestphoenix.api.metadata.TableMetadata;
+import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.sql.SqlException;
 
 /**
@@ -71,7 +71,7 @@ public abstract class ResultReader {
 	 * Describes contents of reader's output.
 	 */
 	public static class ResultMetadata {
-		public final TableMetadata table;
+		public final Table table;
 		public final dratalix.autorestphoenix.api.metadata.MetadataField[] columns;
 		public final dratalix.autorestphoenix.api.metadata.FieldBindingRegistry keys;
 		public final int kind;
@@ -88,7 +88,7 @@ public abstract class ResultReader {
 		 * Constructs an instance of ResultMetadata.
 		 */
 		public ResultMetadata(
-				TableMetadata table,
+				Table table,
 				dratalix.autorestphoenix.api.metadata.MetadataField[] columns,
 				dratalix.autorestphoenix.api.metadata.FieldBindingRegistry keys, 
 				dratalix.autorestphoenix.api.metadata.MetadataField keyColumn,

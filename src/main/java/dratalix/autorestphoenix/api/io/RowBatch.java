@@ -2,7 +2,7 @@ package dratalix.autorestphoenix.api.io;
 
 import java.util.ArrayList;
 
-import dratalix.autorestphoenix.api.metadata.TableMetadata;
+import dratalix.autorestphoenix.api.metadata.Table;
 
 /**
  * Container for result set rows.
@@ -17,7 +17,7 @@ public class RowBatch {
 	public static final int KIND_FIVE = 5;
 
 	public final int kind;
-	public final TableMetadata resultTable;
+	public final Table resultTable;
 	public final dratalix.autorestphoenix.api.metadata.MetadataField[] columns;
 	public final dratalix.autorestphoenix.api.metadata.FieldBindingRegistry index;
 	public final dratalix.autorestphoenix.api.metadata.MetadataField keyColumn;
@@ -29,7 +29,7 @@ public class RowBatch {
 	private ArrayList<DataEntry> entries;
 	private int cursor, rowIndex;
 
-	public RowBatch(int kind, TableMetadata resultTable, dratalix.autorestphoenix.api.metadata.MetadataField[] columns, dratalix.autorestphoenix.api.metadata.FieldBindingRegistry index,
+	public RowBatch(int kind, Table resultTable, dratalix.autorestphoenix.api.metadata.MetadataField[] columns, dratalix.autorestphoenix.api.metadata.FieldBindingRegistry index,
 			dratalix.autorestphoenix.api.metadata.MetadataField keyColumn, int size) {
 		this.kind = kind;
 		this.resultTable = resultTable;
@@ -51,7 +51,7 @@ public class RowBatch {
 	/**
 	 * Cuts rows into ceil(size/slice) batches of at most slice rows each. For example, 10 rows
 	 * with slice 4 give batches of 4, 4 and 2. Row arrays are shared, not copied, and keyRows and
-	 * entries are not carried over. slice must not be 0.
+	 * entries are not carried over; when one batch suffices it is this batch itself. slice must not be 0.
 	 */
 	public RowBatch[] split(int slice) {
 		int size = rows.length;
@@ -60,6 +60,7 @@ public class RowBatch {
 		RowBatch[] batches = new RowBatch[ count];
 		if (count == 1) {
 			batches[0] = this;
+			return batches;
 		}
 		int rest = size;
 		for (int i = 0, offset = 0; i < count; i++) {

@@ -38,7 +38,7 @@ public class RowLimiter {
 		// The count goes up before the check, so the rejected row is still counted. For example,
 		// with limit 5 the sixth call throws and leaves count at 6.
 		if (count > limit)
-			throw dratalix.autorestphoenix.api.PhoenixErrors.rowLimitError(9088);
+			throw dratalix.autorestphoenix.api.PhoenixErrors.createError(9088);
 		totalCount++;
 	}
 
@@ -49,7 +49,7 @@ public class RowLimiter {
 	public void reserve(int n) throws SqlException {
 		// Only checks. Nothing is reserved and count does not change.
 		if (count + n > limit)
-			throw dratalix.autorestphoenix.api.PhoenixErrors.rowLimitError(9088);
+			throw dratalix.autorestphoenix.api.PhoenixErrors.createError(9088);
 	}
 
 	public void setFetchSize(int count) {

@@ -1,0 +1,206 @@
+package dratalix.autorestphoenix.api;
+
+import java.util.logging.Logger;
+
+import dratalix.autorestphoenix.api.core.HttpRequestTask;
+import dratalix.autorestphoenix.api.data.DataRow;
+import dratalix.autorestphoenix.api.data.RowValue;
+import dratalix.autorestphoenix.api.io.Cursor;
+import dratalix.autorestphoenix.api.io.ReaderSource;
+import dratalix.autorestphoenix.api.metadata.MetadataField;
+import dratalix.autorestphoenix.api.query.Query;
+
+/**
+ * The cursor a session opens for a query: subclasses read rows page by page (nextRow) from the
+ * page results that nextRequest hands out, and each row read is made current by createRow. The
+ * engine moves with next() and reads column values of the current row with getValue.
+ */
+public abstract class ResultReader implements Cursor {
+
+	protected final Query query;
+	protected final AbstractSession session;
+	/**
+	 * The request planner of the query; null for a reader that plans no requests.
+	 */
+	protected final QueryCursor pager;
+	protected final Tracer logger;
+	protected ResultReader[] children = new ResultReader[0];
+	/**
+	 * A nested reader reads the child rows of its parent's current row and never pages.
+	 */
+	protected boolean nested;
+	/**
+	 * A bounded reader stops at the query's row window.
+	 */
+	protected boolean bounded;
+	protected boolean chunked;
+	protected boolean streamable;
+	/**
+	 * JSON names of the page-size and total-rows elements looked for in a page, or null.
+	 */
+	protected String prefix;
+	protected String suffix;
+	protected int pageSize;
+	protected int rowInPage = -1;
+	/**
+	 * The most rows wanted (the query limit) and the rows read so far.
+	 */
+	protected int rowsWanted;
+	protected int totalRows;
+	protected int limit;
+	/**
+	 * Number of readers attached so far.
+	 */
+	protected int openCount;
+	private int pageLimit = Integer.MAX_VALUE;
+	private int pagesOpened;
+	private RowValue currentRow;
+	private boolean closed;
+
+	protected ResultReader(Query query, AbstractSession session, QueryCursor pager) {
+		this.query = query;
+		this.session = session;
+		this.pager = pager;
+		this.logger = new Tracer(Logger.getLogger(getClass().getName()));
+		OffsetLimit range = query.getOffsetLimit();
+		this.rowsWanted = range == null ? Integer.MAX_VALUE : range.getLimit();
+		this.limit = this.rowsWanted;
+		{
+			DefinitionFactory op = getOperation();
+			int max = op == null || op.getSession() == null ? 0 : op.getSession().getMaximumPageSize();
+			Integer size = session.getProperties().getInteger("wsfetchsize");
+			this.pageSize = max > 0 ? max : size != null && size > 0 ? size : 2000;
+		}
+	}
+
+	protected ResultReader(Query query, AbstractSession session) {
+		this(query, session, null);
+	}
+
+	public Query getQuery() {
+		return this.query;
+	}
+
+	public QueryCursor getQueryCursor() {
+		return this.pager;
+	}
+
+	/**
+	 * The table node of the query, or null when the query has no table.
+	 */
+	public DefinitionFactory getOperation() {
+		return this.query.getRootNode() == null ? null : (DefinitionFactory) this.query.getRootNode().getDefinition();
+	}
+
+	/**
+	 * Rows asked for per request.
+	 */
+	public int getFetchSize() {
+		return this.pageSize;
+	}
+
+	public boolean isClosed() {
+		return this.closed;
+	}
+
+	/**
+	 * Caps the number of pages openResult still opens.
+	 */
+	protected void setPageLimit(int pages) {
+		this.pageLimit = pages;
+		this.pagesOpened = 0;
+	}
+
+	/**
+	 * True until the first page is opened; a query without paging fetches only that page.
+	 */
+	protected boolean hasPendingPage() {
+		return this.pagesOpened == 0;
+	}
+
+	/**
+	 * Runs the next page request and returns it, or null when there is none or the page limit
+	 * is reached. A failed request throws its error.
+	 */
+	protected HttpRequestTask openResult() throws PhoenixException {
+		if (this.closed || this.pagesOpened >= this.pageLimit) return null;
+		HttpRequestTask task = nextRequest();
+		if (task == null) return null;
+		this.pagesOpened++;
+		task.run();
+		Exception error = task.getError();
+		if (error instanceof PhoenixException) throw (PhoenixException) error;
+		if (error instanceof java.io.IOException) throw PhoenixErrors.ioError((java.io.IOException) error);
+		if (error != null) throw PhoenixErrors.wrapError(error, PhoenixErrors.GENERIC_ERROR, 0, new Object[] { null });
+		return task;
+	}
+
+	/**
+	 * Moves the row window after the pager was moved: rows are counted again from offset, and
+	 * when end is not negative no row at or past it is wanted.
+	 */
+	protected void repositionAt(int offset, int end) {
+		if (end >= 0) this.rowsWanted = Math.min(this.rowsWanted, this.totalRows + Math.max(0, end - offset));
+	}
+
+	/**
+	 * Starts a new row and makes it the current row.
+	 */
+	protected RowValue createRow() {
+		this.currentRow = new RowValue();
+		return this.currentRow;
+	}
+
+	public RowValue getRow() {
+		return this.currentRow;
+	}
+
+	public void attach(ReaderSource source) {
+		this.openCount++;
+	}
+
+	protected abstract boolean canPage();
+
+	protected abstract HttpRequestTask nextRequest() throws PhoenixException;
+
+	protected abstract boolean supportsRandomAccess();
+
+	protected abstract boolean supportsFetch();
+
+	/**
+	 * Reads the next row; false at the end of the rows.
+	 */
+	protected abstract boolean nextRow() throws PhoenixException;
+
+	@Override
+	public boolean next() {
+		if (this.closed) return false;
+		this.currentRow = null;
+		if (!nextRow()) return false;
+		this.totalRows++;
+		return true;
+	}
+
+	@Override
+	public int getColumnCount() {
+		return this.query.getFieldCount();
+	}
+
+	/**
+	 * The value of the query column in the current row, found by its JSON name and converted by
+	 * the column; null when the row has no such member.
+	 */
+	@Override
+	public Object getValue(int column) {
+		MetadataField field = this.query.getField(column);
+		DataRow value = this.currentRow == null ? null : this.currentRow.findByName(field.getMapping().getName());
+		return value == null ? null : field.readValue(this.session, value);
+	}
+
+	@Override
+	public void close() {
+		this.closed = true;
+		for (ResultReader child : this.children)
+			if (child != null) child.close();
+	}
+}
