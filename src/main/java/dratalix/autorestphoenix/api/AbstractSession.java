@@ -38,14 +38,14 @@ import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import dratalix.autorestphoenix.api.auth.AuthMethod;
-import dratalix.autorestphoenix.api.core.StatusResult;
+import dratalix.autorestphoenix.api.core.StatusRule;
 import dratalix.autorestphoenix.api.core.RequestTrace;
 import dratalix.autorestphoenix.api.core.ApiResponse;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.CachingInputStream;
 import dratalix.autorestphoenix.api.core.DurationFormatter;
-import dratalix.autorestphoenix.api.core.HttpUtils;
-import dratalix.autorestphoenix.api.core.CacheMode;
+import dratalix.autorestphoenix.api.core.Strings;
+import dratalix.autorestphoenix.api.core.ResponseFormat;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.ResponseStatus;
 import dratalix.autorestphoenix.api.io.CompoundValue;
@@ -301,9 +301,9 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 		}
 		// hosts listed in http.nonProxyHosts get no request configuration
 		String nonProxyHosts = System.getProperty("http.nonProxyHosts");
-		if (!HttpUtils.isBlank(nonProxyHosts)) {
+		if (!Strings.isBlank(nonProxyHosts)) {
 			String host = request.getURI().getHost();
-			for (String nonProxyHost : HttpUtils.split(nonProxyHosts, '|')) {
+			for (String nonProxyHost : Strings.split(nonProxyHosts, '|')) {
 				// Leading '*' adds 1 and trailing '*' adds 2, so case 3 is a pattern with a star
 				// at both ends.
 				switch ((nonProxyHost.startsWith("*") ? 1 : 0) + (nonProxyHost.endsWith("*") ? 2 : 0)) {				
@@ -798,7 +798,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 			}
 		}
 
-		serverName = HttpUtils.stripLeading(serverName, '/');
+		serverName = Strings.stripLeading(serverName, '/');
 
 		int indexOfSlash = serverName.indexOf('/');
 
@@ -857,10 +857,10 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 					, operation
 					, qr
 					, operation == OperationKind.SELECT					
-					, CacheMode.AUTO
+					, ResponseFormat.AUTO
 					, sql);			
 		} finally {
-			HttpUtils.closeQuietly(request);
+			Strings.closeQuietly(request);
 		}
 	}
 	
@@ -873,7 +873,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	 * @param sql
 	 */
 	public final ApiResponse execute(HttpRequestBase request, OperationKind operation, QueryRequest qr	
-			, CacheMode cacheMode
+			, ResponseFormat cacheMode
 			, String sql) {
 		try {
 			return performRequest(request
@@ -884,12 +884,12 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 					, sql);
 			
 		} finally {
-			HttpUtils.closeQuietly(request);
+			Strings.closeQuietly(request);
 		}
 	}
 	
 	public final ApiResponse executeGet(HttpGet httpGet,
-			CacheMode cacheMode,
+			ResponseFormat cacheMode,
 			String sql) {
 		try {
 			return performRequest(httpGet
@@ -900,7 +900,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 					, sql);
 			
 		} finally {
-			HttpUtils.closeQuietly(httpGet);
+			Strings.closeQuietly(httpGet);
 		}
 	}
 	
@@ -912,7 +912,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	private final ApiResponse performRequest(HttpRequestBase request, OperationKind op	
 			, QueryRequest queryRequest
 			, boolean select 
-			, CacheMode cacheMode
+			, ResponseFormat cacheMode
 			, String sql) {
 		// Captured before the first attempt so refreshSession can tell whether another thread has
 		// already reconnected since this request started.
@@ -985,7 +985,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 							resp = new dratalix.autorestphoenix.api.core.RecordedHttpResponse(cis, dratalix.autorestphoenix.api.core.RecordedHttpResponse.SourceKind.FILE, this, fname, cacheMode);
 						} else if (request.getURI().getScheme().equals("res")) {
 							String rname = request.getURI().getSchemeSpecificPart();
-							rname = HttpUtils.stripLeading(rname, '/');
+							rname = Strings.stripLeading(rname, '/');
 							resp = new dratalix.autorestphoenix.api.core.RecordedHttpResponse(cis, dratalix.autorestphoenix.api.core.RecordedHttpResponse.SourceKind.RES, this, rname, cacheMode);
 						} else if (request.getURI().getScheme().equals("jar")) {
 							resp = new dratalix.autorestphoenix.api.core.RecordedHttpResponse(cis, dratalix.autorestphoenix.api.core.RecordedHttpResponse.SourceKind.JAR, this, request.getURI().toString(), cacheMode);
@@ -1114,7 +1114,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 							this.responseCache.stash(op, request, hr);
 						}
 						if (trace != null) {
-							trace.setKind(hr.getKind());
+							trace.setKind(hr.getFormat());
 							trace.setContentType(hr.getContentType());
 						}
 					} // else there is no response
@@ -1142,7 +1142,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 				if (statusMapping == null) {
 					statusMapping = super.dialect.getStatusMapping();
 				}
-				StatusResult sr = super.dialect.lookupResult(statusMapping, op, hr);
+				StatusRule sr = super.dialect.lookupResult(statusMapping, op, hr);
 				long delay = -1L;
 				boolean doRetry = false;
 				ResponseStatus rs = sr.getStatus();
@@ -1279,7 +1279,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 					rows = 1;
 					if (queryRequest != null && !queryRequest.isParsed()) {
 						int parsed = 0;
-						switch (hr.getKind()) {
+						switch (hr.getFormat()) {
 						case CSV:
 							parsed = ResponseParser.parse((ZephyrSession) this, queryRequest, hr);
 							break;
@@ -1290,9 +1290,9 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 							// table, with surrounding quotes removed.
 							String pageKey = queryRequest.getQuery().getTable().getNextPageKey();
 							if (pageKey != null) {
-								String pageValue = HttpUtils.findValue(hr.getHeaders(), pageKey);
+								String pageValue = Strings.findValue(hr.getHeaders(), pageKey);
 								if (pageValue != null) {
-									queryRequest.setNextPage(HttpUtils.unquote(pageValue));
+									queryRequest.setNextPage(Strings.unquote(pageValue));
 								}
 							}
 							break;
@@ -1308,7 +1308,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 							if (hr.getError() != null) {
 								throw hr.getError();
 							}
-							throw new RuntimeException(hr.getKind() + " responses not handled at this time");
+							throw new RuntimeException(hr.getFormat() + " responses not handled at this time");
 						}
 						queryRequest.setRowsRead(parsed);
 						rows = queryRequest.getRows().size();
@@ -1337,7 +1337,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 				if (ex == null) {
 					afterResponse(resp, op);
 				}
-				HttpUtils.closeQuietly(resp);
+				Strings.closeQuietly(resp);
 				counter++;
 			} 
 		}
@@ -1367,12 +1367,12 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 		File recordFile = new File(recordDir, recordFileName);
 		DataOutputStream dos = new DataOutputStream(new FileOutputStream(recordFile));
 		try {
-			byte [] bytes = sessionKey.getBytes(HttpUtils.CHARSET);
+			byte [] bytes = sessionKey.getBytes(Strings.CHARSET);
 			dos.writeInt(bytes.length);
 			dos.write(bytes);
 			dos.writeInt(index);
 		} finally {
-			HttpUtils.closeQuietly(dos);
+			Strings.closeQuietly(dos);
 		}
 	}
 
@@ -1401,7 +1401,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 			if (dis.read(bytes) < len) {
 				return firstIndex;
 			}
-			String recId = new String(bytes,HttpUtils.CHARSET);
+			String recId = new String(bytes,Strings.CHARSET);
 			if (!sessionKey.equals(recId)) {
 				return firstIndex;
 			}
@@ -1412,7 +1412,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 				// no index
 			}
 		} finally {
-			HttpUtils.closeQuietly(dis);
+			Strings.closeQuietly(dis);
 		}
 		return firstIndex;
 	}
@@ -1457,7 +1457,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	 * @param noSync
 	 * @return
 	 */
-	private final PhoenixException buildError(OperationKind action, StatusResult sr
+	private final PhoenixException buildError(OperationKind action, StatusRule sr
 			, ApiResponse hr
 			, IOException ex
 			, HttpRequestBase req
@@ -1610,7 +1610,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	 * @param noSync
 	 * @return
 	 */
-	public PhoenixException buildStatusError(OperationKind action, StatusResult sr, ApiResponse hr
+	public PhoenixException buildStatusError(OperationKind action, StatusRule sr, ApiResponse hr
 			, HttpRequestBase req
 			, String location
 			, boolean noSync) {
@@ -1620,7 +1620,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 		return pge.httpError(req, hr, errMsg);				
 	}
 
-	private final PhoenixException buildConnectError (StatusResult sr, IOException ce) {
+	private final PhoenixException buildConnectError (StatusRule sr, IOException ce) {
 		String errMsg = sr.getMessage(null);
 		return PhoenixErrors.ioError(ce, (errMsg == null ? ce.getMessage() : errMsg));
 	}
@@ -1717,7 +1717,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 
 		sb.append("# Operation=").append(op).append("\r\n");
 		sb.append("# Duration=").append(DurationFormatter.format(System.currentTimeMillis() - start)).append("\r\n");
-		if (ctx != null && !HttpUtils.isBlank(ctx.getSqlText())) {
+		if (ctx != null && !Strings.isBlank(ctx.getSqlText())) {
 			// output the SQL this corresponds to
 			sb.append("# SQL=").append(sql.replaceAll("[\r\n]", " ")).append("\r\n");
 		}
@@ -1738,7 +1738,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 			if (reqe != null) {	
 				if (reqe.getEntity() != null) {
 					InputStream stream = reqe.getEntity().getContent();
-					byte [] bytes = HttpUtils.readFully(stream, null);
+					byte [] bytes = Strings.readBytes(stream, null);
 					stream.close();
 					if (bytes.length > 0) {
 						// Each byte becomes one char (0–255), so the length written above equals
@@ -1773,7 +1773,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 		File snapshotFile = snapshotFile(this.recordDir, snapshotIndex);
 
 		try (FileOutputStream fos = new FileOutputStream(snapshotFile)) {
-			fos.write(HttpUtils.toBytes(sb));
+			fos.write(Strings.toBytes(sb));
 
 			fos.write(cis.readPrefix(-1)); // whole stream
 		}

@@ -8,11 +8,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import dratalix.autorestphoenix.api.core.FlagParser;
-import dratalix.autorestphoenix.api.core.HttpOutcome;
+import dratalix.autorestutil.TextUtil;
+import dratalix.autorestphoenix.api.core.ApiResponse;
 import dratalix.autorestphoenix.api.core.ImmutableOrderedProperties;
 import dratalix.autorestphoenix.api.core.OperationKind;
-import dratalix.autorestphoenix.api.core.Outcome;
+import dratalix.autorestphoenix.api.core.ResponseStatus;
 import dratalix.autorestphoenix.api.core.PagingConfig;
 import dratalix.autorestphoenix.api.core.ResponseFormat;
 import dratalix.autorestphoenix.api.core.StatusRule;
@@ -50,7 +50,7 @@ public abstract class JdbcDialect extends DialectBase {
     private static final HashMap<String, HashMap<Integer, List<StatusRule>>> statusMappingCache =
             new HashMap<>();
     private HashMap<Integer, List<StatusRule>> statusMapping = null;
-    private final StatusRule failure = new StatusRule(null, Outcome.FAIL.name());
+    private final StatusRule failure = new StatusRule(null, ResponseStatus.FAIL.name());
     private ResponseFormat plainTextResponse = null;
     private ResponseFormat htmlErrorResponse = null;
 
@@ -241,7 +241,7 @@ public abstract class JdbcDialect extends DialectBase {
             String ro = getMetadataProperties().get("*readonly");
             // The result is read once and kept. Any value with text makes the dialect read-only,
             // even one FlagParser does not treat as enabled.
-            readOnly = FlagParser.isEnabled(ro) || TextUtil.hasText(ro);
+            readOnly = TextUtil.isTrue(ro) || TextUtil.hasText(ro);
         }
         return readOnly;
     }
@@ -300,7 +300,7 @@ public abstract class JdbcDialect extends DialectBase {
     /**
      * Get the status rule matching the operation and HTTP result
      */
-    final StatusRule lookupResult(HashMap<Integer, List<StatusRule>> mapping, OperationKind action, HttpOutcome httpResult) {
+    final StatusRule lookupResult(HashMap<Integer, List<StatusRule>> mapping, OperationKind action, ApiResponse httpResult) {
         // A null HTTP result is looked up under the reserved code 900, so "*http.900" rules can
         // handle it.
         int code = httpResult == null ? 900 : httpResult.getStatusCode();
@@ -409,7 +409,7 @@ public abstract class JdbcDialect extends DialectBase {
         // Every other pair falls through to the failure rule.
         if (result.size() == 0) {
             List<StatusRule> list = new ArrayList<StatusRule>();
-            list.add(new StatusRule(null, Outcome.OK.name()));
+            list.add(new StatusRule(null, ResponseStatus.OK.name()));
             for (OperationKind op : new OperationKind[]{OperationKind.SELECT,
                     OperationKind.LOGIN, OperationKind.API}) {
                 result.put(op.ordinal() * 1000 + 200, list);

@@ -14,9 +14,9 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
-import dratalix.autorestphoenix.api.core.Action;
+import dratalix.autorestphoenix.api.core.StatusRule;
 import dratalix.autorestphoenix.api.core.OperationKind;
-import dratalix.autorestphoenix.api.core.TextUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.ColumnMetadata;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
 import dratalix.autorestphoenix.api.metadata.MetadataBuilder;
@@ -52,7 +52,7 @@ public abstract class ZephyrMetadata extends SchemaSource {
 	/**
 	 * Actions available on the web provider. May be null.
 	 */
-	protected HashMap<Integer, List<Action>> actions = null;
+	protected HashMap<Integer, List<StatusRule>> actions = null;
 
 	/**
 	 * Base URL used by the web provider. May be null.
@@ -219,7 +219,7 @@ public abstract class ZephyrMetadata extends SchemaSource {
 		writer.writeNamespace(ZEPHYR_PREFIX, ZEPHYR_NAMESPACE);
 		// A blank URL is not written, and readAttributes maps a blank URL to null, so both forms
 		// read back as null.
-		if (!TextUtils.isBlank(this.baseUrl)) {
+		if (!Strings.isBlank(this.baseUrl)) {
 			writer.writeAttribute(BASE, this.baseUrl);
 		}
 		if (this.delay >= 0)
@@ -243,8 +243,8 @@ public abstract class ZephyrMetadata extends SchemaSource {
 	@Override
 	protected void writeChildren(XMLStreamWriter writer) throws XMLStreamException {
 		if (actions != null) {
-			for (Map.Entry<Integer, List<Action>> entrySet : actions.entrySet()) {
-				for (Action action : entrySet.getValue()) {
+			for (Map.Entry<Integer, List<StatusRule>> entrySet : actions.entrySet()) {
+				for (StatusRule action : entrySet.getValue()) {
 					action.writeTo(writer, entrySet.getKey());
 				}
 			}
@@ -261,7 +261,7 @@ public abstract class ZephyrMetadata extends SchemaSource {
 	public void readAttributes(XMLStreamReader reader) throws XMLStreamException {
 		super.readAttributes(reader);
 		String baseUrlStr = reader.getAttributeValue(null, this.BASE);
-		this.baseUrl = TextUtils.isBlank(baseUrlStr) ? null : baseUrlStr;
+		this.baseUrl = Strings.isBlank(baseUrlStr) ? null : baseUrlStr;
 		this.delay = readInt(reader, null, this.DELAY, -1);
 		// Reading stops at the first missing index, so conn1 and conn3 without conn2 restore only
 		// conn1.
@@ -297,14 +297,14 @@ public abstract class ZephyrMetadata extends SchemaSource {
 
 		// The key combines operation and code. For ordinal 2 and code 15 it is 2015, and keys stay
 		// distinct per operation only while the code is below 1000.
-		List<Action> actionList = this.actions.get(operation.ordinal() * 1000 + id);
+		List<StatusRule> actionList = this.actions.get(operation.ordinal() * 1000 + id);
 		if (actionList == null) {
 			// Actions with the same key keep their document order.
 			actionList = new LinkedList<>();
 			this.actions.put(operation.ordinal() * 1000 + id, actionList);
 		}
 
-		actionList.add(Action.read(reader));
+		actionList.add(StatusRule.read(reader));
 
 		// Skip past the end tag
 		while (true) {
@@ -775,14 +775,14 @@ public abstract class ZephyrMetadata extends SchemaSource {
 		return null;
 	}
 
-    public void setActions(HashMap<Integer, List<Action>> actions) {
+    public void setActions(HashMap<Integer, List<StatusRule>> actions) {
         this.actions = actions;
     }
 
     /**
      * The live map is returned, so changes by the caller affect what writeChildren writes.
      */
-    public HashMap<Integer, List<Action>> getActions() {
+    public HashMap<Integer, List<StatusRule>> getActions() {
 		return actions;
     }
 }

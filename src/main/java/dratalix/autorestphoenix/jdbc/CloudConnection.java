@@ -652,12 +652,12 @@ public abstract class CloudConnection extends BaseConnection {
         
         String path = getSchemaMap(props);
                         
-        if (Strings.isNullOrEmpty(path)) {
+        if (Strings.isEmpty(path)) {
             
             // A relative URL element is resolved against the working directory ("user.dir"), not
             // against the default schema folder. A schema-map property value is left as given and
             // is checked later by validateConfigPath.
-            if (!Strings.isNullOrEmpty(url)) {
+            if (!Strings.isEmpty(url)) {
                 File f2 = new File(url);
                 if (f2.isAbsolute())
                     path = f2.getAbsolutePath();
@@ -739,7 +739,7 @@ public abstract class CloudConnection extends BaseConnection {
         // The file checks only run when the engine may have to write the schema file itself. That
         // means no persistenceInfo is set and the create-map option is not "Session" (compared
         // case-insensitively).
-        boolean fileWriteMayBeNeeded = Strings.isNullOrEmpty(persistenceInfo) && !"Session".equalsIgnoreCase(createMapValue);
+        boolean fileWriteMayBeNeeded = Strings.isEmpty(persistenceInfo) && !"Session".equalsIgnoreCase(createMapValue);
         
         if (fileWriteMayBeNeeded) {
             // No persistenceInfo to substitute, so we may need to write the unmapped-schema file to the location specified:
@@ -1394,11 +1394,11 @@ public abstract class CloudConnection extends BaseConnection {
         // Lookup order is createmap, cloudcreatemap, createdb, then cloudcreatedb. An empty value
         // counts as unset, and null is returned if none is set.
         createMapValue = newProps.getProperty(createMapKey);
-        if (Strings.isNullOrEmpty(createMapValue))
+        if (Strings.isEmpty(createMapValue))
             createMapValue = newProps.getProperty("cloudcreatemap");
-        if (Strings.isNullOrEmpty(createMapValue))
+        if (Strings.isEmpty(createMapValue))
             createMapValue = newProps.getProperty(createDbKey);
-        if (Strings.isNullOrEmpty(createMapValue))
+        if (Strings.isEmpty(createMapValue))
             createMapValue = newProps.getProperty("cloudcreatedb");
         return createMapValue;
     }

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import javax.naming.Reference;
 
-import dratalix.autorestphoenix.api.core.StringUtil;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.props.ConnectionProperties2;
 import dratalix.autorestphoenix.jdbc.CloudConnection;
 import dratalix.jdbcx.autorestbase.BaseDataSource;
@@ -45,7 +45,7 @@ extends BaseDataSource
     // Candidates are the configured database name first, then the user name passed through
     // toJavaIdentifier. When the user name is empty, the literal "none" is used instead.
     String retVal = CloudConnection.firstNonEmpty(actualDatabaseName, 
-      StringUtil.isEmpty(userName) ? "none" : CloudConnection.toJavaIdentifier(userName));
+      Strings.isEmpty(userName) ? "none" : CloudConnection.toJavaIdentifier(userName));
     return retVal;
   }
   

@@ -79,7 +79,7 @@ class AuthHelper {
 
             Charset charset = getCharset(response.getEntity());
             try (InputStreamReader in = new InputStreamReader(response.getEntity().getContent(), charset)) {
-                String content = Strings.readAll(in, 0);
+                String content = Strings.readFully(in, 0);
                 int i1 = content.indexOf(start);
                 int i2 = -1;
                 if (i1 != -1) {
@@ -109,7 +109,7 @@ class AuthHelper {
 
     /**
      * Uses the charset parameter of the first Content-Type element; falls back to
-     * Strings.DEFAULT_CHARSET when the entity, header or parameter is absent or the name is
+     * Strings.CHARSET when the entity, header or parameter is absent or the name is
      * unknown.
      */
     private static Charset getCharset(HttpEntity entity) {
@@ -130,7 +130,7 @@ class AuthHelper {
                 }
             }
         }
-        return charset == null ? Strings.DEFAULT_CHARSET : charset;
+        return charset == null ? Strings.CHARSET : charset;
     }
 
     // the server class is loaded by reflection so that jetty is only needed at runtime

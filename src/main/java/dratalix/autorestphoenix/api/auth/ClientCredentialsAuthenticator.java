@@ -59,12 +59,12 @@ public class ClientCredentialsAuthenticator implements AuthMethod {
     final String clientSecret = OAuth2Authenticator.getPropertyOrFail(cfg, "clientsecret", null);
 
     final HttpPost post = new HttpPost(this.tokenUri);
-    post.setHeader("Authorization", Strings.encodeBase64(clientId + ':' + clientSecret));
+    post.setHeader("Authorization", "Basic " + Strings.encodeBase64(clientId + ':' + clientSecret));
 
-    byte[] body = "grant_type=client_credentials".getBytes(Strings.UTF8);
+    byte[] body = "grant_type=client_credentials".getBytes(Strings.CHARSET);
     post.setEntity(new ByteArrayEntity(body, Strings.FORM_CONTENT_TYPE));
 
-    final ApiResponse response = ((AbstractSession) cfg).execute2(post, OperationKind.LOGIN, null, ResponseFormat.JSON,
+    final ApiResponse response = ((AbstractSession) cfg).execute(post, OperationKind.LOGIN, null, ResponseFormat.JSON,
         "authenticate");
 
     if ((response.getBody() != null) && (response.getBody().has("access_token"))) {

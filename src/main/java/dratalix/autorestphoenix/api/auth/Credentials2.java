@@ -1,6 +1,6 @@
 package dratalix.autorestphoenix.api.auth;
 
-import dratalix.autorestphoenix.api.core.SecurityContext;
+import dratalix.autorestphoenix.api.core.ApiResponse;
 
 /**
  * Plain holder of connection secrets; secret fields are char arrays and every field starts null.
@@ -15,7 +15,7 @@ public class Credentials2 {
     public char[] keyPassword = null;
     public char[] trustPassword = null;
     public char[] privateKey = null;
-    public SecurityContext securityContext = null;
+    public ApiResponse securityContext = null;
 
     public Credentials2() {
     }

@@ -2,7 +2,7 @@ package dratalix.autorestphoenix.api.auth;
 
 import org.apache.http.client.utils.URIBuilder;
 import dratalix.autorestphoenix.api.AbstractSession;
-import dratalix.autorestphoenix.api.Driver;
+import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
@@ -31,7 +31,7 @@ class EndpointResolver {
         String protocol = input.getString("encryptionmethod");
         Integer port = input.getInteger("portNumber");
         String server = null;
-        Driver driver = MetaDatabase.lookupDriver(input.getDriver().getDriverName());
+        JdbcDialect driver = MetaDatabase.lookupDriver(input.getDriver().getDriverName());
         // A Zephyr driver's base path takes precedence over the serverName property.
         if (driver instanceof ZephyrDriver) {
             server = ((ZephyrDriver) driver).getBasePath();

@@ -28,7 +28,7 @@ import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import dratalix.autorestphoenix.api.core.ApiResponse;
-import dratalix.autorestphoenix.api.core.CommonUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.ResponseFormat;
 import dratalix.autorestphoenix.api.ParamBuffer;
@@ -71,7 +71,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 		this.signatureMethod = signatureMethod;
 		this.extraParams = extraParams;
 		// Scopes are joined with single spaces; a null array leaves the default scope null.
-		this.defaultScope = (scopes == null ? null : CommonUtils.join(scopes, ' '));
+		this.defaultScope = (scopes == null ? null : Strings.join(scopes, ' '));
 		this.defaultScopes = defaultScopes;
 	}
 
@@ -142,7 +142,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 	public boolean parseRedirect(URI redirectUri, Reader content, Credentials2 result) {
 		String data = null;
 		try {
-			data = CommonUtils.readFully(content, 0);
+			data = Strings.readFully(content, 0);
 		} catch (IOException ex) {
 			throw PhoenixErrors.ioError(ex, ex.getMessage());
 		}
@@ -151,7 +151,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 		boolean found = false;
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
 		params.addAll(URLEncodedUtils.parse(redirectUri, "UTF-8"));
-		params.addAll(URLEncodedUtils.parse(data, CommonUtils.CHARSET, '&'));
+		params.addAll(URLEncodedUtils.parse(data, Strings.CHARSET, '&'));
 		for (NameValuePair pair : params) {
 			if (pair.getName().equals("error")) {
 				result.userName = pair.getValue();
@@ -172,7 +172,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 	public Credentials2 requestAccessToken(PropertySource propertySource, Credentials2 credentials, String callback) {
 		HttpPost req = buildAccessTokenRequest(propertySource, credentials, callback);
 
-		ApiResponse resp = ((AbstractSession) propertySource).execute2(req, OperationKind.LOGIN, null, ResponseFormat.HTML,
+		ApiResponse resp = ((AbstractSession) propertySource).execute(req, OperationKind.LOGIN, null, ResponseFormat.HTML,
 		"OAuth1:login:code");
 		extractTokens(resp, credentials);
 		return credentials;
@@ -207,7 +207,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 		// client secret with an empty token secret.
 		String signature = null;
 		try {
-			signature = sign(propertySource, "POST", this.requestTokenUrl, clientSecret + '&', params);
+			signature = sign(propertySource, "POST", post.getURI().toString(), clientSecret + '&', params);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -216,7 +216,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 		// credentials.keyPassword must hold the verifier, as set by parseRedirect.
 		params.add(new BasicNameValuePair("oauth_verifier", new String(credentials.keyPassword)));
 		params.add(new BasicNameValuePair("grant_type", "authorization_code"));
-		post.setEntity(new UrlEncodedFormEntity(params, CommonUtils.CHARSET));
+		post.setEntity(new UrlEncodedFormEntity(params, Strings.CHARSET));
 		return post;
 	}
 
@@ -286,7 +286,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 
 	private final void fetchRequestToken(AbstractSession session, String callback) {
 		HttpPost request = buildRequestTokenRequest(session, callback);
-		ApiResponse response = session.execute2(request, OperationKind.LOGIN, null,
+		ApiResponse response = session.execute(request, OperationKind.LOGIN, null,
 		ResponseFormat.HTML, "OAuth1:login:code");
 		extractOAuthToken(response);
 	}
@@ -322,7 +322,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 			if (getSignatureMethod().equalsIgnoreCase("PLAINTEXT")) {
 				signature = clientSecret;
 			} else {
-				signature = sign(sess, "POST", this.requestTokenUrl, clientSecret + '&', params);
+				signature = sign(sess, "POST", httpRequest.getURI().toString(), clientSecret + '&', params);
 			}
 
 			httpRequest.setHeader("Authorization",
@@ -372,7 +372,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 
 	public String resolveScope(Properties properties) {
 		String scope = (String) properties.get("scope");
-		return CommonUtils.isBlank(scope) ? this.defaultScope : scope;
+		return Strings.isBlank(scope) ? this.defaultScope : scope;
 	}
 
 	private final String resolveRequestTokenUrl(PropertySource propertySource) {
@@ -410,7 +410,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 		}
 		if ("*ip".equals(propValueName)) {
 			if (this.deviceIp == null) {
-				this.deviceIp = CommonUtils.lookupFlag(Boolean.valueOf(false));
+				this.deviceIp = Strings.resolveClientIp(Boolean.valueOf(false));
 				if (this.deviceIp == null) {
 					this.deviceIp = UUID.randomUUID().toString().replace("-", "");
 				}
@@ -423,7 +423,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 				StringBuilder builder = new StringBuilder();
 				builder.append(properties.getProperty("clientid", "")).append(properties.getProperty("clientsecret", ""));
 				builder.append(UUID.randomUUID().toString());
-				this.state = CommonUtils.digest(builder.toString());
+				this.state = Strings.digest(builder.toString());
 			}
 			return this.state;
 		}
@@ -455,7 +455,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 	 * was, and prepare then reports a missing accesstoken.
 	 */
 	private final void extractOAuthToken(ApiResponse response) {
-		JsonNode node = CommonUtils.extractJsonNode(response.getBody(), "html/body/#text");
+		JsonNode node = Strings.findPath(response.getBody(), "html/body/#text");
 		if (node == null) {
 			return;
 		}
@@ -479,7 +479,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 	 * back.
 	 */
 	private final void extractTokens(ApiResponse response, Credentials2 credentials) {
-		JsonNode node = CommonUtils.extractJsonNode(response.getBody(), "html/body/#text");
+		JsonNode node = Strings.findPath(response.getBody(), "html/body/#text");
 		if (node == null) {
 			return;
 		}
@@ -541,7 +541,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 		if (header != null) {
 			request.setHeader(getAuthHeaderName(), header);
 		}
-		if (CommonUtils.isBlank(getScreenName())) {
+		if (Strings.isBlank(getScreenName())) {
 			return;
 		}
 		ParamBuffer paramBuffer = new ParamBuffer(request.getURI());

@@ -27,7 +27,6 @@ import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.ZephyrMetadata;
 import dratalix.autorestphoenix.api.core.ApiResponse;
-import dratalix.autorestphoenix.api.core.HttpMethod;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.ResponseFormat;
 import dratalix.autorestphoenix.api.core.Strings;
@@ -182,7 +181,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
       Credentials2 creds = loginWithPassword(cfg);
 
       if (creds.password == null) {
-        throw ((AbstractSession) cfg).getErrors().createErrorWithCallback(9971, creds.securityContext,
+        throw ((AbstractSession) cfg).getErrors().contextError(9971, creds.securityContext,
             new Object[] { formatResponse(creds.securityContext) });
       }
 
@@ -205,7 +204,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
       exchangeAuthCode(cfg, creds, props.getString("redirecturi"));
 
       if (creds.password == null) {
-        throw ((AbstractSession) cfg).getErrors().createErrorWithCallback(9971, creds.securityContext,
+        throw ((AbstractSession) cfg).getErrors().contextError(9971, creds.securityContext,
             new Object[] { formatResponse(creds.securityContext) });
       }
 
@@ -266,7 +265,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
     this.accessToken = null;
 
     if ((creds == null) || (creds.password == null)) {
-      throw ((AbstractSession) cfg).getErrors().createErrorWithCallback(9933,
+      throw ((AbstractSession) cfg).getErrors().contextError(9933,
           creds == null ? null : creds.securityContext, new Object[0]);
     }
 
@@ -338,8 +337,8 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
 
     final List params = new LinkedList();
 
-    params.addAll(URLEncodedUtils.parse(uri, Strings.UTF8));
-    params.addAll(URLEncodedUtils.parse(query, Strings.UTF8, '&'));
+    params.addAll(URLEncodedUtils.parse(uri, Strings.CHARSET));
+    params.addAll(URLEncodedUtils.parse(query, Strings.CHARSET, '&'));
 
     String returnedState = null;
     for (Iterator i = params.iterator(); i.hasNext();) {
@@ -401,14 +400,14 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
     // Extra parameters flagged for the login phase only are excluded from token-endpoint bodies.
     addExtraFormParams(params, cfg, false);
 
-    post.setEntity(new UrlEncodedFormEntity(params, Strings.UTF8));
+    post.setEntity(new UrlEncodedFormEntity(params, Strings.CHARSET));
     return post;
   }
 
   public Credentials2 exchangeAuthCode(PropertySource cfg, Credentials2 data, String redirectUri) {
     final HttpPost post = buildAuthCodePost(cfg, data.domain, redirectUri);
 
-    data.securityContext = ((AbstractSession) cfg).execute2(post, OperationKind.LOGIN, null, ResponseFormat.JSON,
+    data.securityContext = ((AbstractSession) cfg).execute(post, OperationKind.LOGIN, null, ResponseFormat.JSON,
         "OAuth2:login:code");
 
     storeTokens(data);
@@ -434,7 +433,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
 
     addExtraFormParams(params, cfg, false);
 
-    req.setEntity(new UrlEncodedFormEntity(params, Strings.UTF8));
+    req.setEntity(new UrlEncodedFormEntity(params, Strings.CHARSET));
     return req;
   }
 
@@ -442,7 +441,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
     final Credentials2 creds = new Credentials2();
     final HttpPost req = buildRefreshRequest(cfg, refreshToken);
 
-    creds.securityContext = ((AbstractSession) cfg).execute2(req, OperationKind.LOGIN, null, ResponseFormat.JSON,
+    creds.securityContext = ((AbstractSession) cfg).execute(req, OperationKind.LOGIN, null, ResponseFormat.JSON,
         "OAuth2:login:refreshtoken");
 
     storeTokens(creds);
@@ -473,7 +472,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
 
     addExtraFormParams(params, cfg, false);
 
-    req.setEntity(new UrlEncodedFormEntity(params, Strings.UTF8));
+    req.setEntity(new UrlEncodedFormEntity(params, Strings.CHARSET));
 
     return req;
   }
@@ -483,7 +482,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
 
     final HttpPost req = buildPasswordRequest(cfg);
 
-    creds.securityContext = ((AbstractSession) cfg).execute2(req, OperationKind.LOGIN, null, ResponseFormat.JSON,
+    creds.securityContext = ((AbstractSession) cfg).execute(req, OperationKind.LOGIN, null, ResponseFormat.JSON,
         "OAuth2:login:password");
 
     storeTokens(creds);
@@ -500,7 +499,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
     final String clientSecret = getPropertyOrFail(cfg, "clientsecret", "");
 
     final SchemedUrl endpoint = getTokenUri(cfg);
-    if ((endpoint.authType != null) && (endpoint.authType != HttpMethod.GET)) {
+    if ((endpoint.authType != null) && (endpoint.authType != dratalix.autorestphoenix.api.core.AuthType.GET)) {
       return null;
     }
 
@@ -528,11 +527,11 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
     final String clientId = getPropertyOrFail(cfg, "clientid", null);
     final String clientSecret = getPropertyOrFail(cfg, "clientsecret", "");
 
-    final String authHdr = Strings.encodeBase64(clientId + ':' + clientSecret);
+    final String authHdr = "Basic " + Strings.encodeBase64(clientId + ':' + clientSecret);
 
     final SchemedUrl endpoint = getTokenUri(cfg);
-    if (force || (endpoint.authType == HttpMethod.POST)) {
-      HttpPost req;
+    HttpPost req;
+    if (force || (endpoint.authType == dratalix.autorestphoenix.api.core.AuthType.POST)) {
       try {
         final URIBuilder uri = new URIBuilder(endpoint.value);
 
@@ -549,7 +548,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
 
         addExtraFormParams(params, cfg, false);
 
-        req.setEntity(new UrlEncodedFormEntity(params, Strings.UTF8));
+        req.setEntity(new UrlEncodedFormEntity(params, Strings.CHARSET));
       } catch (URISyntaxException e) {
         throw PhoenixErrors.uriSyntaxError(e);
       }
@@ -572,7 +571,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
     final HttpGet get = buildClientCredentialsGet(cfg);
     if (get != null) {
       try {
-        cred.securityContext = ((AbstractSession) cfg).execute2(get, OperationKind.LOGIN, null, ResponseFormat.JSON,
+        cred.securityContext = ((AbstractSession) cfg).execute(get, OperationKind.LOGIN, null, ResponseFormat.JSON,
             "OAuth2:login:clientid");
 
         storeTokens(cred);
@@ -586,7 +585,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
 
     final HttpPost post = buildClientCredentialsPost(cfg, force);
     if (post != null) {
-      cred.securityContext = ((AbstractSession) cfg).execute2(post, OperationKind.LOGIN, null, ResponseFormat.JSON,
+      cred.securityContext = ((AbstractSession) cfg).execute(post, OperationKind.LOGIN, null, ResponseFormat.JSON,
           "OAuth2:login:clientid");
 
       storeTokens(cred);
@@ -607,7 +606,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
     if (endpoint != null) {
       final HttpPost req = new HttpPost(endpoint.value);
       try {
-        ((AbstractSession) cfg).execute3(req, OperationKind.GOODBYE, null, "OAuth2:logout");
+        ((AbstractSession) cfg).execute(req, OperationKind.GOODBYE, null, "OAuth2:logout");
       } catch (Exception e) {
         // logout failures are ignored
       }
@@ -830,7 +829,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
       return this.clientIp;
     }
 
-    final Properties props = cfg.getProperties().asProperties();
+    final Properties props = cfg.getProperties().toProperties();
 
     if ("*state".equals(val)) {
       // Digest of the credentials plus a random UUID, so the value differs per instance even with

@@ -1,13 +1,13 @@
 package dratalix.autorestphoenix.api.auth;
 
-import dratalix.autorestphoenix.api.core.SchemeType;
+import dratalix.autorestphoenix.api.core.AuthType;
 
 public class SchemedUrl {
-    public final SchemeType authType;
+    public final AuthType authType;
     public final String value;
 
     public SchemedUrl(String rawValue) {
-        this.authType = SchemeType.fromName(rawValue);
+        this.authType = AuthType.fromName(rawValue);
         if (this.authType == null) {
             this.value = rawValue;
         } else {
@@ -16,7 +16,7 @@ public class SchemedUrl {
         }
     }
 
-    public SchemedUrl(SchemeType authType, String value) {
+    public SchemedUrl(AuthType authType, String value) {
         this.authType = authType;
         this.value = value;
     }

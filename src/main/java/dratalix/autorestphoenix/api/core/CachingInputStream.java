@@ -102,7 +102,7 @@ public class CachingInputStream extends InputStream implements ResponseHandler<C
             initialContent = null;
         } else {
             responseStream = response.getEntity().getContent();
-            initialContent = ContentUtil.readBytes(responseStream, new byte[BUFFER_LIMIT]);
+            initialContent = Strings.readBytes(responseStream, new byte[BUFFER_LIMIT]);
         }
 
         if (sourceEntity != null) {
@@ -117,8 +117,8 @@ public class CachingInputStream extends InputStream implements ResponseHandler<C
                 responseStream.close();
             }
         } else if (cacheDir == null) {
-            byte[] moreBytes = ContentUtil.readBytes(responseStream, null);
-            ContentUtil.closeQuietly(responseStream);
+            byte[] moreBytes = Strings.readBytes(responseStream, null);
+            Strings.closeQuietly(responseStream);
             cachedBytes = new byte[initialContent.length + moreBytes.length];
             System.arraycopy(
                     initialContent, 0,
@@ -134,7 +134,7 @@ public class CachingInputStream extends InputStream implements ResponseHandler<C
                 // A repeatable entity is written whole; otherwise the
                 // bytes already read must be written first.
                 if (response.getEntity().isRepeatable()) {
-                    response.getEntity().getContent();
+                    response.getEntity().consumeContent();
                 } else {
                     outputStream.write(initialContent);
                 }
@@ -287,18 +287,18 @@ public class CachingInputStream extends InputStream implements ResponseHandler<C
 
             byte[] buf = (maxBytes <= 0) ? null : new byte[maxBytes];
 
-            prefixCache = ContentUtil.readBytes(inputStream, buf);
+            prefixCache = Strings.readBytes(inputStream, buf);
             return prefixCache;
         } catch (IOException ioe) {
             return BinaryConstants.EMPTY_BYTES;
         } finally {
-            ContentUtil.closeQuietly(inputStream);
+            Strings.closeQuietly(inputStream);
         }
     }
 
     @Override
     public String toString() {
-        return ContentUtil.toText(readPrefix(1024));
+        return Strings.toText(readPrefix(1024));
     }
 
 //  For use in cached duplicates

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
@@ -22,7 +23,7 @@ import dratalix.autorestphoenix.api.AbstractSession;
 public class HttpCacheManager {
     // All of the cached entries, will be linked so that they are in insertion order.
     // Use the synchronizer for this map to protect it from multi-threaded access.
-    private final LinkedHashMap<String, HttpCacheEntry> entries = new LinkedHashMap<>();
+    private final LinkedHashMap<String, ApiResponse> entries = new LinkedHashMap<>();
     // The maximum number of bytes used by all of the entries in the cache.
     // The cache may not grow past this value.
     private final long maxSize;
@@ -50,7 +51,7 @@ public class HttpCacheManager {
         // or if it will be unique to one Connection
         if(session.getProperties().getBoolean("httpCacheShare")) {
             // Key the shared cache managers off a hash of this connection property and its default connection property
-            String key = session.getProperties().asString() + '|' + session.getDefaultProperties().asString();
+            String key = session.getProperties().getOptionString() + '|' + session.getDefaultProperties().getOptionString();
             int keyHash = key.hashCode();
             // Look for a cache based on this hash
             HttpCacheManager cacheManager = sharedCaches.get(keyHash);
@@ -113,10 +114,10 @@ public class HttpCacheManager {
         // Synchronize this work to prevent multi-threaded access.
         synchronized (this.entries) {
             // Need to use a iterator so we can do removes without making a copy of the collection.
-            Iterator<Map.Entry<String, HttpCacheEntry>> i = this.entries.entrySet().iterator();
+            Iterator<Map.Entry<String, ApiResponse>> i = this.entries.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry<String, HttpCacheEntry> pair = i.next();
-                HttpCacheEntry entry = pair.getValue();
+                Map.Entry<String, ApiResponse> pair = i.next();
+                ApiResponse entry = pair.getValue();
                 // Only remove cache entries that are protected or have expired.
                 if (!entry.isProtected() && !entry.isExpired(now)) {
                     continue;
@@ -150,9 +151,9 @@ public class HttpCacheManager {
         // Synchronize this work to prevent multi-threaded access.
         synchronized (this.entries) {
             // Need to use a iterator so we can do removes without making a copy of the collection.
-            Iterator<Map.Entry<String, HttpCacheEntry>> i = this.entries.entrySet().iterator();
+            Iterator<Map.Entry<String, ApiResponse>> i = this.entries.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry<String, HttpCacheEntry> pair = i.next();
+                Map.Entry<String, ApiResponse> pair = i.next();
                 if (this.logger.isFine())
                     log("restartHttpCache", "dropping", pair.getKey());
 
@@ -181,10 +182,10 @@ public class HttpCacheManager {
         // Synchronize this work to prevent multi-threaded access.
         synchronized (this.entries) {
             // Need to use a iterator so we can do removes without making a copy of the collection.
-            Iterator<Map.Entry<String, HttpCacheEntry>> i = this.entries.entrySet().iterator();
+            Iterator<Map.Entry<String, ApiResponse>> i = this.entries.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry<String, HttpCacheEntry> pair = i.next();
-                HttpCacheEntry entry = pair.getValue();
+                Map.Entry<String, ApiResponse> pair = i.next();
+                ApiResponse entry = pair.getValue();
                 // Only remove if the item has expired
                 if (!entry.isExpired(now)) {
                     // The entry hasn't expired, do nothing
@@ -208,7 +209,7 @@ public class HttpCacheManager {
      * Return the entry in the cache for this GET request.
      * The returned entry will be retained, so the caller must release it when they are done with the request.
      */
-    public                  HttpCacheEntry find(HttpRequestBase request) {
+    public                  ApiResponse find(HttpRequestBase request) {
         // If the cache is empty then bail out
         if (this.entries.isEmpty()) {
             // The cache is empty, return null.
@@ -232,7 +233,7 @@ public class HttpCacheManager {
         synchronized (this.entries) {
             if (this.pinned) {
                 // This cache is pinned, so return the one in the cache without removing it.
-                HttpCacheEntry item = this.entries.get(uri);
+                ApiResponse item = this.entries.get(uri);
                 if (item != null)
                     item = item.retain();
                 if (this.logger.isFine())
@@ -242,7 +243,7 @@ public class HttpCacheManager {
             }
             // Remove and get the item from the cache if it is there.
             // Note that we must remove the item or it won't be LRU unless it was the only one in the cache.
-            HttpCacheEntry item = this.entries.remove(uri);
+            ApiResponse item = this.entries.remove(uri);
             if (item != null) {
                 if (item.isExpired(System.currentTimeMillis())) {
                     // There is an item in the cache, but it has expired, ignore it
@@ -289,7 +290,7 @@ public class HttpCacheManager {
             // Remove items until we have room for the new entry.
             while (this.usedSize + needed > this.maxSize) {
                 // We are making space, get the first item in the cache, this is the one that entered first and is LRU.
-                Map.Entry<String, HttpCacheEntry> i = this.entries.entrySet().iterator().next();
+                Map.Entry<String, ApiResponse> i = this.entries.entrySet().iterator().next();
                 if (this.logger.isFine())
                     log("makeRoom",  "step", "drop", "size", Long.valueOf(i.getValue().getSize()), "dropping", i.getKey());
 
@@ -312,7 +313,7 @@ public class HttpCacheManager {
     /*
      * Adds an item to the cache if possible.
      */
-    public boolean stash(OperationType operation, HttpRequestBase request, HttpCacheEntry entry) {
+    public boolean stash(OperationKind operation, HttpRequestBase request, ApiResponse entry) {
         // See if the item is too large to put in the cache or if caching is off
         if (this.maxSize == 0 || entry.getSize() > this.maxSize) {
             // Can't cache this since the cache is too small or off
@@ -347,7 +348,7 @@ public class HttpCacheManager {
             return false;
         }
 
-        if (operation != OperationType.SELECT && (operation != OperationType.API || entry.isProtected())) {
+        if (operation != OperationKind.SELECT && (operation != OperationKind.API || entry.isProtected())) {
             // Generally currently we only cache selects (query) and non protected APIs.
             if (this.logger.isFine())
                 log("stash", "uri", request.getURI(), "operation", operation);
@@ -377,9 +378,15 @@ public class HttpCacheManager {
             log("stash", "uri", request.getURI(), "cache", "added");
 
         // Track how much room we will be using now, and return the memory to the cache when the item is dropped
-        this.usedSize += entry.getSize();
-        entry.getBuffer().setCached();
-        this.entries.put(buildKey((HttpGet) request), entry);
+        synchronized (this.entries) {
+            this.usedSize += entry.getSize();
+            entry.getBuffer().disownCache();
+            ApiResponse replaced = this.entries.put(buildKey((HttpGet) request), entry);
+            if (replaced != null) {
+                this.usedSize -= replaced.getSize();
+                replaced.release();
+            }
+        }
         return true;
     }
 
@@ -422,7 +429,7 @@ public class HttpCacheManager {
      * Returns Long.MIN_VALUE if there was no date/time or it couldn't be parsed
      */
     private static long parseHttpDate(String date) {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy H:m:s z");
+        SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy H:m:s z", Locale.US);
         format.setLenient(true);
         try {
             return format.parse(date).getTime();
@@ -490,7 +497,7 @@ public class HttpCacheManager {
             if (seconds <= 0)
                 return HttpCacheManager.NO_CACHE;
             // Determine the expire from the number of seconds that will be added to the now timestamp
-            expire = System.currentTimeMillis() + (seconds * 1000);
+            expire = System.currentTimeMillis() + (seconds * 1000L);
         }
         return expire;
     }

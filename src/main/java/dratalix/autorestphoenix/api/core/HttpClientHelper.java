@@ -96,7 +96,7 @@ public class HttpClientHelper {
             char[] proxyPassword = props.getChars("proxypassword");
             ProxyConfig pcfg = new ProxyConfig();
             // Proxy credentials are set only when both user and password are non-empty.
-            if (!TextUtil.isEmpty(proxyUser) && !TextUtil.isEmpty(proxyPassword))
+            if (!Strings.isEmpty(proxyUser) && !Strings.isEmpty(proxyPassword))
                   pcfg.credentials = new UsernamePasswordCredentials(proxyUser, new String(proxyPassword));
 
             // pcfg0 and pcfg are the same object, so a provider set while configuring http stays
@@ -134,7 +134,7 @@ public class HttpClientHelper {
 
             // With no proxy host the per-scheme config becomes null and no credentials provider is
             // created.
-            if (TextUtil.isEmpty(proxyHost)) {
+            if (Strings.isEmpty(proxyHost)) {
                   proxyConfig.config = null;
             } else {
                   HttpHost proxyServer = new HttpHost(proxyHost, proxyPort);
@@ -168,7 +168,7 @@ public class HttpClientHelper {
 
       private static final String getProxyHost(ConnectionProperties props, String scheme) {
             String proxyHost = props.getString("proxyhost");
-            if (TextUtil.isEmpty(proxyHost)) {
+            if (Strings.isEmpty(proxyHost)) {
                   // The proxyhost connection property applies to both schemes; only when it is
                   // empty is the per-scheme system property read.
                   proxyHost = scheme == null ? null : System.getProperty(scheme + ".proxyHost");
@@ -316,10 +316,10 @@ public class HttpClientHelper {
             public Header authenticate(Credentials credentials, HttpRequest request, HttpContext context)
                   throws AuthenticationException {
 
-                  byte[] binBuffer = credentials.getUserPrincipal().getName().getBytes(TextUtil.CHARSET);
+                  byte[] binBuffer = credentials.getUserPrincipal().getName().getBytes(Strings.CHARSET);
                   // A null password is encoded as the literal text "null".
-                  byte[] pswdBuffer = credentials.getPassword() == null ? "null".getBytes(TextUtil.CHARSET)
-                        : credentials.getPassword().getBytes(TextUtil.CHARSET);
+                  byte[] pswdBuffer = credentials.getPassword() == null ? "null".getBytes(Strings.CHARSET)
+                        : credentials.getPassword().getBytes(Strings.CHARSET);
                   // The pair is the user bytes, one ':' byte and the password bytes, so "ab" and
                   // "cd" give 5 bytes.
                   int maxLen = binBuffer.length + 1 + pswdBuffer.length;

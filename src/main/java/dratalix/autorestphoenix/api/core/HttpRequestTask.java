@@ -13,9 +13,9 @@ public class HttpRequestTask implements Runnable {
   protected final AbstractSession executor;
   protected final ResultReader properties;
   protected final HttpGet request;
-  protected final RequestHandler handler;
+  protected final ResponseFormat handler;
 
-  protected RestResponse response;
+  protected ApiResponse response;
   protected Exception error;
   /**
    * Volatile so run can skip a finished task without taking the lock. execute checks again under
@@ -23,7 +23,7 @@ public class HttpRequestTask implements Runnable {
    */
   protected volatile boolean done;
 
-  public HttpRequestTask(AbstractSession executor, ResultReader properties, HttpGet request, RequestHandler handler) {
+  public HttpRequestTask(AbstractSession executor, ResultReader properties, HttpGet request, ResponseFormat handler) {
     this.executor = executor;
     this.properties = properties;
     this.request = request;
@@ -74,7 +74,7 @@ public class HttpRequestTask implements Runnable {
     return request.getURI();
   }
 
-  public RestResponse getResponse() {
+  public ApiResponse getResponse() {
     return response;
   }
 

@@ -8,8 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import dratalix.autorestutil.ConfigurationException;
-import dratalix.autorestutil.InputResource;
-import dratalix.autorestutil.ValueParser;
+import dratalix.autorestutil.PropertiesLoader;
+import dratalix.autorestutil.TextUtil;
 
 /**
  *  <p>
@@ -29,12 +29,12 @@ public final class ImmutableOrderedProperties extends LinkedHashMap<String, Stri
   /**
    * Loads the properties from this resource.
    */
-  public ImmutableOrderedProperties(InputResource inputStream) throws ConfigurationException, IOException, PrivilegedActionException {
+  public ImmutableOrderedProperties(PropertiesLoader inputStream) throws ConfigurationException, IOException, PrivilegedActionException {
     super();
     // Opens the map for the load below and shuts it again, so a later call to load fails at its
     // first put.
     frozen = true;
-    load(new InputStreamReader(inputStream.openStream(), TextEncoding.DEFAULT));
+    load(new InputStreamReader(inputStream.openStream(), Strings.CHARSET));
     frozen = false;
   }
 
@@ -56,7 +56,7 @@ public final class ImmutableOrderedProperties extends LinkedHashMap<String, Stri
       value = defaultValue;
     }
     else {
-      value = ValueParser.toBoolean((CharSequence) tmp);
+      value = TextUtil.isTrue((CharSequence) tmp);
     }
 
     return value;

@@ -83,7 +83,7 @@ public class RecordedHttpResponse implements CloseableHttpResponse, StatusLine
     * If RES, then resourcePath is looked up through the session.
     * If JAR, then resourcePath is a full URL.
     */
-   public RecordedHttpResponse(ResponseHandler<CloseableHttpResponse> responseHandler, RecordedHttpResponse.SourceKind source, AbstractSession session, String resourcePath, ReadOptions _opt) throws IOException
+   public RecordedHttpResponse(ResponseHandler<CloseableHttpResponse> responseHandler, RecordedHttpResponse.SourceKind source, AbstractSession session, String resourcePath, ResponseFormat _opt) throws IOException
    {
       // For example, "data/item.json?id=3" becomes "data/item.json".
       int queryStart = resourcePath.indexOf('?');
@@ -101,7 +101,7 @@ public class RecordedHttpResponse implements CloseableHttpResponse, StatusLine
          File f = new File(resourcePath);
 
          // A path such as /C:/dir is retried without the leading slashes
-         if (!f.exists() && resourcePath.matches("^[/\\\\]+[A-Za-z]:[/\\\\].*")) f = new File(ResourceUtils.stripChars(resourcePath, "/\\"));
+         if (!f.exists() && resourcePath.matches("^[/\\\\]+[A-Za-z]:[/\\\\].*")) f = new File(Strings.stripLeading(resourcePath, "/\\"));
          if (f.exists()) entity = new ResourceEntity(f, _opt);
         break;
       case JAR:
@@ -117,7 +117,7 @@ public class RecordedHttpResponse implements CloseableHttpResponse, StatusLine
       this.statusCode = status;
       // The protocol name is the source kind, for example FILE/1.0.
       this.protocolVersion = new ProtocolVersion(source.name(), 1, 0);
-      this.headers = new Header[] { ResourceUtils.DEFAULT_HEADER };
+      this.headers = new Header[] { Strings.DEFAULT_HEADER };
       // With headerIndex null, containsHeader and getFirstHeader find nothing. getHeaders,
       // getLastHeader and getAllHeaders still see DEFAULT_HEADER.
       this.headerIndex = null;
@@ -505,7 +505,7 @@ public class RecordedHttpResponse implements CloseableHttpResponse, StatusLine
       ContentType ct = null;
       Header h = getFirstHeader("Content-Type");
       if (h != null) ct = ContentType.parse(h.getValue());
-      return new ByteArrayEntity(ResourceUtils.readAll(responseFile, null), ct);
+      return new ByteArrayEntity(Strings.readBytes(responseFile, null), ct);
    }
 
    @Override

@@ -31,14 +31,14 @@ class ResourceEntity implements HttpEntity {
         super();
     }
 
-    ResourceEntity(File file, FieldDescriptor field) throws IOException {
+    ResourceEntity(File file, ResponseFormat field) throws IOException {
         super();
         this.file = file;
         this.path = null;
         initHeaders(field, file.getName());
     }
 
-    ResourceEntity(AbstractSession session, String pathString, FieldDescriptor field) throws IOException {
+    ResourceEntity(AbstractSession session, String pathString, ResponseFormat field) throws IOException {
         super();
         URI u;
         try {
@@ -59,7 +59,7 @@ class ResourceEntity implements HttpEntity {
         initHeaders(field, u.getPath());
     }
 
-    protected void initHeaders(FieldDescriptor field, String nameForTyping)
+    protected void initHeaders(ResponseFormat field, String nameForTyping)
         throws IOException {
         this.contentType = detectContentType(field, nameForTyping);
         this.contentEncoding = detectEncoding(nameForTyping);
@@ -69,7 +69,7 @@ class ResourceEntity implements HttpEntity {
         return this.file;
     }
 
-    private final Header detectContentType(FieldDescriptor field, String fileName) throws IOException {
+    private final Header detectContentType(ResponseFormat field, String fileName) throws IOException {
         String sqlContentType = field.getContentType();
         // A declared content type wins, and the stream is then never opened for sniffing.
         if (sqlContentType != null) return new BasicHeader("Content-Type", sqlContentType + ";charset=UTF-8");
@@ -84,11 +84,11 @@ class ResourceEntity implements HttpEntity {
                     case 31:
                         break check;  /* just in case it's a gzip.. */
                     case '<':
-                        return ContentUtil.XML_CONTENT_TYPE;
+                        return Strings.XML_CONTENT_TYPE;
                     case '[':
-                        return ContentUtil.JSON_CONTENT_TYPE;
+                        return Strings.JSON_CONTENT_TYPE;
                     case '{':
-                        return ContentUtil.JSON_CONTENT_TYPE;
+                        return Strings.JSON_CONTENT_TYPE;
                 }
             }
         }
@@ -102,11 +102,11 @@ class ResourceEntity implements HttpEntity {
         ext = ext.substring(dotpos + 1);
         switch (ext) {
             case "xml":
-                return ContentUtil.XML_CONTENT_TYPE;
+                return Strings.XML_CONTENT_TYPE;
             case "json":
-                return ContentUtil.JSON_CONTENT_TYPE;
+                return Strings.JSON_CONTENT_TYPE;
             case "yaml":
-                return ContentUtil.YAML_CONTENT_TYPE;
+                return Strings.YAML_CONTENT_TYPE;
         }
         return TEXT_CONTENT_TYPE;
     }
@@ -139,12 +139,15 @@ class ResourceEntity implements HttpEntity {
             return this.contentLength;
         } else {
             this.contentLength = 0;
-            input = AbstractSession.findResourceStream(
-                    (JdbcDialect) null, (AsyncLogBuilder) null, this.path);
+            try {
+                input = openStream();
+            } catch (IOException ioe) {
+                throw PhoenixErrors.ioError(ioe);
+            }
             if (input != null) {
                 while (true) {
                     try {
-                        long len = input.skip(-2);
+                        long len = input.skip(8192);
                         if (len <= 0)
                             break;
                         this.contentLength += len;
@@ -152,7 +155,7 @@ class ResourceEntity implements HttpEntity {
                         throw PhoenixErrors.ioError(ioe);
                     }
                 }
-                ContentUtil.closeQuietly(input);
+                Strings.closeQuietly(input);
             }
         }
         return this.contentLength;
@@ -222,7 +225,7 @@ class ResourceEntity implements HttpEntity {
     @Override
     public void consumeContent() throws IOException {
         // After this, the next getContent() reopens from the start.
-        ContentUtil.closeQuietly(this.stream);
+        Strings.closeQuietly(this.stream);
         this.stream = null;
     }
 

@@ -94,10 +94,10 @@ public class TlsSocketFactory implements LayeredConnectionSocketFactory
       // defaultProtocolsCsv. The value "all" means every supported protocol.
       csv = this.properties.getProperty("CRYPTOPROTOCOLVERSION");
 
-      if (ResourceUtils.isBlank(csv))
+      if (Strings.isBlank(csv))
       {
          String systemCsv = System.getProperty("https.protocols");
-         if (!ResourceUtils.isBlank(systemCsv)) addCsvValues(protocols, systemCsv);
+         if (!Strings.isBlank(systemCsv)) addCsvValues(protocols, systemCsv);
          if (protocols.isEmpty()) csv = TlsSocketFactory.defaultProtocolsCsv;
       }
 
@@ -106,7 +106,7 @@ public class TlsSocketFactory implements LayeredConnectionSocketFactory
          if (TlsSocketFactory.defaultProtocols != null)
             for (String p : TlsSocketFactory.defaultProtocols) protocols.add(p);
       }
-      else if (!ResourceUtils.isBlank(csv))
+      else if (!Strings.isBlank(csv))
          addCsvValues(protocols, csv);
 
       // The set is a HashSet, so the order given in the CSV is not kept. The array may be empty.
@@ -121,7 +121,7 @@ public class TlsSocketFactory implements LayeredConnectionSocketFactory
       // Precedence is ENABLECIPHERSUITES, then https.cipherSuites, then every suite the default
       // factory supports.
       String csv = this.properties.getProperty("ENABLECIPHERSUITES");
-      if (ResourceUtils.isBlank(csv)) 
+      if (Strings.isBlank(csv)) 
       {
          addCsvValues(cipherSuites, System.getProperty("https.cipherSuites"));
          if (cipherSuites.isEmpty())
@@ -144,7 +144,7 @@ public class TlsSocketFactory implements LayeredConnectionSocketFactory
    {
       if (csv != null)
       {
-         String[] array = ResourceUtils.splitCsv(csv, ',');
+         String[] array = Strings.split(csv, ',');
          // Entries are trimmed, so "a, b" yields a and b. A null csv adds nothing.
          for (String entry : array) set.add(entry.trim());
       }
@@ -172,7 +172,7 @@ public class TlsSocketFactory implements LayeredConnectionSocketFactory
       catch (IOException ex) 
       {
          // Closed before rethrowing so that a failed connect leaves no open socket.
-         ResourceUtils.closeQuietly(sock);
+         Strings.closeQuietly(sock);
          throw ex;
       }
 

@@ -12,7 +12,7 @@ public class UrlStreamSource extends ResourceEntity
 {
    private URL url;
 
-   public UrlStreamSource(URL url, ReadOptions _opt) throws IOException
+   public UrlStreamSource(URL url, ResponseFormat _opt) throws IOException
    {
       super();
       this.url = url;

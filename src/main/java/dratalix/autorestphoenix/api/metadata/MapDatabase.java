@@ -7,7 +7,7 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
-import dratalix.autorestphoenix.api.core.CoreUtil;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.props.PropertySet;
 import dratalix.autorestphoenix.api.type.DataType3;
@@ -112,7 +112,7 @@ public class MapDatabase extends MappingElement implements MappingConstants {
 		database.keywordConflictSuffix = parser.getAttributeValue(null, "keywordconflictsuffix");
 		String specialCharBehavior = parser.getAttributeValue(null, "specialcharbehavior");
 		// The value is looked up in SPECIAL_CHAR_OPTIONS, with "strip" passed as the fallback.
-		database.specialCharBehavior = CoreUtil.findOption(PropertySet.SPECIAL_CHAR_OPTIONS, specialCharBehavior, "strip");
+		database.specialCharBehavior = Strings.findOption(PropertySet.SPECIAL_CHAR_OPTIONS, specialCharBehavior, "strip");
 
 		String eltName = parser.getLocalName();
 		int ev = parser.next();
@@ -164,7 +164,7 @@ public class MapDatabase extends MappingElement implements MappingConstants {
 		writer.addAttribute("specialcharbehavior", 
 					PropertySet.SPECIAL_CHAR_OPTIONS[specialCharBehavior]);
 		// The attribute is omitted when the suffix is empty.
-		if (!CoreUtil.isEmpty(keywordConflictSuffix))
+		if (!Strings.isEmpty(keywordConflictSuffix))
 			writer.addAttribute("keywordconflictsuffix", keywordConflictSuffix);
 		
 		// Schemas are written only when a meta map exists. Otherwise the element carries

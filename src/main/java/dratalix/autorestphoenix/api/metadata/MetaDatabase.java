@@ -41,7 +41,7 @@ import dratalix.autorestphoenix.sql.ObjectName;
 import dratalix.autorestphoenix.sql.SqlException;
 import dratalix.autorestphoenix.sql.lib.FileAccess;
 import dratalix.autorestphoenix.sql.persist.PersistSettings;
-import dratalix.autorestutil.ResourceLocator;
+import dratalix.autorestutil.PropertiesLoader;
 import dratalix.jdbc.autorestbase.BaseDriver;
 
 public class MetaDatabase extends MetadataItem implements PropertySource
@@ -152,7 +152,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
         
         if (core == null)
         {
-          core = new ImmutableOrderedProperties(new ResourceLocator(driverClass, name.toLowerCase() + ".properties"));
+          core = new ImmutableOrderedProperties(new PropertiesLoader(driverClass, name.toLowerCase() + ".properties"));
         }
         else
         {
@@ -272,7 +272,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
           try
           {
             Class<?> c = Class.forName("dratalix.jdbc." + name.toLowerCase() + '.' + name + "Driver");
-            core = new ImmutableOrderedProperties(new ResourceLocator(c, name.toLowerCase() + ".properties"));
+            core = new ImmutableOrderedProperties(new PropertiesLoader(c, name.toLowerCase() + ".properties"));
           }
           catch (Exception e)
           {

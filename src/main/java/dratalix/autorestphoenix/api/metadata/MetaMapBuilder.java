@@ -15,7 +15,7 @@ import dratalix.autorestphoenix.api.LabeledColumn;
 import dratalix.autorestphoenix.api.Session;
 import dratalix.autorestphoenix.api.SourceAdapter;
 import dratalix.autorestphoenix.api.core.LogWriter;
-import dratalix.autorestphoenix.api.core.StringUtil;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.parser.Keywords;
 import dratalix.autorestphoenix.api.props.PropertySet;
 import dratalix.autorestphoenix.api.type.DataTypes;
@@ -70,11 +70,11 @@ public MetaMapBuilder withProperties(PropertySet properties) {
     hint = properties.getString("keywordconflictsuffix");
     // An empty suffix is stored as null. getLabel then returns null, and uniqueIdentifier skips
     // the keyword-suffix attempt.
-    this.keywordConflictSuffix = StringUtil.isEmpty(hint) ? null : hint;
+    this.keywordConflictSuffix = Strings.isEmpty(hint) ? null : hint;
     zone = properties.getString("positionname");
     // Defaults to "position". build reads it (and uppercases it with uppercaseIdentifiers), so
     // withProperties must run before build.
-    this.positionName = StringUtil.isEmpty(zone) ? "position" : zone;
+    this.positionName = Strings.isEmpty(zone) ? "position" : zone;
     return this;
 }
 

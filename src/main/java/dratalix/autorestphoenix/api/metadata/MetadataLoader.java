@@ -38,8 +38,8 @@ import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.ZephyrMetadata;
 import dratalix.autorestphoenix.api.core.ApiResponse;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
-import dratalix.autorestphoenix.api.core.ContentFormat;
-import dratalix.autorestphoenix.api.core.JsonSupport;
+import dratalix.autorestphoenix.api.core.ResponseFormat;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.io.HttpSession;
 import dratalix.jdbc.plugin.MetadataPlugin;
@@ -87,14 +87,14 @@ public class MetadataLoader {
   public JsonNode loadRest(AbstractSession session, String uri) throws IOException {
 
     if (session.isJdbc()) {
-      if (JsonSupport.isBlank(uri)) {
+      if (Strings.isBlank(uri)) {
         throw new IOException("REST Config file name cannot be null when cloud persistence info" + " is set");
       }
       InputStream in = session.getJdbcDriver().openStream(uri);
       try {
-        return JsonSupport.MAPPER.readValue(in, JsonNode.class);
+        return Strings.MAPPER.readValue(in, JsonNode.class);
       } finally {
-        JsonSupport.closeQuietly(in);
+        Strings.closeQuietly(in);
       }
     } else {
       Document doc = fetchRemote(session, uri);
@@ -108,9 +108,9 @@ public class MetadataLoader {
     } else {
       HttpGet get = new HttpGet(uri);
       get.setHeader("Accept", "application/json;q=1.0,application/yaml;q=0.5,text/yaml;q=0.5,application/x-yaml;q=0.5,text/x-yaml;q=0.5,application/xml;q=0.3");
-      get.setHeader(JsonSupport.DEFAULT_HEADER);
+      get.setHeader(Strings.DEFAULT_HEADER);
 
-      ApiResponse response = session.execute2(get, OperationKind.API, null, ContentFormat.AUTO, "readSwagger");
+      ApiResponse response = session.execute(get, OperationKind.API, null, ResponseFormat.AUTO, "readSwagger");
 
       return new Document(response);
     }
@@ -129,22 +129,22 @@ public class MetadataLoader {
         in = url.openStream();
       }
 
-      byte[] content = JsonSupport.readAll(in, null);
+      byte[] content = Strings.readBytes(in, null);
       
       Document doc = new Document();
 
       if (isJson(content)) {
-        doc.content = JsonSupport.MAPPER.readValue(content, JsonNode.class);
-        doc.format = ContentFormat.JSON;
+        doc.content = Strings.MAPPER.readValue(content, JsonNode.class);
+        doc.format = ResponseFormat.JSON;
       } else {
         doc.content = readYaml(new ByteArrayInputStream(content));
-        doc.format = ContentFormat.YAML;
+        doc.format = ResponseFormat.YAML;
       }
       return doc;
     } catch (MalformedURLException e) {
       throw malformedUrlError(e, uri);
     } finally {
-      JsonSupport.closeQuietly(in);
+      Strings.closeQuietly(in);
     }
   }
 
@@ -180,7 +180,7 @@ public class MetadataLoader {
   public static JsonNode readYaml(InputStream in) throws IOException {
     Yaml yaml = new Yaml(new SafeConstructor());
     Object doc = yaml.load(in);
-    ObjectNode result = JsonSupport.MAPPER.createObjectNode();
+    ObjectNode result = Strings.MAPPER.createObjectNode();
 
     putYamlMap(result, (Map<Object, Object>) doc);
 
@@ -199,12 +199,12 @@ public class MetadataLoader {
       else if (child instanceof Boolean)
         node.put(name, (Boolean) child);
       else if (child instanceof Map) {
-        ObjectNode c = JsonSupport.MAPPER.createObjectNode();
+        ObjectNode c = Strings.MAPPER.createObjectNode();
         Map<Object, Object> m = (Map<Object, Object>) child;
         node.set(name, c);
         putYamlMap(c, m);
       } else if (child instanceof List || child instanceof Set) {
-        ArrayNode c = JsonSupport.MAPPER.createArrayNode();
+        ArrayNode c = Strings.MAPPER.createArrayNode();
         Collection<Object> col = (Collection<Object>) child;
         node.set(name, c);
         addYamlItems(c, col);
@@ -237,12 +237,12 @@ public class MetadataLoader {
       else if (child instanceof Boolean)
         node.add((Boolean) child);
       else if (child instanceof Map) {
-        ObjectNode c = JsonSupport.MAPPER.createObjectNode();
+        ObjectNode c = Strings.MAPPER.createObjectNode();
         Map<Object, Object> m = (Map<Object, Object>) child;
         node.add(c);
         putYamlMap(c, m);
       } else if (child instanceof List || child instanceof Set) {
-        ArrayNode c = JsonSupport.MAPPER.createArrayNode();
+        ArrayNode c = Strings.MAPPER.createArrayNode();
         Collection<Object> col = (Collection<Object>) child;
         node.add(c);
         addYamlItems(c, col);
@@ -327,8 +327,8 @@ public class MetadataLoader {
           Requestor req = new Requestor(session, metaSwagger);
           cb.setRequestor(req);
           cb.write(out);
-          byte[] content = out.toString().getBytes(JsonSupport.CHARSET);
-          referenced = (ObjectNode) JsonSupport.MAPPER.readValue(content, JsonNode.class);
+          byte[] content = out.toString().getBytes(Strings.CHARSET);
+          referenced = (ObjectNode) Strings.MAPPER.readValue(content, JsonNode.class);
         } catch (Exception e) {
           throw createError(null, e, 9954, callNode.asText());
         }
@@ -377,12 +377,12 @@ public class MetadataLoader {
   }
 
   private final ObjectNode findSchema(JsonNode doc, String id) {
-    ObjectNode schema = (ObjectNode) JsonSupport.findNode(doc, id);
+    ObjectNode schema = (ObjectNode) Strings.findPath(doc, id);
     if (schema == null) {
       if (id.startsWith("#"))
-        schema = (ObjectNode) JsonSupport.findNode(doc, id.substring(1));
+        schema = (ObjectNode) Strings.findPath(doc, id.substring(1));
       else
-        schema = (ObjectNode) JsonSupport.findNode(doc, '#' + id);
+        schema = (ObjectNode) Strings.findPath(doc, '#' + id);
     }
     return schema;
   }
@@ -434,11 +434,11 @@ public class MetadataLoader {
     public final PluginResponse execute(HttpRequestBase request) {
       ApiResponse response = null;
       String url = request.toString();
-      request.setHeader(JsonSupport.NO_CACHE_HEADER);
-      request.setHeader(JsonSupport.DEFAULT_HEADER);
-      request.setHeader(JsonSupport.CONTENT_HEADER);
+      request.setHeader(Strings.NO_CACHE_HEADER);
+      request.setHeader(Strings.DEFAULT_HEADER);
+      request.setHeader(Strings.CONTENT_TYPE_HEADER);
       try {
-        response = session.execute2(request, OperationKind.API, null, ContentFormat.JSON, "Requestor");
+        response = session.execute(request, OperationKind.API, null, ResponseFormat.JSON, "Requestor");
       } catch (Exception e) {
         throw e;
       } finally {

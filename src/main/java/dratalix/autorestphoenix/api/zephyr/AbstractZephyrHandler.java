@@ -16,7 +16,7 @@ import dratalix.autorestphoenix.api.ResultReader;
 import dratalix.autorestphoenix.api.SchemaBuilder;
 import dratalix.autorestphoenix.api.core.ErrorContext;
 import dratalix.autorestphoenix.api.core.ErrorPhase;
-import dratalix.autorestphoenix.api.core.JsonSupport;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.RequestBody;
 import dratalix.autorestphoenix.api.metadata.ColumnDefinition;
@@ -256,7 +256,7 @@ public abstract class AbstractZephyrHandler {
 	}
 
 	protected RequestBody buildJsonResult(ZephyrConnection conn, MetadataField[] akey, int start, Object[] params, OperationKind operation) {
-		ObjectNode request = JsonSupport.mapper.createObjectNode();
+		ObjectNode request = Strings.MAPPER.createObjectNode();
 		RequestBody value = new RequestBody();
 		// The mapper fills the node before it is serialized, so the body includes every mapped
 		// field.

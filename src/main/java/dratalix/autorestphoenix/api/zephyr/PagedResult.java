@@ -14,7 +14,7 @@ import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.QueryCursor;
 import dratalix.autorestphoenix.api.Reportable;
 import dratalix.autorestphoenix.api.ColumnDefinition;
-import dratalix.autorestphoenix.api.core.StringUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
 import dratalix.autorestphoenix.api.query.Query;
 import dratalix.autorestphoenix.api.query.QueryOptions;
@@ -313,7 +313,7 @@ public class PagedResult extends QueryCursor {
 
         // drop the parent path parameter when its value or the whole URI is too long
         if (this.parentPath != null && cnn.isEmptyFieldsAsNull()) {
-            String param = StringUtils.prefixBefore(this.parentPath, 0, '=');
+            String param = Strings.prefixBefore(this.parentPath, 0, '=');
             String val = paramBuffer.get(param);
             if (val != null) {
                 // A paramLimit of 0 or less turns off the per-value check.

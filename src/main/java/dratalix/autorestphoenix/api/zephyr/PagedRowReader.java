@@ -12,7 +12,7 @@ import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.HttpRequestTask;
 import dratalix.autorestphoenix.api.core.PagingMode;
 import dratalix.autorestphoenix.api.core.ResultPager;
-import dratalix.autorestphoenix.api.core.StringUtils;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.query.Query;
 import dratalix.autorestphoenix.api.type.DateTimeValue;
 import dratalix.autorestphoenix.api.type.ValueConverter;
@@ -166,7 +166,7 @@ public class PagedRowReader extends ResultReader {
         ResultColumn col = columns[column];
         int slot = this.parent.slotOf(column);
         String s = slot == -1 ? null : this.rawValues[slot];
-        if (StringUtils.isBlank(s)) {
+        if (Strings.isBlank(s)) {
             return null;
         }
         if (col.isKeyed()) {

@@ -12,10 +12,10 @@ import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.Limit;
 import dratalix.autorestphoenix.api.Schema;
 import dratalix.autorestphoenix.api.core.QueryContext;
-import dratalix.autorestphoenix.api.core.RequestType;
+import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.ResponseStatus;
-import dratalix.autorestphoenix.api.core.RestResponse;
-import dratalix.autorestphoenix.api.core.RestUtils;
+import dratalix.autorestphoenix.api.core.ApiResponse;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.io.AbstractConnection;
 import dratalix.autorestphoenix.api.io.ConnectionUrl;
 import dratalix.autorestphoenix.api.io.ErrorReporterBase;
@@ -26,7 +26,7 @@ import dratalix.autorestphoenix.api.metadata.TableReference;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.query.Query;
 import dratalix.autorestphoenix.api.query.QueryOptions;
-import dratalix.autorestutil.TextUtils;
+import dratalix.autorestutil.TextUtil;
 
 /**
  * Connection to a Zephyr service.
@@ -35,7 +35,7 @@ public class ZephyrConnection extends AbstractSession {
 	
     private static String revision = "$Revision: #6 $";
 	
-    static final byte[]                     utf8Bytes                    = TextUtils.UTF8_BYTES;
+    static final byte[]                     utf8Bytes                    = TextUtil.UTF8_BYTES;
     private Map<String, ResultDefinition> tables;
 	
 	public ZephyrConnection(JdbcDialect dialect, ConnectionUrl url, ConnectionProperties properties, ConnectionProperties systemProperties, MetaDatabase db) {
@@ -95,7 +95,7 @@ public class ZephyrConnection extends AbstractSession {
 
 
     @Override
-    public final void beforeRequest(HttpRequestBase httpRequest, RequestType operation) throws DriverException {
+    public final void beforeRequest(HttpRequestBase httpRequest, OperationKind operation) throws DriverException {
     	// These hooks forward to the handler only while a session exists; otherwise they do
     	// nothing.
     	if(openSession() != null)
@@ -103,13 +103,13 @@ public class ZephyrConnection extends AbstractSession {
     }
 
     @Override
-    public final void afterResponse(CloseableHttpResponse httpResponse, RequestType operation) {
+    public final void afterResponse(CloseableHttpResponse httpResponse, OperationKind operation) {
     	if(openSession() != null)
     		openSession().afterResponse(httpResponse, operation);
     }
 
     @Override
-    public DriverException buildStatusError(RequestType operation, ResponseStatus statusCode, RestResponse jsonResponse, HttpRequestBase httpRequest, String jsonText, boolean fromJson) {
+    public DriverException buildStatusError(OperationKind operation, ResponseStatus statusCode, ApiResponse jsonResponse, HttpRequestBase httpRequest, String jsonText, boolean fromJson) {
     	// With no session, the base class builds the status error.
     	if(openSession() != null)
     		return openSession().buildStatusError(operation, statusCode, jsonResponse, httpRequest, jsonText, fromJson);
@@ -282,7 +282,7 @@ public class ZephyrConnection extends AbstractSession {
 		if(((AbstractConnection) this).properties.getBoolean("showinternaltables") && systemSubtractTables != null) {
 			if(subtractTables == null) {
 				subtractTables = systemSubtractTables;
-			} else if(RestUtils.indexOfItem(subtractTables,
+			} else if(Strings.indexOfItem(subtractTables,
 					systemSubtractTables, ',') == -1) {
 				subtractTables = subtractTables + ',' + systemSubtractTables;
 			}

@@ -14,7 +14,7 @@ import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.SchemaBuilder;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.ImmutableOrderedProperties;
-import dratalix.autorestphoenix.api.core.JsonSupport;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.PagingConfig;
 import dratalix.autorestphoenix.api.io.CompoundValue;
 import dratalix.autorestphoenix.api.io.Value;
@@ -24,7 +24,7 @@ import dratalix.autorestphoenix.api.metadata.MetadataScope;
 import dratalix.autorestphoenix.api.metadata.SchemaSource;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.query.QueryRecordBase;
-import dratalix.autorestutil.StringFlags;
+import dratalix.autorestutil.TextUtil;
 
 /**
  * Driver whose settings are read from the profile.
@@ -79,25 +79,25 @@ public class ZephyrDriver extends JdbcDialect {
 		fieldList = createReadProps(props.get("*fields"));
 		internalFields = createReadProps(props.get("*internal"));
 		resultsPath = createReadProps(props.get("*results"));
-		bulkable = StringFlags.isTrue(props.get("*bulkable"));
-		caseSensitive = StringFlags.isTrue(props.get("*casesensitive"));
-		noCsvHeaders = !StringFlags.isFalse(props.get("*csvheaders"));
+		bulkable = TextUtil.isTrue(props.get("*bulkable"));
+		caseSensitive = TextUtil.isTrue(props.get("*casesensitive"));
+		noCsvHeaders = !TextUtil.isFalse(props.get("*csvheaders"));
 		String maxUrlParam = props.get("*maxurl");
 		// Defaults to 4000 when unset. A non-numeric value makes the constructor throw
 		// NumberFormatException.
-		maxUrlLength = JsonSupport.isNullOrEmpty(maxUrlParam) ? 4000 : Integer.parseInt(maxUrlParam);
+		maxUrlLength = Strings.isEmpty(maxUrlParam) ? 4000 : Integer.parseInt(maxUrlParam);
 		String maxParamParam = props.get("*maxparam");
 		// Defaults to 0 when unset. A non-numeric value throws as above.
-		maxParamCount = JsonSupport.isNullOrEmpty(maxParamParam) ? 0 : Integer.parseInt(maxParamParam);
+		maxParamCount = Strings.isEmpty(maxParamParam) ? 0 : Integer.parseInt(maxParamParam);
 		String emptyFields = props.get("*emptyfields");
 		// True when unset or empty; otherwise only a true flag value enables it.
-		emptyFieldsAsNull = JsonSupport.isNullOrEmpty(emptyFields) || StringFlags.isTrue(emptyFields);
+		emptyFieldsAsNull = Strings.isEmpty(emptyFields) || TextUtil.isTrue(emptyFields);
 		String httpUpdate = props.get("*httpupdate");
 		// Only "PATCH", in any case, enables it. Any other value leaves it off.
-		useHttpPatchForUpdate = !JsonSupport.isNullOrEmpty(httpUpdate) && httpUpdate.equalsIgnoreCase("PATCH");
+		useHttpPatchForUpdate = !Strings.isEmpty(httpUpdate) && httpUpdate.equalsIgnoreCase("PATCH");
 		String httpInsert = props.get("*httpinsert");
 		// Only "PUT", in any case, enables it.
-		useHttpPutForInsert = !JsonSupport.isNullOrEmpty(httpInsert) && httpInsert.equalsIgnoreCase("PUT");
+		useHttpPutForInsert = !Strings.isEmpty(httpInsert) && httpInsert.equalsIgnoreCase("PUT");
 		defaultValues = new HashMap<>();
 
 		defaultContext = new DefaultContext(this, "");
@@ -163,7 +163,7 @@ public class ZephyrDriver extends JdbcDialect {
 
 	private static String createReadProps(String declaration) {
 		// Null and empty both give null.
-		return JsonSupport.isNullOrEmpty(declaration) ? null : declaration;
+		return Strings.isEmpty(declaration) ? null : declaration;
 	}
 
 	final void processViews(AbstractZephyrHandler handler, SchemaBuilder cascade, AsyncLogBuilder errors) {

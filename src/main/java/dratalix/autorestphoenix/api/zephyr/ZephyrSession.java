@@ -19,9 +19,9 @@ import dratalix.autorestphoenix.api.Operation;
 import dratalix.autorestphoenix.api.OperationResult;
 import dratalix.autorestphoenix.api.Schema;
 import dratalix.autorestphoenix.api.SelectRequest;
-import dratalix.autorestphoenix.api.core.RequestType;
-import dratalix.autorestphoenix.api.core.RestResponse;
-import dratalix.autorestphoenix.api.core.RestUtils;
+import dratalix.autorestphoenix.api.core.OperationKind;
+import dratalix.autorestphoenix.api.core.ApiResponse;
+import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.WriteRequestInfo;
 import dratalix.autorestphoenix.api.metadata.ColumnDefinition;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
@@ -194,7 +194,7 @@ public class ZephyrSession extends BaseSession {
 					return null;
 				}
 				driver.execute(new HttpGet(queryRequest.getUrl().toString()),
-						RequestType.SELECT, queryRequest, "SELECT");
+						OperationKind.SELECT, queryRequest, "SELECT");
 				handler.completeQuery(driver, queryRequest, null);
 			} catch (DriverException e) {
 				handler.completeQuery(driver, queryRequest, e);
@@ -242,7 +242,7 @@ public class ZephyrSession extends BaseSession {
 			url = url + '/' + value;
 		}			
     	HttpDelete httpDelete = new HttpDelete(url);
-        driver.execute(httpDelete, RequestType.DELETE, null, driver.getStatement().getCommand().getText());
+        driver.execute(httpDelete, OperationKind.DELETE, null, driver.getStatement().getCommand().getText());
 		return null;
 	}
 
@@ -281,8 +281,8 @@ public class ZephyrSession extends BaseSession {
 			request = new HttpPatch(url);
 		else 
 			request = new HttpPut(url);
-		request.setEntity(new StringEntity(info.getBody(), RestUtils.DEFAULT_ENCODING));
-		driver.execute(request, RequestType.UPDATE, null, driver.getStatement().getCommand().getText());
+		request.setEntity(new StringEntity(info.getBody(), Strings.CHARSET));
+		driver.execute(request, OperationKind.UPDATE, null, driver.getStatement().getCommand().getText());
 		return rs;
 	}
 
@@ -319,11 +319,11 @@ public class ZephyrSession extends BaseSession {
 		// An entity from the handler takes precedence over the body string.
 		HttpEntity entity = info.getEntity();
 		if(entity == null)
-			request.setEntity(new StringEntity(info.getBody(), RestUtils.DEFAULT_ENCODING));
+			request.setEntity(new StringEntity(info.getBody(), Strings.CHARSET));
 		else
 			request.setEntity(entity);
 
-		RestResponse jsonResponse = driver.execute(request, RequestType.INSERT, null, driver.getStatement().getCommand().getText());
+		ApiResponse jsonResponse = driver.execute(request, OperationKind.INSERT, null, driver.getStatement().getCommand().getText());
 
 		ResultColumn c = (ResultColumn) primaryKey[idx].getColumn();
 		ZephyrType type = c.getType();

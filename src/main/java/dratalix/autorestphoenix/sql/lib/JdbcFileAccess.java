@@ -99,7 +99,7 @@ public class JdbcFileAccess implements FileAccess
     // The root path should be "clean"; i.e., it should end with the file separator so we consistently know if an
     // import path has the root path in it.
     
-    if (Strings.isNullOrEmpty(s) == false && s.endsWith(File.separator) == false)
+    if (Strings.isEmpty(s) == false && s.endsWith(File.separator) == false)
       s += File.separator;
 
     // Example with a "/" separator: "/data" becomes "/data/", so "/data/x.native" resolves to
@@ -440,7 +440,7 @@ public class JdbcFileAccess implements FileAccess
 
     // Only a leading root path is stripped, so names outside the root pass through unchanged. A
     // null filename throws NullPointerException when rootPath is non-empty.
-    if (Strings.isNullOrEmpty(this.rootPath) == false && filename.startsWith(this.rootPath))
+    if (Strings.isEmpty(this.rootPath) == false && filename.startsWith(this.rootPath))
       result = filename.substring(this.rootPath.length());
 
     return (result);
