@@ -84,9 +84,9 @@ public abstract class RestAdapter extends ZephyrMetadata
 
 
    @Override
-   protected void writeXml(XMLStreamWriter out) throws XMLStreamException
+   protected void writeAttributes(XMLStreamWriter out) throws XMLStreamException
    {
-      super.writeXml(out);
+      super.writeAttributes(out);
       out.writeNamespace(NAMESPACE_PREFIX, NAMESPACE_URI);
       if (config != null)
          config.writeXml(out);
@@ -96,9 +96,9 @@ public abstract class RestAdapter extends ZephyrMetadata
 
 
    @Override
-   public void readXml(XMLStreamReader in) throws XMLStreamException
+   public void readAttributes(XMLStreamReader in) throws XMLStreamException
    {
-      super.readXml(in);
+      super.readAttributes(in);
       // The paging spec is kept only when the XML carried paging settings, so config stays null
       // otherwise.
       PagingConfig.PagingSettings pspec = PagingSpec.readXml(in);

@@ -811,7 +811,7 @@ public class RestLoader implements ScanNode {
     	String defGroup = (groupNames.contains(rootGroupName) ? rootGroupName : groupNames.iterator().next());
     	Iterator<Entry<String, JsonNode>> schemas;
     	for (String group : groupNames) {
-    		List<AbstractSchemaBuilder> children = new ArrayList<>();
+    		List<RestOperation> children = new ArrayList<>();
     		ResourceGroup rootGroup = new ResourceGroup(settings);
     		rootGroup.setName(group);
 	    	schemas = root.fields();

@@ -25,7 +25,7 @@ public class FieldsParamBuilder {
 		Set<String> distinct = new LinkedHashSet<>();
 
 		for (int i = 0; i < query.getFieldCount(); i++) {
-			String entityPath = query.getField(i).getPath().join('/');
+			String entityPath = query.getField(i).getMapping().getQualifiedName('/');
 			String objectPath;
 
 			// Paths under "field/" drop their first segment
