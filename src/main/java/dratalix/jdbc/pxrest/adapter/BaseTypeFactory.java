@@ -2,7 +2,7 @@ package dratalix.jdbc.pxrest.adapter;
 
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.JdbcDialect;
-import dratalix.autorestphoenix.api.RequestProcessor;
+import dratalix.autorestphoenix.api.ResultFormatter;
 import dratalix.autorestphoenix.api.metadata.MetaMapBuilder;
 
 /**
@@ -29,15 +29,15 @@ public abstract class BaseTypeFactory extends JdbcDialect {
    }
 
    @Override
-   public RequestProcessor getFormatter() {
+   public ResultFormatter getFormatter() {
       // Every child processor is built with the caller session and then initialised with that same
       // session before it is returned. finishEntry does nothing for this dialect.
-      return new RequestProcessor() {
+      return new ResultFormatter() {
          @Override
-         protected HttpRequestProcessor createChild(AbstractSession caller) {
+         protected HttpRequestProcessor createSession(AbstractSession caller) {
             HttpRequestProcessor session = new HttpRequestProcessor(caller);
             // call internal initializer with the caller session
-            session.init(caller);
+            session.open(caller);
             return session;
          }
 

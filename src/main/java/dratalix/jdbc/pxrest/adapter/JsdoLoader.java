@@ -454,7 +454,7 @@ public class JsdoLoader {
                 */
                 if (list.size() > 0) {
                     op.setColumns(list);
-                    group.addOperation(op);
+                    group.addEntry(op);
                 }
             } // end of resource element loop
         } // end of service loop

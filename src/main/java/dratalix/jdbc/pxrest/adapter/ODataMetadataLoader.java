@@ -299,7 +299,7 @@ public class ODataMetadataLoader
                     if (fullType.startsWith(packageName + '.'))
                     {
                         String tpe = fullType.substring(packageName.length() + 1);
-                        RestOperation op = (RestOperation)g.findOperation("type~" + tpe);
+                        RestOperation op = (RestOperation)g.findColumn("type~" + tpe);
                         if (op != null)
                         {
                             g.addAlias(op, name.asText());
@@ -411,7 +411,7 @@ public class ODataMetadataLoader
         if (fields.size() > 0)
         {
             op.setProperties(fields);
-            op.getRegistry().register(op);
+            op.getParent().addEntry(op);
         }
     }
 

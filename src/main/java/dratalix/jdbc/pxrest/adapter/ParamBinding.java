@@ -4,7 +4,7 @@ import java.util.Collection;
 
 import dratalix.autorestphoenix.api.RecordInfo;
 import dratalix.autorestphoenix.api.AbstractSession;
-import dratalix.autorestphoenix.api.core.ArrayView;
+import dratalix.autorestphoenix.api.core.ImmutableCollection;
 import dratalix.autorestphoenix.api.data.ValueFactory;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
 
@@ -66,7 +66,7 @@ final Object resolveArgument(AbstractSession dc, int index)
 
 final Collection<String> getArguments()
 {
-    return new ArrayView<>(arguments);
+    return new ImmutableCollection<>(java.util.Arrays.asList(arguments));
 }
 
 final int getArgumentCount()

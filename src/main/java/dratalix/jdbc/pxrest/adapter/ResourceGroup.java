@@ -1,5 +1,7 @@
 package dratalix.jdbc.pxrest.adapter;
 
+import java.util.List;
+
 import dratalix.autorestphoenix.api.DefinitionFactory;
 import dratalix.autorestphoenix.api.SchemaBuilder;
 import dratalix.autorestphoenix.api.ZephyrMetadata;
@@ -12,6 +14,26 @@ public class ResourceGroup extends SchemaBuilder
    public ResourceGroup(ZephyrMetadata parent)
    {
       super(parent);
+   }
+
+
+   /**
+    * Adds the operations in list order; one named like an operation already held replaces it.
+    */
+   public void setChildren(List<RestOperation> operations)
+   {
+      for (RestOperation op : operations)
+         addEntry(op);
+   }
+
+
+   /**
+    * Makes the operation findable under a second name as well, e.g. an OData entity set under the
+    * name of the set while the operation keeps the name of its entity type.
+    */
+   public void addAlias(RestOperation op, String alias)
+   {
+      entriesByName.put(alias, op);
    }
 
 

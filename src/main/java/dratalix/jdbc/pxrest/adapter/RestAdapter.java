@@ -281,9 +281,9 @@ public abstract class RestAdapter extends ZephyrMetadata
          {
             ResourceGroup group = (ResourceGroup)getGroup(f);
 
-            for (int g = 0; g < group.getOperationCount(); ++g)
+            for (int g = 0; g < group.getColumnCount(); ++g)
                {
-                  RestOperation op = (RestOperation)group.getOperation(g);
+                  RestOperation op = (RestOperation)group.getColumn(g);
                   // Operations without paths, such as the configuration resource, are not written.
                   if (op.getPaths() != null && op.getPaths().length > 0)
                      op.writeJson(root, options);
@@ -387,7 +387,7 @@ public abstract class RestAdapter extends ZephyrMetadata
             addGroup(rs);
          }
 
-      RestOperation op = (RestOperation)rs.getOperationByName(CONFIG_RESOURCE_NAME);
+      RestOperation op = (RestOperation)rs.findColumn(CONFIG_RESOURCE_NAME);
       if (op == null)
          {
             // The configuration resource has an integer key ID and a longvarchar CONTENT column.
@@ -395,7 +395,7 @@ public abstract class RestAdapter extends ZephyrMetadata
             rm.put("ID", "integer,#key");
             rm.put("CONTENT", "longvarchar");
             op = new RestOperation(rs, CONFIG_RESOURCE_NAME, rm, null);
-            rs.addOperation(op);
+            rs.addEntry(op);
          }
    }
 

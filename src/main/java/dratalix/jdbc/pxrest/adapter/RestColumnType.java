@@ -3,7 +3,7 @@ package dratalix.jdbc.pxrest.adapter;
 import dratalix.autorestphoenix.api.type.DataType2;
 import dratalix.autorestphoenix.api.type.DataType3;
 import dratalix.autorestphoenix.api.type.TemporalFactory;
-import dratalix.autorestphoenix.api.type.TypeContext;
+import dratalix.autorestphoenix.api.type.TypeInfo;
 
 /**
  * Overrides precision and scale ranges for selected SQL type codes. All other codes defer to the
@@ -16,14 +16,14 @@ public class RestColumnType extends DataType2 {
     private static final Integer zeroScale = TemporalFactory.toInteger(0);
     private static final Integer nineScale = TemporalFactory.toInteger(9);
 
-    public RestColumnType(DataType3<?> type, TypeContext context) {
+    public RestColumnType(DataType3<?> type, TypeInfo context) {
         super(type, context);
     }
 
     @Override
     public int getPrecision() {
         int len;
-        switch(getSqlType()) {
+        switch(getTypeCode()) {
             // Type 6 gets a fixed precision of 24, and types 7 and 8 get 53.
             case 6:
                 len = 24;
@@ -40,7 +40,7 @@ public class RestColumnType extends DataType2 {
     @Override
     public Integer getMinimumScale() {
         Integer output;
-        switch(getSqlType()) {
+        switch(getTypeCode()) {
             // no scale applies to these types
             case 6:
             case 7:
@@ -66,7 +66,7 @@ public class RestColumnType extends DataType2 {
     @Override
     public Integer getMaximumScale() {
         Integer output;
-        switch(getSqlType()) {
+        switch(getTypeCode()) {
             // Must match the null minimum for these types, so neither bound is reported.
             case 6:
             case 7:

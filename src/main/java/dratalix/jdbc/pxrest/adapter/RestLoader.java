@@ -303,7 +303,7 @@ public class RestLoader implements ScanNode {
 	 */
 	protected RestOperation getOrCreatePath(String groupName, String path, AuthType typeHint, ResourceGroup rootGroup, ResourceContext probe, AsyncLogBuilder traceLog) {
     	String name = stripPrefix(groupName);
-		RestOperation rt = rootGroup.size() == 0 ? null : (RestOperation)rootGroup.findChild(name);
+		RestOperation rt = rootGroup.getColumnCount() == 0 ? null : (RestOperation)rootGroup.findColumn(name);
 		if (rt == null) {
 	    	rt = new RestOperation(rootGroup);
 			rt.setName(name);
@@ -314,7 +314,7 @@ public class RestLoader implements ScanNode {
 			if (probe.getPath() != null) target += " " + probe.getPath();
 			rt.setPaths(new QueryParam[] {new QueryParam(null, target, false)});
 			rt.setHeaders(probe.getHeaders());
-			rootGroup.addChild(rt);
+			rootGroup.addEntry(rt);
 	        if (traceLog.isFine()) {
 	            traceLog.reset();
 		        traceLog.addString("path", target);
@@ -396,7 +396,7 @@ public class RestLoader implements ScanNode {
 			if (createIfMissing) {
 				rt = new ResourceGroup(settings);
 				rt.setName(goodGroupName);
-				rt.setDefault(true);
+				rt.setRoot(true);
 				groups.add(rt);
 			}
 		}
@@ -435,13 +435,13 @@ public class RestLoader implements ScanNode {
 		}
 		if (rootGroup == null) rootGroup = casematch;
 		if (rootGroup == null) return rt;
-		if (rootGroup.getChildren().isEmpty()) return rt;
+		if (rootGroup.getColumnCount() == 0) return rt;
 
-		rt = (RestOperation)rootGroup.findChild(target);
+		rt = (RestOperation)rootGroup.findColumn(target);
 		if (rt != null) return rt;
-		for (int i = 0; i < rootGroup.size(); i++) {
-			if (rootGroup.get(i).getName().equalsIgnoreCase(target))
-				return (RestOperation)rootGroup.get(i);
+		for (int i = 0; i < rootGroup.getColumnCount(); i++) {
+			if (rootGroup.getColumn(i).getName().equalsIgnoreCase(target))
+				return (RestOperation)rootGroup.getColumn(i);
 		}
 		return rt;
 	}
@@ -837,7 +837,7 @@ public class RestLoader implements ScanNode {
 	        }
 	        if (!children.isEmpty()) {
 	        	rootGroup.setChildren(children);
-	        	if (group.equals(defGroup)) rootGroup.setDefault(true);
+	        	if (group.equals(defGroup)) rootGroup.setRoot(true);
 	        	rt.add(rootGroup);
 	        }
     	}

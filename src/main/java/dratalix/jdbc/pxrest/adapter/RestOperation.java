@@ -707,8 +707,8 @@ public class RestOperation extends DefinitionFactory {
 
     // Detect correct length,scale and precision
     RestColumnType ts = SqlTypeMapper.INSTANCE.lookup(type_kind.name());
-    int length = ts.getDefaultPrecision();
-    int scale_val = ts.getDefaultScale();
+    int length = ts.getPrecision();
+    int scale_val = ts.getScale();
 
     // For dates and timestamps the number in parentheses is the fractional-second digits (scale),
     // not a length, and any second number is ignored.

@@ -6,7 +6,7 @@ import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.type.CharTypeOptions;
 import dratalix.autorestphoenix.api.type.DataType;
 import dratalix.autorestphoenix.api.type.DataType3;
-import dratalix.autorestphoenix.api.type.TypeProcessor;
+import dratalix.autorestphoenix.api.type.TypeInfo;
 
 public class SqlTypeMapper extends DataType3<RestColumnType>
 {
@@ -101,7 +101,7 @@ public class SqlTypeMapper extends DataType3<RestColumnType>
 	}
     
     @Override
-    public RestColumnType newValue(TypeProcessor processor)
+    public RestColumnType newValue(TypeInfo processor)
     {
       return new RestColumnType(this, processor);
     }
