@@ -1130,7 +1130,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 				}
 
 				// process the response to determine a "next step"
-				HashMap<String, Integer> statusMapping = null;
+				HashMap<Integer, List<StatusRule>> statusMapping = null;
 				// Status actions from the metadata take precedence over the dialect's mapping.
 				if (this.getMetadataLocal() != null) {
 					ZephyrMetadata md = (ZephyrMetadata) this.getMetadataLocal().get();
@@ -1333,7 +1333,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 				// always sees the response, but the subclass hook only runs when no I/O error
 				// occurred. The response is closed and the attempt counter advanced here, so the
 				// loop cannot skip either step.
-				this.authenticator.afterResponse(resp, op);
+				this.authenticator.handleResponse(resp, op);
 				if (ex == null) {
 					afterResponse(resp, op);
 				}

@@ -31,7 +31,7 @@ class EndpointResolver {
         String protocol = input.getString("encryptionmethod");
         Integer port = input.getInteger("portNumber");
         String server = null;
-        JdbcDialect driver = MetaDatabase.lookupDriver(input.getDriver().getDriverName());
+        JdbcDialect driver = MetaDatabase.lookupDriver(input.getDriver().getUrl());
         // A Zephyr driver's base path takes precedence over the serverName property.
         if (driver instanceof ZephyrDriver) {
             server = ((ZephyrDriver) driver).getBasePath();

@@ -23,7 +23,7 @@ public class ResultPager {
   private boolean closed;
 
   public ResultPager(AbstractSession executor, PagedRowReader reader, Query query, PagedResult result) {
-    this(executor, query, result, reader, result.getOwnerNode().getRowCount());
+    this(executor, query, result, reader, result.getOwnerNode().getPagingMode());
   }
 
   public ResultPager(AbstractSession executor, ResultReader column, Query query, QueryCursor logger) {

@@ -944,9 +944,9 @@ public class MetaDatabase extends MetadataItem implements PropertySource
       }
 
       // Read-only sessions with an enabled authenticator authenticate before the map is built.
-      if (session.isReadOnly() && session.getAuthenticator().isEnabled())
+      if (session.isReadOnly() && session.getAuthenticator().needsAuthentication())
       {
-        session.getAuthenticator().authenticate(session);
+        session.getAuthenticator().prepare(session);
       }
 
       final MetaMapBuilder b = provider.newBuilder();
