@@ -33,7 +33,7 @@ public class ColumnDefinition extends ColumnBase {
 		this.owner = ((DefinitionFactory)factory.getDefinition()).getConnection();
 		this.type = this.owner.getTypeMap().lookup(name);
 		super.typeInfo = this.type.getTypeInfo();
-		this.length = super.typeInfo.getPrecision();
+		this.length = super.typeInfo.getSize();
 		this.displaySize = this.length;
 		this.scale = super.typeInfo.getScale();
 	}
