@@ -55,12 +55,12 @@ public class AutoRESTSession extends RestConnection {
 	 */
 	@Override
 	public String reauthenticate() {
-		return ((AbstractDriverConnection) this).properties.getString(LocalSettings.SAMPLE_KEY);
+		return ((AbstractDriverConnection) this).getProperties().getString(LocalSettings.SAMPLE_KEY);
 	}
 
 	@Override
 	public String getServiceUrl() {
 		// The "table" property is returned as the service URL.
-		return ((AbstractDriverConnection) this).properties.getString(LocalSettings.TABLE_KEY);
+		return ((AbstractDriverConnection) this).getProperties().getString(LocalSettings.TABLE_KEY);
 	}
 }

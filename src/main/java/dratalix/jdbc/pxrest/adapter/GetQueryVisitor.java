@@ -9,12 +9,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.apache.http.NameValuePair;
 import dratalix.autorestphoenix.api.ColumnDefinition;
 import dratalix.autorestphoenix.api.ParamBuffer;
 import dratalix.autorestphoenix.api.PhoenixException;
-import dratalix.autorestphoenix.api.io.IoSession;
+import dratalix.autorestphoenix.api.Tracer;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
 import dratalix.autorestphoenix.api.query.AndExpression;
 import dratalix.autorestphoenix.api.query.ComparisonExpression;
@@ -38,6 +39,7 @@ import dratalix.autorestphoenix.api.query.UnknownExpression;
 public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
 {
    private final RestConnection context;
+   private final Tracer tracer = new Tracer(Logger.getLogger(GetQueryVisitor.class.getName()));
    private Map<String, ParamBinding> paramsByName;
    private Map<MetadataField, ParamBinding> paramsByField;
 
@@ -143,11 +145,11 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
    @Override
    public void visit(AndExpression expression) throws PhoenixException
    {
-      if (((IoSession) this.context).tracer.isEnabled())
+      if (this.tracer.isEnabled())
       {
-         ((IoSession) this.context).tracer.startGroup();
-         ((IoSession) this.context).tracer.log("and", Integer.valueOf(expression.getCount()));
-         ((IoSession) this.context).tracer.log(Level.FINE, "AutoRESTQueryExpressionVisitorForGet");
+         this.tracer.reset();
+         this.tracer.put("and", Integer.valueOf(expression.getCount()));
+         this.tracer.log(Level.FINE, "AutoRESTQueryExpressionVisitorForGet");
       }
       for (int i = 0; i < expression.getCount(); i++)
          expression.getChild(i).accept(this);
@@ -161,11 +163,11 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
    @Override
    public void visit(OrExpression expression) throws PhoenixException
    {
-      if (((IoSession) this.context).tracer.isEnabled())
+      if (this.tracer.isEnabled())
       {
-         ((IoSession) this.context).tracer.startGroup();
-         ((IoSession) this.context).tracer.log("or", Integer.valueOf(expression.getCount()));
-         ((IoSession) this.context).tracer.log(Level.FINE, "AutoRESTQueryExpressionVisitorForGet");
+         this.tracer.reset();
+         this.tracer.put("or", Integer.valueOf(expression.getCount()));
+         this.tracer.log(Level.FINE, "AutoRESTQueryExpressionVisitorForGet");
       }
       // parameter mapping was already abandoned by an earlier condition
       if (this.paramsByName == null) return;
@@ -239,11 +241,11 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
             if (value == null)
                return;
 
-            if (((IoSession) this.context).tracer.isEnabled())
+            if (this.tracer.isEnabled())
             {
-               ((IoSession) this.context).tracer.startGroup();
-               ((IoSession) this.context).tracer.log(field.getColumnName(), ValueFormatter.formatValue(field.getOrdinalCount(), value, null, false));
-               ((IoSession) this.context).tracer.log(Level.FINE, "AutoRESTQueryExpressionVisitorForGet");
+               this.tracer.reset();
+               this.tracer.put(field.getSqlName(), ValueFormatter.formatValue(field.getOrdinalCount(), value, null, false));
+               this.tracer.log(Level.FINE, "AutoRESTQueryExpressionVisitorForGet");
             }
 
             // A second condition on a parameter already set cannot be sent as one value, so the
@@ -278,11 +280,11 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
    @Override
    public void visit(InExpression expression) throws PhoenixException
    {
-      if (((IoSession) this.context).tracer.isEnabled())
+      if (this.tracer.isEnabled())
       {
-         ((IoSession) this.context).tracer.startGroup();
-         ((IoSession) this.context).tracer.log("in", Integer.valueOf(expression.evaluateAll(this.context).length));
-         ((IoSession) this.context).tracer.log(Level.FINE, "AutoRESTQueryExpressionVisitorForGet");
+         this.tracer.reset();
+         this.tracer.put("in", Integer.valueOf(expression.evaluateAll(this.context).length));
+         this.tracer.log(Level.FINE, "AutoRESTQueryExpressionVisitorForGet");
       }
       if (this.paramsByName == null)
          return;
@@ -393,11 +395,11 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
       if (name == null)
          return;
 
-      if (((IoSession) this.context).tracer.isEnabled())
+      if (this.tracer.isEnabled())
       {
-         ((IoSession) this.context).tracer.startGroup();
-         ((IoSession) this.context).tracer.log(field.getColumnName(), "true");
-         ((IoSession) this.context).tracer.log(Level.FINE, "AutoRESTQueryExpressionVisitorForGet");
+         this.tracer.reset();
+         this.tracer.put(field.getSqlName(), "true");
+         this.tracer.log(Level.FINE, "AutoRESTQueryExpressionVisitorForGet");
       }
 
       if (this.paramsByName.containsKey(name))

@@ -61,7 +61,7 @@ public class HttpRequestProcessor extends ActiveSession {
         // With no URL, the adapter's JSON is wrapped as [{"ID":1,"CONTENT":"..."}] so the reader
         // sees an ordinary array holding one row. If serialization fails, the stream is null.
         if(nextUrl==null) {
-            byte[] data = ((RestAdapter) n.getAdapter()).serialize(parent, ((RestConnection) parent).getScanner());
+            byte[] data = ((RestAdapter) n.getParent().getSchemaSource()).serialize(parent, ((RestConnection) parent).getScanner());
             ArrayNode arr = Strings.MAPPER.createArrayNode();
 	    ObjectNode obj = Strings.MAPPER.createObjectNode();
             arr.add(obj);

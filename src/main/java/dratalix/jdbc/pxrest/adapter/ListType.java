@@ -173,7 +173,7 @@ public class ListType extends MetaComplex implements JsonWriter, ScanNode {
 		case LIST:
 			if (transformFor(false) != ColumnTransform.JSONIFY) {
 				equation.append('[');
-				int sz = getSize();
+				int sz = size();
 				if (sz > 0) {
 					equation.append(sz);
 				}

@@ -174,7 +174,7 @@ public class PagedRestReader extends JsonDataReader {
     @Override
     protected boolean nextRow() throws PhoenixException {
         if(logger.isEnabled()) {
-            logger.begin();
+            logger.reset();
             logger.put("queryCompleted", queryCompleted);
             logger.put("totalRows", totalRows);
             logger.put("rowsWanted", rowsWanted);
@@ -244,7 +244,7 @@ public class PagedRestReader extends JsonDataReader {
      */
     protected boolean tryReadRow() throws PhoenixException {
         if(logger.isEnabled()) {
-            logger.begin();
+            logger.reset();
             logger.put("positionedOnStartOfRow", positionedOnStartOfRow);
             logger.put("noMoreRows", noMoreRows);
             logger.put("identity", (pager.getLabel() != null));
@@ -276,7 +276,7 @@ public class PagedRestReader extends JsonDataReader {
 
     private final boolean openNextFile()throws PhoenixException  {
         if(logger.isEnabled()) {
-            logger.begin();
+            logger.reset();
             logger.log(Level.FINER, "openFile");
         }
         if(currentResult==null) {
@@ -287,8 +287,8 @@ public class PagedRestReader extends JsonDataReader {
             return false;
         }
         if(logger.isEnabled()) {
-            logger.begin();
-            logger.put((CharSequence) Strings.removeChars(stream.toString(),"\t\n\r"));
+            logger.reset();
+            logger.put("stream", Strings.removeChars(stream.toString(),"\t\n\r"));
             logger.log(Level.FINER, "openFile");
         }
 
@@ -386,7 +386,7 @@ public class PagedRestReader extends JsonDataReader {
 
     private final void readRow() {
         if(logger.isEnabled()) {
-            logger.begin();
+            logger.reset();
             logger.put("positionedOnStartOfRow", positionedOnStartOfRow);
             logger.put("noMoreRows", noMoreRows);
             logger.put("line",line);

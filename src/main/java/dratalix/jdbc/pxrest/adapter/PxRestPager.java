@@ -311,7 +311,7 @@ public class PxRestPager extends QueryCursor {
             return this.cachedRequest;
         }
         op = (RestOperation) this.query.getRootNode().getDefinition();
-        adapter = (RestAdapter) op.getAdapter();
+        adapter = (RestAdapter) op.getParent().getSchemaSource();
         lookupKey = adapter.rootGroupName();
         // The _CONFIGURATION operation under the root group produces no request.
         if (op.getParent().getName().equals(lookupKey) &&

@@ -50,7 +50,7 @@ public class SampleScanner {
 				}
 			final ApiResponse trace = session.execute(creq, OperationKind.SELECT, null, ResponseFormat.STREAM_JSON, "sampleURI");
 			cacheStream = trace.getStream();
-			final AsyncLogBuilder logger = ((AbstractDriverConnection)session).log;
+			final AsyncLogBuilder logger = ((AbstractDriverConnection)session).logBuilder;
 			if (logger.isFine()) {
 				logger.reset().addString("sample", cacheStream.toString()).logMessage(Level.FINE, "Scanner.scanSampleURI");
 			}

@@ -150,8 +150,8 @@ public class ValueProfile implements FieldProfile {
                 // A minimum of Integer.MAX_VALUE means no range was recorded. The fixed size then
                 // serves as both bounds, which also makes this profile a list.
                 if (list.getLowerBound() == Integer.MAX_VALUE) {
-                    this.minSize = list.getSize();
-                    this.maxSize = list.getSize();
+                    this.minSize = list.size();
+                    this.maxSize = list.size();
                 } else {
                     this.minSize = list.getLowerBound();
                     this.maxSize = list.getUpperBound();
