@@ -50,6 +50,14 @@ public class ConnectionProperties
 		return spec != null ? spec.getName() : name.toLowerCase();
 	}
 
+	/**
+	 * The value set for a name, or null.
+	 */
+	Object get(String name)
+	{
+		return values.get(keyOf(name));
+	}
+
 	private Object value(String name)
 	{
 		Object value = values.get(keyOf(name));

@@ -95,7 +95,7 @@ public class GroupSpec
 
 	/**
 	 * Converts the text given for this property to its typed value; empty text of a non-text type
-	 * gives null. A value of the wrong form or out of bounds is error 7005.
+	 * gives null. A value of the wrong form is error 7005.
 	 */
 	public Object parse(String text)
 	{
@@ -117,9 +117,9 @@ public class GroupSpec
 						return Boolean.FALSE;
 					break;
 				case INTEGER:
-					return Integer.valueOf((int)checkRange(Integer.parseInt(s)));
+					return Integer.valueOf(s);
 				case LONG:
-					return Long.valueOf(checkRange(Long.parseLong(s)));
+					return Long.valueOf(s);
 				case DOUBLE:
 					return Double.valueOf(s);
 				case OPTION:
@@ -130,8 +130,7 @@ public class GroupSpec
 				case URI:
 					return new URI(s);
 				default:
-					if (min < 0 || (text.length() >= min && text.length() <= max))
-						return text;
+					return text;
 			}
 		}
 		catch (NumberFormatException e)
@@ -145,11 +144,21 @@ public class GroupSpec
 		throw PhoenixErrors.createError(7005, name, text);
 	}
 
-	private long checkRange(long value)
+	/**
+	 * Checks a (normalized) value against the bounds: the range of a number, the length of a text.
+	 * A value out of bounds is error 7005.
+	 */
+	public void check(Object value)
 	{
-		if (min <= max && (value < min || value > max))
-			throw new NumberFormatException();
-		return value;
+		long n;
+		if (value instanceof Number && (type == Type.INTEGER || type == Type.LONG))
+			n = ((Number)value).longValue();
+		else if (value instanceof String && type == Type.STRING && min >= 0)
+			n = ((String)value).length();
+		else
+			return;
+		if (min <= max && (n < min || n > max))
+			throw PhoenixErrors.createError(7005, name, value);
 	}
 
 	/**

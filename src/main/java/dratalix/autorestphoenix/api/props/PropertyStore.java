@@ -151,8 +151,8 @@ public class PropertyStore
 
 	/**
 	 * Parses a "name=value;..." string (a value may be wrapped in braces to hold ';') over the
-	 * values of base, runs the normalizers and then their checks. Later pairs win; names that are
-	 * not registered are kept as text.
+	 * values of base, runs the normalizers, then checks the bounds of each value set and runs the
+	 * normalizers' checks. Later pairs win; names that are not registered are kept as text.
 	 */
 	public ConnectionProperties resolve(JdbcDialect dialect, String options, ConnectionProperties base)
 	{
@@ -184,8 +184,12 @@ public class PropertyStore
 			if (spec.getNormalizer() != null)
 				spec.getNormalizer().normalize(dialect, spec, props);
 		for (GroupSpec spec : specs.values())
+		{
+			if (props.hasProperty(spec.getName()))
+				spec.check(props.get(spec.getName()));
 			if (spec.getNormalizer() != null)
 				spec.getNormalizer().postProcess(dialect, spec, props);
+		}
 		props.setResolved();
 		return props;
 	}
