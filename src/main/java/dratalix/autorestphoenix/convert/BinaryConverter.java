@@ -118,7 +118,7 @@ public class BinaryConverter extends AbstractConverter<BinaryValue> {
 		// A width of 0 means no limit. Setting 2 throws error 9958 with the actual and allowed
 		// lengths, and setting 1 returns null. Any other setting keeps the oversized value.
 		if (out != null && width != 0 && out.getLength() > width) {
-			switch(session.getProperties().getInt("binaryTruncationMethod")) {
+			switch(session.getProperties().getInteger("binaryTruncationMethod")) {
 			case 2:
 				logTruncation(field, fromType, DataType.VarBinary, value.getValue(), false);
 				throw PhoenixErrors.createError(9958, new Object[]{Long.valueOf(out.getLength()), Long.valueOf(width)});

@@ -138,7 +138,7 @@ public class DecimalConverter extends AbstractConverter<BigDecimal> {
             } else if (bd.scale() > scale) {
                 // Lowering the scale depends on the session's decimalRoundingMethod. Any other
                 // value leaves the scale unchanged.
-                final int decimalRoundingBehavior = conn.getProperties().getInt("decimalRoundingMethod");
+                final int decimalRoundingBehavior = conn.getProperties().getInteger("decimalRoundingMethod");
                 switch (decimalRoundingBehavior) {
                 case 1:
                     // At scale 2, 2.345 becomes 2.34 and 2.355 becomes 2.36. The rounded value is

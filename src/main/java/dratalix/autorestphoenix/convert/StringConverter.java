@@ -157,7 +157,7 @@ public class StringConverter extends AbstractConverter<String> {
 			// 5 gives "abcde"), and 3 throws error 9958 with the actual and allowed lengths. Any
 			// other setting returns the text unchanged.
 			if (val.length() > maxLength) {
-				switch (session.getProperties().getInt("stringTruncationMethod")) {
+				switch (session.getProperties().getInteger("stringTruncationMethod")) {
 					case 1: // Return null
 						logTruncation(field, type, DataType.VarChar, value.getValue(), true);
 						val = null;

@@ -139,7 +139,7 @@ public class TimeConverter extends AbstractConverter<TimeValue> {
 			// decides: 1 rounds half-even, 2 floors, and 3 throws error 9968. Any other value
 			// keeps the time unchanged.
 			if (requestedScale >= 0 && trailingZeros > requestedScale) {
-				int method = session.getProperties().getInt("decimalRoundingMethod");
+				int method = session.getProperties().getInteger("decimalRoundingMethod");
 				int seconds = timeVal.getSeconds();
 				int scale = timeVal.getScale();
 				switch (method) {

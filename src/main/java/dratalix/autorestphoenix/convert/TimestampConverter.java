@@ -161,7 +161,7 @@ public class TimestampConverter extends AbstractConverter<DateTimeValue> {
 			// rounds half-even with carry into seconds, 2 floors, and 3 throws 9968 naming the
 			// field's type. Other values keep the timestamp unchanged.
 			if (requestedScale >= 0 && trailingZeros > requestedScale) {
-				int method = session.getProperties().getInt("decimalRoundingMethod");
+				int method = session.getProperties().getInteger("decimalRoundingMethod");
 				long seconds = timeVal.getSeconds();
 				int scale = timeVal.getScale();
 				switch (method) {

@@ -133,12 +133,12 @@ public class ZephyrDriver extends JdbcDialect {
 
 	@Override
 	public Value buildCreateTable(MetadataScope catalog) throws PhoenixException {
-		throw PhoenixErrors.unsupportedError("");
+		throw PhoenixErrors.unsupported("");
 	}
 
 	@Override
 	public ValueSource buildCreateColumn() throws PhoenixException {
-		throw PhoenixErrors.unsupportedError("");
+		throw PhoenixErrors.unsupported("");
 	}
 
 	@Override

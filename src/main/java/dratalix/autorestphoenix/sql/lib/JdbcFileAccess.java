@@ -729,7 +729,7 @@ public class JdbcFileAccess implements FileAccess
               {
               // No row found, even after all retries
               if (retries >= maxRetries)
-                throw Catalog.fromCode(9151,new Object[] {dsid,name});
+                throw PhoenixErrors.createError(9151,new Object[] {dsid,name});
 
               ++retries;
               container.reconnect();
