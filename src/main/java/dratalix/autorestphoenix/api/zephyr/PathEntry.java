@@ -15,8 +15,8 @@ public class PathEntry {
     public Collection<String> paramNames = new ArrayList<>();
     /** The URL template. */
     public String pathText;
-    /** True when the path addresses one row by its key. */
-    public boolean identityPath;
+    /** "true" when the path addresses one row by its key, as written in a saved schema. */
+    public String identityPath = "";
     /** The HTTP method named in front of the template, or null when none was named. */
     AuthType method;
     /** The response element that holds the rows, or null for the whole response. */

@@ -9,6 +9,7 @@ import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.core.AuthType;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
 import dratalix.autorestphoenix.api.metadata.Table;
+import dratalix.autorestutil.TextUtil;
 
 /**
  * One URI template of a table: "[METHOD ]template[ rows]". Placeholders "{name}" in the template
@@ -23,7 +24,7 @@ public class QueryParam {
     private final List<String> paramNames;
 
     public QueryParam(PathEntry entry) {
-        this(entry.method, entry.pathText, entry.rowPath, entry.identityPath, new ArrayList<>(entry.paramNames));
+        this(entry.method, entry.pathText, entry.rowPath, TextUtil.isTrue(entry.identityPath), new ArrayList<>(entry.paramNames));
     }
 
     /**
