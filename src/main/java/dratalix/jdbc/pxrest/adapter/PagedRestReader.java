@@ -16,7 +16,7 @@ import dratalix.autorestphoenix.api.core.HttpRequestTask;
 import dratalix.autorestphoenix.api.core.PagingMode;
 import dratalix.autorestphoenix.api.core.ResultPager;
 import dratalix.autorestphoenix.api.data.DataRow;
-import dratalix.autorestphoenix.api.data.DataValue;
+import dratalix.autorestphoenix.api.data.RowValue;
 import dratalix.autorestphoenix.api.metadata.ColumnField;
 import dratalix.autorestphoenix.api.metadata.ComplexKind;
 import dratalix.autorestphoenix.api.metadata.MetaComplex;
@@ -64,20 +64,20 @@ public class PagedRestReader extends JsonDataReader {
         tokenizer = new TokenScanner();
         // When the node defines exactly one child and it is a LIST complex, each row is read as
         // one value under that child's name instead of as an object with named fields.
-        if(query.getRootNode().getDefinition().size()==1 && query.getRootNode().getDefinition().getChild(0).isList() && ((MetaComplex)query.getRootNode().getDefinition().getChild(0)).getKind()== ComplexKind.LIST) {
-            listMetadata = query.getRootNode().getDefinition().getChild(0);
+        if(query.getRootNode().getDefinition().getFields().size()==1 && query.getRootNode().getDefinition().getField(0).isComplex() && ((MetaComplex)query.getRootNode().getDefinition().getField(0)).getKind()== ComplexKind.LIST) {
+            listMetadata = query.getRootNode().getDefinition().getField(0);
         }
 
         int count = query.getFieldCount();
         columns = new ColumnDefinition[count];
         for(int i = 0; i<count; i++) {
-            columns[i] = (ColumnDefinition) query.getField(i).getDefinition();
+            columns[i] = (ColumnDefinition) query.getField(i).getRecord();
         }
         // The owner node's paging spec wins and the session adapter config is the fallback. If
         // both are null, prefix and suffix stay unset.
         config = ((PagingSpec) pager.getOwnerNode().getSession());
         if(config == null)
-            config = ((RestAdapter)connection.getSessionInfo().getValue()).getConfig();
+            config = ((RestAdapter)connection.getMetadataLocal().getSource()).getConfig();
 
         String s = pager.getName();
         // A null, empty or "/" path means rows sit at the document root. "." is kept as is. Any
@@ -229,8 +229,8 @@ public class PagedRestReader extends JsonDataReader {
             // 120 read leaves 380.
             nodeReader.reset(0, rowsWanted - totalRows);
             // Dividing Integer.MAX_VALUE keeps limit times fetch count within int range.
-            // getFetchCount must not be zero here.
-            setPageLimit(Integer.MAX_VALUE/getFetchCount());
+            // getFetchSize must not be zero here.
+            setPageLimit(Integer.MAX_VALUE/getFetchSize());
 
             currentResult=(StreamingResult) openResult();
             noMoreRows = false;
@@ -394,7 +394,7 @@ public class PagedRestReader extends JsonDataReader {
             logger.log(Level.FINER, "readRow");
         }
 
-        DataRow row=null;
+        RowValue row=null;
         // A list element is a bare value without braces, and the do-while runs exactly once for
         // it.
         if(listMetadata==null) {
@@ -405,13 +405,13 @@ public class PagedRestReader extends JsonDataReader {
         int kk=0;
         if(!acceptChar('}')) {
             do {
-                DataValue o;
+                DataRow o;
                 if (listMetadata == null) {
                     o = readNamedElement();
                 } else {
                     o = readElement(listMetadata.getName());
                 }
-                row.addField(kk++, o);
+                row.add(kk++, o);
             } while (listMetadata == null && acceptChar(','));
             if (listMetadata == null) {
                 expectChar('}');

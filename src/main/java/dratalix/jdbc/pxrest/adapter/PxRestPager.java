@@ -94,7 +94,7 @@ public class PxRestPager extends QueryCursor {
         // Cleared before the loop; each resolved resource then appends its expanded requests.
         this.pendingItems.clear();
         final StringBuilder sb = new StringBuilder();
-        adapter = (RestAdapter) session.getAdapterHolder().getAdapter();
+        adapter = (RestAdapter) session.getMetadataLocal().getSource();
         final NameValuePair fieldsParam;
         switch (adapter.getSyntax()) {
             case RESTY:
@@ -164,7 +164,7 @@ public class PxRestPager extends QueryCursor {
             this.fieldCount = 0;
             for (int c = 0; c < columnCount; c++) {
                 MetadataField field = this.query.getField(c);
-                ColumnDefinition definition = (ColumnDefinition) field.getDefinition();
+                ColumnDefinition definition = (ColumnDefinition) field.getRecord();
 
                 if (definition.isKeyPart()) {
                     this.firstIndex = this.fieldCount;

@@ -54,14 +54,14 @@ public class PxRestQueryAdapter extends ColumnResolver {
                         return new QueryParam[] { patterns[patterns.length - 1] };
                     }
                     ColumnDefinition definition = (ColumnDefinition)
-                            c0.getColumn().getDefinition();
+                            c0.getColumn().getRecord();
                     Object boundValue = c0.evaluate(session, definition.getLookupKey());
                     // A null value leaves primarySource empty, but the patterns below are still
                     // tried.
                     if (boundValue == null) {
                         break;
                     }
-                    String value = c0.getColumn().format(session, this.converter,
+                    String value = c0.getColumn().convertValue(session, this.converter,
                             boundValue).toString();
                     // a not-equal value containing pattern match chars can't resolve a path fragment
                     if ((type == 27) && containsWildcard(value)) {
@@ -84,13 +84,13 @@ public class PxRestQueryAdapter extends ColumnResolver {
                         break;
                     }
                     ColumnDefinition definition = (ColumnDefinition)
-                            c.getColumn().getDefinition();
+                            c.getColumn().getRecord();
                     Object boundValue = c.evaluate(session,
                             definition.getLookupKey());
                     if (boundValue == null) {
                         break;
                     }
-                    c.getColumn().format(session, this.converter, boundValue).toString();
+                    c.getColumn().convertValue(session, this.converter, boundValue).toString();
                     if (definition.isBindable()) {
                         bindings.put(c.getColumn(), boundValue);
                     }
@@ -111,11 +111,11 @@ public class PxRestQueryAdapter extends ColumnResolver {
                             c = (ComparisonExpression) o;
                             if (c.getOperand().getType() == 34) {
                                 ColumnDefinition definition = (ColumnDefinition)
-                                        c.getColumn().getDefinition();
+                                        c.getColumn().getRecord();
                                 Object boundValue = c.evaluate(session,
                                         definition.getLookupKey());
                                 if (boundValue != null) {
-                                    String value = c.getColumn().format(session,
+                                    String value = c.getColumn().convertValue(session,
                                             this.converter, boundValue).toString();
                                     // a not-equal value containing pattern match chars can't resolve a path fragment
                                     if ((o.getType() != 27) || !containsWildcard(value)) {
@@ -155,7 +155,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                             ComparisonExpression c1 = (ComparisonExpression) o;
                             if (c1.getOperand().getType() == 34) {
                                 ColumnDefinition definition = (ColumnDefinition)
-                                        c1.getColumn().getDefinition();
+                                        c1.getColumn().getRecord();
                                 Object boundValue = c1.evaluate(session, definition.getLookupKey());
                                 // stop on a missing value or if keyparts are mixed
                                 if ((boundValue == null) || ((current != null) && (definition != current))) {
@@ -176,7 +176,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                         // definition.
                         ComparisonExpression c00 = (ComparisonExpression) list.getChild(0);
                         for (int k = 0; k < values.length; k++) {
-                            values[k] = c00.getColumn().format(session, this.converter,
+                            values[k] = c00.getColumn().convertValue(session, this.converter,
                                     boundValues[k]).toString();
                             list.getChild(k).accept(this);
                         }
@@ -194,7 +194,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                         return new QueryParam[] { patterns[patterns.length - 1] };
                     }
                     ColumnDefinition definition = (ColumnDefinition)
-                            multi.getColumn().getDefinition();
+                            multi.getColumn().getRecord();
                     Object[] boundValues = multi.evaluate(session, definition.getLookupKey());
                     // A null or empty array records nothing and skips the visit; the patterns are
                     // still tried.
@@ -202,7 +202,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                         String[] values = new String[boundValues.length];
                         int k = 0;
                         for (Object boundValue : boundValues) {
-                            values[k++] = multi.getColumn().format(session, this.converter,
+                            values[k++] = multi.getColumn().convertValue(session, this.converter,
                                     boundValue).toString();
                         }
                         primarySource.put(multi.getColumn(), values);

@@ -33,7 +33,7 @@ public abstract class RestConnection extends AbstractSession {
     @Override
     public void configure(Context context) {
         super.configure(context);
-        RestAdapter ra = (RestAdapter)context.getAdapter();
+        RestAdapter ra = (RestAdapter)context.getSource();
         // Only the two OData syntaxes set a row count. Other syntaxes leave it unchanged.
         switch(ra.getSyntax()) {
             case ODATA4:

@@ -85,7 +85,7 @@ public class RestLoader implements ScanNode {
     final boolean initialize(AbstractSession connection, TypeMappingOptions config, MetadataLoader loader, JsonNode dataConfig) {
     	AsyncLogBuilder traceLog = ((AbstractDriverConnection)connection).logBuilder;
 
-    	if (connection.getExecutionPlan() == null) connection.planExecution(new Context(connection, settings));
+    	if (connection.getMetadataLocal() == null) connection.configure(new Context(connection.item, settings, connection.getProperties()));
         RestResource requestUri = null;
         ArrayList<AbstractSchemaBuilder> groups = null; 
         URI resolvedServiceUrl = ((RestConnection)connection).openSession();
