@@ -58,14 +58,14 @@ import dratalix.autorestphoenix.api.metadata.MetaDatabase;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
 import dratalix.autorestphoenix.api.metadata.ProcedureMetadata;
 import dratalix.autorestphoenix.api.metadata.ProcedureArgument;
-import dratalix.autorestphoenix.api.metadata.TableMetadata;
+import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.api.metadata.ColumnRef;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.query.QueryOptions;
 import dratalix.autorestphoenix.api.zephyr.QueryRequest;
 import dratalix.autorestphoenix.api.zephyr.ResponseParser;
 import dratalix.autorestphoenix.api.zephyr.ZephyrDriver;
-import dratalix.autorestphoenix.api.zephyr.ZephyrSession;
+import dratalix.autorestphoenix.api.zephyr.ZephyrConnection;
 import dratalix.autorestphoenix.sql.ConnectionContext;
 import dratalix.autorestphoenix.sql.ConnectionManager;
 import dratalix.autorestphoenix.sql.error.SqlErrors;
@@ -166,9 +166,9 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 		playbackDir = location.isEmpty() ? null : new File(location);
 								
 		// the authentication method comes from the driver configuration
-		dratalix.autorestphoenix.api.props.DriverConfiguration tsProperties = MetaDatabase.lookupConfig(dialect.getUrl());
+		dratalix.autorestphoenix.api.props.ConnectionProperties2 tsProperties = MetaDatabase.lookupConfig(dialect.getUrl());
 		String authName = null;
-		if (properties.containsKey("authenticationmethod")) {
+		if (properties.hasProperty("authenticationmethod")) {
 			authName = properties.getString("authenticationmethod");
 		}
 		this.authenticator = tsProperties.getAuthenticationMethod(authName);
@@ -182,16 +182,16 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 		if (this.session != null) {
 			throw getErrors().createError(9505);
 		}
-		if (super.logger.isLoggable(Level.FINE)) {
-			super.logger.reset()
+		if (super.logBuilder.isLoggable(Level.FINE)) {
+			super.logBuilder.reset()
 			.addString("ServerName", this.properties.getString("serverName"))
-			.addString("SessionOptionsString", this.properties.getOptionsString())
-			.addString("ConfigOptionsString", super.defaultProperties.getOptionsString())
+			.addString("SessionOptionsString", this.properties.getOptionString())
+			.addString("ConfigOptionsString", super.defaultProperties.getOptionString())
 			.logMessage(Level.FINE, getClass().getName() + ".open");
 		}
 
 		try {
-			this.session = super.sessionHolder.getFactory().open(this);
+			this.session = super.item.getSchema().open(this);
 
 			AuthMethod sessionAuthenticator = this.session.getAuthenticator();  
 			if (sessionAuthenticator != null) {
@@ -215,7 +215,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 		if(!isReadOnly()) {
 			this.authenticator.prepare(this);
 		}
-		if (super.sessionHolder.getFactory() == null) {
+		if (super.item.getSchema() == null) {
 			onOpen();
 			return;
 		}
@@ -229,8 +229,8 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	}
 
 	public final void disconnect() {
-		if (super.sessionHolder.getFactory() != null) {
-			super.sessionHolder.getFactory().close(this);
+		if (super.item.getSchema() != null) {
+			super.item.getSchema().close(this);
 		}
 		onClose();
 	}
@@ -283,7 +283,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	 * Builds the client first so both request configurations are set. Patterns in
 	 * http.nonProxyHosts are split on '|' and matched by where a '*' appears. For example,
 	 * "*.local" matches as a suffix, "build*" as a prefix, "*corp*" as a substring, and anything
-	 * else only exactly.
+	 * else only exactly; a lone "*" matches every host.
 	 */
 	private final RequestConfig requestConfigFor(HttpRequestBase request) {
 		if (this.httpClient == null) {
@@ -320,7 +320,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 						return null;
 					break;
 				default:
-					if (host.contains(nonProxyHost.substring(1, nonProxyHost.length()-1)))
+					if (nonProxyHost.length() == 1 || host.contains(nonProxyHost.substring(1, nonProxyHost.length()-1)))
 						return null;
 					break;
 				}		
@@ -380,7 +380,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	 * The "default" implementation is to not support this function.
 	 */
 	@Override
-	public long countRows(TableMetadata table) {
+	public long countRows(Table table) {
 		// -1 means counting is not supported.
 		return -1;
 	}
@@ -630,12 +630,12 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	}
 
 	@Override
-	public HashMap<String, Integer> dropTable(TableMetadata meta, boolean b) {
+	public HashMap<String, Integer> dropTable(Table meta, boolean b) {
 		throw PhoenixErrors.unsupported("DROP TABLE");
 	}
 
 	@Override
-	public HashMap<String, Integer> alterTableAddColumn(TableMetadata meta, Value value, int columnIndex) {
+	public HashMap<String, Integer> alterTableAddColumn(Table meta, Value value, int columnIndex) {
 		throw PhoenixErrors.unsupported("ALTER TABLE ADD COLUMN");
 	}
 
@@ -645,7 +645,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	}
 	
 	@Override 
-	public HashMap<String, Integer> alterTableAddForeignKey(TableMetadata tm, MetadataField field, ColumnRef columnRef) {
+	public HashMap<String, Integer> alterTableAddForeignKey(Table tm, MetadataField field, ColumnRef columnRef) {
 		throw PhoenixErrors.unsupported("ALTER TABLE ADD FOREIGN KEY");		
 	}
 
@@ -655,7 +655,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	}
 
 	@Override
-	public dratalix.autorestphoenix.api.io.Cursor openCursor(TableMetadata table,
+	public dratalix.autorestphoenix.api.io.Cursor openCursor(Table table,
 			final QueryOptions options, long offset) {
 		return null;
 	}
@@ -710,7 +710,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 		boolean apiGateway = true;
 		
 		if (zephyr == null && getMetadataLocal() != null) {
-			zephyr = (ZephyrMetadata) getMetadataLocal().get();
+			zephyr = (ZephyrMetadata) getMetadataLocal().getSource();
 		}
 		
 		String serverName = null;
@@ -953,7 +953,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 		int counter = 0;
 		while (counter <= maxRetries) {
 			ex = null;
-			ConnectionContext ctx = getContextLocal().current();
+			ConnectionContext ctx = ConnectionContext.current();
 			// Without a connection context, the logged SQL is the given text prefixed with "--".
 			String sqlTxt = ctx == null ? "--" + sql : ctx.getSqlText();
 			boolean fromServer = false;  // response fetched from the server, stash it in the cache
@@ -1133,7 +1133,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 				HashMap<Integer, List<StatusRule>> statusMapping = null;
 				// Status actions from the metadata take precedence over the dialect's mapping.
 				if (this.getMetadataLocal() != null) {
-					ZephyrMetadata md = (ZephyrMetadata) this.getMetadataLocal().get();
+					ZephyrMetadata md = (ZephyrMetadata) this.getMetadataLocal().getSource();
 					if (md != null) {
 						statusMapping = md.getActions();
 					}
@@ -1199,8 +1199,8 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 					break;		
 				case RETRY_FIXED:
 					doRetry = true;
-					delay = this.getMetadataLocal() != null && this.getMetadataLocal().get() != null
-							? ((ZephyrMetadata) this.getMetadataLocal().get()).getDelay()
+					delay = this.getMetadataLocal() != null && this.getMetadataLocal().getSource() != null
+							? ((ZephyrMetadata) this.getMetadataLocal().getSource()).getDelay()
 							: 1000L;
 					break;
 				case RESET:
@@ -1281,11 +1281,11 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 						int parsed = 0;
 						switch (hr.getFormat()) {
 						case CSV:
-							parsed = ResponseParser.parse((ZephyrSession) this, queryRequest, hr);
+							parsed = ResponseParser.parse((ZephyrConnection) this, queryRequest, hr);
 							break;
 						case JSON:
 						case XML: {
-							parsed = ResponseParser.parse((ZephyrSession) this, queryRequest, hr, resp);
+							parsed = ResponseParser.parse((ZephyrConnection) this, queryRequest, hr, resp);
 							// The next-page token is read from the response header named by the
 							// table, with surrounding quotes removed.
 							String pageKey = queryRequest.getQuery().getTable().getNextPageKey();
@@ -1298,7 +1298,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 							break;
 						}
 						case TEXT:
-							parsed = ResponseParser.parse((ZephyrSession) this, queryRequest, hr, resp);
+							parsed = ResponseParser.parse((ZephyrConnection) this, queryRequest, hr, resp);
 							break;
 						case EMPTY:
 						case MAP:
@@ -1654,12 +1654,12 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	}
 
 	public String resolveValues(String [] names) {
-		ZephyrMetadata md = getMetadataLocal() == null ? null : (ZephyrMetadata) getMetadataLocal().get();
+		ZephyrMetadata md = getMetadataLocal() == null ? null : (ZephyrMetadata) getMetadataLocal().getSource();
 		return this.properties.resolve(names, md);
 	}
 
 	public String resolveValue(String name) {
-		ZephyrMetadata md = getMetadataLocal() == null ? null : (ZephyrMetadata) getMetadataLocal().get();
+		ZephyrMetadata md = getMetadataLocal() == null ? null : (ZephyrMetadata) getMetadataLocal().getSource();
 		return this.properties.resolve(name, md);
 	}
 
@@ -1677,13 +1677,13 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	 */
 	public boolean isJdbc() {
 		// False when there is no connection manager.
-		ConnectionManager cm = super.sessionHolder.getConnectionManager();
+		ConnectionManager cm = super.item.getSession();
 
 		return cm != null && "jdbc:".equals(cm.getProtocol());
 	}
 
 	public FileAccess getJdbcDriver() {
-		return super.sessionHolder.getConnectionManager().getFileAccess();
+		return super.item.getSession().files();
 	}
 
 	private final void recordExchange(HttpRequestBase req
@@ -1786,11 +1786,11 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	}
 	
 	public URL getResourceUrl(String name) {
-		return findResourceUrl(super.dialect, super.logger, name);
+		return findResourceUrl(super.dialect, super.logBuilder, name);
 	}
 	
 	public InputStream getResourceStream(String name) {
-		return findResourceStream(super.dialect, super.logger, name);
+		return findResourceStream(super.dialect, super.logBuilder, name);
 	}
 
 	/**

@@ -22,12 +22,12 @@ import dratalix.autorestphoenix.api.io.TableDefinition;
 import dratalix.autorestphoenix.api.io.Value;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
 import dratalix.autorestphoenix.api.metadata.MetaMapBuilder;
-import dratalix.autorestphoenix.api.metadata.MetaTable;
+import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.api.metadata.SchemaSource;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.query.QueryRecordBase;
 import dratalix.autorestphoenix.api.type.DataType3;
-import dratalix.autorestphoenix.sql.persist.PersistState;
+import dratalix.autorestphoenix.sql.persist.PersistSettings;
 import dratalix.autorestutil.TextUtil;
 import dratalix.jdbc.autorestbase.BaseConnection;
 import dratalix.jdbc.autorestbase.ConnectOptions;
@@ -85,7 +85,7 @@ public abstract class JdbcDialect extends DialectBase {
      * Create write properties, if necessary.
      */
     private final ConnectionProperties createWriteProps(String table) {
-        return MetaDatabase.lookupConfig(getUrl()).resolve(
+        return MetaDatabase.lookupConfig(getUrl()).resolveParameter(
                 this, table);
     }
 
@@ -93,7 +93,7 @@ public abstract class JdbcDialect extends DialectBase {
      * Create read properties, if necessary.
      */
     private final ConnectionProperties createReadProps(String table) {
-        return MetaDatabase.lookupOptions(getUrl()).resolve(
+        return MetaDatabase.lookupOptions(getUrl()).lookup(
                 this, table);
     }
 
@@ -116,12 +116,12 @@ public abstract class JdbcDialect extends DialectBase {
     /**
      * Create table entity
      */
-    public TableDefinition buildCreateTable(MetaTable item) throws PhoenixException {
-        throw PhoenixErrors.notSupported("CREATE TABLE");
+    public TableDefinition buildCreateTable(Table item) throws PhoenixException {
+        throw PhoenixErrors.unsupported("CREATE TABLE");
     }
 
     public Value buildCreateColumn() throws PhoenixException {
-        throw PhoenixErrors.notSupported("CREATE COLUMN");
+        throw PhoenixErrors.unsupported("CREATE COLUMN");
     }
 
     public QueryRecordBase createQuery(AbstractSession session) throws PhoenixException {
@@ -144,7 +144,7 @@ public abstract class JdbcDialect extends DialectBase {
      * Create table entity
      */
     @Override
-    public final TableDefinition createTable(MetaTable item) throws PhoenixException {
+    public final TableDefinition createTable(Table item) throws PhoenixException {
         // This is final so callers always go through buildCreateTable. Subclasses override that
         // method, which by default throws not-supported.
         return buildCreateTable(item);
@@ -234,14 +234,22 @@ public abstract class JdbcDialect extends DialectBase {
     public abstract String getDialectName();
 
     /**
+     * A dialect that no JDBC driver answered for (no driver version) reaches its data through
+     * web services.
+     */
+    @Override
+    public boolean isCloudDriver() {
+        return this.driverVersion == null;
+    }
+
+    /**
      * Get read-only flag
      */
     public boolean isReadOnly() {
         if (readOnly == null) {
             String ro = getMetadataProperties().get("*readonly");
-            // The result is read once and kept. Any value with text makes the dialect read-only,
-            // even one FlagParser does not treat as enabled.
-            readOnly = TextUtil.isTrue(ro) || TextUtil.hasText(ro);
+            // The result is read once and kept. Only a true value makes the dialect read-only.
+            readOnly = TextUtil.isTrue(ro);
         }
         return readOnly;
     }
@@ -256,14 +264,14 @@ public abstract class JdbcDialect extends DialectBase {
      * @param info Info
      */
     @Override
-    public final void restore(PersistState info) {
+    public final void restore(PersistSettings info) {
         // The base state is restored before configure(), so subclasses see it when configure()
         // runs.
         super.restore(info);
         Properties props = info.getProperties();
         configure(props);
-        // Case is ignored whenever the property has any text. Its value itself is not parsed.
-        ignoreCase = TextUtil.hasText(
+        // Case is ignored when the property is true.
+        ignoreCase = TextUtil.isTrue(
                 props.getProperty(IGNORE_CASE_PROPERTY));
     }
 

@@ -1,10 +1,11 @@
 package dratalix.autorestphoenix.api;
 
 import java.util.Iterator;
+import java.util.List;
 
 import dratalix.autorestphoenix.api.metadata.AbstractSchemaBuilder;
 import dratalix.autorestphoenix.api.metadata.DefinitionBase;
-import dratalix.autorestphoenix.api.metadata.MetadataElement;
+import dratalix.autorestphoenix.api.metadata.ColumnField;
 import dratalix.autorestphoenix.api.zephyr.ResultDefinition;
 import dratalix.autorestphoenix.api.zephyr.ZephyrDriver;
 
@@ -31,6 +32,14 @@ public class SchemaBuilder extends AbstractSchemaBuilder
 
 	public JdbcDialect getConnection() {
 		return this.connection;
+	}
+
+	/**
+	 * Adds the result definitions read from the dialect's metadata properties as entries.
+	 */
+	public void setResultDefinitions(List<ResultDefinition> definitions) {
+		for (ResultDefinition definition : definitions)
+			addEntry(definition);
 	}
 	
 	/**
@@ -60,7 +69,7 @@ public class SchemaBuilder extends AbstractSchemaBuilder
 	}
 
 	@Override
-	public DefinitionBase createEntry(DefinitionBase copyFrom, MetadataElement overrides) {
+	public DefinitionBase createEntry(DefinitionBase copyFrom, ColumnField overrides) {
 		// Both arguments are ignored, and a fresh empty factory is returned.
 		if (this.connection instanceof ZephyrDriver)
 			return new ResultDefinition(this); 

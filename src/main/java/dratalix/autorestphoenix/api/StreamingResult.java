@@ -76,7 +76,7 @@ public abstract class StreamingResult extends HttpRequestTask implements Tagged,
 	protected synchronized void execute() {
 		if (super.done) return;
 		try {
-			if (!super.properties.getProperties()) this.fetchStream();
+			if (!super.properties.isClosed()) this.fetchStream();
 		} catch (Exception exc) {
 			super.error = exc;
 		}
@@ -84,7 +84,7 @@ public abstract class StreamingResult extends HttpRequestTask implements Tagged,
 	}
 
 	protected void fetchStream() throws Exception {
-		super.executor.getActiveSession().fetch(super.executor,this);
+		super.executor.getActiveSession().processRequest(super.executor,this);
 	}
 	
 	public QueryCursor getCursor() {

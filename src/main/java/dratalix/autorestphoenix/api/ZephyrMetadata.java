@@ -17,9 +17,9 @@ import javax.xml.stream.XMLStreamWriter;
 import dratalix.autorestphoenix.api.core.StatusRule;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.Strings;
-import dratalix.autorestphoenix.api.metadata.ColumnMetadata;
+import dratalix.autorestphoenix.api.metadata.ColumnBase;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
-import dratalix.autorestphoenix.api.metadata.MetadataBuilder;
+import dratalix.autorestphoenix.api.metadata.AbstractSchemaBuilder;
 import dratalix.autorestphoenix.api.metadata.SchemaSource;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.type.DataType;
@@ -419,7 +419,7 @@ public abstract class ZephyrMetadata extends SchemaSource {
 	 */
 	protected SchemaBuilder createZephyrElement() {
 		SchemaBuilder metadata = (SchemaBuilder) createMetadata();
-		metadata.setRootName(connection.getUrl().toUpperCase());
+		metadata.setDatabaseName(connection.getUrl().toUpperCase());
 
 		List<ResultDefinition> resultDefinitions = new ArrayList<ResultDefinition>();
 
@@ -513,7 +513,7 @@ public abstract class ZephyrMetadata extends SchemaSource {
 	 * @return a protocol-specific metadata instance.
 	 */
 	@Override
-	protected MetadataBuilder createMetadata() {
+	protected AbstractSchemaBuilder createMetadata() {
 		return new SchemaBuilder(this);
 	}
 
@@ -707,16 +707,16 @@ public abstract class ZephyrMetadata extends SchemaSource {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Integer getColumnSize(ColumnMetadata column) {
+	public Integer getColumnSize(ColumnBase column) {
 		// A precision of 0 falls back to the length.
-		return column.getPrecision() == 0 ? column.getLength() : column.getPrecision();
+		return column.getTypePrecision() == 0 ? (int) column.getMaxLength() : column.getTypePrecision();
 	}
 
 	/**
 	 * {@inheritDoc}
 	 */
 	@Override
-	public Integer getDateTimeSubcode(ColumnMetadata metadata) {
+	public Integer getDateTimeSubcode(ColumnBase metadata) {
 		switch (metadata.getTypeCode()) {
 			// Only these type codes carry a subcode.
 			case java.sql.Types.TINYINT:

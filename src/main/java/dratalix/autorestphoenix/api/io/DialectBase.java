@@ -7,7 +7,7 @@ import dratalix.autorestphoenix.api.metadata.MetaMapBuilder;
 import dratalix.autorestphoenix.api.metadata.SchemaSource;
 import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
-import dratalix.autorestphoenix.sql.persist.PersistState;
+import dratalix.autorestphoenix.sql.persist.PersistSettings;
 
 /**
  * The driver type a connection is opened with: it creates the sessions and schema sources of
@@ -18,7 +18,7 @@ public abstract class DialectBase {
 	/**
 	 * The persisted state the dialect was last restored from, or null.
 	 */
-	protected PersistState state;
+	protected PersistSettings state;
 
 	public abstract AbstractSession executeQuery(CompoundValue value, ConnectionProperties options,
 			ConnectionProperties props, MetaDatabase database) throws PhoenixException;
@@ -43,7 +43,7 @@ public abstract class DialectBase {
 	 */
 	public abstract boolean isCloudDriver();
 
-	public void restore(PersistState info) {
+	public void restore(PersistSettings info) {
 		this.state = info;
 	}
 }

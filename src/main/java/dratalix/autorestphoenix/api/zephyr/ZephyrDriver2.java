@@ -1,12 +1,12 @@
 package dratalix.autorestphoenix.api.zephyr;
 
 import dratalix.autorestphoenix.api.AbstractSession;
-import dratalix.autorestphoenix.api.SessionFactory;
+import dratalix.autorestphoenix.api.ResultFormatter;
 
 /**
  * Hands out sessions that are already authenticated.
  */
-public class ZephyrDriver2 extends SessionFactory {
+public class ZephyrDriver2 extends ResultFormatter {
 	
 	@Override
 	protected ZephyrSession createSession(AbstractSession dbDriver) {
@@ -18,7 +18,7 @@ public class ZephyrDriver2 extends SessionFactory {
 	}
 
 	@Override
-	protected void setUp(AbstractSession dbDriver) {
+	protected void finishEntry(AbstractSession dbDriver) {
 	}
 
 }
