@@ -401,7 +401,7 @@ public class JsdoLoader {
                         
                         // Flattening needs a positive maxItems and a schemaFormat other than 0.
                         if (newCount > 0 && options.schemaFormat != 0) {
-                            listColumn.applyFlatten(ColumnTransform.FLATTEN, maxItems);
+                            listColumn.setStrategy(ColumnTransform.FLATTEN, maxItems);
                         }
                         
                         parent = listColumn;
@@ -442,7 +442,7 @@ public class JsdoLoader {
                     // The list column was already added to list, so each property adds exactly one
                     // entry; the element column goes inside the ListType.
                     if (isList) {
-                        parent.addColumn(colDef);
+                        parent.addField(colDef);
                     } else {
                         list.add(colDef);
                     }

@@ -315,7 +315,7 @@ public class ODataMetadataLoader
 
                             String keyName = null;
                             //get key name
-                            for (ColumnField f : op.getColumns())
+                            for (ColumnField f : op.getFields())
                             {
                                 // The key name comes from the first column with ordinal 0.
                                 if (f.getOrdinal() == 0)
@@ -410,7 +410,7 @@ public class ODataMetadataLoader
         // A type with no readable Property gets no properties and is not registered.
         if (fields.size() > 0)
         {
-            op.setProperties(fields);
+            op.setColumns(fields);
             op.getParent().addEntry(op);
         }
     }

@@ -148,14 +148,14 @@ public boolean parseDocument(AbstractSession dc, TypeMappingOptions typeMap, URI
                 cs.setRequiredFlag(getBoolean(param, "required"));
                 cs.setReadOnlyFlag(false);
                 cs.setMandatory(true);
-                res.addColumn((ColumnField) cs);
+                res.addField((ColumnField) cs);
             }
         }
 
         parseSchema(res, response);
         // Resources whose schema produced no columns are dropped, and init runs only for kept
         // ones.
-        if (res.fieldCount() > 0)
+        if (res.getFields().size() > 0)
         {
             res.init(dc);
             entriesMap.put(e.getKey(), res);
@@ -341,7 +341,7 @@ private final void parseProperties(
 
             ListType tt = new ListType(node, ComplexKind.UDT, 0);
             tt.setName(p.getKey());
-            node.addColumn(tt);
+            node.addField(tt);
             // Recursion follows the nesting depth of the schema.
             parseProperties(tt, nestedProps);
             continue;
@@ -358,7 +358,7 @@ private final void parseProperties(
 
             ListType tt = new ListType(node, ComplexKind.LIST, 0);
             tt.setName(p.getKey());
-            node.addColumn(tt);
+            node.addField(tt);
             parseArrayItems(tt, cardProps);
             continue;
         }
@@ -371,7 +371,7 @@ private final void parseProperties(
 
         ColumnSpec cs = new ColumnSpec(node, type);
         cs.setName(p.getKey());
-        node.addColumn(cs);
+        node.addField(cs);
     }
 }
 
@@ -398,14 +398,14 @@ private final void parseArrayItems(TargetTable node, ObjectNode schema)
 
         ListType tt = new ListType(node, ComplexKind.UDT, 0);
         tt.setName("");
-        node.addColumn(tt);
+        node.addField(tt);
         parseProperties(tt, props);
         return;
     }
 
     ColumnSpec cs = new ColumnSpec(node, type);
     cs.setName("");
-    node.addColumn(cs);
+    node.addField(cs);
 }
 
 private final void parseCombinator(
@@ -729,10 +729,10 @@ private final boolean haveSameKey(
 private final String serializeKey(RestOperation res)
 {
     ObjectNode dc = Strings.MAPPER.createObjectNode();
-    String[] sortedNames = new String[res.fieldCount()];
-    for (int i = 0; i < res.fieldCount(); i++)
+    String[] sortedNames = new String[res.getFields().size()];
+    for (int i = 0; i < res.getFields().size(); i++)
     {
-        sortedNames[i] = res.fieldAt(i).getName();
+        sortedNames[i] = res.getField(i).getName();
     }
 
     Arrays.sort(sortedNames);

@@ -455,9 +455,9 @@ public class RestLoader implements ScanNode {
 	    	// For a nested map that already has its key and value columns, only the first profile
 	    	// is kept. The position counter also starts one further on, so an unnamed profile
 	    	// binds to column 1, the value column, rather than the key.
-	    	if (table != table.getRoot() &&
+	    	if (table != table.getDefinition() &&
 	    			((ListType)table).getKind() == ComplexKind.MAP &&
-	    			table.getColumns().size() == 2) {
+	    			table.getFields().size() == 2) {
 	    		ValueProfile mapValues = items.iterator().next();
 	    		items = new LinkedList<>();
 	    		items.add(mapValues);
@@ -472,12 +472,12 @@ public class RestLoader implements ScanNode {
 
 	    		// An unnamed profile is matched by position, and only to a usable column.
 	    		if (item.getName().equals("")) {
-	    			osChild = (x >= table.getColumns().size() ? null : table.getColumn(x));
-	    			if (osChild != null && !osChild.isUsable()) osChild = null;
+	    			osChild = (x >= table.getFields().size() ? null : table.getField(x));
+	    			if (osChild != null && !osChild.isIncluded()) osChild = null;
 	    		} else if (item.getName().startsWith("~")) {
 	    			osChild = null;
-	    			for (ColumnField nc : table.getColumns()) {
-	    				if (nc.getName().isEmpty() || nc.isUsable()) continue;
+	    			for (ColumnField nc : table.getFields()) {
+	    				if (nc.getName().isEmpty() || nc.isIncluded()) continue;
 	    				if (nc.getName().equals(item.getName())) {
 	    					osChild = nc;
 	    					break;
@@ -489,7 +489,7 @@ public class RestLoader implements ScanNode {
 	    				}
 	        		}
 	    		} else {
-	    			osChild = table.findColumn(item.getName());
+	    			osChild = table.findField(item.getName());
 		    	}
 	    		
 				ValueProfile node = item;
@@ -500,7 +500,7 @@ public class RestLoader implements ScanNode {
 		    	ColumnSpec delColumn = null; 
 		    	// A plain column that now samples as a composite is replaced in place by the new
 		    	// list, map or UDT column, keeping its position.
-		    	if (osChild != null && osChild.isSpec() && type.isComposite()) {
+		    	if (osChild != null && osChild.isSimple() && type.isComposite()) {
 		    		delColumn = (ColumnSpec)osChild;
 		    		osChild = null;
 		    	}
@@ -528,7 +528,7 @@ public class RestLoader implements ScanNode {
 		    			// and is never nullable.
 		    			ColumnSpec keyCol = new ColumnSpec(tab, node.getKeyType().resolveType().toString());
 		    			keyCol.setName(node.getKeyType().getName() == null ? "" : node.getKeyType().getName());
-		    			tab.addColumn(keyCol);
+		    			tab.addField(keyCol);
 		    			keyCol.setValue(node.getKeyType().resolveType().toString(), node.getKeyType().getSqlLength(), node.getKeyType().getSqlScale());
 		    			keyCol.setNullable(false);
 		    			break;
@@ -558,7 +558,7 @@ public class RestLoader implements ScanNode {
 			        }
 		    		if (tab == null) {
 		    			col.setName(item.getName() );
-		    			table.addColumn(col);
+		    			table.addField(col);
 		    		} else {
 		    			// An unnamed map column is named "~".
 		    			if (tab.kind == ComplexKind.MAP &&
@@ -568,13 +568,13 @@ public class RestLoader implements ScanNode {
 		    				tab.setName(item.getName() );
 		    			}
 	    				if (delColumn == null) {
-	    					table.addColumn(tab);
+	    					table.addField(tab);
 	    				} else {
-	    					table.replaceColumn(delColumn, tab);
+	    					table.getFields().set(table.getFields().indexOf(delColumn), tab);
 	    				}
 		    		}
 		    	} else {
-		    		if (osChild.isContainer()) {
+		    		if (osChild.isComplex()) {
 		    			tab = (ListType)osChild;
 		    		} else {
 		    			col = (ColumnSpec)osChild;
@@ -824,7 +824,7 @@ public class RestLoader implements ScanNode {
 		            RestOperation sampleTable = new RestOperation(rootGroup, stripPrefix(entry.getKey()), entry.getValue(), config);
 		            String entity = entry.getKey();
 		            if (!entity.startsWith("#")) {
-						if (!sampleTable.getRegexPattern().isEmpty()) {
+						if (!sampleTable.getFields().isEmpty()) {
 			            	children.add(sampleTable);
 						} else {
 			            	RestResource sampleSample = this.createSample(entity, entry.getValue(), traceLog);

@@ -155,14 +155,14 @@ public class RestOperation extends DefinitionFactory {
    * @param options
    */
   public void writeJson(ObjectNode output, dratalix.jdbc.pxrest.scanner.TypeMappingOptions options) {
-    RestAdapter adapter = (RestAdapter) schemaBuilder.getSession();
+    RestAdapter adapter = (RestAdapter) getParent().getSchemaSource();
 
     // Create field
     ObjectNode fieldJson = Strings.MAPPER.createObjectNode();
     StringBuilder fieldName = new StringBuilder();
     // The group prefix is left out for the root group. parseNamePattern keeps the dot in the name.
-    if (!schemaBuilder.getName().equals(adapter.rootGroupName()))
-      fieldName.append(schemaBuilder.getName()).append('.');
+    if (!getParent().getName().equals(adapter.rootGroupName()))
+      fieldName.append(getParent().getName()).append('.');
     fieldName.append(getName());
     if (getAlias() != null)
       fieldName.append('<').append(getAlias().replace(">", "\\>")).append('>');
@@ -186,8 +186,18 @@ public class RestOperation extends DefinitionFactory {
     }
 
     // Write columns
-    for (dratalix.autorestphoenix.api.metadata.ColumnField column : getColumns())
+    for (dratalix.autorestphoenix.api.metadata.ColumnField column : getFields())
       ((JsonWriter) column).writeTo(fieldJson, options);
+  }
+
+  /**
+   * Replaces the operation's columns by the given fields, in list order (the loaders build the
+   * column list first and install it once).
+   */
+  public void setColumns(List<? extends dratalix.autorestphoenix.api.metadata.ColumnField> columns) {
+    getFields().clear();
+    for (dratalix.autorestphoenix.api.metadata.ColumnField column : columns)
+      addField(column);
   }
 
   /**
@@ -440,7 +450,7 @@ public class RestOperation extends DefinitionFactory {
           if (fieldCount == 0) {
             if (entry.getValue().asText().equalsIgnoreCase("JSON")) {
               // Treat explicit JSON as a simple JSON column
-              table.setMode(ColumnTransform.JSONIFY, type.scale);
+              table.setStrategy(ColumnTransform.JSONIFY, type.scale);
             } else {
               ColumnTypeSpec elementSpec = describeField("", entry.getValue());
               ColumnSpec column = new ColumnSpec(table, "", elementSpec.getElementType().kind.name(),
@@ -450,7 +460,7 @@ public class RestOperation extends DefinitionFactory {
               if (elementSpec.getLabel() != null)
                 column.setLabel(elementSpec.getLabel());
               column.setKeyField(true);
-              table.addChild(column);
+              table.addField(column);
             }
           }
           // Simple couple field : Simple
@@ -460,7 +470,7 @@ public class RestOperation extends DefinitionFactory {
           else {
             ListType udt = new ListType(table, ComplexKind.UDT, 0);
             udt.setName("");
-            table.addChild((dratalix.autorestphoenix.api.metadata.ColumnField) udt);
+            table.addField((dratalix.autorestphoenix.api.metadata.ColumnField) udt);
             parseFields(udt, entry.getValue(), null, null);
           }
           break;
@@ -486,18 +496,18 @@ public class RestOperation extends DefinitionFactory {
           k.setLabel(fs.getMapLabel());
           k.setFormatting(fs.getMapFormat());
           k.setKeyField(true);
-          map.addChild(k);
+          map.addField(k);
 
           if (entry.getValue().isObject()) {
             ListType v = new ListType(map, ComplexKind.UDT, 0);
             v.setName("");
-            map.addChild((dratalix.autorestphoenix.api.metadata.ColumnField) v);
+            map.addField((dratalix.autorestphoenix.api.metadata.ColumnField) v);
             parseFields(v, entry.getValue(), null, null);
           } else {
             keyType = parseTypeSpec(entry.getKey(), entry.getValue().asText());
             ColumnSpec v = new ColumnSpec(map, "", keyType.kind.name(), keyType.precision, keyType.scale, null);
             v.setKeyField(true);
-            map.addChild(v);
+            map.addField(v);
           }
           break;
 
@@ -702,7 +712,7 @@ public class RestOperation extends DefinitionFactory {
       if (type.equalsIgnoreCase("JSON"))
         return dratalix.jdbc.pxrest.scanner.ColumnType.LIST_UNSIZED;
       else
-        throw PhoenixErrors.createError(9800, new Object[]{type, schemaBuilder.getName(), getName(), name});
+        throw PhoenixErrors.createError(9800, new Object[]{type, getParent().getName(), getName(), name});
     }
 
     // Detect correct length,scale and precision
