@@ -491,7 +491,7 @@ public class PhoenixErrors extends ErrorReporterBase {
             super.logBuilder.addField("error", code);
             super.logBuilder.addString("state", lookupMessage(code).sqlState);
             AsyncLogBuilder logBuilder = super.logBuilder;
-            context.log(logBuilder, logBuilder.getState());
+            context.log(logBuilder, logBuilder.toString());
             super.logBuilder.logMessage(Level.CONFIG, formatMessage(code, params));
         }
         // The code must have a defined message, since its SQL state is looked up directly.

@@ -169,7 +169,7 @@ public class OAuth1Authenticator implements OAuth2CodeFlow {
 		return found;
 	}
 
-	public Credentials2 requestAccessToken(PropertySource propertySource, Credentials2 credentials, String callback) {
+	public Credentials2 exchangeAuthCode(PropertySource propertySource, Credentials2 credentials, String callback) {
 		HttpPost req = buildAccessTokenRequest(propertySource, credentials, callback);
 
 		ApiResponse resp = ((AbstractSession) propertySource).execute(req, OperationKind.LOGIN, null, ResponseFormat.HTML,

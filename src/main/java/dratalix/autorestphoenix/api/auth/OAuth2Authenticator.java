@@ -197,7 +197,7 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
       creds = refreshAccessToken(cfg, this.refreshToken);
       this.accessToken = creds.password;
     }
-    if ((this.accessToken == null) && (oauthCode != null)) {
+    if ((this.accessToken == null) && (oauthCode != null) && !"BROWSER".equals(new String(oauthCode))) {
       creds = new Credentials2();
       creds.domain = new String(oauthCode);
 
@@ -316,8 +316,8 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
   }
 
   private static Object lookupProperty(PropertySource cfg, String key) {
-    final Context ctx = ((AbstractSession) cfg).getContext();
-    final ZephyrMetadata meta = (ctx == null) ? null : (ZephyrMetadata) ctx.getMetadata();
+    final Context ctx = ((AbstractSession) cfg).getMetadataLocal();
+    final ZephyrMetadata meta = (ctx == null) ? null : (ZephyrMetadata) ctx.getSource();
     return (meta == null) ? null : meta.getOption(key);
   }
 

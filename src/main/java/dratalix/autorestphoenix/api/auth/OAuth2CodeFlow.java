@@ -13,4 +13,10 @@ public abstract interface OAuth2CodeFlow extends AuthMethod {
   public abstract boolean parseRedirect(URI uri, Reader body, Credentials2 data);
 
   public abstract URI buildAuthUri(PropertySource cfg, String redirectUri);
+
+  /**
+   * Trades the code (or verifier) that parseRedirect captured in data for tokens, which are
+   * stored back into data.
+   */
+  public abstract Credentials2 exchangeAuthCode(PropertySource cfg, Credentials2 data, String redirectUri);
 }

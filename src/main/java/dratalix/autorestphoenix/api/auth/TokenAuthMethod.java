@@ -77,9 +77,9 @@ public class TokenAuthMethod implements AuthMethod {
         String headerName = this.headerName;
         if (headerName == null) {
             ZephyrMetadata zephyrMetadata = null;
-            Context ctx =((AbstractSession)context).getContext();
+            Context ctx =((AbstractSession) context).getMetadataLocal();
             if (ctx != null)
-                zephyrMetadata =(ZephyrMetadata)(ctx.getMetadata());
+                zephyrMetadata =(ZephyrMetadata)(ctx.getSource());
             if (zephyrMetadata != null)
                 headerName = (String)zephyrMetadata.getOption("authheader");
         }

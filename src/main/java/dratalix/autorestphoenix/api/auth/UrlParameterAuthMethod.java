@@ -80,8 +80,8 @@ public class UrlParameterAuthMethod implements AuthMethod {
     public void addAuthHeader(PropertySource context, HttpRequestBase request, OperationKind operation) {
         String name = this.paramName;
         if (name == null) {
-            Context ctx = ((AbstractSession) context).getContext();
-            ZephyrMetadata md = ctx == null ? null : (ZephyrMetadata) ctx.getMetadata();
+            Context ctx = ((AbstractSession) context).getMetadataLocal();
+            ZephyrMetadata md = ctx == null ? null : (ZephyrMetadata) ctx.getSource();
             if (md != null)
                 name = (String) md.getOption("authparam");
         }

@@ -34,7 +34,7 @@ import dratalix.autorestphoenix.api.AbstractSession;
  * headers and the body buffered in a CachingInputStream, with the format found for the body and
  * the expiry the HTTP cache uses. Retained copies share the body and read it from the start.
  */
-public class ApiResponse implements StatusLine {
+public class ApiResponse implements StatusLine, LogCallback {
 
    private final AbstractSession session;
    private final ProtocolVersion protocolVersion;
@@ -304,6 +304,16 @@ public class ApiResponse implements StatusLine {
    /** Gives up this copy's hold on the buffered body. */
    public void release() {
       buffer.release();
+   }
+
+   /** Adds the status, content type and the start of the body to a log entry. */
+   @Override
+   public void log(AsyncLogBuilder builder, String state) {
+      builder.addField("status", statusCode);
+      builder.addString("reason", reasonPhrase);
+      builder.addString("contentType", contentType);
+      String text = getText();
+      builder.addString("body", text.length() > 512 ? text.substring(0, 512) : text);
    }
 
    @Override

@@ -75,7 +75,7 @@ public class HttpClientHelper {
             this.userAgent = "Example " + dialect.getUrl() + " Driver";
             // The wstimeout property is in seconds and is turned into milliseconds here, so 30
             // becomes 30000.
-            this.socketTimeout = props.getInteger("wstimeout") * 1000;
+            this.socketTimeout = (int) Math.min(Integer.MAX_VALUE, props.getInteger("wstimeout") * 1000L);
             this.readAhead = props.getInteger("readahead");
             // The connect timeout and the pool wait timeout both use the socket timeout, and
             // cookies are ignored.

@@ -14,8 +14,8 @@ import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.Reportable;
 import dratalix.autorestphoenix.api.ResultReader;
 import dratalix.autorestphoenix.api.SchemaBuilder;
-import dratalix.autorestphoenix.api.core.ErrorContext;
-import dratalix.autorestphoenix.api.core.ErrorPhase;
+import dratalix.autorestphoenix.api.core.ApiResponse;
+import dratalix.autorestphoenix.api.core.StatusRule;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.RequestBody;
@@ -234,8 +234,8 @@ public abstract class AbstractZephyrHandler {
 		return properties;
 	}
 
-	public PhoenixException createRequestError(OperationKind operation, ErrorPhase phase, ErrorContext context, HttpRequestBase request, String message, boolean isSecure) {
-		String errorMessage = phase.formatMessage(context);
+	public PhoenixException createRequestError(OperationKind operation, StatusRule phase, ApiResponse context, HttpRequestBase request, String message, boolean isSecure) {
+		String errorMessage = phase.getMessage(context);
 		return errors.httpError(request, context, errorMessage);
 	}
 

@@ -11,7 +11,7 @@ import dratalix.autorestphoenix.api.ErrorFactory;
 import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.Limit;
 import dratalix.autorestphoenix.api.Schema;
-import dratalix.autorestphoenix.api.core.QueryContext;
+import dratalix.autorestphoenix.api.core.ResultPage;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.ResponseStatus;
 import dratalix.autorestphoenix.api.core.ApiResponse;
@@ -90,7 +90,7 @@ public class ZephyrConnection extends AbstractSession {
 	    	// Wraps the query the same way openStream does and uses the default fetch size, but
 	    	// only renders the text.
 	    	PagedResult q = new PagedResult(query, this, getSettings());
-			return q.buildQuery(null, new QueryContext(this, null, q, null, 0, getDefaultFetchSize(), 0, 0, true)).toString();
+			return q.buildQuery(null, new ResultPage(this, null, q, null, 0, getDefaultFetchSize(), 0, 0, true)).toString();
 		}
 
 

@@ -330,7 +330,7 @@ public class ZephyrSession extends BaseSession {
 		// Prefer the key supplied by the handler; otherwise read it from the response body.
 		Object value = info.getKeyValue();
 		if(value == null)
-			value = type.fromText(jsonResponse.getJson().get(c.getName()).asText(), c, driver);
+			value = type.fromText(jsonResponse.getBody().get(c.getName()).asText(), c, driver);
 
 		// Writes the key into the caller's values array, so the batch row carries the new key.
 		srtValues[idx] = value;
