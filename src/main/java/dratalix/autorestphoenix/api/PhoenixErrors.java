@@ -23,7 +23,7 @@ import dratalix.autorestphoenix.api.core.LogCallback;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.io.AbstractDriverConnection;
 import dratalix.autorestphoenix.api.io.ErrorReporterBase;
-import dratalix.autorestphoenix.api.metadata.TableMetadata;
+import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.api.zephyr.QueryParam;
 import dratalix.autorestphoenix.api.zephyr.ValueChoice;
 import dratalix.autorestphoenix.sql.ConnectionContext;
@@ -642,7 +642,7 @@ public class PhoenixErrors extends ErrorReporterBase {
         // Numeric types report a type mismatch and temporal types an invalid value. Booleans and
         // all other types report a syntax error, and only booleans get an explanatory message. For
         // example, boolean input "yes" gives: Saw "yes", expected "true" or "false".
-        switch (field.getCode()) {
+        switch (field.getTypeCode()) {
             case Types.TINYINT:
             case Types.BIGINT:
             case Types.NUMERIC:
@@ -746,7 +746,7 @@ public class PhoenixErrors extends ErrorReporterBase {
      * @return exception describing the possible criteria
      */
     public PhoenixException noMatchingUri(
-            TableMetadata table, QueryParam[] keyFields) {
+            Table table, QueryParam[] keyFields) {
         // Each template must contain at least one {...} pair; with none, start and end are -1 and
         // substring(0, -1) throws. An empty array leaves only the header sentence.
         int code = NO_MATCHING_URI;
@@ -779,7 +779,7 @@ public class PhoenixErrors extends ErrorReporterBase {
         // The header goes in front only after the loop, because the loop tests builder.length() to
         // decide when to add " or ".
         builder.insert(0,
-                "No URI could satisfy the request on table " + table.getSchema().getName() + '.' + table.getName()
+                "No URI could satisfy the request on table " + table.getSchemaName() + '.' + table.getName()
                 + ". Supply one of the following sets of criteria:");
         String message = builder.toString();
         if (super.logBuilder.isLoggable(Level.CONFIG)) {
@@ -879,7 +879,7 @@ public class PhoenixErrors extends ErrorReporterBase {
                 message = message.substring(0, index) + arg + message.substring(index+2);
                 
                 // locate the NEXT formatter mark
-                index = message.indexOf("$$", index + arg.length() - 2);
+                index = message.indexOf("$$", index + arg.length());
                 ++i;
             }
             
