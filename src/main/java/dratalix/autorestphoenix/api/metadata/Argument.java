@@ -3,7 +3,7 @@ package dratalix.autorestphoenix.api.metadata;
 /**
  * Same fields as Result, set by subclasses, plus abstract access to child names by index.
  */
-public abstract class Argument extends Node {
+public abstract class Argument extends MetadataItem {
 	static String revision = "$Revision: #3 $";
 
 	protected int kind;

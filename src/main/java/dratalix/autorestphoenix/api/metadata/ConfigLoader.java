@@ -12,12 +12,12 @@ import javax.xml.stream.XMLStreamReader;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.io.AbstractDriverConnection;
-import dratalix.autorestphoenix.api.io.IoContext;
+import dratalix.autorestphoenix.api.io.SchemaRegistry;
 import dratalix.autorestphoenix.sql.lib.FileAccess;
 
 public class ConfigLoader extends MetadataItem implements MappingConstants
 {
-  public static void loadConfig(MetaDatabase database, FileAccess access, IoContext ioContext, String user, boolean readOnly)
+  public static void loadConfig(MetaDatabase database, FileAccess access, SchemaRegistry ioContext, String user, boolean readOnly)
     throws PhoenixException
   {
     // A read-only attach skips the MapDatabase section entirely.
@@ -30,11 +30,11 @@ public class ConfigLoader extends MetadataItem implements MappingConstants
       database.log.logMessage(Level.FINE, "MetaDatabase.loadConfigFile");
     }
     // Cleared first so a reload replaces, rather than merges with, what was read before.
-    database.procedures.clear();
+    database.elementsByName.clear();
     database.tablesByName.clear();
 
     try {
-      InputStream input = access.openStream(database.configFile);
+      InputStream input = access.openInputStream(database.configFile);
       XMLInputFactory xmlif = AbstractDriverConnection.createXmlInputFactory();
       try
       {
@@ -55,19 +55,19 @@ public class ConfigLoader extends MetadataItem implements MappingConstants
         xmlr.close();
       }
       catch (XMLStreamException ex) {
-        throw PhoenixErrors.createError(ex);
+        throw PhoenixErrors.createError(null, ex, PhoenixErrors.GENERIC_ERROR);
       }
       input.close();
     }
     catch (FileNotFoundException fex) {
-      throw PhoenixErrors.createError(fex, 467, database.configFile);
+      throw PhoenixErrors.createError(null, fex, 467, database.configFile);
     }
     catch (IOException ex) {
-      throw PhoenixErrors.createError(ex, 452, database.configFile);
+      throw PhoenixErrors.createError(null, ex, 452, database.configFile);
     }
   }
 
-  private static void readConfigBody(MetaDatabase database, XMLStreamReader xmlr, IoContext ioContext, String user, int ver, boolean includeMap)
+  private static void readConfigBody(MetaDatabase database, XMLStreamReader xmlr, SchemaRegistry ioContext, String user, int ver, boolean includeMap)
     throws PhoenixException, XMLStreamException
   {
     MetaUser userTable = null;
@@ -101,7 +101,7 @@ public class ConfigLoader extends MetadataItem implements MappingConstants
             MapDatabase.skipElement(xmlr);
           }
           else {
-            database.driverInfo = MapDatabase.read(xmlr, database.driver.getMapInfo());
+            database.driverInfo = MapDatabase.read(xmlr, database.driver.getTypeMap());
           }
         }
       }

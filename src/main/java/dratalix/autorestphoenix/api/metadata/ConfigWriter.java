@@ -9,14 +9,14 @@ import javax.xml.stream.XMLStreamException;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
-import dratalix.autorestphoenix.api.schematool.SchemaViewEntry;
+import dratalix.autorestphoenix.api.schematool.MappedSchema;
 import dratalix.autorestphoenix.sql.SqlException;
 
 public class ConfigWriter extends XmlWriter implements MappingConstants
 {
   static String cv = "$Revision: #4 $";
 
-  public void writeConfig(MetaDatabase database, String configFile, String user, String metaMap, String sessionOptions, String configOptions, List<SchemaViewEntry> schemaViews, OutputStream output, ConnectionProperties props)
+  public void writeConfig(MetaDatabase database, String configFile, String user, String metaMap, String sessionOptions, String configOptions, List<MappedSchema> schemaViews, OutputStream output, ConnectionProperties props)
     throws SqlException
   {
     AsyncLogBuilder log = database.getLog();
@@ -30,11 +30,11 @@ public class ConfigWriter extends XmlWriter implements MappingConstants
       if (database.getMetaMap() != null)
       {
         StringBuilder b = new StringBuilder();
-        for (MetaSchema schema : database.getMetaMap().schemas)
+        for (Service schema : database.getMetaMap().routines)
         {
           // Compared by identity with the first schema, so only the first entry goes without a
           // separator. '*' marks active schemas.
-          if (schema != database.getMetaMap().schemas[0])
+          if (schema != database.getMetaMap().routines[0])
             b.append(", ");
           b.append(((MetadataItem) schema).name);
           if (schema.active) {
@@ -66,7 +66,7 @@ public class ConfigWriter extends XmlWriter implements MappingConstants
       finish();
     }
     catch (XMLStreamException ex) {
-      throw PhoenixErrors.createError(ex);
+      throw PhoenixErrors.createError(null, ex, PhoenixErrors.GENERIC_ERROR);
     }
   }
 
@@ -86,7 +86,7 @@ public class ConfigWriter extends XmlWriter implements MappingConstants
     endElementIndented();
   }
 
-  private final void writeMaps(String metaMap, String configFile, String sessionOptions, String configOptions, List<SchemaViewEntry> schemaViews)
+  private final void writeMaps(String metaMap, String configFile, String sessionOptions, String configOptions, List<MappedSchema> schemaViews)
     throws XMLStreamException
   {
     startElement("Map");
@@ -111,7 +111,7 @@ public class ConfigWriter extends XmlWriter implements MappingConstants
       startElement("SchemaView");
       // The SchemaView version is separate from the Database version written above.
       addAttribute("version", "3");
-      for (SchemaViewEntry entry : schemaViews)
+      for (MappedSchema entry : schemaViews)
       {
         entry.writeTo(this);
       }

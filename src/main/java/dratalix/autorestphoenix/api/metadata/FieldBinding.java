@@ -6,10 +6,10 @@ package dratalix.autorestphoenix.api.metadata;
 public class FieldBinding
 {
   static String cv = "$Revision: #3 $";
-  private final MetaLink table;
+  private final Table table;
   private final MetadataField field;
   
-  public FieldBinding(MetaLink table, MetadataField field)
+  public FieldBinding(Table table, MetadataField field)
   {
     this.table = table;
     this.field = field;
@@ -20,7 +20,7 @@ public class FieldBinding
     return this.field;
   }
 
-  public MetaLink getTable() {
+  public Table getTable() {
     return this.table;
   }
 }

@@ -6,7 +6,7 @@ import java.util.Set;
 public class FieldBindingRegistry
 {
   static String cv = "$Revision: #3 $";
-  private final MetaTable schema;
+  private final Table schema;
   /**
    * Keys are compared by identity, since neither MetadataField nor MetadataItem overrides equals
    * or hashCode.
@@ -14,7 +14,7 @@ public class FieldBindingRegistry
   private final HashMap<MetadataField, FieldBinding> bindings = new HashMap<>();
   private int[] ordinals;
   
-  public FieldBindingRegistry(MetaTable parent)
+  public FieldBindingRegistry(Table parent)
   {
     this.schema = parent;
   }

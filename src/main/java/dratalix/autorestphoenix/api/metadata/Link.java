@@ -6,7 +6,7 @@ import java.util.HashSet;
  * Links a source table's key columns to target columns by position: source slot i pairs with
  * target slot i.
  */
-public class Link extends Node {
+public class Link extends MetadataItem {
 
 	static String revision = "$Revision: #5 $";
 
@@ -57,13 +57,13 @@ public class Link extends Node {
 		}
 
 		StringBuilder s = new StringBuilder(256);
-		s.append(((Node) source.database).name);
+		s.append(((MetadataItem) source.database).name);
 		s.append('_');
-		s.append(((Node) source).name);
+		s.append(((MetadataItem) source).name);
 		s.append(suffix);
-		s.append(((Node) target.database).name);
+		s.append(((MetadataItem) target.database).name);
 		s.append('_');
-		s.append(((Node) target).name);
+		s.append(((MetadataItem) target).name);
 
 		// Example: source sales.orders and target crm.cust with mode down give
 		// "sales_orders_down_crm_cust".
@@ -83,13 +83,13 @@ public class Link extends Node {
 		this.mode = MODE_DOWN;
 
 		StringBuilder s = new StringBuilder(256);
-		s.append(((Node) source.database).name);
+		s.append(((MetadataItem) source.database).name);
 		s.append('_');
-		s.append(((Node) source).name);
+		s.append(((MetadataItem) source).name);
 		s.append("_to_");
-		s.append(((Node) target.database).name);
+		s.append(((MetadataItem) target.database).name);
 		s.append('_');
-		s.append(((Node) target).name);
+		s.append(((MetadataItem) target).name);
 
 		super.name = uniqueName(s.toString());
 	}

@@ -153,7 +153,7 @@ public class MapDatabase extends MappingElement implements MappingConstants {
 		boolean uppercase = props.getBoolean("uppercaseidentifiers");
 		boolean integrationName = props.getBoolean("useintegrationnames");
 		boolean mapSystemColumn = props.getBoolean("mapsystemcolumnnames");
-		int specialCharBehavior = props.getInt("specialcharbehavior");
+		int specialCharBehavior = props.getInteger("specialcharbehavior");
 		String keywordConflictSuffix = props.getString("keywordconflictsuffix");
 		
 		writer.addBooleanAttribute("uppercaseidentifiers", uppercase);
@@ -170,10 +170,10 @@ public class MapDatabase extends MappingElement implements MappingConstants {
 		// Schemas are written only when a meta map exists. Otherwise the element carries
 		// attributes only.
 		if (metaDatabase.getMetaMap() != null) {
-			DataType3<?> dataType = metaDatabase.getDriver().getDataType();
+			DataType3<?> dataType = metaDatabase.getDriver().getTypeMap();
 			int n = metaDatabase.getRoutineCount();
 			for (int i = 0; i< n; i++) {
-				Routine schema = metaDatabase.getRoutine(i);
+				Service schema = metaDatabase.getRoutine(i);
 				SchemaMapping.write(schema, dataType, writer);
 			}
 		}

@@ -21,17 +21,17 @@ import javax.xml.stream.XMLStreamException;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.Catalog;
 import dratalix.autorestphoenix.api.JdbcDialect;
-import dratalix.autorestphoenix.api.MetaSchema;
+import dratalix.autorestphoenix.api.ResultFormatter;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.PhoenixException;
+import dratalix.autorestphoenix.api.auth.PropertySource;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.ImmutableOrderedProperties;
 import dratalix.autorestphoenix.api.io.CompoundValue;
-import dratalix.autorestphoenix.api.io.SourceProvider;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.props.ConnectionProperties2;
 import dratalix.autorestphoenix.api.props.PropertySet;
-import dratalix.autorestphoenix.api.schematool.SchemaEntry;
+import dratalix.autorestphoenix.api.schematool.MappedSchema;
 import dratalix.autorestphoenix.api.type.DataType;
 import dratalix.autorestphoenix.api.zephyr.AbstractZephyrHandler;
 import dratalix.autorestphoenix.api.zephyr.RecordFormatter;
@@ -49,16 +49,16 @@ public class MetaDatabase extends MetadataItem implements PropertySource
   static String   revision = "$Revision: #15 $";
 
   Context metaMap;
-  MetaTable[] tables;
-  final HashMap<String, MetaElement> elementsByName = new HashMap<String, MetaElement>();
-  final HashMap<String, MetaTable> tablesByName = new HashMap<String, MetaTable>();
+  MetaUser[] tables;
+  final HashMap<String, TargetTable> elementsByName = new HashMap<String, TargetTable>();
+  final HashMap<String, MetaUser> tablesByName = new HashMap<String, MetaUser>();
 
 
-  protected final MetaSchema metaSchema;
+  protected final ResultFormatter metaSchema;
 
   private boolean usesCloudMap;
 
-  private MetaTable currentTable;
+  private MetaUser currentTable;
 
   private ConnectionManager session;
 
@@ -88,7 +88,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
     metaSchema = driver.getFormatter();
   }
 
-  public MetaSchema getSchema()
+  public ResultFormatter getSchema()
   {
     return this.metaSchema;
   }
@@ -368,7 +368,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
 
     boolean configWritten = false;
     boolean configExisted = true;
-    List<SchemaEntry> schemaEntries = null;
+    List<MappedSchema> schemaEntries = null;
     final CompoundValue result = new CompoundValue(this.dbName);
     final int createMap = this.getCreateMode(settings);
 
@@ -388,11 +388,11 @@ public class MetaDatabase extends MetadataItem implements PropertySource
         configExisted = objFiles.exists(this.configFile);
 
         // cloudadapter must name a registered driver; lookupDriver gives null for any other name.
-        final SourceProvider provider = lookupDriver(mapAdapter);
-        provider.configure(settings);
+        final JdbcDialect provider = lookupDriver(mapAdapter);
+        provider.restore(settings);
         // With a cloud provider or a schema formatter, the cloud user selects the schema;
         // otherwise the loader gets null.
-        this.usesCloudMap = provider.isCloud() || this.metaSchema != null;
+        this.usesCloudMap = provider.isCloudDriver() || this.metaSchema != null;
         final String schemaUser = this.usesCloudMap ? cloudUser : null;
 
         // A reset mode deletes the existing files and then proceeds as if no config had existed,
@@ -406,7 +406,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
         {
           // CreateMap=No never creates a config; a missing one is error 465.
           if (createMap == CREATE_NO)
-            throw PhoenixErrors.formatError(465, this.userDir);
+            throw PhoenixErrors.createError(465, this.userDir);
 
           final String tmp = provider.getWriteProperties(mapConnectionString).getDetails();
           final ConnectionProperties cp = provider.getReadProperties(mapConfigOptions);
@@ -435,7 +435,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
             catch (SqlException se)
             {
               if (se.getErrorCode() == -9089)
-                throw PhoenixErrors.formatError(9089, "Auto Upgrade of Map files failed.");
+                throw PhoenixErrors.createError(9089, "Auto Upgrade of Map files failed.");
             }
             configExisted = false;
 
@@ -475,7 +475,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
                 .endObject();
             this.log.logMessage(Level.CONFIG, "MetaDatabase.open");
           }
-          throw PhoenixErrors.formatError(9090, "\"createMap=" + this.createMode + "\" vs. \"createMap=" + createMap + '"');
+          throw PhoenixErrors.createError(9090, "\"createMap=" + this.createMode + "\" vs. \"createMap=" + createMap + '"');
         }
         if (createMap != CREATE_NO)
         {
@@ -485,9 +485,9 @@ public class MetaDatabase extends MetadataItem implements PropertySource
       }
 
       // find the current user to see if its a valid schema user
-      final MetaTable currUser = this.getTable(cloudUser);
+      final MetaUser currUser = this.getTable(cloudUser);
       if (currUser == null)
-        throw PhoenixErrors.formatError(9037, cloudUser);
+        throw PhoenixErrors.createError(9037, cloudUser);
 
       if (this.created)
       {
@@ -495,7 +495,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
         // cloud map is used.
         final String presetUser = this.currentTable.getName();
         if (!presetUser.equalsIgnoreCase(cloudUser) && !this.usesCloudMap)
-          throw Catalog.error(9038, new Object[]{presetUser, cloudUser});
+          throw PhoenixErrors.createError(9038, new Object[]{presetUser, cloudUser});
       }
       else
       { // remember the user table on the first open for this database
@@ -532,12 +532,12 @@ public class MetaDatabase extends MetadataItem implements PropertySource
       // A reopened database reuses the loaded map before connecting. On the first open the context
       // is set only after metadata has been loaded below.
       if (this.created)
-        s.setContext(this.metaMap);
+        s.configure(this.metaMap);
       s.connect();
 
       if (!this.created)
       {
-        boolean needReload = incomingProps.isEnabled("refreshschema");
+        boolean needReload = incomingProps.getBoolean("refreshschema");
         // When the read options ask for a refresh, the config is rewritten with them and the flag
         // cleared, so it is written once.
         if (cp2.needsRefresh())
@@ -570,14 +570,14 @@ public class MetaDatabase extends MetadataItem implements PropertySource
         if (configWritten)
         {
           // rewrite the config file with the schema of the loaded map
-          final List<SchemaEntry> deleteEntries = new LinkedList<SchemaEntry>();
+          final List<MappedSchema> deleteEntries = new LinkedList<MappedSchema>();
           final String def = ((MetadataItem) this.metaMap.getRootItem()).name;
 
           this.currentTable.setDefaultSchema(def);
           this.writeConfigFile(session, cw, mapAdapter, cloudUser, def, incomingDetails, mapConfigText, deleteEntries, cp2);
         }
 
-        s.setContext(this.metaMap);
+        s.configure(this.metaMap);
       }
 
       final int tableCount = this.metaMap.getTableCount();
@@ -633,7 +633,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
       if (this.log.isLoggable(Level.CONFIG))
         this.log.logError(Level.CONFIG, "MetaDatabase.open.e", e);
       // Non-SQL failures are wrapped as error 458; SqlExceptions are rethrown unchanged.
-      throw PhoenixErrors.createError(e, 458, (String) null);
+      throw PhoenixErrors.createError(null, e, 458, (String) null);
     }
   }
 
@@ -760,7 +760,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
     String s2 = previous.substring(start, cut0);
     String s3 = current.substring(start, cut1);
 
-    throw PhoenixErrors.formatError(9090, '"' + s2 + "\" vs. \"" + s3 + '"');
+    throw PhoenixErrors.createError(9090, '"' + s2 + "\" vs. \"" + s3 + '"');
   }
 
   private static String keyOf(String s)
@@ -819,7 +819,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
   private static void loadMetadataInternal(MetaDatabase db, String prefix, AbstractSession session, boolean forceRead,
       boolean buildNative, HashMap<String, Integer> schemas, ConnectionManager session0) throws SqlException
   {
-    final SourceProvider provider = session.getDialect();
+    final JdbcDialect provider = session.getDialect();
     
     final ConnectionProperties cpReader = provider.getReadProperties(db.adapter.getConfigOptions());
 
@@ -828,7 +828,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
     SchemaSource existingSource = db.metaMap == null ? null : db.metaMap.source;
     try
     {
-      final SchemaSource s = provider.createSource(db, cpReader);
+      final SchemaSource s = provider.buildMetadata(db, cpReader);
 
       s.attach(session);
 
@@ -844,7 +844,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
         if (!forceRead && schemas == null)
         {
           boolean f = true;
-          InputStream input = session0.files().openInput(nativeFileName);
+          InputStream input = session0.files().openInputStream(nativeFileName);
 
           if (db.log.isFine())
           {
@@ -907,18 +907,18 @@ public class MetaDatabase extends MetadataItem implements PropertySource
         // the previous map's source, if there is one.
         if (!buildNative)
         {
-          s.reload(session);
+          s.loadMetadata(session);
         }
         else
         {
-          s.build(session, buildNative);
+          s.loadMetadata(session, buildNative);
 
           if (existingSource != null)
             db.diffSchemas(existingSource, s);
         }
       }
 
-      s.build(session, db.adapter.getSchemaViews());
+      s.loadMetadata(session, db.adapter.getSchemaViews());
 
       // Save MetaData to disk
       OutputStream output = null;
@@ -928,7 +928,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
       {
         try
         {
-          output = new BufferedOutputStream(objFiles.openOutput(nativeFileName, false), 16384);
+          output = new BufferedOutputStream(objFiles.openOutputStream(nativeFileName, false), 16384);
           s.writeTo(output);
           output.close();
           output = null;
@@ -949,7 +949,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
         session.getAuthenticator().prepare(session);
       }
 
-      final MetaMapBuilder b = provider.newBuilder();
+      final MetaMapBuilder b = provider.createMetadata();
       b.withProperties(cpReader).withSource(s).withContext(db);
 
       b.beforeBuild(session);
@@ -962,11 +962,11 @@ public class MetaDatabase extends MetadataItem implements PropertySource
       }
 
       // The new map replaces db.metaMap only after the builder succeeds.
-      db.metaMap = b.buildMetaMap(session);
+      db.metaMap = b.build(session);
 
-      s.finish(session);
+      s.saveMetadata(session);
 
-      if (cpReader.isEnabled("persistmetamap"))
+      if (cpReader.getBoolean("persistmetamap"))
       {
         //dump the metaMap file
 
@@ -975,7 +975,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
         try
         {
           final String mapFile = prefix + "." + db.adapter.getName() + ".map";
-          output = new BufferedOutputStream(objFiles.openOutput(mapFile, false), 16384);
+          output = new BufferedOutputStream(objFiles.openOutputStream(mapFile, false), 16384);
           db.metaMap.writeTo(output);
           output.close();
           output = null;
@@ -996,11 +996,11 @@ public class MetaDatabase extends MetadataItem implements PropertySource
     }
     catch (FileNotFoundException fnf)
     {
-      throw PhoenixErrors.createError(fnf, 467, testFileName == null ? nativeFileName : testFileName);
+      throw PhoenixErrors.createError(null, fnf, 467, testFileName == null ? nativeFileName : testFileName);
     }
     catch (IOException se)
     {
-      throw PhoenixErrors.createError(se, 452, testFileName == null ? nativeFileName : testFileName);
+      throw PhoenixErrors.createError(null, se, 452, testFileName == null ? nativeFileName : testFileName);
     }
   }
 
@@ -1017,7 +1017,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
   }
 
   public void rebuildMap(AbstractSession s,
-      Routine r,
+      Service r,
       boolean buildMap,
       HashMap<String, Integer> rindex) throws SqlException
   {
@@ -1039,13 +1039,13 @@ public class MetaDatabase extends MetadataItem implements PropertySource
     // Only explicit config options are checked; a null or empty value accepts whatever is stored.
     if (configOptions != null && configOptions.length() != 0)
     {
-      SourceProvider handler = lookupDriver(this.adapter.getTypeName());
+      JdbcDialect handler = lookupDriver(this.adapter.getTypeName());
 
       final ConnectionProperties cp = handler.getReadProperties(this.adapter.getConfigOptions());
       final ConnectionProperties cp2 = handler.getReadProperties(configOptions);
 
-      final String s = cp.getText();
-      this.checkConfigMatch(2, cp2.getText(), s);
+      final String s = cp.getOptionString();
+      this.checkConfigMatch(2, cp2.getOptionString(), s);
     }
   }
 
@@ -1053,7 +1053,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
   {
     // The table's default schema is tried first, then the session's current default reference,
     // then "PUBLIC".
-    final MetaTable table = this.tablesByName.get(tableName);
+    final MetaUser table = this.tablesByName.get(tableName);
     if (table != null)
     {
       final String s = table.getDefaultSchema();
@@ -1068,12 +1068,12 @@ public class MetaDatabase extends MetadataItem implements PropertySource
     return "PUBLIC";
   }
 
-  public Routine findRoutine(String name)
+  public Service findRoutine(String name)
   {
     return this.metaMap.routinesByName.get(name);
   }
 
-  public MetaTable getTable(String tableName)
+  public MetaUser getTable(String tableName)
   {
     return this.tablesByName.get(tableName);
   }
@@ -1088,13 +1088,13 @@ public class MetaDatabase extends MetadataItem implements PropertySource
     // The reference's owner names the routine, and the reference itself names the resource within
     // it.
     ObjectName.Qualified pPtr = (ObjectName.Qualified) reference.owner;
-    Routine      r    = this.findRoutine(pPtr.name);
+    Service      r    = this.findRoutine(pPtr.name);
     Table        t    = r.getResourceByName(((ObjectName.Qualified) reference).name);
     
     return t;
   }
 
-  public Routine getRoutine(int routineNumber)
+  public Service getRoutine(int routineNumber)
   {
     return this.metaMap.routines[routineNumber];
   }
@@ -1104,7 +1104,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
     return this.metaMap.routines.length;
   }
 
-  public MetaTable getTableAt(int tableNumber)
+  public MetaUser getTableAt(int tableNumber)
   {
     return this.tables[tableNumber];
   }
@@ -1128,7 +1128,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
           this.log.logMessage(Level.FINE, "CREATEMODE: Unable to delete: "
               + location);
         }
-        throw PhoenixErrors.fileError(9089);
+        throw PhoenixErrors.createError(9089, (Throwable) null);
       }
     }
   }
@@ -1162,7 +1162,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
 
     if (result == -1)
     {
-      result = ((Short) MetaDatabase.lookupConfig(this.driver.getUrl()).getSettings().getProperty("createmap").getValue()).intValue();
+      result = ((Short) MetaDatabase.lookupConfig(this.driver.getUrl()).getSettings().get("createmap").getDefaultValue()).intValue();
     }
     return result;
   }
@@ -1175,6 +1175,13 @@ public class MetaDatabase extends MetadataItem implements PropertySource
   public Context getMetaMap()
   {
     return this.metaMap;
+  }
+
+  /** The read properties the current meta map was built with, or null before the first build. */
+  @Override
+  public ConnectionProperties getProperties()
+  {
+    return this.metaMap == null ? null : this.metaMap.getProperties();
   }
 
   public MetaMapInfo getAdapter()
@@ -1204,9 +1211,9 @@ public class MetaDatabase extends MetadataItem implements PropertySource
     {
       // Tables of the second source are looked up by name in the first. A missing table or column
       // counts as a difference, and matched flags are cleared on the way.
-      final SourceTable t1 = s2.getTable(i);
+      final AbstractSchemaBuilder t1 = s2.getTable(i);
 
-      final SourceTable t2 = s1.findTable(((MetadataItem) t1).name);
+      final AbstractSchemaBuilder t2 = s1.findTable(((MetadataItem) t1).name);
 
       if (t2 == null)
       {
@@ -1220,9 +1227,9 @@ public class MetaDatabase extends MetadataItem implements PropertySource
 
         for (int j = 0; j < t1Cols; ++j)
         {
-          final ColumnDefinition column = t1.getColumn(j);
+          final DefinitionBase column = t1.getColumn(j);
 
-          final ColumnDefinition match = t2.findColumn(((MetadataItem) column).name);
+          final DefinitionBase match = t2.findColumn(((MetadataItem) column).name);
 
           if (match == null)
           {
@@ -1287,7 +1294,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
 
   private final boolean writeConfigFile(ConnectionManager session, ConfigWriter cw, String mapAdapter,
       String cloudUser, String mapSchema, String incomingDetails,
-      String mapConfigText, List<SchemaEntry> roots,
+      String mapConfigText, List<MappedSchema> roots,
       ConnectionProperties cpReader) throws SqlException
   {
     OutputStream output = null;
@@ -1305,7 +1312,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
           {
             if (file.isDirectory())
             {
-              throw PhoenixErrors.fileError(9549);
+              throw PhoenixErrors.createError(9549, (Throwable) null);
             }
           }
           else
@@ -1317,7 +1324,7 @@ public class MetaDatabase extends MetadataItem implements PropertySource
               {
                 if (!directory.isDirectory())
                 {
-                  throw PhoenixErrors.formatError(9550, directory.getPath());
+                  throw PhoenixErrors.createError(9550, directory.getPath());
                 }
               }
               else
@@ -1328,13 +1335,13 @@ public class MetaDatabase extends MetadataItem implements PropertySource
                 }
                 catch (Exception e)
                 {
-                  throw PhoenixErrors.createError(e, 9273, this.configFile);
+                  throw PhoenixErrors.createError(null, e, 9273, this.configFile);
                 }
               }
             }
           }
         }
-        output = new BufferedOutputStream(session.files().openOutput(this.configFile, false), 16384);
+        output = new BufferedOutputStream(session.files().openOutputStream(this.configFile, false), 16384);
         cw.writeConfig(this, mapAdapter, cloudUser, mapSchema, incomingDetails,
             mapConfigText, roots, output, cpReader);
         output.close();
@@ -1353,11 +1360,11 @@ public class MetaDatabase extends MetadataItem implements PropertySource
     }
     catch (FileNotFoundException fnf)
     {
-      throw PhoenixErrors.createError(fnf, 9273, this.configFile);
+      throw PhoenixErrors.createError(null, fnf, 9273, this.configFile);
     }
     catch (IOException se)
     {
-      throw PhoenixErrors.createError(se, 452, this.configFile);
+      throw PhoenixErrors.createError(null, se, 452, this.configFile);
     }
     // Failures throw, so this only ever returns true.
     return written;

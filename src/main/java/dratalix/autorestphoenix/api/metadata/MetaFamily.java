@@ -8,7 +8,7 @@ import java.util.logging.Level;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.IdentifierCase;
-import dratalix.autorestphoenix.api.core.Keywords;
+import dratalix.autorestphoenix.api.parser.Keywords;
 import dratalix.autorestphoenix.api.type.DataType;
 
 /**
@@ -39,9 +39,9 @@ class MetaFamily
 
   //////////   Constructor for top-level tree - root is the schema
 
-  MetaFamily(final MetaMapBuilder context, final MetaSchema root, final SchemaMapping table)
+  MetaFamily(final MetaMapBuilder context, final Service root, final SchemaMapping table)
   {
-    final MetaPackage package_ = root.parent;
+    final AbstractSchemaBuilder package_ = root.parent;
     this.logger = context.log;
     this.builder = context;
     this.parent = null;
@@ -83,7 +83,7 @@ class MetaFamily
       for (final TableMapping ct : table)
       {
         //  Does this schema package actually contain the named object? 
-        final ColumnDefinition cdef = package_.columnNamed(ct.tableName);
+        final DefinitionBase cdef = package_.findColumn(ct.tableName);
         if (cdef == null)
           continue;
         
@@ -130,7 +130,7 @@ class MetaFamily
       for (final TableMapping cyl : deferred)
       {
         //  Does this schema package contain the named object? 
-        final ColumnDefinition col = package_.columnNamed(cyl.tableName);
+        final DefinitionBase col = package_.findColumn(cyl.tableName);
         // col cannot be null here, because only tables found in the package and having a path were
         // deferred.
         col.setDeferred(false);
@@ -141,11 +141,11 @@ class MetaFamily
     }
     
     //  Now reflect the persisted, non-transient tables of the package
-    for (ColumnDefinition col : package_.columns())
+    for (DefinitionBase col : package_.columns())
     {
       // Every persisted, non-transient table also gets a table node with no name and no mapping,
       // whether or not it was mapped above.
-      if (col.isPersisted() && !builder.isTransient(col))
+      if (col.isPersistent() && !builder.isTransient(col))
         //  Capture a reference to each such table
         new MetaFamily(this, col, null);        
     }
@@ -155,7 +155,7 @@ class MetaFamily
 
   //////////   Constructor for capturing a top-level Table node  
   
-  private MetaFamily(MetaFamily parent, ColumnDefinition node, TableMapping spec)
+  private MetaFamily(MetaFamily parent, DefinitionBase node, TableMapping spec)
   {
     this.builder = parent.builder;
     this.logger = builder.log;
@@ -227,7 +227,7 @@ class MetaFamily
         {
           // The resolved field carries a different path from the mapping, so a derived field is
           // used and given the mapped path.
-          field = field.derive(builder.columnNames, true, 0);
+          field = field.copyWith(builder.columnNames, true, 0);
           field.path = cyl.column;
         }
         
@@ -315,7 +315,7 @@ class MetaFamily
       }
     }
     
-    for (ColumnField field : node.fields())
+    for (ColumnField field : node.getFields())
     {
       //  Ignore fields that are not included
       if (!field.isIncluded())
@@ -389,11 +389,11 @@ class MetaFamily
           // transforms.
           if (noticeUnwound)
             throw PhoenixErrors.createError(null, null, 9923,
-                new Object[]{dyn.describe(), dyn.kind, "UNWOUND", ((MetaElement)backingNode(dyn)).describe(), "UNWOUND"});
+                new Object[]{dyn.describe(), dyn.kind, "UNWOUND", ((TargetTable)backingNode(dyn)).describe(), "UNWOUND"});
           
           if (noticeNormalized)
             throw PhoenixErrors.createError(null, null, 9923,
-                new Object[]{dyn.describe(), dyn.kind, "UNWOUND", ((MetaElement)backingNode(dyn)).describe(), "NORMALIZED"});
+                new Object[]{dyn.describe(), dyn.kind, "UNWOUND", ((TargetTable)backingNode(dyn)).describe(), "NORMALIZED"});
             
           noticeUnwound = true;
           break;
@@ -401,7 +401,7 @@ class MetaFamily
         case NORMALIZE:
           if (noticeUnwound)
             throw PhoenixErrors.createError(null, null, 9923,
-              new Object[]{dyn.describe(), dyn.kind, "NORMALIZED", ((MetaElement)backingNode(dyn)).describe(), "UNWOUND"});
+              new Object[]{dyn.describe(), dyn.kind, "NORMALIZED", ((TargetTable)backingNode(dyn)).describe(), "UNWOUND"});
           noticeNormalized = true;
           break;
           
@@ -478,7 +478,7 @@ class MetaFamily
           
         parent.addChild(this);
         
-        final ColumnDefinition definition = field.getDefinition();
+        final DefinitionBase definition = field.getDefinition();
         
         //  Loop around nominated fields in this complex
         for(ColumnMapping cyl : ct)
@@ -498,7 +498,7 @@ class MetaFamily
           //  Differently qualified alias nodes
           if (!subject.path.equals(cyl.column))
           {
-            subject = subject.derive(builder.columnNames, true, 0);
+            subject = subject.copyWith(builder.columnNames, true, 0);
             subject.path = cyl.column;
           }
         
@@ -560,7 +560,7 @@ class MetaFamily
         if (field.kind == ComplexKind.LIST)
         {
           //  One column per list element
-          ColumnField element = field.fieldAt(0);
+          ColumnField element = field.getField(0);
           
           int capacity = field.size();
           // An empty list still gets one column per capacity slot, and at least one, so a filler
@@ -569,12 +569,12 @@ class MetaFamily
             //  Empty/undefined list: we still need to register a filler
             capacity = Math.max(1, field.capacity());
           
-          if (element instanceof ScalarField)
+          if (element instanceof ColumnBase)
           {
             for(int i = 1; i <= capacity; ++i)
             {
               //  Reconstitute the correct, specific column
-              final ScalarField se = (ScalarField)element.derive(builder.columnNames, true, i);
+              final ColumnBase se = (ColumnBase)element.copyWith(builder.columnNames, true, i);
               // The element number is passed negated, so each child records index i and is marked
               // flattened. A capacity of 3 gives children with indexes 1, 2 and 3.
               new MetaFamily(parent, se, -i, role.isDefined() ? role : se.keyPosition >= 0 ? TraceLog.PRIMARY : TraceLog.FIELD, NodeKind.FIELD, null);
@@ -585,7 +585,7 @@ class MetaFamily
             for(int i = 1; i <= capacity; ++i)
             {
               //  Reconstitute the correct, specific column
-              final MetaComplex child = (MetaComplex)element.derive(builder.columnNames, true, i);
+              final MetaComplex child = (MetaComplex)element.copyWith(builder.columnNames, true, i);
               new MetaFamily(parent, child, -i, role.isDefined() ? role : child.keyPosition >= 0 ? TraceLog.PRIMARY : TraceLog.FIELD, recursion + 1, null);
             }
           }
@@ -593,7 +593,7 @@ class MetaFamily
         else
         {
           int i = -1;
-          for(ColumnField cyl : field.fields())
+          for(ColumnField cyl : field.getFields())
           {
             // Here both skipped and not-included fields use up an index, because the increment
             // comes before both tests.
@@ -680,7 +680,7 @@ class MetaFamily
         // node itself is not attached. A LIST gives an APPENDED position at 0 and the element at
         // 1. A MAP gives the key at 0 and the value at 1.
         ordinal = 0;
-        final ColumnField element = field.fieldAt(0);
+        final ColumnField element = field.getField(0);
         // Value columns take the parent's role when it is defined, otherwise PRIMARY or FIELD by
         // the element's key position.
         TraceLog inherited = parent.role;
@@ -691,26 +691,26 @@ class MetaFamily
         {
           case LIST:
             new MetaFamily(parent, element, ordinal++, TraceLog.APPENDED, NodeKind.POSITION, null);
-            if (element instanceof ScalarField)
+            if (element instanceof ColumnBase)
               new MetaFamily(parent, element, ordinal++, inherited, NodeKind.FIELD, null);
             else
               new MetaFamily(parent, (MetaComplex)element, ordinal++, inherited, recursion + 1, null);
             break;
 
           case SET:
-            if (element instanceof ScalarField)
+            if (element instanceof ColumnBase)
               new MetaFamily(parent, element, ordinal++, TraceLog.APPENDED, NodeKind.FIELD, null);
             else
               new MetaFamily(parent, (MetaComplex)element, ordinal++, TraceLog.APPENDED, recursion + 1, null);
             break;
 
           case MAP:
-            if (element instanceof ScalarField)
+            if (element instanceof ColumnBase)
               new MetaFamily(parent, element, ordinal++, TraceLog.APPENDED, NodeKind.KEY, null);
             else
               new MetaFamily(parent, (MetaComplex)element, ordinal++, TraceLog.APPENDED, recursion + 1, null);
-            final ColumnField value = field.fieldAt(1);
-            if (value instanceof ScalarField)
+            final ColumnField value = field.getField(1);
+            if (value instanceof ColumnBase)
               new MetaFamily(parent, value, ordinal++, inherited, NodeKind.VALUE, null);
             else
               new MetaFamily(parent, (MetaComplex)value, ordinal++, inherited, recursion + 1, null);
@@ -751,8 +751,8 @@ class MetaFamily
           {
             if (ancestor.kind == NodeKind.POSITION)
               new MetaFamily(this, (ColumnField)ancestor.node, finger++, TraceLog.INHERITED, NodeKind.POSITION, null);
-            else if (ancestor.node instanceof ScalarField)
-              new MetaFamily(this, (ScalarField)ancestor.node, finger++, TraceLog.INHERITED, NodeKind.FIELD, null);
+            else if (ancestor.node instanceof ColumnBase)
+              new MetaFamily(this, (ColumnBase)ancestor.node, finger++, TraceLog.INHERITED, NodeKind.FIELD, null);
             else
               new MetaFamily(this, (MetaComplex)ancestor.node, finger++, TraceLog.INHERITED, recursion + 1, null);
           }
@@ -761,24 +761,24 @@ class MetaFamily
         //  Also keep keyed, indexed parent scalars without a defined role whose column name is not reserved
         for(MetaFamily ancestor : parent.children)
         {
-          if (ancestor.node instanceof ScalarField)
+          if (ancestor.node instanceof ColumnBase)
           {
-            final ScalarField ancestorField = (ScalarField)ancestor.node;
+            final ColumnBase ancestorField = (ColumnBase)ancestor.node;
             // A parent scalar without a defined role is still copied when it is keyed, indexed and
             // its column name is not reserved. Scalars with a defined role were copied by the loop
             // above, so none is copied twice.
             boolean loinclothed = false;
             if (!ancestor.role.isDefined() && ancestorField.isKeyed() && ancestorField.isIndexed()
-                && !Keywords.isReserved(ancestorField.getColumnName()))
+                && !Keywords.isKeyword(ancestorField.getName()))
               loinclothed = true;
             
             if (loinclothed)
-              new MetaFamily(this, (ScalarField)ancestorField, finger++, TraceLog.FIELD, NodeKind.FIELD, null);
+              new MetaFamily(this, (ColumnBase)ancestorField, finger++, TraceLog.FIELD, NodeKind.FIELD, null);
           }
         }
         
         //  Remember the terminal key for the map types
-        final ColumnField key = field.fieldAt(0);
+        final ColumnField key = field.getField(0);
         
         //  Capture "data" columns 
         TraceLog container = role;
@@ -792,28 +792,28 @@ class MetaFamily
         {
           case LIST:
             new MetaFamily(this, key, finger++, TraceLog.ADDED, NodeKind.POSITION, null);
-            if (key instanceof ScalarField)
+            if (key instanceof ColumnBase)
               new MetaFamily(this, key, finger++, container, NodeKind.FIELD, null);
             else
               new MetaFamily(this, (MetaComplex)key, finger++, container, recursion + 1, null);
             break;
 
           case MAP:
-            if (key instanceof ScalarField)
+            if (key instanceof ColumnBase)
               new MetaFamily(this, key, finger++, TraceLog.ADDED, NodeKind.KEY, null);
             else
               new MetaFamily(this, (MetaComplex)key, finger++, TraceLog.ADDED, recursion + 1, null);
-            final ColumnField value = field.fieldAt(1);
-            if (value instanceof ScalarField)
+            final ColumnField value = field.getField(1);
+            if (value instanceof ColumnBase)
               new MetaFamily(this, value, finger++, container, NodeKind.VALUE, null);
             else
               new MetaFamily(this, (MetaComplex)value, finger++, container, recursion + 1, null);
             break;
 
           case UDT:
-            for (ColumnField cyl : field.fields())
+            for (ColumnField cyl : field.getFields())
             {
-              if (cyl instanceof ScalarField)
+              if (cyl instanceof ColumnBase)
                 new MetaFamily(this, cyl, finger++, TraceLog.FIELD, NodeKind.FIELD, null);
               else
                 new MetaFamily(this, (MetaComplex)cyl, finger++, TraceLog.FIELD, recursion + 1, null);
@@ -821,10 +821,10 @@ class MetaFamily
             break;
           
           case SET:
-            if (key instanceof ScalarField)
-              new MetaFamily(this, field.fieldAt(0), finger++, TraceLog.ADDED, NodeKind.FIELD, null);
+            if (key instanceof ColumnBase)
+              new MetaFamily(this, field.getField(0), finger++, TraceLog.ADDED, NodeKind.FIELD, null);
             else
-              new MetaFamily(this, (MetaComplex)field.fieldAt(0), finger++, TraceLog.ADDED, recursion + 1, null);
+              new MetaFamily(this, (MetaComplex)field.getField(0), finger++, TraceLog.ADDED, recursion + 1, null);
             break;
 
           case TUPLE:
@@ -907,7 +907,7 @@ class MetaFamily
   {
     // List and set elements have no name of their own. A bracketed scalar element spells empty,
     // and a named one keeps its name.
-    if (node instanceof ScalarField)
+    if (node instanceof ColumnBase)
     {
       final MetaComplex complex = ((ColumnField)this.node).complex;
       if (complex != null && (complex.kind == ComplexKind.SET || complex.kind == ComplexKind.LIST))
@@ -965,7 +965,7 @@ class MetaFamily
     }
 
     // A table is named from its own field name, made unique.
-    if (node instanceof ColumnDefinition)
+    if (node instanceof DefinitionBase)
     {
       name = MetaMapBuilder.uniqueIdentifier(builder, fieldName(null, true), protectedNames, true);
       return name;
@@ -1009,7 +1009,7 @@ class MetaFamily
         if (it.node instanceof ColumnField)
           //  Column or complex column element
           ancestor = builder.nodesByElement.get(backingNode(it.node));
-        else if (it.node instanceof ColumnDefinition)
+        else if (it.node instanceof DefinitionBase)
           //  End of chain
           ancestor = null;
 
@@ -1069,7 +1069,7 @@ class MetaFamily
           //  Complexes other than UDT or variant are quoted above an unnamed level
           quote |= childUnnamed && nodeField != null && !(nodeField.kind == ComplexKind.UDT || nodeField.kind == ComplexKind.VARIANT);
           //  And so are table-level names
-          quote |= it.node instanceof ColumnDefinition;
+          quote |= it.node instanceof DefinitionBase;
           
           //  Quote only once, and never for inherited fields
           if (quoted || role == TraceLog.INHERITED)
@@ -1120,7 +1120,7 @@ class MetaFamily
           }
           else if (ancestor.role != TraceLog.ADDED)
           {
-            if (ancestor.node instanceof ColumnDefinition)
+            if (ancestor.node instanceof DefinitionBase)
               //  Stop at the table
               ancestor = null;
             else if (ancestor.kind == NodeKind.UNWOUND)
@@ -1136,7 +1136,7 @@ class MetaFamily
                   include = true;
               }
             }
-            else if (this.node instanceof ScalarField)
+            else if (this.node instanceof ColumnBase)
             {
               final Object container = ((ColumnField)this.node).alias;
               if (container != null)
@@ -1238,9 +1238,9 @@ class MetaFamily
       //  Collapse up the chain
       if (it.node instanceof ColumnField)
         it = builder.nodesByElement.get(backingNode(it.node));
-      else if (it.node instanceof ColumnDefinition)
-        it = builder.nodesByElement.get(((ColumnDefinition)it.node).owner);
-      else if (it.node instanceof MetaPackage)
+      else if (it.node instanceof DefinitionBase)
+        it = builder.nodesByElement.get(((DefinitionBase)it.node).owner);
+      else if (it.node instanceof AbstractSchemaBuilder)
         //  End of chain
         it = null;
     }
@@ -1258,13 +1258,13 @@ class MetaFamily
   
   private static String marker(MetadataItem node)
   {
-    if (node instanceof MetaPackage)
+    if (node instanceof AbstractSchemaBuilder)
       return "<P>";
-    else if (node instanceof ColumnDefinition)
+    else if (node instanceof DefinitionBase)
       return "<O>";
     else if (node instanceof MetaComplex)
       return "<" + ((MetaComplex)node).kind.toString() + '>';
-    else if (node instanceof ScalarField)
+    else if (node instanceof ColumnBase)
       return "<F>";
     else if (node == null)
       return "";

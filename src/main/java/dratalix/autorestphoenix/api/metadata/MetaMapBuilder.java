@@ -12,15 +12,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import dratalix.autorestphoenix.api.LabeledColumn;
-import dratalix.autorestphoenix.api.Session;
-import dratalix.autorestphoenix.api.SourceAdapter;
-import dratalix.autorestphoenix.api.core.LogWriter;
+import dratalix.autorestphoenix.api.AbstractSession;
+import dratalix.autorestphoenix.api.ColumnDefinition;
+import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.parser.Keywords;
-import dratalix.autorestphoenix.api.props.PropertySet;
-import dratalix.autorestphoenix.api.type.DataTypes;
+import dratalix.autorestphoenix.api.props.ConnectionProperties;
+import dratalix.autorestphoenix.api.type.DataType;
 import dratalix.autorestphoenix.api.type.TypeInfo;
-import dratalix.autorestphoenix.api.type.TypeMapper;
+import dratalix.autorestphoenix.api.type.DataType3;
 
 /**
  * The extensible builder for metadata translations. Translations
@@ -36,9 +36,9 @@ implements Identified
 protected SchemaSource	source;
 protected MetaDatabase      context;
 protected Context		result;
-protected PropertySet      		properties;
-protected TypeMapper<?>	   		typeMapper;
-    LogWriter 			log;
+protected ConnectionProperties      		properties;
+protected DataType3<?>	   		typeMapper;
+    AsyncLogBuilder 			log;
 
 
 /*
@@ -48,7 +48,7 @@ public MetaMapBuilder withSource(SchemaSource source) {
     this.source = source;
     // The source must also be a SourceAdapter. Its driver supplies the type mapper used for
     // foreign and simple columns.
-    this.typeMapper = ((SourceAdapter) source).getDriver().getTypeMapper();
+    this.typeMapper = source.getDatabase().getDriver().getTypeMap();
     return this;
 }
 
@@ -59,14 +59,14 @@ public MetaMapBuilder withContext(MetaDatabase database) {
     return this;
 }
 
-public MetaMapBuilder withProperties(PropertySet properties) {
+public MetaMapBuilder withProperties(ConnectionProperties properties) {
     final String hint, zone;
 
     this.properties = properties;
     this.uppercaseIdentifiers = properties.getBoolean("uppercaseidentifiers");
     this.useIntegrationNames = properties.getBoolean("useintegrationnames");
     this.mapSystemColumnNames = properties.getBoolean("mapsystemcolumnnames");
-    this.specialCharBehavior = properties.getInt("specialcharbehavior");
+    this.specialCharBehavior = properties.getInteger("specialcharbehavior");
     hint = properties.getString("keywordconflictsuffix");
     // An empty suffix is stored as null. getLabel then returns null, and uniqueIdentifier skips
     // the keyword-suffix attempt.
@@ -81,7 +81,7 @@ public MetaMapBuilder withProperties(PropertySet properties) {
 /**
  * Subclass hook; does nothing by default.
  */
-public void prepare(Session session) {}
+public void beforeBuild(AbstractSession session) {}
 
 protected String alternateName(ColumnField member) {
     return null;
@@ -95,30 +95,30 @@ protected boolean isDialectSpecific() {
     return false;
 }
 
-protected void addInheritedColumns(Session session, SourceTable element, List<MetaGroup> result) {}
+protected void addInheritedColumns(AbstractSession session, AbstractSchemaBuilder element, List<Service> result) {}
 
 /**
- * Builds one MetaGroup per source table that is not excluded, then the relationships across all
+ * Builds one Service per source table that is not excluded, then the relationships across all
  * groups. It needs withSource, withContext and withProperties first. The per-table fields of this
  * builder are shared, so only one build may run at a time.
  */
-public Context build(Session session) {
+public Context build(AbstractSession session) {
     Context context;
     MapDatabase info;
     int count;
     SchemaMapping schema;
-    ArrayList<MetaTable> resources;
-    ColumnNode root;
-    ArrayList<Relationship> relationships;				
-    List<MetaGroup> groups;
+    ArrayList<Table> resources;
+    MetaFamily root;
+    ArrayList<Link> relationships;				
+    List<Service> groups;
 
-    // Also kept in the field, because addRelationships passes this.result into each Relationship.
+    // Also kept in the field, because addRelationships passes this.result into each Link.
     context = this.result = new Context(this.context,this.source,this.properties);
     info = this.context.driverInfo;
 
-    relationships = new ArrayList<Relationship>();				
-    count = source.tableCount();
-    groups = new ArrayList<MetaGroup>(count);
+    relationships = new ArrayList<Link>();				
+    count = source.getTableCount();
+    groups = new ArrayList<Service>(count);
     HashSet<String> usedNames = new HashSet<String>();
     // These names are claimed up front, so a table with one of them is given a suffixed name
     // instead. This set lives for the whole build, unlike the per-table usedNames field.
@@ -129,30 +129,30 @@ public Context build(Session session) {
     // tables without columns.
     if(isDialectSpecific()) {
         for (int i = 0; i < count; i ++) {
-            SourceTable table;
+            AbstractSchemaBuilder table;
 
-            table = source.tableAt(i);
-            if(table.columnCount() > 0) {
+            table = source.getTable(i);
+            if(table.getColumnCount() > 0) {
                     addInheritedColumns(session, table, groups);
             }
         }
     }
 
     for (int i = 0; i < count; i ++) {
-            SourceTable table;
+            AbstractSchemaBuilder table;
 
-            table = source.tableAt(i);
+            table = source.getTable(i);
             schema = (null == info ? null : info.getSchema(((MetadataItem) table).name));
             if (isExcluded(table)) continue;
-            if ((false == groups.isEmpty()) && (0 == table.columnCount())) continue;
-            MetaGroup group = null;
-            String dialectName = session.getDialect().getName().toUpperCase();
+            if ((false == groups.isEmpty()) && (0 == table.getColumnCount())) continue;
+            Service group = null;
+            String dialectName = session.getDialect().getUrl().toUpperCase();
             if (((MetadataItem) table).name.equals(dialectName)) {
                 int k, tn;
                 tn = groups.size();
                 k = 0;
                 while(k < tn && group == null) {
-                    MetaGroup group0 = groups.get(k);
+                    Service group0 = groups.get(k);
                     if (!group0.isLoaded() && ((MetadataItem) group0).name.equals(dialectName)) {
                         group = groups.get(k);
                     }
@@ -160,7 +160,7 @@ public Context build(Session session) {
                 }
             }
 
-            final MetaGroup result = new MetaGroup(context,table,table.isDerived());
+            final Service result = new Service(context,table,table.isDerived());
             // A schema name from the driver info is used as is. Otherwise a unique name is derived
             // from the table name.
             if(schema == null || schema.getName() == null ) {
@@ -171,27 +171,27 @@ public Context build(Session session) {
             groups.add(result);
             // Reset per table before the root node is built with this builder.
             this.columnNames = this.collectNames(table);
-            root = new ColumnNode(this,result, schema);
+            root = new MetaFamily(this,result, schema);
             // Positions are assigned for the key columns first, then for
             //  the pending groups; afterwards both are marked in the same order.
  
-            for (ColumnDefinition column : table.keyColumns()) {
-                ColumnNode node;
+            for (DefinitionBase column : table.keyColumns()) {
+                MetaFamily node;
  
                 node = this.nodesByElement.get(column);
                 if (null != node) {
                     // The first pass shares the per-table usedNames field across all key and
                     // pending nodes, with -1 as the ordinal.
-                    node.assignPositions(this.usedNames, -1);
+                    node.assignName(this.usedNames, -1);
                 }
             }
-            for (LinkedList<ColumnNode> group0 : this.pendingGroups) {
-                for (ColumnNode node : group0) {
-                    node.assignPositions(this.usedNames, -1);
+            for (LinkedList<MetaFamily> group0 : this.pendingGroups) {
+                for (MetaFamily node : group0) {
+                    node.assignName(this.usedNames, -1);
                 }
             }
-            for (ColumnDefinition column : table.keyColumns()) {
-                ColumnNode node;
+            for (DefinitionBase column : table.keyColumns()) {
+                MetaFamily node;
  		
                 node = this.nodesByElement.get(column);
                 if (null != node) {
@@ -200,15 +200,15 @@ public Context build(Session session) {
                     this.markPositions(node);
                 }
             }
-            for (LinkedList<ColumnNode> group0 : this.pendingGroups) {
-                for (ColumnNode node : group0) {
+            for (LinkedList<MetaFamily> group0 : this.pendingGroups) {
+                for (MetaFamily node : group0) {
                     this.markPositions(node);
                 }
             }
             // The capacity is only a hint. buildTable recurses into nested members and adds their
             // tables too.
-            resources = new ArrayList<MetaTable>(root.children.size());
-            for (ColumnNode column : root.children) {
+            resources = new ArrayList<Table>(root.children.size());
+            for (MetaFamily column : root.children) {
                 buildTable(column,result,resources,session);
             }
             String pname = (this.uppercaseIdentifiers ? this.positionName.toUpperCase() : this.positionName);
@@ -222,7 +222,7 @@ public Context build(Session session) {
             // empty or equals the table name, so in table ITEMS a lone ITEMS_POSITION becomes
             // POSITION.
             HashMap<String, LinkedList<MetadataField>> orderMap = new HashMap<String, LinkedList<MetadataField>>();
-            for(MetaTable table0: resources) {
+            for(Table table0: resources) {
                 for(MetadataField mField: table0.getColumns()) {
                     if(mField.isReadOnly()) {
                         int in=((MetadataItem) mField).name.lastIndexOf(suffix);
@@ -277,7 +277,7 @@ public Context build(Session session) {
                 this.log.reset();
                 this.log.appendText("] ").appendText(result.toString());
                 this.log.logMessage(Level.FINEST,"MetaMapBuilder");
-                for(MetaTable table0: resources)   {
+                for(Table table0: resources)   {
                     this.log.reset();
                     this.log.appendText("]   ").appendText(table0.toString());
                     this.log.logMessage(Level.FINEST,"MetaMapBuilder");
@@ -312,7 +312,7 @@ public Context build(Session session) {
 
  // Relationships are added only after every group and its tables exist.
  this.result.setGroups(groups);
- for (MetaGroup group : groups) {
+ for (Service group : groups) {
      this.addRelationships(group,relationships);
  }
  this.result.setRelationships(relationships);
@@ -323,12 +323,12 @@ public Context build(Session session) {
  * The column is read-only, not nullable and insertable, so the renaming pass in build picks it up.
  * It is named after its owner until then.
  */
-protected TargetColumn createForeignColumn(Session session, TargetTable owner) {
+protected ColumnDefinition createForeignColumn(AbstractSession session, TargetTable owner) {
     TypeInfo type;
-    TargetColumn result;
+    ColumnDefinition result;
 
     type = typeMapper.getForeignKeyType(session);
-    result = owner.getFactory().createColumn(owner, type.getDataType());
+    result = owner.getDefinition().createDefinition(owner, type.getName());
     ((MetadataItem) result).name = owner.getName();
     result.setNullable(false);
     result.setUnique(false);
@@ -340,12 +340,12 @@ protected TargetColumn createForeignColumn(Session session, TargetTable owner) {
 /**
  * Same as createForeignColumn, except that the column is not insertable.
  */
-protected TargetColumn createSimpleColumn(Session session, TargetTable owner) {
+protected ColumnDefinition createSimpleColumn(AbstractSession session, TargetTable owner) {
     TypeInfo type;
-    TargetColumn result;
+    ColumnDefinition result;
 
     type = typeMapper.getSimpleType(session);
-    result = owner.getFactory().createColumn(owner, type.getDataType());
+    result = owner.getDefinition().createDefinition(owner, type.getName());
     ((MetadataItem) result).name = owner.getName();
     result.setNullable(false);
     result.setUnique(false);
@@ -354,7 +354,7 @@ protected TargetColumn createSimpleColumn(Session session, TargetTable owner) {
     return result;
 }
 
-protected String tableNameOf(SourceTable table) {
+protected String tableNameOf(AbstractSchemaBuilder table) {
     return ((MetadataItem) table).name;
 }
 
@@ -374,14 +374,14 @@ VALUE_LABEL = "value";
  * Column build state 
  */
 Map<MetadataItem,String> columnNames;
-Map<MetadataItem,ColumnNode> nodesByElement;
-ArrayList<LinkedList<ColumnNode>> pendingGroups;
+Map<MetadataItem,MetaFamily> nodesByElement;
+ArrayList<LinkedList<MetaFamily>> pendingGroups;
 /*
  * Naming and collision prevention
  */
 private final HashSet<String> usedNames;
 
-protected String columnNameOf(ColumnDefinition column) {
+protected String columnNameOf(DefinitionBase column) {
     return ((MetadataItem) column).name;
 }
 
@@ -389,15 +389,15 @@ protected String memberName(ColumnField member) {
     return ((MetadataItem) member).name;
 }
 
-protected boolean isSynthetic(SourceTable table) {
+protected boolean isSynthetic(AbstractSchemaBuilder table) {
     return table.isDerived();
 }
 
-protected boolean isExcluded(SourceTable table) {
+protected boolean isExcluded(AbstractSchemaBuilder table) {
     return false;
 }
 
-protected boolean isTransient(ColumnDefinition column) {
+protected boolean isTransient(DefinitionBase column) {
     return !column.isPersistent();
 }
 
@@ -412,17 +412,17 @@ protected boolean isSkipped(ColumnField member) {
  * two then gives every labeled column its label and names any member still missing. With
  * integration names, columns keep their own names.
  */
-private final Map<MetadataItem,String> collectNames(SourceTable table) {
+private final Map<MetadataItem,String> collectNames(AbstractSchemaBuilder table) {
     int count;
     String name, label;
     Map<MetadataItem,String> result;
 
-    count = table.columnCount();
+    count = table.getColumnCount();
     result = new HashMap<MetadataItem,String>();
     for (int i = 0; i < count; i ++) {
-        ColumnDefinition column;
+        DefinitionBase column;
 
-        column = table.columnAt(i);
+        column = table.getColumn(i);
         if (this.isTransient(column)) continue;
         name = this.columnNameOf(column);
         label = (column instanceof LabeledColumn ? ((LabeledColumn) column).getLabel() : null);
@@ -437,9 +437,9 @@ private final Map<MetadataItem,String> collectNames(SourceTable table) {
     }
     if (!this.useIntegrationNames) {
         for (int i = 0; i < count; i ++) {
-            ColumnDefinition column;
+            DefinitionBase column;
 
-            column = table.columnAt(i);
+            column = table.getColumn(i);
             if (this.isTransient(column)) continue;
             if (!(column instanceof LabeledColumn)) continue;
             result.put(column,((LabeledColumn) column).getLabel());
@@ -454,7 +454,7 @@ private final Map<MetadataItem,String> collectNames(SourceTable table) {
  * members. Aliases are used here only with integration names.
  */
 private final void putFallbackNames(Map<MetadataItem,String> result, MetadataItem item) {
-    for (ColumnField member : (item instanceof MetaComplex ? ((MetaComplex) item).getMembers() : ((ColumnDefinition) item).getMembers())) {
+    for (ColumnField member : (item instanceof MetaComplex ? ((MetaComplex) item).getFields() : ((DefinitionBase) item).getFields())) {
         if (this.isSkipped(member)) continue;
         if (!result.containsKey(member)) {
             String label;
@@ -478,7 +478,7 @@ private final void putFallbackNames(Map<MetadataItem,String> result, MetadataIte
  * integration names are on.
  */
 private final void putNames(Map<MetadataItem,String> result, MetadataItem item) {
-    for (ColumnField member : (item instanceof MetaComplex ? ((MetaComplex) item).getMembers() : ((ColumnDefinition) item).getMembers())) {
+    for (ColumnField member : (item instanceof MetaComplex ? ((MetaComplex) item).getFields() : ((DefinitionBase) item).getFields())) {
         String name, label;
 
         if (this.isSkipped(member)) continue;
@@ -502,7 +502,7 @@ private final void putNames(Map<MetadataItem,String> result, MetadataItem item) 
     }
 }
 
-protected List<Operation> relationshipsOf(MetaGroup group) {
+protected List<Operation> relationshipsOf(Service group) {
     return null;
 }
 
@@ -525,7 +525,7 @@ protected String nameOf(Options info) {
     return this.applyCase(info.getName());
 }
 
-protected String entityNameOf(NamedEntity record) {
+protected String entityNameOf(MetadataItem record) {
     return this.applyCase(record.getName());
 }
 
@@ -549,24 +549,24 @@ protected String normalizeName(String name) {
  * parent when the child's key mappings equal the parent's leading ones. Keys [A] under [A,B]
  * match, and equal key lists match in both directions.
  */
-protected void addRelationships(MetaGroup group, ArrayList<Relationship> relationships) {
-    Map<ColumnDefinition,ArrayList<MetaTable>> tablesByGroup = new HashMap<ColumnDefinition, ArrayList<MetaTable>>();
-    ArrayList<MetaTable> sameGroupTables;
-    for (MetaTable table : group.getResources()) {
+protected void addRelationships(Service group, ArrayList<Link> relationships) {
+    Map<DefinitionBase,ArrayList<Table>> tablesByGroup = new HashMap<DefinitionBase, ArrayList<Table>>();
+    ArrayList<Table> sameGroupTables;
+    for (Table table : group.getResources()) {
         sameGroupTables = tablesByGroup.get(table.getDefinition());
         if(sameGroupTables == null) {
-            sameGroupTables = new ArrayList<MetaTable>();
+            sameGroupTables = new ArrayList<Table>();
             tablesByGroup.put(table.getDefinition(), sameGroupTables);
         }
         sameGroupTables.add(table);
     }
     MetadataField[][] keyFields;
-    for(ArrayList<MetaTable> tables: tablesByGroup.values()) {
+    for(ArrayList<Table> tables: tablesByGroup.values()) {
         if(tables.size() == 1)continue;
         sameGroupTables = tables;
         int child = -1;
         keyFields = new MetadataField[sameGroupTables.size()][];
-        for(MetaTable parent: sameGroupTables) {
+        for(Table parent: sameGroupTables) {
             child ++;
             keyFields[child]=new MetadataField[parent.getKeyColumns().length];
             for(MetadataField mField: parent.getKeyColumns()) {
@@ -578,11 +578,11 @@ protected void addRelationships(MetaGroup group, ArrayList<Relationship> relatio
 
         int scanner = sameGroupTables.size();
         for(child = 0; child < scanner; child++) {
-            MetaTable childTable = sameGroupTables.get(child);
+            Table childTable = sameGroupTables.get(child);
             for(int parent = 0; parent<scanner; parent ++) {
                 if(parent ==child)continue;
-                MetaTable parentTable = sameGroupTables.get(parent);
-                ColumnDefinition parentResult = parentTable.definition;
+                Table parentTable = sameGroupTables.get(parent);
+                DefinitionBase parentResult = parentTable.definition;
                 int limit = keyFields[child].length;
                 Options map;
                 // the child's key mappings must be a prefix of the parent's key mappings
@@ -597,7 +597,7 @@ protected void addRelationships(MetaGroup group, ArrayList<Relationship> relatio
                         map.setField(key, (ColumnField) keyFields[child][key].getRecord()); // for child table
                         map.setField(key, keyFields[parent][key].getRecord()); // for parent table
                     }
-                    relationships.add(new Relationship(this.result,map,childTable,parentTable,parentTable.getKeyColumns()));
+                    relationships.add(new Link(this.result,map,childTable,parentTable,parentTable.getKeyColumns()));
                 }
             }
         }
@@ -622,15 +622,15 @@ private final int matchingPrefixLength(MetadataField[] origin, MetadataField[] p
  * The ordinal counts POSITION children seen so far, including the current one. Children before the
  * first position get 0, the first position and what follows it get 1, and so on.
  */
-private final void markPositions(ColumnNode node) {
+private final void markPositions(MetaFamily node) {
     int ordinal;
     HashSet<String> usedNames;
 
     usedNames = new HashSet<String>();
     ordinal = 0;
-    for (ColumnNode column : node.children) {
+    for (MetaFamily column : node.children) {
         if (column.kind == NodeKind.POSITION) ordinal ++;
-        column.assignPositions(usedNames,ordinal);
+        column.assignName(usedNames,ordinal);
     }
 }
 
@@ -638,57 +638,57 @@ private final void markPositions(ColumnNode node) {
  * Emits the table for one node, recursing into nested members. A nested table is added to
  * resources before its parent. A table with no columns is dropped with a warning.
  */
-private final void buildTable(ColumnNode node, MetaGroup owner, ArrayList<MetaTable> resources, Session session) {
+private final void buildTable(MetaFamily node, Service owner, ArrayList<Table> resources, AbstractSession session) {
     int position;
-    MetaTable resource;
+    Table resource;
     List<MetadataField> columns;
 
     // translate each new column while collecting table context
-    if (node.element instanceof ColumnDefinition) {
-        resource = new MetaTable(
-                        node.context, owner, 
-                        (ColumnDefinition) node.element,node.kind.getTransform());
+    if (node.node instanceof DefinitionBase) {
+        resource = new Table(
+                        node.name, owner, 
+                        (DefinitionBase) node.node,node.kind.getTransform());
     } else {
-      // Any element that is not a ColumnDefinition must be a MetaComplex.
-      MetaComplex member = (MetaComplex) node.element;
-      resource = new MetaTable(
-                      node.context, owner,member.table,
+      // Any element that is not a DefinitionBase must be a MetaComplex.
+      MetaComplex member = (MetaComplex) node.node;
+      resource = new Table(
+                      node.name, owner,member.getDefinition(),
                       member,node.kind.getTransform());
     }
-    if (null != node.sourceTable) {
-        resource.target = node.sourceTable;
-        resource.key = node.sourceTable.getKey();
+    if (null != node.unwound) {
+        resource.target = node.unwound;
+        resource.key = node.unwound.getMapping();
     }
     columns = new ArrayList<MetadataField>(node.children.size());
     position = 0;
-    for (ColumnNode column : node.children) {
-      ColumnField member = (ColumnField) column.element;
+    for (MetaFamily column : node.children) {
+      ColumnField member = (ColumnField) column.node;
       MetadataField mField;
       // Adjust for positions and foreign references
       if (column.kind == NodeKind.POSITION) {
     	  // A position becomes a foreign-key column on the member's target table, mapped at offset
     	  // 0 of the owner's mapping with the position type.
-    	  TargetColumn key = this.createForeignColumn(session,member.targetTable());
-          ((ColumnField) key).mapping = new FieldMapping(((ColumnField) member.owner).mapping,0,DataTypes.POSITION_TYPE);
+    	  ColumnDefinition key = this.createForeignColumn(session,member.targetTable());
+          ((ColumnField) key).mapping = new FieldMapping(((ColumnField) member.complex).mapping,0,DataType.Position);
           key.setPositional(true);
-          mField = new MetadataField(column.context,resource,key,columns.size(),column.ordinal);
+          mField = new MetadataField(column.name,resource,key,columns.size(),column.spec);
       } else if (column.kind == NodeKind.JSONIFIED) {
           MetaComplex complex = (MetaComplex) member;
           // A jsonified complex is stored as one simple column that shares the complex's mapping.
-          TargetColumn json = this.createSimpleColumn(session,complex);
+          ColumnDefinition json = this.createSimpleColumn(session,complex);
           ((ColumnField) json).mapping = ((ColumnField) complex).mapping;
           json.setJsonified(true);
-          mField = new MetadataField(column.context,resource,json,complex,columns.size(),column.ordinal);           
-      } else if (!(member instanceof TargetColumn)) {
+          mField = new MetadataField(column.name,resource,json,complex,columns.size(),column.spec);           
+      } else if (!(member instanceof ColumnDefinition)) {
           // a nested member is built as a table of its own
           this.buildTable(column,owner,resources,session);
           continue;
       } else {
-          mField = new MetadataField(column.context,resource,(TargetColumn) member,columns.size(),column.ordinal);
+          mField = new MetadataField(column.name,resource,(ColumnDefinition) member,columns.size(),column.spec);
       }
 
       // Inherited, appended and added columns stay in the table but are suppressed.
-      if ((column.role == FamilyRole.INHERITED) || (column.role == FamilyRole.APPENDED) || (column.role == FamilyRole.ADDED)) mField.setSuppressed(true);
+      if ((column.role == TraceLog.INHERITED) || (column.role == TraceLog.APPENDED) || (column.role == TraceLog.ADDED)) mField.setSuppressed(true);
       if (column.role.isCounted()) {
         // Only counted roles get a count, numbered from 0 in column order. The index passed above
         // is the column's slot in the list.
@@ -731,9 +731,9 @@ protected String keywordConflictSuffix;
  */
 public MetaMapBuilder() {
     super();
-    pendingGroups = new ArrayList<LinkedList<ColumnNode>>();
+    pendingGroups = new ArrayList<LinkedList<MetaFamily>>();
     usedNames = new HashSet<String>();
-    nodesByElement = new HashMap<MetadataItem,ColumnNode>();
+    nodesByElement = new HashMap<MetadataItem,MetaFamily>();
 }
 
 static final char wordSeparator = '_';

@@ -10,7 +10,7 @@ import dratalix.autorestphoenix.convert.Converter;
 public class MetadataField extends MetadataItem
 {
   static String cv = "$Revision: #8 $";
-  private final MetaTable schema;
+  private final Table schema;
   private final ColumnBase record;
   private final MetaComplex owner;
   private int ordinal;
@@ -27,38 +27,38 @@ public class MetadataField extends MetadataItem
    * col must be a ColumnField and also a ColumnDefinition, or the casts throw. The stored mapping
    * comes from the column; the mapping argument only decides position, size and kind.
    */
-  public MetadataField(String name, MetaTable schema, ColumnBase col, int ordinal, ColumnMapping mapping)
+  public MetadataField(String name, Table schema, ColumnBase col, int ordinal, ColumnMapping mapping)
   {
     super.name = name;
     this.schema = schema;
     this.record = col;
     this.ordinal = ordinal;
     this.owner = null;
-    this.mapping = ((ColumnField)col).fieldMapping;
+    this.mapping = ((ColumnField)col).mapping;
     this.flags = col.getFlags();
     ColumnDefinition defn = (ColumnDefinition)getRecord();
     this.position = positionOf(defn, mapping);
     this.size = sizeOf(schema, defn, mapping);
     this.kind = kindOf(defn, mapping);
     this.converter = defn.getType().getConverter();
-    this.dataType = defn.getType().getBaseType();
+    this.dataType = defn.getType().getDataType();
   }
 
-  public MetadataField(String name, MetaTable schema, ColumnBase col, MetaComplex owner, int ordinal, ColumnMapping mapping)
+  public MetadataField(String name, Table schema, ColumnBase col, MetaComplex owner, int ordinal, ColumnMapping mapping)
   {
     super.name = name;
     this.schema = schema;
     this.record = col;
     this.ordinal = ordinal;
     this.owner = owner;
-    this.mapping = ((ColumnField)col).fieldMapping;
+    this.mapping = ((ColumnField)col).mapping;
     this.flags = col.getFlags();
     ColumnDefinition defn = (ColumnDefinition)getRecord();
     this.position = positionOf(defn, mapping);
     this.size = sizeOf(schema, defn, mapping);
     this.kind = kindOf(defn, mapping);
     this.converter = defn.getType().getConverter();
-    this.dataType = defn.getType().getBaseType();
+    this.dataType = defn.getType().getDataType();
   }
 
   /**
@@ -68,7 +68,7 @@ public class MetadataField extends MetadataItem
   private static short positionOf(ColumnDefinition record, ColumnMapping mapping)
   {
     if (mapping == null)
-      return (short)record.getType().getCode();
+      return (short)record.getType().getTypeCode();
     return (short)mapping.getPosition();
   }
 
@@ -89,20 +89,20 @@ public class MetadataField extends MetadataItem
    * A mapping's size wins. Otherwise category 1 uses the width, category 2 the precision, and any
    * other category the driver's map info looked up by cardinality.
    */
-  private static int sizeOf(MetaTable schema, ColumnDefinition col, ColumnMapping mapping)
+  private static int sizeOf(Table schema, ColumnDefinition col, ColumnMapping mapping)
   {
     if (mapping != null) {
       return mapping.getSize();
     }
 
-    switch (col.getType().getCategory())
+    switch (col.getType().getKind())
     {
     case 1:
       return col.getWidth();
     case 2:
-      return col.getPrecision();
+      return col.getTypePrecision();
     }
-    return schema.database.fileSuffixes.settings.driver.getMapInfo().lookupColumn(col.getCardinality()).getSize();
+    return schema.database.context.database.driver.getTypeMap().lookupColumn(col.getTypeCode()).getSize();
   }
 
   public boolean isHidden()
@@ -134,7 +134,7 @@ public class MetadataField extends MetadataItem
 
   public int getOrdinalCount()
   {
-    return this.record.getOrdinalCount();
+    return this.record.getTypeCode();
   }
 
   public FieldMapping getMapping()
@@ -147,7 +147,7 @@ public class MetadataField extends MetadataItem
     return this.record;
   }
 
-  public MetaTable getSchema()
+  public Table getSchema()
   {
     return this.schema;
   }
@@ -177,12 +177,12 @@ public class MetadataField extends MetadataItem
 
   public int getScale()
   {
-    return (this.position < 0) ? this.record.getScale() : this.kind;
+    return (this.position < 0) ? this.record.getTypeScale() : this.kind;
   }
 
   public int getStorageSize()
   {
-    return (this.position < 0) ? this.record.getPrecision() : this.size;
+    return (this.position < 0) ? this.record.getTypePrecision() : this.size;
   }
 
   public int getIndex()
@@ -207,7 +207,7 @@ public class MetadataField extends MetadataItem
 
   public int getCardinality()
   {
-    return this.record.getCardinality();
+    return this.record.getTypeCode();
   }
 
   public boolean isComputed()
@@ -237,7 +237,7 @@ public class MetadataField extends MetadataItem
 
   public boolean isSameField(MetadataField other)
   {
-    if ((this.name.equals(other.name)) && (this.record.isSameField(other.record))) {
+    if ((this.name.equals(other.name)) && (this.record.isEquivalent(other.record))) {
       return true;
     }
     return false;

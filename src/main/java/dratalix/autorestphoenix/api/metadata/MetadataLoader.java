@@ -1,8 +1,8 @@
 package dratalix.autorestphoenix.api.metadata;
 
-import static dratalix.autorestphoenix.api.ErrorFactory.createError;
-import static dratalix.autorestphoenix.api.ErrorFactory.malformedUrlError;
-import static dratalix.autorestphoenix.api.ErrorFactory.uriSyntaxError;
+import static dratalix.autorestphoenix.api.PhoenixErrors.createError;
+import static dratalix.autorestphoenix.api.PhoenixErrors.malformedUrlError;
+import static dratalix.autorestphoenix.api.PhoenixErrors.uriSyntaxError;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -41,10 +41,10 @@ import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.ResponseFormat;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.OperationKind;
-import dratalix.autorestphoenix.api.io.HttpSession;
-import dratalix.jdbc.plugin.MetadataPlugin;
-import dratalix.jdbc.plugin.PluginRequestor;
-import dratalix.jdbc.plugin.PluginResponse;
+import dratalix.autorestphoenix.api.io.AbstractDriverConnection;
+import dratalix.jdbc.plugin.ResultWriter;
+import dratalix.jdbc.plugin.RestTransport;
+import dratalix.jdbc.plugin.JsonResponse;
 
 /**
  * This is the loader which loads metadata through HTTP/HTTPS.
@@ -69,14 +69,14 @@ public class MetadataLoader {
   private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
   private static class Document {
-    ContentFormat format;
+    ResponseFormat format;
     JsonNode      content;
 
     public Document() {
     }
 
     public Document(ApiResponse response) {
-      content = response.getContent();
+      content = response.getBody();
       format = response.getFormat();
     }
   }
@@ -90,7 +90,7 @@ public class MetadataLoader {
       if (Strings.isBlank(uri)) {
         throw new IOException("REST Config file name cannot be null when cloud persistence info" + " is set");
       }
-      InputStream in = session.getJdbcDriver().openStream(uri);
+      InputStream in = session.getJdbcDriver().openInputStream(uri);
       try {
         return Strings.MAPPER.readValue(in, JsonNode.class);
       } finally {
@@ -270,7 +270,7 @@ public class MetadataLoader {
   }
 
   public boolean resolveReferences(AbstractSession session, ZephyrMetadata metaSwagger, String rootUri,
-      JsonNode rootNode, Map<String, Class<? extends MetadataPlugin>> plugins) throws IOException {
+      JsonNode rootNode, Map<String, Class<? extends ResultWriter>> plugins) throws IOException {
 
     Stack<String> processed = new Stack<String>();
 
@@ -278,7 +278,7 @@ public class MetadataLoader {
   }
 
   private final boolean resolveNode(AbstractSession session, ZephyrMetadata metaSwagger, String rootUri, JsonNode rootNode,
-      JsonNode node, Stack<String> contextSet, Map<String, Class<? extends MetadataPlugin>> plugins) throws IOException {
+      JsonNode node, Stack<String> contextSet, Map<String, Class<? extends ResultWriter>> plugins) throws IOException {
     JsonNode refNode = node.get("$ref");
     JsonNode callNode = refNode == null && session != null ? node.get("$call") : refNode; // If
     // AutoRest
@@ -320,13 +320,13 @@ public class MetadataLoader {
       } else {
         StringWriter out = new StringWriter();
         try {
-          Class<? extends MetadataPlugin> pluginClass = plugins == null ? null : plugins.get(callNode.asText());
+          Class<? extends ResultWriter> pluginClass = plugins == null ? null : plugins.get(callNode.asText());
           if (pluginClass == null)
             pluginClass = loadClass(callNode.asText());
-          MetadataPlugin cb = pluginClass.newInstance();
+          ResultWriter cb = pluginClass.newInstance();
           Requestor req = new Requestor(session, metaSwagger);
-          cb.setRequestor(req);
-          cb.write(out);
+          cb.setTransport(req);
+          cb.writeTo(out);
           byte[] content = out.toString().getBytes(Strings.CHARSET);
           referenced = (ObjectNode) Strings.MAPPER.readValue(content, JsonNode.class);
         } catch (Exception e) {
@@ -372,8 +372,8 @@ public class MetadataLoader {
   }
 
   @SuppressWarnings("unchecked")
-  private static Class<MetadataPlugin> loadClass(String name) throws ClassNotFoundException {
-    return (Class<MetadataPlugin>) Class.forName(name);
+  private static Class<ResultWriter> loadClass(String name) throws ClassNotFoundException {
+    return (Class<ResultWriter>) Class.forName(name);
   }
 
   private final ObjectNode findSchema(JsonNode doc, String id) {
@@ -387,7 +387,7 @@ public class MetadataLoader {
     return schema;
   }
 
-  private static class ResponseWrapper implements PluginResponse {
+  private static class ResponseWrapper implements JsonResponse {
 
     private final ApiResponse response;
 
@@ -412,13 +412,13 @@ public class MetadataLoader {
     }
 
     @Override
-    public JsonNode getContent() {
-      return response.getContent();
+    public JsonNode getJsonBody() {
+      return response.getBody();
     }
 
   }
 
-  private final static class Requestor implements PluginRequestor {
+  private final static class Requestor implements RestTransport {
 
     private final AbstractSession session;
 
@@ -431,7 +431,7 @@ public class MetadataLoader {
     }
 
     @Override
-    public final PluginResponse execute(HttpRequestBase request) {
+    public final JsonResponse execute(HttpRequestBase request) {
       ApiResponse response = null;
       String url = request.toString();
       request.setHeader(Strings.NO_CACHE_HEADER);
@@ -442,19 +442,19 @@ public class MetadataLoader {
       } catch (Exception e) {
         throw e;
       } finally {
-        ((HttpSession) session).log.reset();
-        ((HttpSession) session).log.addString("uri", url);
+        ((AbstractDriverConnection) session).logBuilder.reset();
+        ((AbstractDriverConnection) session).logBuilder.addString("uri", url);
         if (response != null) {
-          ((HttpSession) session).log.addField("code", response.getStatusCode());
+          ((AbstractDriverConnection) session).logBuilder.addField("code", response.getStatusCode());
         }
-        ((HttpSession) session).log.logMessage(Level.CONFIG, "requestJSON");
+        ((AbstractDriverConnection) session).logBuilder.logMessage(Level.CONFIG, "requestJSON");
 
       }
       return new ResponseWrapper(response);
     }
 
     @Override
-    public String buildUrl(String urlTemplate) {
+    public String resolveUrl(String urlTemplate) {
       try {
         return session.buildUriBuilder(urlTemplate, null, metaSwagger).build().toString();
       } catch (URISyntaxException e) {
@@ -464,12 +464,12 @@ public class MetadataLoader {
 
     @Override
     public void log(Level level, String message) {
-      ((HttpSession) session).log.reset().appendText(message).logMessage(level, "MetaSwagger.requestor");
+      ((AbstractDriverConnection) session).logBuilder.reset().appendText(message).logMessage(level, "MetaSwagger.requestor");
     }
 
     @Override
     public boolean isLoggable(Level level) {
-      return ((HttpSession) session).log.isLoggable(level);
+      return ((AbstractDriverConnection) session).logBuilder.isLoggable(level);
     }
   }
 

@@ -3,20 +3,20 @@ package dratalix.autorestphoenix.api.metadata;
 enum NodeKind
 {
   PACKAGE, TABLE, FIELD, 
-  JSONIFIED(Transform.JSONIFY), NORMALIZED(Transform.NORMALIZE), 
-  UNWOUND(Transform.UNWIND), FLATTENED(Transform.FLATTEN), 
+  JSONIFIED(ColumnTransform.JSONIFY), NORMALIZED(ColumnTransform.NORMALIZE), 
+  UNWOUND(ColumnTransform.UNWIND), FLATTENED(ColumnTransform.FLATTEN), 
   POSITION, KEY, VALUE, INDEX;
 
-  private Transform transform = null;
+  private ColumnTransform transform = null;
 
   private NodeKind() { }
 
-  private NodeKind(Transform transform) { this.transform = transform; }
+  private NodeKind(ColumnTransform transform) { this.transform = transform; }
 
   /**
    * Only JSONIFIED, NORMALIZED, UNWOUND and FLATTENED carry a transform. The others return null.
    */
-  public Transform getTransform()
+  public ColumnTransform getTransform()
   {
     return this.transform;
   }

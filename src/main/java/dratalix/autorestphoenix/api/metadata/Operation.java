@@ -2,7 +2,7 @@ package dratalix.autorestphoenix.api.metadata;
 
 import java.util.HashMap;
 
-public class Operation extends Node {
+public class Operation extends MetadataItem {
 	static String revision = "$Revision: #4 $";
 
 	private Argument arguments[];

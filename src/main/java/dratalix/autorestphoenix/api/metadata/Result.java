@@ -4,7 +4,7 @@ package dratalix.autorestphoenix.api.metadata;
  * Fields have no setters here, so subclasses fill them; until then numbers read 0, strings null
  * and required false.
  */
-public abstract class Result extends Node {
+public abstract class Result extends MetadataItem {
 	static String revision = "$Revision: #3 $";
 
 	protected int kind;

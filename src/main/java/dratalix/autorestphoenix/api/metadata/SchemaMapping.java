@@ -100,7 +100,7 @@ class SchemaMapping extends MappingElement implements Iterable<TableMapping> {
 	 * @param writer The XML handler for the generated elements
 	 * @throws XMLStreamException
 	 */
-	static void write(Routine schema, DataType3<?> dataType, ConfigWriter writer) throws XMLStreamException {
+	static void write(Service schema, DataType3<?> dataType, ConfigWriter writer) throws XMLStreamException {
 
 		writer.startElement(SCHEMA);
 		// The parent's name is written as NATIVE and the schema's own name as RENAME, mirroring
@@ -118,9 +118,9 @@ class SchemaMapping extends MappingElement implements Iterable<TableMapping> {
 		int n = schema.getResourceCount();
 		for (int i=0; i<n; i++) {
 			
-			TableDefinition table = schema.getResource(i);
+			Table table = schema.getResource(i);
 			// Tables whose option is NATIVE are left out of the mapping file.
-			if (table.getOptions() == MappingKind.NATIVE)
+			if (table.getOptions() == ColumnTransform.NATIVE)
 				continue;
 			TableMapping.write(table, dataType, writer);
 		}

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class Service extends Node {
+public class Service extends MetadataItem {
 
 	static String revision = "$Revision: #4 $";
 
@@ -14,12 +14,12 @@ public class Service extends Node {
 	private Operation operations[];
 	private HashMap<String, Operation> operationsByName;
 	final Context context;
-	final Database parent;
+	final AbstractSchemaBuilder parent;
 	boolean active;
 	boolean loaded;
 	private Runnable loader;
 
-	public Service(Context context, Database parent, boolean active) {
+	public Service(Context context, AbstractSchemaBuilder parent, boolean active) {
 		this.context = context;
 		this.parent = parent;
 		this.active = active;
@@ -128,7 +128,7 @@ public class Service extends Node {
 			operations = new Operation[0];
 	}
 
-	public Database getParent() {
+	public AbstractSchemaBuilder getParent() {
 		return parent;
 	}
 
@@ -143,6 +143,6 @@ public class Service extends Node {
 	@Override
 	public String toString() {
 		// Example: service "orders" under database "sales" prints "orders (sales)".
-		return super.name + " (" + ((Node) parent).name + ')';
+		return super.name + " (" + ((MetadataItem) parent).name + ')';
 	}
 }

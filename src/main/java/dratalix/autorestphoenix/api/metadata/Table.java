@@ -1,9 +1,10 @@
 package dratalix.autorestphoenix.api.metadata;
 
-import static dratalix.autorestphoenix.api.ErrorFactory.createSqlError;
+import static dratalix.autorestphoenix.api.PhoenixErrors.createError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import dratalix.autorestphoenix.sql.SqlException;
@@ -12,32 +13,35 @@ public class Table extends AbstractTable {
 
   static String   revision = "$Revision: #5 $";
 
-  final ColumnDefinition definition;
+  final DefinitionBase definition;
 
   MetaComplex source; // the catalog it is defined in.
 
-  final MetaScope database;
+  final Service database;
 
   private MetadataField[]             columns;
 
   private Map<String, MetadataField>  columnsByName;
 
-  private Map<ColumnKey, MetadataField>  columnsByKey;
+  private Map<ColumnBase, MetadataField>  columnsByKey;
 
   private MetadataField[]             orderedColumns;
 
   private Table parent;
 
-  final TableOptions               options;
+  final ColumnTransform               options;
 
   final FieldMapping               baseKey;
 
   FieldMapping                     key;
 
+  /** The complex this table is unwound from, if any. */
+  TargetTable                      target;
+
   /**
    * Create a new table.
    */
-  public Table(final String name, final MetaScope db, final ColumnDefinition def, final TableOptions options) {
+  public Table(final String name, final Service db, final DefinitionBase def, final ColumnTransform options) {
     super.name = name;
     this.database = db;
     this.definition = def;
@@ -48,7 +52,7 @@ public class Table extends AbstractTable {
     this.options = options;
   }
 
-  public Table(final String name, final MetaScope db, final ColumnDefinition def, final MetaComplex source, final TableOptions options) {
+  public Table(final String name, final Service db, final DefinitionBase def, final MetaComplex source, final ColumnTransform options) {
     super.name = name;
     this.database = db;
     this.definition = def;
@@ -63,7 +67,7 @@ public class Table extends AbstractTable {
     // resize the column array and save a pointer to each field
     final int size = newColumns.size();
     this.columnsByName = new HashMap<String, MetadataField>(size + 10);
-    this.columnsByKey = new HashMap<ColumnKey, MetadataField>(size + 10);
+    this.columnsByKey = new HashMap<ColumnBase, MetadataField>(size + 10);
     int primaryCount = 0;
 
     columns = new MetadataField[size];
@@ -99,7 +103,7 @@ public class Table extends AbstractTable {
     return database.context;
   }
 
-  public MetaScope getDatabase() {
+  public Service getDatabase() {
     return database;
   }
 
@@ -119,7 +123,7 @@ public class Table extends AbstractTable {
     return columnsByName.get(name);
   }
 
-  public MetadataField getColumnByKey(final ColumnKey key) {
+  public MetadataField getColumnByKey(final ColumnBase key) {
     return columnsByKey.get(key);
   }
 
@@ -135,7 +139,7 @@ public class Table extends AbstractTable {
     final MetadataField field = getColumnByName(columnName);
 
     if (field == null) {
-      throw createSqlError(421, columnName);
+      throw createError(421, columnName);
     }
 
     return field.getIndex();
@@ -147,7 +151,7 @@ public class Table extends AbstractTable {
   }
 
   public int getColumnFlags(int i) {
-    final ColumnKey record = this.columns[i].getRecord();
+    final ColumnBase record = this.columns[i].getRecord();
 
     int flags = 0;
 
@@ -181,7 +185,7 @@ public class Table extends AbstractTable {
     return flags;
   }
 
-  public ColumnDefinition getDefinition() {
+  public DefinitionBase getDefinition() {
     return definition;
   }
 
@@ -231,7 +235,7 @@ public class Table extends AbstractTable {
     return definition.schemaName;
   }
 
-  public TableOptions getOptions() {
+  public ColumnTransform getOptions() {
     return options;
   }
 
@@ -241,6 +245,33 @@ public class Table extends AbstractTable {
 
   public FieldMapping getExplicitKey() {
     return key;
+  }
+
+  /**
+   * The table names the filter ("s.t,s2.t2,...") gives for schema db, compared without case;
+   * null when the filter is empty or takes all of db ("db", "db.*" or "*").
+   */
+  public static HashSet<String> getIncludedNames(String db, String filter) {
+    if (filter == null || filter.trim().isEmpty()) {
+      return null;
+    }
+    HashSet<String> names = new HashSet<String>();
+    for (String entry : filter.split(",")) {
+      entry = entry.trim();
+      int dot = entry.indexOf('.');
+      String schema = dot < 0 ? entry : entry.substring(0, dot);
+      String table = dot < 0 ? "*" : entry.substring(dot + 1);
+      if (schema.equals("*")) {
+        return null;
+      }
+      if (schema.equalsIgnoreCase(db)) {
+        if (table.equals("*")) {
+          return null;
+        }
+        names.add(table);
+      }
+    }
+    return names;
   }
 
   /*

@@ -37,7 +37,7 @@ class TableMapping extends MappingElement implements Iterable<ColumnMapping> {
 	/**
 	 * Table type based on type of mapping.
 	 */
-	private final MappingKind kind;
+	private final ColumnTransform kind;
 	
 	//-------------------------------------------------------------------------
 
@@ -54,7 +54,7 @@ class TableMapping extends MappingElement implements Iterable<ColumnMapping> {
 	 * Constructor called by the parser.  This constructor doesn't populate
 	 * the list of column mappings.
 	 */
-	private TableMapping(String tableName, FieldMapping path, FieldMapping unpath, MappingKind kind) {
+	private TableMapping(String tableName, FieldMapping path, FieldMapping unpath, ColumnTransform kind) {
 		this.tableName = tableName;
 		this.path = path;
 		this.unpath = unpath;
@@ -70,7 +70,7 @@ class TableMapping extends MappingElement implements Iterable<ColumnMapping> {
 	}
 
 	/**
-	 * A null kind means a plain Table. Any MappingKind other than NORMALIZE or UNWIND yields null.
+	 * A null kind means a plain Table. Any ColumnTransform other than NORMALIZE or UNWIND yields null.
 	 */
 	public NodeKind getTableType() {
 		if (kind == null)
@@ -86,7 +86,7 @@ class TableMapping extends MappingElement implements Iterable<ColumnMapping> {
 		return null;
 	}
 	
-	final MappingKind getKind() {
+	final ColumnTransform getKind() {
 		return kind;
 	}
 	//-------------------------------------------------------------------------
@@ -105,9 +105,9 @@ class TableMapping extends MappingElement implements Iterable<ColumnMapping> {
 		// unpath takes precedence. With unpath the mapping is UNWIND and keeps path if present;
 		// with only path it is NORMALIZE; with neither it is a plain table.
 		if (unpath != null) {
-			tableMapping = new TableMapping(nativeName, path, unpath, MappingKind.UNWIND);
+			tableMapping = new TableMapping(nativeName, path, unpath, ColumnTransform.UNWIND);
 		} else if (path != null) {
-			tableMapping = new TableMapping(nativeName, path, null, MappingKind.NORMALIZE);
+			tableMapping = new TableMapping(nativeName, path, null, ColumnTransform.NORMALIZE);
 		} else {
 			tableMapping = new TableMapping(nativeName);
 		}
@@ -140,7 +140,7 @@ class TableMapping extends MappingElement implements Iterable<ColumnMapping> {
 	 * @param writer The XML handler for the generated elements
 	 * @throws XMLStreamException
 	 */
-	static void write(TableDefinition table, DataType3<?> dataType, ConfigWriter writer) throws XMLStreamException {
+	static void write(Table table, DataType3<?> dataType, ConfigWriter writer) throws XMLStreamException {
 
 		// The branch order mirrors read: key selects Unwind with UNPATH, and baseKey alone selects
 		// Normalize. This lets a written file read back as the same kind.
@@ -179,7 +179,7 @@ class TableMapping extends MappingElement implements Iterable<ColumnMapping> {
 		if (path != null)
 			buf.append("[path=").append(path.toString()).append(']');
 		if (unpath != null)
-			buf.append("[path=").append(unpath.toString()).append(']');
+			buf.append("[unpath=").append(unpath.toString()).append(']');
 		if (kind != null) {
 			buf.append('[').append(kind.toString()).append(']');
 		}

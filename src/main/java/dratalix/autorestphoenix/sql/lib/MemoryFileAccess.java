@@ -63,7 +63,8 @@ public class MemoryFileAccess implements FileAccess
     final MemoryEntry entry = this.entries.get(fromName);
     this.entries.remove(fromName);
     // Any entry already stored under toName is overwritten.
-    this.entries.put(toName,entry);
+    if (entry != null)
+      this.entries.put(toName,entry);
     }
 
   @Override

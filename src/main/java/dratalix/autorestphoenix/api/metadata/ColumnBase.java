@@ -1,0 +1,334 @@
+package dratalix.autorestphoenix.api.metadata;
+
+import java.util.Map;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
+
+import dratalix.autorestphoenix.api.type.TypeInfo;
+
+/**
+ * A scalar field of a native object: size, scale, key position and the flag bits below. The
+ * type itself belongs to the subclass (getTypeCode).
+ */
+public abstract class ColumnBase extends ColumnField
+{
+  protected static final int REQUIRED = 0x1;
+  protected static final int UNIQUE = 0x2;
+  protected static final int INDEXED = 0x8;
+  protected static final int FOREIGN = 0x10;
+  protected static final int COMPUTED = 0x20;
+  protected static final int GENERATED = 0x40;
+  protected static final int INSERTABLE = 0x80;
+  protected static final int POSITIONAL = 0x100;
+  protected static final int JSONIFIED = 0x200;
+  protected static final int ECHOED = 0x400;
+  protected static final int HIDDEN = 0x8000;
+  protected static final int READ_ONLY = 0x10000;
+
+  protected TypeInfo typeInfo;
+  protected int length;
+  protected int displaySize;
+  protected int scale;
+  protected int flags = INSERTABLE;
+  /** Ordinal of the field in the mapped table key, -1 when it is not a key column. */
+  protected int position = -1;
+  /** Object the field belongs to. */
+  protected DefinitionBase definition;
+  /** Type name the field was created with. */
+  protected String typeName;
+  /** Filter operators the service supports on this field, as bits. */
+  protected int supportedOperators;
+
+  protected ColumnBase(TargetTable parent, String name)
+  {
+    super(parent, name);
+    this.typeName = name;
+    this.definition = parent == null ? null : parent.getDefinition();
+  }
+
+  protected ColumnBase(DefinitionBase definition, ColumnBase source)
+  {
+    super(source);
+    this.definition = definition;
+    this.typeInfo = source.typeInfo;
+    this.length = source.length;
+    this.displaySize = source.displaySize;
+    this.scale = source.scale;
+    this.flags = source.flags;
+    this.position = source.position;
+    this.typeName = source.typeName;
+    this.supportedOperators = source.supportedOperators;
+  }
+
+  @Override
+  public final boolean isComplex()
+  {
+    return false;
+  }
+
+  /** The java.sql.Types code of the field. */
+  public abstract int getTypeCode();
+
+  @Override
+  protected abstract ColumnBase copyWith(Map<MetadataItem, String> names, boolean keepSource, int offset);
+
+  protected ColumnBase copyInto(ColumnBase copy, Map<MetadataItem, String> names, boolean keepSource, int offset)
+  {
+    return (ColumnBase) super.copyInto(copy, names, keepSource, offset);
+  }
+
+  /** Same name, type, size, flags and key position. */
+  public boolean isEquivalent(ColumnBase other)
+  {
+    return other != null && isSameText(this.name, other.name) && getTypeCode() == other.getTypeCode()
+        && this.length == other.length && this.scale == other.scale && this.flags == other.flags
+        && this.keyPosition == other.keyPosition;
+  }
+
+  protected static boolean isSameText(String a, String b)
+  {
+    return a == null ? b == null : a.equals(b);
+  }
+
+  public TypeInfo getTypeInfo()
+  {
+    return this.typeInfo;
+  }
+
+  public String getTypeName()
+  {
+    return this.typeName;
+  }
+
+  public int getFlags()
+  {
+    return this.flags;
+  }
+
+  public void setFlags(int value)
+  {
+    this.flags = value;
+  }
+
+  private void setFlag(int bit, boolean value)
+  {
+    this.flags = value ? this.flags | bit : this.flags & ~bit;
+  }
+
+  public boolean hasFeature(int feature)
+  {
+    return (this.flags & feature) != 0;
+  }
+
+  public boolean hasOption(int option)
+  {
+    return (this.supportedOperators & option) != 0;
+  }
+
+  public String getNativeName()
+  {
+    return getSourceName();
+  }
+
+  public int getWidth()
+  {
+    return this.displaySize;
+  }
+
+  public long getMaxLength()
+  {
+    return this.length;
+  }
+
+  public int getTypePrecision()
+  {
+    return this.length;
+  }
+
+  public int getTypeScale()
+  {
+    return this.scale;
+  }
+
+  public boolean isRequired()
+  {
+    return (this.flags & REQUIRED) != 0;
+  }
+
+  public boolean isNullable()
+  {
+    return (this.flags & REQUIRED) == 0;
+  }
+
+  public void setNullable(boolean value)
+  {
+    setFlag(REQUIRED, !value);
+  }
+
+  public boolean isUniqueKey()
+  {
+    return (this.flags & UNIQUE) != 0;
+  }
+
+  public void setUnique(boolean value)
+  {
+    setFlag(UNIQUE, value);
+  }
+
+  public boolean isIndexed()
+  {
+    return (this.flags & INDEXED) != 0;
+  }
+
+  public void setIndexed(boolean value)
+  {
+    setFlag(INDEXED, value);
+  }
+
+  public boolean isForeignKey()
+  {
+    return (this.flags & FOREIGN) != 0;
+  }
+
+  public void setForeignKey(boolean value)
+  {
+    setFlag(FOREIGN, value);
+  }
+
+  public boolean isKeyed()
+  {
+    return this.keyPosition >= 0;
+  }
+
+  public boolean isComputed()
+  {
+    return (this.flags & COMPUTED) != 0;
+  }
+
+  public void setComputed(boolean value)
+  {
+    setFlag(COMPUTED, value);
+  }
+
+  public boolean isGenerated()
+  {
+    return (this.flags & GENERATED) != 0;
+  }
+
+  public void setGenerated(boolean value)
+  {
+    setFlag(GENERATED, value);
+  }
+
+  public boolean isInsertable()
+  {
+    return (this.flags & INSERTABLE) != 0;
+  }
+
+  public void setInsertable(boolean value)
+  {
+    setFlag(INSERTABLE, value);
+  }
+
+  public boolean isPositional()
+  {
+    return (this.flags & POSITIONAL) != 0;
+  }
+
+  public void setPositional(boolean value)
+  {
+    setFlag(POSITIONAL, value);
+  }
+
+  public boolean isJsonified()
+  {
+    return (this.flags & JSONIFIED) != 0;
+  }
+
+  public void setJsonified(boolean value)
+  {
+    setFlag(JSONIFIED, value);
+  }
+
+  public boolean isEchoed()
+  {
+    return (this.flags & ECHOED) != 0;
+  }
+
+  public void setEchoed(boolean value)
+  {
+    setFlag(ECHOED, value);
+  }
+
+  public void setReadOnly(boolean value)
+  {
+    setFlag(READ_ONLY, value);
+  }
+
+  public void setHidden(boolean value)
+  {
+    setFlag(HIDDEN, value);
+  }
+
+  public int getPrimaryOrdinal()
+  {
+    return this.position;
+  }
+
+  /** Numbers the field into the mapped table key. */
+  public void setCount(int value)
+  {
+    this.position = value;
+  }
+
+  public String getParentName()
+  {
+    return this.definition == null ? null : this.definition.getName();
+  }
+
+  /** True when the field lies directly under its object. */
+  public boolean isInPackage()
+  {
+    return this.complex == null;
+  }
+
+  public DefinitionBase getTargetTable()
+  {
+    return this.definition;
+  }
+
+  /**
+   * Writes the attributes of a Field element; the element itself is written by the caller.
+   */
+  protected void writeXml(XMLStreamWriter out) throws XMLStreamException
+  {
+    out.writeAttribute(NAME_ATTR, this.name);
+    out.writeAttribute(NATIVE_TYPE_NAME, this.typeName);
+    out.writeAttribute(SQL_TYPE, Integer.toString(getTypeCode()));
+    out.writeAttribute(LENGTH2, Integer.toString(this.length));
+    out.writeAttribute(SCALE2, Integer.toString(this.scale));
+    out.writeAttribute("flags", Integer.toString(this.flags));
+    if (this.keyPosition >= 0)
+      out.writeAttribute(PRIMARY_KEY_ORDINAL, Integer.toString(this.keyPosition));
+    if (this.alias != null)
+      out.writeAttribute(LABEL, this.alias);
+    if (this.supportedOperators != 0)
+      out.writeAttribute(FILTERABLE, Integer.toString(this.supportedOperators));
+  }
+
+  /**
+   * Reads what writeXml wrote; the reader sits on the Field start tag.
+   */
+  protected void readXml(XMLStreamReader in) throws XMLStreamException
+  {
+    this.length = readInt(in, null, LENGTH2, this.length);
+    this.displaySize = this.length;
+    this.scale = readInt(in, null, SCALE2, this.scale);
+    this.flags = readInt(in, null, "flags", this.flags);
+    this.keyPosition = readInt(in, null, PRIMARY_KEY_ORDINAL, -1);
+    this.alias = in.getAttributeValue(null, LABEL);
+    this.supportedOperators = readInt(in, null, FILTERABLE, 0);
+  }
+}
