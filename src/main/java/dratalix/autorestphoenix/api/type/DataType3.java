@@ -124,7 +124,7 @@ public abstract class DataType3<T extends DataType2>
    /** The type of the generated key columns that link a nested list to its parent row. */
    public TypeInfo getForeignKeyType(AbstractSession session)
    {
-      return create(Types.INTEGER, Types.INTEGER, null, null, null).getTypeInfo();
+      return lookupColumn(Types.INTEGER);
    }
 
    /** The type of a column that holds a whole nested value as JSON text. */
