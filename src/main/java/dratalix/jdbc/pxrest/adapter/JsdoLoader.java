@@ -468,7 +468,7 @@ public class JsdoLoader {
             
             AbstractSchemaBuilder info = iter.next();
             
-            if (info.getCount() == 0 && !info.getName().equals(str)) {
+            if (info.getColumnCount() == 0 && !info.getName().equals(str)) {
                 iter.remove();
             }
         }

@@ -243,12 +243,12 @@ public class ODataMetadataLoader
             }
         }
 
-        // drop groups of kind 0 except the default one
+        // drop empty groups except the default one
         for(Iterator<AbstractSchemaBuilder> it = groups.iterator(); it.hasNext();)
         {
             AbstractSchemaBuilder grp = it.next();
-            // Of the groups with kind 0, only the default package's group is kept.
-            if (grp.getKind() == 0 && !grp.getName().equals(defaultPackage))
+            // Of the empty groups, only the default package's group is kept.
+            if (grp.getColumnCount() == 0 && !grp.getName().equals(defaultPackage))
             {
                 it.remove();
             }

@@ -17,7 +17,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.core.Strings;
-import dratalix.autorestphoenix.api.metadata.ColumnDefinition;
+import dratalix.autorestphoenix.api.metadata.AbstractSchemaBuilder;
 import dratalix.autorestphoenix.api.metadata.ComplexKind;
 import dratalix.autorestphoenix.api.metadata.ColumnField;
 import dratalix.autorestphoenix.api.metadata.MetadataLoader;
@@ -86,7 +86,7 @@ public boolean parseDocument(AbstractSession dc, TypeMappingOptions typeMap, URI
         return false;
     }
 
-    ArrayList<ResourceGroup> plist = new ArrayList<>();
+    ArrayList<AbstractSchemaBuilder> plist = new ArrayList<>();
     // plist is filled here but installed on the catalog only after every path has been parsed.
     ResourceGroup root = catalog.findRootGroup(plist, true);
 
@@ -203,7 +203,7 @@ private final String toIdentifier(String name)
     return new String(id, 0, z);
 }
 
-private final void parseSchema(ColumnDefinition node, ObjectNode schema)
+private final void parseSchema(TargetTable node, ObjectNode schema)
 {
     // A missing or empty schema adds no columns, and the caller then drops the resource.
     if (schema == null || schema.size() == 0)

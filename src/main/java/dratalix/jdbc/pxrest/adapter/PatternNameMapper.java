@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.core.Strings;
-import dratalix.autorestphoenix.api.metadata.ColumnDefinition;
+import dratalix.autorestphoenix.api.metadata.DefinitionBase;
 import dratalix.autorestphoenix.api.metadata.ColumnField;
 import dratalix.autorestphoenix.api.metadata.MetaMapBuilder;
 import dratalix.autorestphoenix.api.metadata.SchemaSource;
@@ -40,7 +40,7 @@ public class PatternNameMapper extends MetaMapBuilder
 
 
    @Override
-   protected String columnNameOf(ColumnDefinition co)
+   protected String columnNameOf(DefinitionBase co)
    {
       return extractName(co.getName(), co.getNativeName());
    }

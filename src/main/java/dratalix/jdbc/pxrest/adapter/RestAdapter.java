@@ -136,12 +136,12 @@ public abstract class RestAdapter extends ZephyrMetadata
       JsonNode spec = null;
       boolean loaded = false;
 
-      if (log.isEnabled())
+      if (log.isFine())
          {
-            log.beginSection();
+            log.reset();
             if (uri != null)
-               log.addAttribute("uri", uri.toString());
-            log.log(Level.FINE, "init-add");
+               log.addString("uri", uri.toString());
+            log.logMessage(Level.FINE, "init-add");
          }
 
       // Loaders are tried in a fixed order: OData sniff, then JSDO and OpenAPI on the fetched
@@ -277,9 +277,9 @@ public abstract class RestAdapter extends ZephyrMetadata
             addHttpRules(array);
          }
 
-      for (int f = 0; f < getGroupCount(); ++f)
+      for (int f = 0; f < getTableCount(); ++f)
          {
-            ResourceGroup group = (ResourceGroup)getGroup(f);
+            ResourceGroup group = (ResourceGroup)getTable(f);
 
             for (int g = 0; g < group.getColumnCount(); ++g)
                {
@@ -378,12 +378,12 @@ public abstract class RestAdapter extends ZephyrMetadata
     */
    private final void ensureRootGroup()
    {
-      ResourceGroup rs = (ResourceGroup)getGroupByName(rootGroupName());
+      ResourceGroup rs = (ResourceGroup)findTable(rootGroupName());
       if (rs == null)
          {
             rs = new ResourceGroup(this);
             rs.setName(rootGroupName());
-            rs.setRoot(getGroupCount() == 0);
+            rs.setRoot(getTableCount() == 0);
             addGroup(rs);
          }
 
