@@ -102,7 +102,7 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
 		
 		// Assumes the owning adapter is a RestAdapter; any other adapter fails the cast. For JIRA
 		// and OData, 0x3FF sets every flag in OPERATOR_FLAGS and more, but adds no filter values.
-		RestAdapter adapter = (RestAdapter)table.getOwner().getAdapter();
+		RestAdapter adapter = (RestAdapter)definition.getParent().getSchemaSource();
 		switch (adapter.getSyntax()) {
 			case JIRA :
 				supportedOperators |= 0x3FF;
@@ -242,7 +242,7 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
 	
 	@Override
 	protected ColumnSpec copyWith(Map<MetadataItem, String> contextualPathBase, boolean array, int seq) {
-		ColumnSpec ret = new ColumnSpec((RestOperation) this.table, this);
+		ColumnSpec ret = new ColumnSpec((RestOperation) this.definition, this);
 		return (ColumnSpec)copyInto(ret, contextualPathBase, array, seq);
 	}
 

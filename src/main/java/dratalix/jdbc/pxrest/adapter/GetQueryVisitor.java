@@ -186,7 +186,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
             return;
          }
 
-         Object value = ((ComparisonExpression) expression.getChild(i)).evaluate(this.context, spec.getValueType());
+         Object value = ((ComparisonExpression) expression.getChild(i)).evaluate(this.context, spec.getType());
          // A child that evaluates to null leaves this OR unmapped but keeps the mapping of other
          // conditions.
          if (value == null)
@@ -237,7 +237,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
             if (name == null)
                return;
 
-            Object value = expression.evaluate(this.context, spec.getValueType());
+            Object value = expression.evaluate(this.context, spec.getType());
             if (value == null)
                return;
 
@@ -307,7 +307,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
       if (key == null)
          return;
 
-      Object[] values = expression.evaluate(this.context, spec.getValueType());
+      Object[] values = expression.evaluate(this.context, spec.getType());
       if ((values == null) || (values.length == 0))
          return;
 

@@ -78,14 +78,14 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
             else
                this.fixedValues.put(paramName(spec, 21), spec.getDefaultValue());
          }
-         else if (spec.hasKey(30))
+         else if (spec.operatorValue(30) != null)
          {
             LinkedList<String> selectedValues = new LinkedList<String>();
             if (spec.getDefaultValue() != null)
                selectedValues.add(spec.getDefaultValue());
             this.paramsByName.put(paramName(spec, 30), new TokenCollector(selectedValues));
          }
-         else if (spec.hasKey(21))
+         else if (spec.operatorValue(21) != null)
          {
             if (spec.getType().isBoolean())
                this.paramsByName.put(paramName(spec, 21), new TokenCollector("false"));
@@ -233,7 +233,7 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
       if (name == null)
          return;
 
-      Object value = expression.evaluate(this.context, spec.getValueType());
+      Object value = expression.evaluate(this.context, spec.getType());
       if (value == null)
          return;
 
@@ -277,7 +277,7 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
       String name = paramName(spec, expression.getOperator());
       if (name == null)
          return;
-      Object[] values = expression.evaluate(this.context, spec.getValueType());
+      Object[] values = expression.evaluate(this.context, spec.getType());
       if ((values == null) || (values.length == 0))
          return;
       TokenCollector param;

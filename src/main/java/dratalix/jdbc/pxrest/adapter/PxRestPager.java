@@ -166,7 +166,7 @@ public class PxRestPager extends QueryCursor {
                 MetadataField field = this.query.getField(c);
                 ColumnDefinition definition = (ColumnDefinition) field.getRecord();
 
-                if (definition.isKeyPart()) {
+                if (definition.isKeyed()) {
                     this.firstIndex = this.fieldCount;
                     this.lastIndex = c;
                 }

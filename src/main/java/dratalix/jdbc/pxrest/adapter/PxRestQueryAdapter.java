@@ -55,7 +55,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                     }
                     ColumnDefinition definition = (ColumnDefinition)
                             c0.getColumn().getRecord();
-                    Object boundValue = c0.evaluate(session, definition.getLookupKey());
+                    Object boundValue = c0.evaluate(session, definition.getType());
                     // A null value leaves primarySource empty, but the patterns below are still
                     // tried.
                     if (boundValue == null) {
@@ -68,7 +68,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                         break;
                     }
                     primarySource.put(c0.getColumn(), new String[]{value});
-                    if (definition.isBindable()) {
+                    if (definition.isEchoed()) {
                         bindings.put(c0.getColumn(), boundValue);
                     }
                     where.accept(this);
@@ -86,12 +86,12 @@ public class PxRestQueryAdapter extends ColumnResolver {
                     ColumnDefinition definition = (ColumnDefinition)
                             c.getColumn().getRecord();
                     Object boundValue = c.evaluate(session,
-                            definition.getLookupKey());
+                            definition.getType());
                     if (boundValue == null) {
                         break;
                     }
                     c.getColumn().convertValue(session, this.converter, boundValue).toString();
-                    if (definition.isBindable()) {
+                    if (definition.isEchoed()) {
                         bindings.put(c.getColumn(), boundValue);
                     }
                     where.accept(this);
@@ -113,14 +113,14 @@ public class PxRestQueryAdapter extends ColumnResolver {
                                 ColumnDefinition definition = (ColumnDefinition)
                                         c.getColumn().getRecord();
                                 Object boundValue = c.evaluate(session,
-                                        definition.getLookupKey());
+                                        definition.getType());
                                 if (boundValue != null) {
                                     String value = c.getColumn().convertValue(session,
                                             this.converter, boundValue).toString();
                                     // a not-equal value containing pattern match chars can't resolve a path fragment
                                     if ((o.getType() != 27) || !containsWildcard(value)) {
                                         primarySource.put(c.getColumn(), new String[] { value });
-                                        if (definition.isBindable()) {
+                                        if (definition.isEchoed()) {
                                             bindings.put(c.getColumn(), boundValue);
                                         }
                                         resolvedIndexes.add(i);
@@ -156,7 +156,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                             if (c1.getOperand().getType() == 34) {
                                 ColumnDefinition definition = (ColumnDefinition)
                                         c1.getColumn().getRecord();
-                                Object boundValue = c1.evaluate(session, definition.getLookupKey());
+                                Object boundValue = c1.evaluate(session, definition.getType());
                                 // stop on a missing value or if keyparts are mixed
                                 if ((boundValue == null) || ((current != null) && (definition != current))) {
                                     break;
@@ -181,7 +181,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                             list.getChild(k).accept(this);
                         }
                         primarySource.put(c00.getColumn(), values);
-                        if (current.isBindable()) {
+                        if (current.isEchoed()) {
                             bindings.put(c00.getColumn(), boundValues);
                         }
                         list.accept(this);
@@ -195,7 +195,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                     }
                     ColumnDefinition definition = (ColumnDefinition)
                             multi.getColumn().getRecord();
-                    Object[] boundValues = multi.evaluate(session, definition.getLookupKey());
+                    Object[] boundValues = multi.evaluate(session, definition.getType());
                     // A null or empty array records nothing and skips the visit; the patterns are
                     // still tried.
                     if ((boundValues != null) && (boundValues.length != 0)) {
@@ -206,7 +206,7 @@ public class PxRestQueryAdapter extends ColumnResolver {
                                     boundValue).toString();
                         }
                         primarySource.put(multi.getColumn(), values);
-                        if (definition.isBindable()) {
+                        if (definition.isEchoed()) {
                             bindings.put(multi.getColumn(), boundValues);
                         }
                         where.accept(this);
