@@ -7,7 +7,7 @@ import dratalix.autorestphoenix.api.auth.AuthMethod;
 import dratalix.autorestphoenix.api.auth.AuthType;
 import dratalix.autorestphoenix.api.auth.NoAuthMethod;
 import dratalix.autorestphoenix.api.core.Strings;
-import dratalix.jdbc.autorestbase.PropertyRegistry;
+import dratalix.jdbc.autorestbase.ConnectionTarget;
 import dratalix.jdbc.autorestbase.PropertyKey;
 
 /**
@@ -625,7 +625,7 @@ public abstract class ConnectionProperties2
 		return new PropertyStore(defaultSettings);
 	}
 	
-	public void applyTo(PropertyRegistry target)
+	public void applyTo(ConnectionTarget target)
 	{
 		connectionSettings.apply(target);
 	}

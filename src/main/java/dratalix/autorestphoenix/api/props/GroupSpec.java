@@ -53,6 +53,15 @@ public class GroupSpec
 		return name;
 	}
 
+	/**
+	 * The same definition with another default, given as text.
+	 */
+	GroupSpec withDefault(String text)
+	{
+		return new GroupSpec(abbreviation == null ? name : name + '|' + abbreviation, type, key, persist, reload,
+				type == Type.STRING ? text : parse(text), choices, min, max, normalizer);
+	}
+
 	public String getAbbreviation()
 	{
 		return abbreviation;
@@ -66,11 +75,6 @@ public class GroupSpec
 	public Object getDefaultValue()
 	{
 		return defaultValue;
-	}
-
-	public String[] getChoices()
-	{
-		return choices;
 	}
 
 	public ValueNormalizer getNormalizer()

@@ -7,24 +7,25 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.props.GroupSpec.Type;
+import dratalix.jdbc.autorestbase.ConnectionTarget;
 import dratalix.jdbc.autorestbase.PropertyKey;
-import dratalix.jdbc.autorestbase.PropertyRegistry;
 
 /**
  * Table of property definitions, looked up by name or short form ignoring case. A table built
  * from another starts with a copy of its definitions; registering a name again replaces the
  * definition. The three flags of each register call are key, persist and reload (see GroupSpec).
+ * A loaded bundle entry named like a property ("wsfetchsize=500") replaces its default, also for
+ * properties registered later.
  */
 public class PropertyStore
 {
 	private final Map<String, GroupSpec> specs = new LinkedHashMap<>();
 	private final Map<String, GroupSpec> abbreviations = new HashMap<>();
-	/** Bundles giving the display label of a property under its name, last loaded first. */
+	/** Bundles of default values, last loaded first. */
 	private final List<ResourceBundle> bundles = new ArrayList<>();
 
 	public PropertyStore()
@@ -40,7 +41,10 @@ public class PropertyStore
 
 	private void add(GroupSpec spec)
 	{
-		GroupSpec old = specs.remove(spec.getName().toLowerCase());
+		for (int i = bundles.size() - 1; i >= 0; i--)
+			if (bundles.get(i).containsKey(spec.getName()))
+				spec = spec.withDefault(bundles.get(i).getString(spec.getName()));
+		GroupSpec old = specs.get(spec.getName().toLowerCase());
 		if (old != null && old.getAbbreviation() != null)
 			abbreviations.remove(old.getAbbreviation().toLowerCase());
 		specs.put(spec.getName().toLowerCase(), spec);
@@ -107,11 +111,14 @@ public class PropertyStore
 	}
 
 	/**
-	 * Adds a bundle of display labels; it takes precedence over the bundles loaded before.
+	 * Adds a bundle of defaults; it takes precedence over the bundles loaded before.
 	 */
 	public void loadBundle(ResourceBundle bundle)
 	{
 		bundles.add(0, bundle);
+		for (GroupSpec spec : new ArrayList<>(specs.values()))
+			if (bundle.containsKey(spec.getName()))
+				add(spec);
 	}
 
 	/**
@@ -128,25 +135,6 @@ public class PropertyStore
 	Collection<GroupSpec> specs()
 	{
 		return specs.values();
-	}
-
-	/**
-	 * The label of a property from the loaded bundles, else its name.
-	 */
-	public String getLabel(GroupSpec spec)
-	{
-		for (ResourceBundle bundle : bundles)
-		{
-			try
-			{
-				return bundle.getString(spec.getName());
-			}
-			catch (MissingResourceException e)
-			{
-				// try the next bundle
-			}
-		}
-		return spec.getName();
 	}
 
 	/**
@@ -195,24 +183,27 @@ public class PropertyStore
 	}
 
 	/**
-	 * Declares every property to the JDBC layer's registry, with its label, default text and
-	 * choices; the credentials (user and secrets) are the editable ones.
+	 * Gives the target the default of every property that has one; a caller applies them before
+	 * the connection's own values.
 	 */
-	public void apply(PropertyRegistry target)
+	public void apply(ConnectionTarget target)
 	{
 		for (GroupSpec spec : specs.values())
-			target.addProperty(spec.getName(), getLabel(spec), spec.format(spec.getDefaultValue()), spec.getChoices(),
-					spec.getType() == Type.SECRET || spec.getName().equals("user"));
+			if (spec.getDefaultValue() != null)
+				target.applySetting(spec.getName(), spec.format(spec.getDefaultValue()));
 	}
 
 	/**
-	 * @param convertedKey true when the key already is the registered name, false when it may be a
-	 * short form or differ in case
-	 * @return the default text of the property, or null when it is not registered
+	 * The value a connection has for the key, else the registered default.
+	 *
+	 * @param convertedKey true to answer the value in the form of its definition (the choice as
+	 * registered, "true" for "yes", ...), false to answer it as given
 	 */
 	public String lookup(PropertyKey key, boolean convertedKey)
 	{
-		GroupSpec spec = convertedKey ? specs.get(key.toString().toLowerCase()) : get(key.toString());
-		return spec == null ? null : spec.format(spec.getDefaultValue());
+		GroupSpec spec = get(key.name);
+		if (spec == null || (key.value != null && !convertedKey))
+			return key.value;
+		return spec.format(key.value == null ? spec.getDefaultValue() : spec.parse(key.value));
 	}
 }
