@@ -1367,7 +1367,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 		File recordFile = new File(recordDir, recordFileName);
 		DataOutputStream dos = new DataOutputStream(new FileOutputStream(recordFile));
 		try {
-			byte [] bytes = sessionKey.getBytes(Strings.CHARSET);
+			byte [] bytes = String.valueOf(sessionKey).getBytes(Strings.CHARSET);
 			dos.writeInt(bytes.length);
 			dos.write(bytes);
 			dos.writeInt(index);
@@ -1402,7 +1402,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 				return firstIndex;
 			}
 			String recId = new String(bytes,Strings.CHARSET);
-			if (!sessionKey.equals(recId)) {
+			if (!String.valueOf(sessionKey).equals(recId)) {
 				return firstIndex;
 			}
 			try {
@@ -1773,7 +1773,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 		File snapshotFile = snapshotFile(this.recordDir, snapshotIndex);
 
 		try (FileOutputStream fos = new FileOutputStream(snapshotFile)) {
-			fos.write(Strings.toBytes(sb));
+			fos.write(sb.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 
 			fos.write(cis.readPrefix(-1)); // whole stream
 		}

@@ -66,6 +66,7 @@ class AuthHelper {
             // Up to numberOfRetries + 1 attempts; e.g. 2 gives at most three requests, and the
             // last response is kept whatever its status.
             for (int x = 0; x <= numberOfRetries; x++) {
+                Strings.closeQuietly(response);
                 response = client.execute(request, clientContext);
                 statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode == 200) {

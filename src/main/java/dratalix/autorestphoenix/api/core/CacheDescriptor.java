@@ -235,7 +235,7 @@ public void setRefreshInterval(int refreshInterval) {
 	this.refreshInterval = refreshInterval;
 	int minutes = refreshInterval;
 	if (minutes == -1) minutes = DEFAULT_REFRESH_MINUTES;
-	this.refreshMillis = 1000 * 60 * minutes;
+	this.refreshMillis = 1000L * 60 * minutes;
 }
 
 public int getRefreshInterval() {

@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.Iterator;
 
 /**
- * Read calls go to the wrapped collection, while add, remove and the bulk calls throw
+ * Read calls go to the wrapped collection, while add, remove and the bulk changes throw
  * UnsupportedOperationException.
  */
 public class ImmutableCollection<E> implements Collection<E> {
@@ -60,7 +60,7 @@ public class ImmutableCollection<E> implements Collection<E> {
 
 	@Override
 	public boolean containsAll(Collection<?> c) {
-		throw new UnsupportedOperationException("ImmutableSet.containsAll(Collection<?> c)");
+		return delegate.containsAll(c);
 	}
 
 	@Override

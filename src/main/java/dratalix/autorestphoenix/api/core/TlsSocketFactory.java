@@ -92,7 +92,7 @@ public class TlsSocketFactory implements LayeredConnectionSocketFactory
 
       // Precedence is CRYPTOPROTOCOLVERSION, then the https.protocols system property, then
       // defaultProtocolsCsv. The value "all" means every supported protocol.
-      csv = this.properties.getProperty("CRYPTOPROTOCOLVERSION");
+      csv = this.properties.getProperty("cryptoprotocolversion");
 
       if (Strings.isBlank(csv))
       {
@@ -120,7 +120,7 @@ public class TlsSocketFactory implements LayeredConnectionSocketFactory
       Set<String> cipherSuites = new HashSet<>();
       // Precedence is ENABLECIPHERSUITES, then https.cipherSuites, then every suite the default
       // factory supports.
-      String csv = this.properties.getProperty("ENABLECIPHERSUITES");
+      String csv = this.properties.getProperty("enableciphersuites");
       if (Strings.isBlank(csv)) 
       {
          addCsvValues(cipherSuites, System.getProperty("https.cipherSuites"));
