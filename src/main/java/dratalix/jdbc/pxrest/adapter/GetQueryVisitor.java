@@ -77,7 +77,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
          // Fill in defaults for columns the query left unset, keyed by the operator 21 name or
          // else the operator 30 name. Boolean columns default to "false", and columns without a
          // default value get no parameter.
-         for (MetadataField field : pager.getResource().getMetadata().getFields())
+         for (MetadataField field : pager.getQuery().getRootNode().getColumns())
          {
             String name = ((ColumnSpec) field.getRecord()).operatorValue(21);
             if ((name == null) && (name = ((ColumnSpec) field.getRecord()).operatorValue(30)) == null)

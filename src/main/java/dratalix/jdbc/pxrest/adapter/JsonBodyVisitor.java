@@ -62,7 +62,7 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
 
       UrlCodec urlBuffer = new UrlCodec(AuthType.POST, requestBuffer);
 
-      MetadataField[] fields = pager.getResource().getMetadata().getFields();
+      MetadataField[] fields = pager.getQuery().getRootNode().getColumns();
 
       // Seeds every mapped column before the query is visited. Key columns are checked first, so a
       // key column never becomes a body parameter even if it has an operator 30 or 21 name.

@@ -2,7 +2,7 @@ package dratalix.jdbc.pxrest.adapter;
 
 import java.util.Collection;
 
-import dratalix.autorestphoenix.api.RecordInfo;
+import dratalix.autorestphoenix.api.ColumnDefinition;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.core.ImmutableCollection;
 import dratalix.autorestphoenix.api.data.ValueFactory;
@@ -23,8 +23,8 @@ ParamBinding(MetadataField field, String paramName, String[] arguments)
     this.field = field;
     this.name = paramName;
     this.arguments = arguments;
-    // Multi-valued is taken from the record's read-only flag. The record must be a RecordInfo.
-    multiValued = ((RecordInfo) field.getRecord()).isReadOnlyFlag();
+    // Multi-valued is taken from the record's read-only flag. The record must be a ColumnDefinition.
+    multiValued = ((ColumnDefinition) field.getRecord()).isReadOnlyFlag();
 }
 
 final MetadataField getField()

@@ -335,16 +335,17 @@ public class PxRestPager extends QueryCursor {
 
             switch (mode) {
                 case PAGE:
+                    // The page number is the page's row offset counted in pages of the fetch size.
                     request.addParam(paging.getPageNumberParameter(),
-                        Long.toString(reportable.getPageNumber() + paging.getFirstPageNumber()));
+                        Long.toString(reportable.getOffset() / reportable.getLimit() + paging.getFirstPageNumber()));
                     request.addParam(paging.getPageSizeParameter(),
-                        Integer.toString(reportable.getPageSize()));
+                        Integer.toString(reportable.getLimit()));
                     break;
                 case OFFSET:
                     request.addParam(paging.getRowOffsetParameter(),
-                        Long.toString(reportable.getRowOffset() + paging.getFirstRowNumber()));
+                        Long.toString(reportable.getOffset() + paging.getFirstRowNumber()));
                     request.addParam(paging.getPageSizeParameter(),
-                        Integer.toString(reportable.getPageSize()));
+                        Integer.toString(reportable.getLimit()));
                     break;
                 case TOKEN:
                     // Token paging sends the current label as the next-page value.
