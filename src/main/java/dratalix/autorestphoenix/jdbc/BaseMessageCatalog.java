@@ -7,28 +7,11 @@ import java.util.ResourceBundle;
 
 /**
  * Numbered message texts from resource bundles. An entry is "number=text" or "number=SSSSS text"
- * (the SQL state is dropped here); each "$$" in a text takes the next parameter. A subclass named
- * ...LocalMessages loads the bundle of its name without "Messages" when it exists.
+ * (the SQL state is dropped here); each "$$" in a text takes the next parameter.
  */
 public class BaseMessageCatalog
 {
 	private final Map<Integer, String> messages = new HashMap<>();
-
-	public BaseMessageCatalog()
-	{
-		String name = getClass().getName();
-		if (name.endsWith("LocalMessages"))
-		{
-			try
-			{
-				registerMessages(ResourceBundle.getBundle(name.substring(0, name.length() - "Messages".length())));
-			}
-			catch (MissingResourceException e)
-			{
-				// no bundle of its own: only what is registered later
-			}
-		}
-	}
 
 	/**
 	 * Adds the numbered entries of the bundle, replacing those with the same number.
