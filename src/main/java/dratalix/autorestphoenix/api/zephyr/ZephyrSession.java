@@ -22,7 +22,7 @@ import dratalix.autorestphoenix.api.SelectRequest;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.ApiResponse;
 import dratalix.autorestphoenix.api.core.Strings;
-import dratalix.autorestphoenix.api.core.WriteRequestInfo;
+import dratalix.autorestphoenix.api.core.RequestBody;
 import dratalix.autorestphoenix.api.metadata.ColumnDefinition;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
 import dratalix.autorestphoenix.api.metadata.SchemaDefinition;
@@ -219,7 +219,7 @@ public class ZephyrSession extends BaseSession {
 		ColumnDefinition[] primaryKey = ((ResultDefinitionHolder)operation).columns;
 		int idx = ((ResultDefinitionHolder)operation).keyIndex;
 		Object[] srtValues = ((ResultDefinitionHolder)operation).values;
-		WriteRequestInfo info = handler.prepareDelete((ZephyrConnection)driver, resultDef, primaryKey, idx, srtValues);
+		RequestBody info = handler.prepareDelete((ZephyrConnection)driver, resultDef, primaryKey, idx, srtValues);
 		String url = null;
 		if(info != null && info.getUrl() != null)
 			url = info.getUrl();
@@ -256,7 +256,7 @@ public class ZephyrSession extends BaseSession {
 		Object[] srtValues = ((ResultDefinitionHolder)operation).values;
 		// Unlike delete, info must be non-null here, since its modified flag and body are always
 		// read.
-		WriteRequestInfo info = handler.prepareUpdate((ZephyrConnection)driver, resultDef, primaryKey, idx, srtValues);
+		RequestBody info = handler.prepareUpdate((ZephyrConnection)driver, resultDef, primaryKey, idx, srtValues);
 		UpdateResult rs = new UpdateResult();
 		// When modified is true, ZephyrConnection calls refreshRow for the row.
 		rs.modified = info.isModified();
@@ -295,7 +295,7 @@ public class ZephyrSession extends BaseSession {
 		int idx = ((ResultDefinitionHolder)operation).keyIndex;
 		Object[] srtValues = ((ResultDefinitionHolder)operation).values;
 		// No key is appended to the insert URL, since the key may only exist after the insert.
-		WriteRequestInfo info = handler.prepareInsert((ZephyrConnection)driver, (TableMetadata)resultDef, primaryKey, idx, srtValues);
+		RequestBody info = handler.prepareInsert((ZephyrConnection)driver, (TableMetadata)resultDef, primaryKey, idx, srtValues);
 		UpdateResult rs = new UpdateResult();
 		rs.modified = info.isModified();
 		String url = info.getUrl();
