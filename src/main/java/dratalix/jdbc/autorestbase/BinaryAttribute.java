@@ -2,6 +2,9 @@ package dratalix.jdbc.autorestbase;
 
 import java.sql.SQLException;
 
+import dratalix.autorestphoenix.api.type.BinaryCodec;
+import dratalix.autorestphoenix.sql.types.BinaryValue;
+
 /**
  * A binary value; its text is the hexadecimal form of the bytes.
  */
@@ -30,10 +33,7 @@ public class BinaryAttribute extends Attribute
       if (isNull)
          return null;
       if (!cacheValid) {
-         StringBuilder hex = new StringBuilder(value.length * 2);
-         for (byte b : value)
-            hex.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
-         cachedValue = hex.toString().toUpperCase();
+         cachedValue = BinaryCodec.encodeHex(new BinaryValue(value));
          cacheValid = true;
       }
       return (String) cachedValue;

@@ -1,18 +1,13 @@
 package dratalix.jdbc.autorestbase;
 
-import java.sql.SQLException;
-
 /**
- * A one-byte value.
+ * A one-byte value, held as an int.
  */
-public class ByteAttribute extends Attribute
+public class ByteAttribute extends IntAttribute
 {
-   protected byte value;
-
    public ByteAttribute(BaseConnection connection, int type)
    {
-      this.connection = connection;
-      this.type = type;
+      super(connection, type);
    }
 
    /** Sets the value to SQL null. */
@@ -20,35 +15,7 @@ public class ByteAttribute extends Attribute
    {
       isNull = true;
       value = 0;
-   }
-
-   @Override
-   public Object getObject() throws SQLException
-   {
-      return isNull ? null : Byte.valueOf(value);
-   }
-
-   @Override
-   public void writeValue(ParameterWriter out) throws SQLException
-   {
-      out.write(isNull);
-      if (!isNull)
-         out.writeInt(value);
-   }
-
-   @Override
-   public void readValue(ValueReader in) throws SQLException
-   {
-      isNull = in.readBoolean();
-      if (!isNull)
-         value = (byte) in.readInt();
-   }
-
-   @Override
-   public void copyFrom(Attribute attribute) throws SQLException
-   {
-      super.copyFrom(attribute);
-      if (!isNull)
-         value = ((Number) attribute.getObject()).byteValue();
+      cacheValid = false;
+      cachedValue = null;
    }
 }

@@ -1,5 +1,7 @@
 package dratalix.autorestphoenix.api.data;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import dratalix.autorestphoenix.api.type.DataType;
 
 /**
@@ -32,28 +34,10 @@ public abstract class DataRow
     }
 
     /**
-     * Writes text as a quoted JSON string, escaping quotes, backslashes and control characters.
+     * Writes text as a quoted JSON string.
      */
     protected static void appendText(StringBuilder json, String text)
     {
-        json.append('"');
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-            case '"': json.append("\\\""); break;
-            case '\\': json.append("\\\\"); break;
-            case '\n': json.append("\\n"); break;
-            case '\r': json.append("\\r"); break;
-            case '\t': json.append("\\t"); break;
-            case '\b': json.append("\\b"); break;
-            case '\f': json.append("\\f"); break;
-            default:
-                if (c < 0x20)
-                    json.append(String.format("\\u%04x", (int) c));
-                else
-                    json.append(c);
-            }
-        }
-        json.append('"');
+        json.append('"').append(JsonStringEncoder.getInstance().quoteAsString(text)).append('"');
     }
 }

@@ -26,6 +26,17 @@ public final class DateLiteralParser
    {
    }
 
+   /** The number of digits after the first point of the text. */
+   static int scaleOf(String text)
+   {
+      int dot = text.indexOf('.');
+      int scale = 0;
+      if (dot > 0)
+         while (dot + 1 + scale < text.length() && Character.isDigit(text.charAt(dot + 1 + scale)))
+            scale++;
+      return scale;
+   }
+
    public static DateTimeValue parse(String text, ColumnDefinition column) throws ParseException
    {
       text = text.trim();
@@ -42,11 +53,7 @@ public final class DateLiteralParser
       }
       if (text.length() > 10 && text.charAt(10) == ' ')
          text = text.substring(0, 10) + 'T' + text.substring(11);
-      int dot = text.indexOf('.');
-      int scale = 0;
-      if (dot > 0)
-         while (dot + 1 + scale < text.length() && Character.isDigit(text.charAt(dot + 1 + scale)))
-            scale++;
+      int scale = scaleOf(text);
       if (text.length() <= 10)
          return TemporalFactory.create(LocalDate.parse(text).toEpochDay() * 86400L, 0, 0);
       TemporalAccessor parsed = java.time.format.DateTimeFormatter.ISO_DATE_TIME.parse(text);
