@@ -6,6 +6,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
+import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.type.TypeInfo;
 
 /**
@@ -24,8 +25,12 @@ public abstract class ColumnBase extends ColumnField
   protected static final int POSITIONAL = 0x100;
   protected static final int JSONIFIED = 0x200;
   protected static final int ECHOED = 0x400;
+  protected static final int VIRTUAL = 0x800;
+  protected static final int MANDATORY = 0x1000;
   protected static final int HIDDEN = 0x8000;
   protected static final int READ_ONLY = 0x10000;
+  protected static final int KEY_FIELD = 0x40000;
+  protected static final int LAST = 0x80000;
 
   protected TypeInfo typeInfo;
   protected int length;
@@ -40,6 +45,13 @@ public abstract class ColumnBase extends ColumnField
   protected String typeName;
   /** Filter operators the service supports on this field, as bits. */
   protected int supportedOperators;
+  /** Value sent for the field when the query gives none, or null. */
+  protected String defaultValue;
+  /** Position of the field among the request parameters, -1 when it is none. */
+  protected int index = -1;
+  /** Capacity and scale the type was declared with; init applies them again. */
+  protected long typeLength;
+  protected int typeIndex;
 
   protected ColumnBase(TargetTable parent, String name)
   {
@@ -60,6 +72,10 @@ public abstract class ColumnBase extends ColumnField
     this.position = source.position;
     this.typeName = source.typeName;
     this.supportedOperators = source.supportedOperators;
+    this.defaultValue = source.defaultValue;
+    this.index = source.index;
+    this.typeLength = source.typeLength;
+    this.typeIndex = source.typeIndex;
   }
 
   @Override
@@ -272,6 +288,108 @@ public abstract class ColumnBase extends ColumnField
     setFlag(HIDDEN, value);
   }
 
+  public boolean isVirtual()
+  {
+    return (this.flags & VIRTUAL) != 0;
+  }
+
+  /** A virtual field is a request parameter only; the response does not carry it. */
+  public void setVirtual(boolean value)
+  {
+    setFlag(VIRTUAL, value);
+  }
+
+  public boolean isMandatory()
+  {
+    return (this.flags & MANDATORY) != 0;
+  }
+
+  /** A mandatory field must be given a value by every query. */
+  public void setMandatory(boolean value)
+  {
+    setFlag(MANDATORY, value);
+  }
+
+  public boolean isKeyField()
+  {
+    return (this.flags & KEY_FIELD) != 0;
+  }
+
+  /** Marks the key member of a map or the field that keys its element. */
+  public void setKeyField(boolean value)
+  {
+    setFlag(KEY_FIELD, value);
+  }
+
+  public boolean isLast()
+  {
+    return (this.flags & LAST) != 0;
+  }
+
+  /** Marks the only (last) request parameter. */
+  public void setLast(boolean value)
+  {
+    setFlag(LAST, value);
+  }
+
+  public String getDefaultValue()
+  {
+    return this.defaultValue;
+  }
+
+  public void setDefaultValue(String value)
+  {
+    this.defaultValue = value;
+  }
+
+  public int getIndex()
+  {
+    return this.index;
+  }
+
+  public void setIndex(int value)
+  {
+    this.index = value;
+  }
+
+  /**
+   * Applies the options that follow the type in a column spec, separated by commas: "#key"
+   * makes the field the next key part of its object, "#virtual" and "#mandatory" set those
+   * flags. Others are left to the subclass.
+   */
+  public void applyOptions(String options)
+  {
+    for (String option : options.split(","))
+    {
+      String op = option.trim().toLowerCase();
+      if (op.equals("#key") && this.keyPosition < 0)
+      {
+        int next = 0;
+        if (this.definition != null)
+          for (ColumnField f : this.definition.getFields())
+            if (f != this && f.keyPosition >= next)
+              next = f.keyPosition + 1;
+        this.keyPosition = next;
+      }
+      else if (op.equals("#virtual"))
+        setVirtual(true);
+      else if (op.equals("#mandatory"))
+        setMandatory(true);
+    }
+  }
+
+  /**
+   * Prepares the field for the session that loaded it: the declared capacity and scale default
+   * to the sizes the field has, so a subclass can apply its type again with them.
+   */
+  protected void init(AbstractSession session)
+  {
+    if (this.typeLength == 0)
+      this.typeLength = this.length;
+    if (this.typeIndex == 0)
+      this.typeIndex = this.scale;
+  }
+
   public int getPrimaryOrdinal()
   {
     return this.position;
@@ -316,6 +434,10 @@ public abstract class ColumnBase extends ColumnField
       out.writeAttribute(LABEL, this.alias);
     if (this.supportedOperators != 0)
       out.writeAttribute(FILTERABLE, Integer.toString(this.supportedOperators));
+    if (this.defaultValue != null)
+      out.writeAttribute(DEFAULT_VALUE, this.defaultValue);
+    if (this.index >= 0)
+      out.writeAttribute(ID, Integer.toString(this.index));
   }
 
   /**
@@ -330,5 +452,9 @@ public abstract class ColumnBase extends ColumnField
     this.keyPosition = readInt(in, null, PRIMARY_KEY_ORDINAL, -1);
     this.alias = in.getAttributeValue(null, LABEL);
     this.supportedOperators = readInt(in, null, FILTERABLE, 0);
+    this.defaultValue = in.getAttributeValue(null, DEFAULT_VALUE);
+    this.index = readInt(in, null, ID, -1);
+    this.typeLength = this.length;
+    this.typeIndex = this.scale;
   }
 }

@@ -8,6 +8,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
+import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.ColumnDefinition;
 
 /**
@@ -134,6 +135,23 @@ public abstract class DefinitionBase extends MetadataItem implements TargetTable
       if (f instanceof ColumnBase && ((ColumnBase) f).isRequired())
         return true;
     return false;
+  }
+
+  /** Prepares every scalar field, at any depth, for the session that loaded the object. */
+  public void init(AbstractSession session)
+  {
+    init(session, this);
+  }
+
+  private static void init(AbstractSession session, TargetTable parent)
+  {
+    for (ColumnField f : parent.getFields())
+    {
+      if (f instanceof ColumnBase)
+        ((ColumnBase) f).init(session);
+      else
+        init(session, (MetaComplex) f);
+    }
   }
 
   /** Options of a relationship with the given number of key slots from this object. */

@@ -1,5 +1,6 @@
 package dratalix.autorestphoenix.api.metadata;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -163,7 +164,19 @@ public abstract class SchemaSource extends MetadataItem
   protected abstract boolean readChild(XMLStreamReader in) throws XMLStreamException;
 
   /** Writes the catalog as a .native document. */
-  public void writeTo(OutputStream output) throws XMLStreamException
+  public void writeTo(OutputStream output) throws IOException
+  {
+    try
+    {
+      writeNative(output);
+    }
+    catch (XMLStreamException e)
+    {
+      throw new IOException(e.getMessage(), e);
+    }
+  }
+
+  private void writeNative(OutputStream output) throws XMLStreamException
   {
     XMLStreamWriter out = XMLOutputFactory.newFactory().createXMLStreamWriter(output, "UTF-8");
     out.writeStartDocument("UTF-8", "1.0");

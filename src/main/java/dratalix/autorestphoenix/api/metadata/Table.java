@@ -5,6 +5,7 @@ import static dratalix.autorestphoenix.api.PhoenixErrors.createError;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import dratalix.autorestphoenix.sql.SqlException;
@@ -63,7 +64,7 @@ public class Table extends AbstractTable {
     this.options = options;
   }
 
-  public void setColumns(final ArrayList<MetadataField> newColumns) {
+  public void setColumns(final List<MetadataField> newColumns) {
     // resize the column array and save a pointer to each field
     final int size = newColumns.size();
     this.columnsByName = new HashMap<String, MetadataField>(size + 10);

@@ -246,7 +246,7 @@ public abstract class RestAdapter extends ZephyrMetadata
    public void saveMetadata(AbstractSession session)
    {
       FileAccess fileStore = database.getSession().getFileAccess();
-      if (fileStore.isEnabled())
+      if (!fileStore.isReadOnly())
          {
             byte[] bytes = serialize(session, ((RestConnection)session).getScanner());
             // The store's writability is passed as the success flag. Only a read-only store
@@ -332,7 +332,7 @@ public abstract class RestAdapter extends ZephyrMetadata
          // compare with the existing file
          if (!"ForceNew".equalsIgnoreCase(database.getSession().getSessionOptions().getCreateMode()))
             {
-               try (InputStream in = fileStore.openInput(fileName))
+               try (InputStream in = fileStore.openInputStream(fileName))
                   {
                      byte[] prev = Strings.readBytes(in, null);
 
@@ -360,7 +360,7 @@ public abstract class RestAdapter extends ZephyrMetadata
             }
          else
             fileStore.delete(fileName);
-      try (OutputStream out = fileStore.openOutput(fileName, false))
+      try (OutputStream out = fileStore.openOutputStream(fileName, false))
       {
          out.write(bytes);
       }
