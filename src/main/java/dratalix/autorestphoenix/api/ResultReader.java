@@ -30,24 +30,25 @@ public abstract class ResultReader implements Cursor {
 	 */
 	protected boolean nested;
 	/**
-	 * A bounded reader stops at the query's row window.
+	 * A streamable reader may page: a nested reader never does.
 	 */
-	protected boolean bounded;
-	protected boolean chunked;
 	protected boolean streamable;
+	protected boolean chunked;
 	/**
 	 * JSON names of the page-size and total-rows elements looked for in a page, or null.
 	 */
 	protected String prefix;
 	protected String suffix;
 	protected int pageSize;
+	/**
+	 * Index of the current row in its page; -1 before the first.
+	 */
 	protected int rowInPage = -1;
 	/**
 	 * The most rows wanted (the query limit) and the rows read so far.
 	 */
-	protected int rowsWanted;
-	protected int totalRows;
 	protected int limit;
+	protected int rowsRead;
 	/**
 	 * Number of readers attached so far.
 	 */
@@ -55,7 +56,8 @@ public abstract class ResultReader implements Cursor {
 	private int pageLimit = Integer.MAX_VALUE;
 	private int pagesOpened;
 	private RowValue currentRow;
-	private boolean closed;
+	private Object lastValue;
+	protected boolean closed;
 
 	protected ResultReader(Query query, AbstractSession session, QueryCursor pager) {
 		this.query = query;
@@ -63,8 +65,7 @@ public abstract class ResultReader implements Cursor {
 		this.pager = pager;
 		this.logger = new Tracer(Logger.getLogger(getClass().getName()));
 		OffsetLimit range = query.getOffsetLimit();
-		this.rowsWanted = range == null ? Integer.MAX_VALUE : range.getLimit();
-		this.limit = this.rowsWanted;
+		this.limit = range == null ? Integer.MAX_VALUE : range.getLimit();
 		{
 			DefinitionFactory op = getOperation();
 			int max = op == null || op.getSession() == null ? 0 : op.getSession().getMaximumPageSize();
@@ -97,6 +98,17 @@ public abstract class ResultReader implements Cursor {
 	 */
 	public int getFetchSize() {
 		return this.pageSize;
+	}
+
+	protected void setFetchSize(int rows) {
+		this.pageSize = rows;
+	}
+
+	/**
+	 * Values per row: the query's column count.
+	 */
+	protected int getRowWidth() {
+		return this.query.getFieldCount();
 	}
 
 	public boolean isClosed() {
@@ -140,7 +152,7 @@ public abstract class ResultReader implements Cursor {
 	 * when end is not negative no row at or past it is wanted.
 	 */
 	protected void repositionAt(int offset, int end) {
-		if (end >= 0) this.rowsWanted = Math.min(this.rowsWanted, this.totalRows + Math.max(0, end - offset));
+		if (end >= 0) this.limit = Math.min(this.limit, this.rowsRead + Math.max(0, end - offset));
 	}
 
 	/**
@@ -168,16 +180,19 @@ public abstract class ResultReader implements Cursor {
 	protected abstract boolean supportsFetch();
 
 	/**
-	 * Reads the next row; false at the end of the rows.
+	 * Reads the next row; false at the end of the rows. A subclass overrides this or next(),
+	 * each of which by default calls the other.
 	 */
-	protected abstract boolean nextRow() throws PhoenixException;
+	protected boolean nextRow() throws PhoenixException {
+		return next();
+	}
 
 	@Override
-	public boolean next() {
+	public boolean next() throws PhoenixException {
 		if (this.closed) return false;
 		this.currentRow = null;
 		if (!nextRow()) return false;
-		this.totalRows++;
+		this.rowsRead++;
 		return true;
 	}
 
@@ -186,21 +201,43 @@ public abstract class ResultReader implements Cursor {
 		return this.query.getFieldCount();
 	}
 
+	@Override
+	public ColumnDefinition getColumn(int column) {
+		return (ColumnDefinition) this.query.getField(column).getRecord();
+	}
+
 	/**
 	 * The value of the query column in the current row, found by its JSON name and converted by
 	 * the column; null when the row has no such member.
 	 */
 	@Override
-	public Object getValue(int column) {
+	public Object readColumn(int column) throws PhoenixException {
 		MetadataField field = this.query.getField(column);
 		DataRow value = this.currentRow == null ? null : this.currentRow.findByName(field.getMapping().getName());
-		return value == null ? null : field.readValue(this.session, value);
+		this.lastValue = value == null ? null : field.readValue(this.session, value);
+		return this.lastValue;
+	}
+
+	/**
+	 * True when the value last read is Boolean.TRUE.
+	 */
+	@Override
+	public boolean getBooleanValue() throws PhoenixException {
+		return Boolean.TRUE.equals(this.lastValue);
+	}
+
+	/**
+	 * The value last read as a long; 0 when it is null or not a number.
+	 */
+	@Override
+	public long getLongValue() throws PhoenixException {
+		return this.lastValue instanceof Number ? ((Number) this.lastValue).longValue() : 0L;
 	}
 
 	@Override
-	public void close() {
+	public void markClosed() throws PhoenixException {
 		this.closed = true;
 		for (ResultReader child : this.children)
-			if (child != null) child.close();
+			if (child != null) child.markClosed();
 	}
 }

@@ -148,7 +148,7 @@ public class ZephyrDriver extends JdbcDialect {
 		try {
 			return (QueryRecordBase)visitorConstructor.newInstance(session);
 		} catch (Exception e) {
-			throw session.getSettings().createError(e, 9940, new Object[]{visitorConstructor.getName(), e.getMessage()});
+			throw session.getErrors().createError(e, 9940, new Object[]{visitorConstructor.getName(), e.getMessage()});
 		}
 	}
 

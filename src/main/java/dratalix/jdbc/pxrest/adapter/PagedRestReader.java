@@ -91,7 +91,7 @@ public class PagedRestReader extends JsonDataReader {
             basePath = '/' + Strings.trim(s, '/');
         }
 
-        bounded = true;
+        streamable = true;
 
         if(config!=null) {
             // Prefix is set only when paging is enabled and a page size element is named. It is
@@ -131,7 +131,7 @@ public class PagedRestReader extends JsonDataReader {
         super(query,connection,parent.pager);
         children = new PagedRestReader[getQuery().getSize()];
         nested = true;
-        bounded = false;
+        streamable = false;
         nodeReader = new ResultPager(connection, this, query, pager);
         for (int i = 0; i < children.length; i++) {
             children[i] = new PagedRestReader(getQuery().getChild(i), connection, parent);
@@ -142,7 +142,7 @@ public class PagedRestReader extends JsonDataReader {
     protected boolean canPage() {
         // Nested readers never page. TOKEN mode is excluded here even though its pages still
         // advance through the pager token.
-        if(!bounded)
+        if(!streamable)
             return false;
 	PagingMode mode = ((RestOperation)getQuery().getRootNode().getDefinition()).getSession().getMode();
 	if(mode!=PagingMode.NONE && mode!=PagingMode.TOKEN) {
@@ -176,15 +176,15 @@ public class PagedRestReader extends JsonDataReader {
         if(logger.isEnabled()) {
             logger.reset();
             logger.put("queryCompleted", queryCompleted);
-            logger.put("totalRows", totalRows);
-            logger.put("rowsWanted", rowsWanted);
+            logger.put("totalRows", rowsRead);
+            logger.put("rowsWanted", limit);
             logger.put("rowInPage", rowInPage);
             logger.put("line", line);
             logger.put("column", column);
             logger.log(Level.FINER, "readNativeRow");
         }
-        // Stops only once totalRows exceeds rowsWanted, not when it equals it.
-        if(totalRows>rowsWanted) {
+        // Stops only once rowsRead exceeds limit, not when it equals it.
+        if(rowsRead>limit) {
             queryCompleted = true;
             return false;
         }
@@ -227,7 +227,7 @@ public class PagedRestReader extends JsonDataReader {
             }
             // Restarts at offset 0 with the remaining row budget. For example, 500 wanted minus
             // 120 read leaves 380.
-            nodeReader.reset(0, rowsWanted - totalRows);
+            nodeReader.reset(0, limit - rowsRead);
             // Dividing Integer.MAX_VALUE keeps limit times fetch count within int range.
             // getFetchSize must not be zero here.
             setPageLimit(Integer.MAX_VALUE/getFetchSize());
