@@ -237,7 +237,7 @@ public class ConnectionProperties
 	}
 
 	/**
-	 * "name=value;" of every key property that has a value (secrets left out), in the order of
+	 * "name=value;" of every key property that has a value (a secret as "name=;"), in the order of
 	 * definition: the settings that identify a connection and must match its stored config.
 	 */
 	public String getOptionString()
@@ -246,8 +246,8 @@ public class ConnectionProperties
 	}
 
 	/**
-	 * "name=value;" of the key and persisted properties that were set (secrets left out): what is
-	 * written to the config.
+	 * "name=value;" of the key and persisted properties that were set (a secret as "name=;"): what
+	 * is written to the config.
 	 */
 	public String getDetails()
 	{
@@ -259,9 +259,11 @@ public class ConnectionProperties
 		StringBuilder sb = new StringBuilder();
 		for (GroupSpec spec : store.specs())
 		{
-			if (spec.getType() == Type.SECRET || !(spec.isKey() || (!effective && spec.isPersist())))
+			if (!(spec.isKey() || (!effective && spec.isPersist())))
 				continue;
-			String s = spec.format(effective ? value(spec.getName()) : values.get(spec.getName()));
+			Object value = effective ? value(spec.getName()) : values.get(spec.getName());
+			// a secret shows only that it is set, and reads back as set but empty
+			String s = (spec.getType() == Type.SECRET && value != null) ? "" : spec.format(value);
 			if (s != null)
 				sb.append(spec.getName()).append('=').append(s.indexOf(';') < 0 ? s : '{' + s + '}').append(';');
 		}
