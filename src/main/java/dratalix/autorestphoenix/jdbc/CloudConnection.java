@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.core.SqlEngine;
 import dratalix.autorestphoenix.api.core.Strings;
-import dratalix.autorestphoenix.api.props.PropertyChoices;
+import dratalix.autorestphoenix.api.props.ConnectionProperties2;
 import dratalix.autorestphoenix.sql.EngineErrorChain;
 import dratalix.autorestphoenix.sql.EngineException;
 import dratalix.autorestphoenix.sql.ConnectionContext;
@@ -26,7 +26,7 @@ import dratalix.jdbc.autorestbase.PropertyRegistry;
 import dratalix.jdbc.autorestbase.ColumnDescriptor;
 import dratalix.jdbc.autorestbase.BaseStatement;
 import dratalix.jdbc.autorestbase.BaseSqlDialect;
-import dratalix.jdbc.autorestbase.BaseConnection;
+import dratalix.jdbc.autorestbase.AutoRESTConnectionBase;
 import dratalix.jdbc.autorestbase.BaseDataTypeMapper;
 import dratalix.jdbc.autorestbase.BaseSession;
 import dratalix.jdbc.autorestbase.ErrorCollector;
@@ -34,7 +34,7 @@ import dratalix.jdbc.autorestbase.ErrorCollector;
 /*
  * Connection implementation for cloud JDBC driver types.
  */
-public abstract class CloudConnection extends BaseConnection {
+public abstract class CloudConnection extends AutoRESTConnectionBase {
     static String revisionTag = "$Revision: #8 $";
 
     /* standard connection properties */
@@ -543,8 +543,8 @@ public abstract class CloudConnection extends BaseConnection {
         registry.addProperty(CloudConnection.configOptionsKey, "Config Options", CloudConnection.DEFAULT_EMPTY, null, editable);
         // createdb and createmap share the same choices and default. getCreateMapOption resolves
         // which one applies.
-        registry.addProperty(CloudConnection.createDbKey, "Create Database (old alias for Create Map)", "NotExist", PropertyChoices.createMapValues, editable);
-        registry.addProperty(CloudConnection.createMapKey, "Create Map", "NotExist", PropertyChoices.createMapValues, editable);
+        registry.addProperty(CloudConnection.createDbKey, "Create Database (old alias for Create Map)", "NotExist", ConnectionProperties2.createMapValues, editable);
+        registry.addProperty(CloudConnection.createMapKey, "Create Map", "NotExist", ConnectionProperties2.createMapValues, editable);
         registry.addProperty(CloudConnection.fetchSizeKey, "Fetch Size", Integer.toString(CloudConnection.DEFAULT_FETCH_SIZE), null, editable);
         String[] transactionMode_vals = {TXN_MODE_BATCH_EMULATED, TXN_MODE_NO_TRANSACTIONS, TXN_MODE_IGNORE};
         registry.addProperty(CloudConnection.transactionModeKey, "Transaction Mode", CloudConnection.TXN_MODE_NO_TRANSACTIONS, transactionMode_vals, editable);

@@ -3,6 +3,7 @@ package dratalix.autorestphoenix.sql;
 import java.util.logging.Logger;
 
 import dratalix.autorestphoenix.sql.lib.FileAccess;
+import dratalix.autorestphoenix.sql.persist.PersistSettings;
 import dratalix.autorestphoenix.sql.lib.JdbcFileAccess;
 import dratalix.autorestphoenix.sql.lib.MemoryFileAccess;
 
@@ -16,6 +17,8 @@ public class ConnectionManager
 {
    public final Logger logger;
    public final ObjectName.Ref defaultRef = new ObjectName.Ref();
+   /** The settings of the database the files belong to. */
+   public PersistSettings settings;
 
    private final String rootPath;
    private final String protocol;

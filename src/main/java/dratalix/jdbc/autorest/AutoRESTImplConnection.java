@@ -17,7 +17,7 @@ public class AutoRESTImplConnection
   @Override
   public String getTypeName(int dataType)
   {
-    return SqlTypeMapper.INSTANCE.lookup(dataType).getName();
+    return SqlTypeMapper.INSTANCE.lookupColumn(dataType).getName();
   }
   
   /**
@@ -31,7 +31,7 @@ public class AutoRESTImplConnection
     if ((catalogName == null) || (catalogName.isEmpty())) {
       catalogName = "USER";
     }
-    String server = ((AutoRESTConnectionBase)this).properties.getProperty(AutoRESTProperties.SERVER_NAME);
+    String server = ((AutoRESTConnectionBase)this).props.getProperty(AutoRESTProperties.SERVER_NAME);
     if ((server != null) && (!server.isEmpty())) {
       catalogName = catalogName + "_" + server;
     }

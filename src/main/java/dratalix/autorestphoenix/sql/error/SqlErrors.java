@@ -2,6 +2,7 @@ package dratalix.autorestphoenix.sql.error;
 
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.PhoenixException;
+import dratalix.autorestphoenix.sql.EngineException;
 
 /**
  * The engine's error builders.
@@ -16,5 +17,17 @@ public final class SqlErrors
    public static PhoenixException unsupported(int code)
    {
       return PhoenixErrors.createError(code);
+   }
+
+   /** The engine's answer to SQL it does not carry out (SQLSTATE 0A000). */
+   public static EngineException notSupported(String what)
+   {
+      return new EngineException(what + " is not supported", "0A000", 0, null);
+   }
+
+   /** A name that does not resolve: 42S02 for a table, 42S22 for a column. */
+   public static EngineException notFound(boolean table, String name)
+   {
+      return new EngineException((table ? "No such table: " : "No such column: ") + name, table ? "42S02" : "42S22", 0, null);
    }
 }

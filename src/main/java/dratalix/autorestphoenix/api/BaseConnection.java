@@ -1,0 +1,67 @@
+package dratalix.autorestphoenix.api;
+
+import java.sql.SQLException;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicLong;
+
+import dratalix.autorestphoenix.api.metadata.MetaDatabase;
+import dratalix.autorestphoenix.jdbc.CloudConnection;
+
+/**
+ * Implementation connection of an adapter driver (AutoRESTImplConnection): opens the SQL engine on
+ * the schema map of the connection, with the adapter and the user the properties name.
+ */
+public abstract class BaseConnection extends CloudConnection
+{
+   private static final AtomicLong CONNECTION_IDS = new AtomicLong();
+
+   /** The dialect's name of a JDBC type. */
+   public abstract String getTypeName(int dataType);
+
+   /** The catalog (map user) name for a user name. */
+   public abstract String qualifyName(String name);
+
+   @Override
+   public String getMessageText(int key)
+   {
+      return config.getErrorFactory().getMessage(key, null);
+   }
+
+   /** "1.0 (Bbuild)", with the build id of the driver's properties file. */
+   @Override
+   public String getDriverVersion()
+   {
+      return "1.0 (B" + MetaDatabase.lookupBuildId(getProductName()) + ")";
+   }
+
+   /**
+    * Opens the engine. With cloudAdapter set, the stored cloud settings are used as they are;
+    * otherwise the settings are built from the connection's properties: the adapter is this
+    * product, its connection string the properties as key=value; pairs, the map user the
+    * qualified user name, and the map files lie at the schema map path.
+    */
+   @Override
+   protected void open() throws SQLException
+   {
+      if (props.getProperty("cloudAdapter") != null && !props.getProperty("cloudAdapter").isEmpty())
+      {
+         persistCloudSettings();
+         return;
+      }
+      Properties settings = new Properties();
+      StringBuilder connectionString = new StringBuilder();
+      for (String key : props.stringPropertyNames())
+      {
+         settings.setProperty(key, props.getProperty(key));
+         appendProperty(connectionString, key, props.getProperty(key));
+      }
+      settings.setProperty("cloudadapter", getProductName());
+      settings.setProperty("cloudconnectionstring", connectionString.toString());
+      String options = props.getProperty(configOptionsKey);
+      if (options != null)
+         settings.setProperty("cloudconfigoptions", options);
+      settings.setProperty("clouduser", qualifyName(toJavaIdentifier(props.getProperty("user"))));
+      settings.setProperty("__connectionid", Long.toString(CONNECTION_IDS.incrementAndGet()));
+      loadProperties(settings, resolveConfigPath(null, getProductName()));
+   }
+}
