@@ -265,11 +265,11 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
         	// back is the same.
         	int i = 0;
         	for (Map.Entry<String, String> kv : filters.entrySet()) {
-        		xmlw.writeAttribute("r", "http://vendor.example/cloud/native/autorest", "qop" + i++, kv.getKey() + ':' + kv.getValue());
+        		xmlw.writeAttribute(RestAdapter.NAMESPACE_PREFIX, RestAdapter.NAMESPACE_URI, "qop" + i++, kv.getKey() + ':' + kv.getValue());
         	}
         }
         if (! Strings.isEmpty(census)) {
-        	xmlw.writeAttribute("r", "census", census);
+        	xmlw.writeAttribute(RestAdapter.NAMESPACE_PREFIX, RestAdapter.NAMESPACE_URI, "census", census);
         }
 	}
 	
@@ -282,7 +282,7 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
         length = readIntAttribute(xmlr, "length");
         precision = readIntAttribute(xmlr, "precision");
         for (int i = 0; ; i++) {
-        	String qop = xmlr.getAttributeValue("http://vendor.example/cloud/native/autorest", "qop" + i);
+        	String qop = xmlr.getAttributeValue(RestAdapter.NAMESPACE_URI, "qop" + i);
         	if (qop == null) break;
         	if (filters == null) {
         		filters = new HashMap<String, String>();
@@ -294,7 +294,7 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
         	String arg = qop.substring(pos+1);
         	filters.put(op, arg);
         }
-        census = xmlr.getAttributeValue("r", "census");
+        census = xmlr.getAttributeValue(RestAdapter.NAMESPACE_URI, "census");
     }
 	
 	public Integer getScale() {

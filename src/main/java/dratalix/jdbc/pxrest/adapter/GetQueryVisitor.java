@@ -123,7 +123,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
             // with its resolved model value.
             for (ParamBinding param : this.paramsByName.values())
             {
-               int count = this.paramsByName.size();
+               int count = result.size();
                for (int i2 = 1; i2 < param.getArgumentCount(); i2++)
                {
                   for (int j = 0; j < count; j++)
@@ -320,7 +320,10 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
       int modPos = key.indexOf(',');
       String modifier = null;
       if (modPos > -1)
+      {
          modifier = key.substring(modPos + 1);
+         key = key.substring(0, modPos);
+      }
 
       // a dedicated IN parameter takes all values as one comma-separated argument
       if (name != null)
@@ -332,7 +335,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
                value.append(',');
             value.append(ValueFormatter.formatValue(field.getOrdinalCount(), values[i], modifier, false));
          }
-         addParamValue(field, name, value.toString());
+         addParamValue(field, key, value.toString());
       }
       else
       {
@@ -341,7 +344,7 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
          {
             stringValues[i] = ValueFormatter.formatValue(field.getOrdinalCount(), values[i], modifier, false);
          }
-         addParam(field, selectedName, stringValues);
+         addParam(field, key, stringValues);
       }
       expression.getFieldRef().accept(this);
    }

@@ -99,8 +99,9 @@ public class RestLoader implements ScanNode {
         if (sampleUrl != null || reauthenticate != null) {
             try {
                 requestUri = new RestResource(sampleUrl, reauthenticate);
-                String schemeName = requestUri.getUri().getScheme(); 
-                if (connection.isJdbc() && (Strings.isBlank(schemeName) || schemeName.equals("file") || schemeName.equals("res"))) {
+                // With only a table name there is no URI; that table is sampled through its #path.
+                String schemeName = requestUri.getUri() == null ? null : requestUri.getUri().getScheme(); 
+                if (connection.isJdbc() && requestUri.getUri() != null && (Strings.isBlank(schemeName) || schemeName.equals("file") || schemeName.equals("res"))) {
                 	throw connection.getErrors().createError(9818);
                 }
             } catch (URISyntaxException e) {

@@ -339,6 +339,9 @@ class JsonParser {
             case 'b':
               buffer.append('\b');
               break;
+            case 'f':
+              buffer.append('\f');
+              break;
 
             // unicode charcter
             case 'u':

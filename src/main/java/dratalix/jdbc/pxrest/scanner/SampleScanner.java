@@ -41,7 +41,7 @@ public class SampleScanner {
 			final AuthType method = request.getMethod();
 			final URI uri = request.getUri();
 			final String body = request.getBody();
-			final HttpRequestBase creq = method.createRequest(uri.toString(), Strings.isEmpty(body) ? null : new StringEntity(body));
+			final HttpRequestBase creq = method.createRequest(uri.toString(), Strings.isEmpty(body) ? null : new StringEntity(body, Strings.CHARSET));
 			creq.setHeader(Strings.ACCEPT_HEADER);
 			creq.setHeader(Strings.CONTENT_TYPE_HEADER);
 			if (request.getParameters() != null)

@@ -1103,7 +1103,7 @@ public class ValueProfile implements FieldProfile {
      */
     final void addField(String name, String nativeType, String rawValue) {
         if (this.isList()) {
-            items.addField(name, nativeType, rawValue);
+            getOrCreateItems(true).addField(name, nativeType, rawValue);
         } else {
             if (children == null) {
                 children = new LinkedHashMap<String, ValueProfile>();
