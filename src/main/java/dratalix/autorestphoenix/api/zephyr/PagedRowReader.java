@@ -192,7 +192,7 @@ public class PagedRowReader extends ResultReader {
             if (val instanceof Long) {
                 this.longValue = ((Long) val).longValue();
             } else if (val instanceof DateTimeValue) {
-                this.longValue = ValueConverter.toLong((DateTimeValue) val);
+                this.longValue = ValueConverter.toMillis((DateTimeValue) val);
             }
             return val;
         }

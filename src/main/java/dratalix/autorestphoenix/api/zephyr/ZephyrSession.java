@@ -28,7 +28,7 @@ import dratalix.autorestphoenix.api.metadata.MetaDatabase;
 import dratalix.autorestphoenix.api.metadata.SchemaDefinition;
 import dratalix.autorestphoenix.api.metadata.TableMetadata;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
-import dratalix.autorestphoenix.api.zephyr.type.ZephyrType;
+import dratalix.autorestphoenix.api.zephyr.type.ValueType;
 
 /**
  * Session for a Zephyr connection. Schema, select and write calls all go through a handler whose
@@ -238,7 +238,7 @@ public class ZephyrSession extends BaseSession {
 				throw config.generalError("The table " + resultDef.getName() + " has no suitable delete path.");
 			ResultColumn c = (ResultColumn) primaryKey[idx].getColumn();
 			// The key is rendered with the key column's type, then appended as is.
-			String value = ((ZephyrType)c.getType()).toUrlValue(srtValues[idx], c, driver).toString();
+			String value = c.getValueType().format(srtValues[idx], c, driver).toString();
 			url = url + '/' + value;
 		}			
     	HttpDelete httpDelete = new HttpDelete(url);
@@ -272,7 +272,7 @@ public class ZephyrSession extends BaseSession {
 			if(url.indexOf('{') > -1)
 				throw config.generalError("The table " + resultDef.getName() + " has no suitable update path.");
 			ResultColumn c = (ResultColumn) primaryKey[idx].getColumn();
-			String value = ((ZephyrType)c.getType()).toUrlValue(srtValues[idx], c, driver).toString();
+			String value = c.getValueType().format(srtValues[idx], c, driver).toString();
 			url = url + '/' + value;
 		}
 		HttpEntityEnclosingRequestBase request = null;
@@ -326,11 +326,11 @@ public class ZephyrSession extends BaseSession {
 		ApiResponse jsonResponse = driver.execute(request, OperationKind.INSERT, null, driver.getStatement().getCommand().getText());
 
 		ResultColumn c = (ResultColumn) primaryKey[idx].getColumn();
-		ZephyrType type = c.getType();
+		ValueType type = c.getValueType();
 		// Prefer the key supplied by the handler; otherwise read it from the response body.
 		Object value = info.getKeyValue();
 		if(value == null)
-			value = type.fromText(jsonResponse.getBody().get(c.getName()).asText(), c, driver);
+			value = type.decode(jsonResponse.getBody().get(c.getName()).asText(), c, driver);
 
 		// Writes the key into the caller's values array, so the batch row carries the new key.
 		srtValues[idx] = value;
