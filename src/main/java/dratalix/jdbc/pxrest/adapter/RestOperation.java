@@ -747,11 +747,11 @@ public class RestOperation extends DefinitionFactory {
   protected void readXml(XMLStreamReader input) throws XMLStreamException {
     // Paths are numbered from 1, and the first missing number ends the list.
     for (int x = 1;; x++) {
-      String attr = input.getAttributeValue("http://vendor.example/cloud/native/zephyr", "paths" + x);
+      String attr = input.getAttributeValue(dratalix.autorestphoenix.api.ZephyrMetadata.ZEPHYR_NAMESPACE, "paths" + x);
       if (attr == null)
         break;
       dratalix.autorestphoenix.api.zephyr.PathEntry pe = dratalix.autorestphoenix.api.zephyr.QueryParam.parse(connection, attr, true);
-      pe.identityPath = TextUtil.nonNull((CharSequence) input.getAttributeValue("http://vendor.example/cloud/native/zephyr", "identityPath" + x));
+      pe.identityPath = TextUtil.nonNull((CharSequence) input.getAttributeValue(dratalix.autorestphoenix.api.ZephyrMetadata.ZEPHYR_NAMESPACE, "identityPath" + x));
       if (x == 1)
         pendingPaths = new ArrayList<>();
       pendingPaths.add(pe);
@@ -759,7 +759,7 @@ public class RestOperation extends DefinitionFactory {
 
     ArrayList<NameValuePair> l = new ArrayList<>();
     for (int x = 0;; x++) {
-      String h = input.getAttributeValue("http://vendor.example/cloud/native/zephyr", "header" + (x + 1));
+      String h = input.getAttributeValue(dratalix.autorestphoenix.api.ZephyrMetadata.ZEPHYR_NAMESPACE, "header" + (x + 1));
       if (h == null)
         break;
       // The header text is split at the first '=', so values may contain '='.
@@ -772,7 +772,7 @@ public class RestOperation extends DefinitionFactory {
       headers = l.toArray(new NameValuePair[l.size()]);
     }
 
-    String s = input.getAttributeValue("http://vendor.example/cloud/native/zephyr", "formatting");
+    String s = input.getAttributeValue(dratalix.autorestphoenix.api.ZephyrMetadata.ZEPHYR_NAMESPACE, "formatting");
 
     // Flags are stored as hexadecimal, matching writeXml.
     this.formatFlags = Strings.isBlank(s) ? 0 : Integer.parseInt(s, 16);
@@ -799,7 +799,7 @@ public class RestOperation extends DefinitionFactory {
     if (headers != null) {
       int x = 0;
       for (NameValuePair nvp : headers)
-        output.writeAttribute("z", "http://vendor.example/cloud/native/zephyr", "header" + (++x), nvp.getName() + '=' + nvp.getValue());
+        output.writeAttribute("z", dratalix.autorestphoenix.api.ZephyrMetadata.ZEPHYR_NAMESPACE, "header" + (++x), nvp.getName() + '=' + nvp.getValue());
     }
     if (formatFlags != 0)
       writeAttribute(output, "formatting", Integer.toHexString(formatFlags));
@@ -811,6 +811,6 @@ public class RestOperation extends DefinitionFactory {
   private final void writeAttribute(XMLStreamWriter output, String attrName, String value) throws XMLStreamException {
     // Blank values are not written at all.
     if (!Strings.isBlank(value))
-      output.writeAttribute("z", "http://vendor.example/cloud/native/zephyr", attrName, value);
+      output.writeAttribute("z", dratalix.autorestphoenix.api.ZephyrMetadata.ZEPHYR_NAMESPACE, attrName, value);
   }
 }

@@ -174,6 +174,8 @@ public class ColumnTypeSpec {
               postponed = '{';
               break;
             case ',':
+            case '.':
+              // Both separators are taken, as in the column types: the map key writer puts a '.'
               // guard against (,scale) for no precision specified
               if (bPrecision == -1) {
                 throw PhoenixErrors.createError(9803, new Object[] {inpIx, typeSpec});
@@ -238,6 +240,9 @@ public class ColumnTypeSpec {
             case '}':
               state = ParseState.DONE;
               postponed = ' ';
+              break;
+            case ',':
+              state = ParseState.MAP_FORMAT;
               break;
             case '<':
               state = ParseState.MAP_LABEL;
