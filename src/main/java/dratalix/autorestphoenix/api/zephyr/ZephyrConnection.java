@@ -13,7 +13,7 @@ import dratalix.autorestphoenix.api.Limit;
 import dratalix.autorestphoenix.api.Schema;
 import dratalix.autorestphoenix.api.core.ResultPage;
 import dratalix.autorestphoenix.api.core.OperationKind;
-import dratalix.autorestphoenix.api.core.ResponseStatus;
+import dratalix.autorestphoenix.api.core.StatusRule;
 import dratalix.autorestphoenix.api.core.ApiResponse;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.io.AbstractConnection;
@@ -109,7 +109,7 @@ public class ZephyrConnection extends AbstractSession {
     }
 
     @Override
-    public DriverException buildStatusError(OperationKind operation, ResponseStatus statusCode, ApiResponse jsonResponse, HttpRequestBase httpRequest, String jsonText, boolean fromJson) {
+    public DriverException buildStatusError(OperationKind operation, StatusRule statusCode, ApiResponse jsonResponse, HttpRequestBase httpRequest, String jsonText, boolean fromJson) {
     	// With no session, the base class builds the status error.
     	if(openSession() != null)
     		return openSession().buildStatusError(operation, statusCode, jsonResponse, httpRequest, jsonText, fromJson);
