@@ -1,6 +1,7 @@
 package dratalix.autorestphoenix.api.metadata;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import javax.xml.stream.XMLStreamConstants;
@@ -26,6 +27,9 @@ public abstract class DefinitionBase extends MetadataItem implements TargetTable
   protected String label;
 
   private final List<ColumnField> fields = new ArrayList<ColumnField>();
+
+  /** Members by name; unnamed members get a generated bracketed name when added. */
+  private final HashMap<String, ColumnField> fieldsByName = new HashMap<String, ColumnField>();
 
   private boolean enabled = true;
   private boolean deferred;
@@ -181,9 +185,12 @@ public abstract class DefinitionBase extends MetadataItem implements TargetTable
   @Override
   public ColumnField findField(String name)
   {
-    for (ColumnField f : this.fields)
-      if (f.name.equals(name))
-        return f;
+    ColumnField f = this.fieldsByName.get(name);
+    if (f != null)
+      return f;
+    for (ColumnField g : this.fields)
+      if (g.name.equals(name))
+        return g;
     return null;
   }
 
@@ -197,6 +204,13 @@ public abstract class DefinitionBase extends MetadataItem implements TargetTable
   @Override
   public void addField(ColumnField field)
   {
+    if (field.name.isEmpty())
+    {
+      assignName(field, this.fieldsByName);
+      field.rebase();
+    }
+    else
+      this.fieldsByName.put(field.name, field);
     this.fields.add(field);
   }
 

@@ -1,6 +1,7 @@
 package dratalix.autorestphoenix.api.metadata;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +18,9 @@ public class MetaComplex extends ColumnField implements TargetTable
   public final ComplexKind kind;
 
   private final List<ColumnField> fields = new ArrayList<ColumnField>();
+
+  /** Members by name; unnamed members get a generated bracketed name when added. */
+  private final HashMap<String, ColumnField> fieldsByName = new HashMap<String, ColumnField>();
 
   /** Element count the source declares (a fixed-size list or the flatten width), 0 if unknown. */
   private int count;
@@ -57,6 +61,14 @@ public class MetaComplex extends ColumnField implements TargetTable
       if (f instanceof MetaComplex)
         ((MetaComplex) f).reparent();
     }
+  }
+
+  /** Renames the complex; its members follow on their native paths. */
+  @Override
+  public void setName(String value)
+  {
+    super.setName(value);
+    reparent();
   }
 
   @Override
@@ -167,9 +179,12 @@ public class MetaComplex extends ColumnField implements TargetTable
   @Override
   public ColumnField findField(String name)
   {
-    for (ColumnField f : this.fields)
-      if (f.name.equals(name))
-        return f;
+    ColumnField f = this.fieldsByName.get(name);
+    if (f != null)
+      return f;
+    for (ColumnField g : this.fields)
+      if (g.name.equals(name))
+        return g;
     return null;
   }
 
@@ -183,6 +198,13 @@ public class MetaComplex extends ColumnField implements TargetTable
   @Override
   public void addField(ColumnField field)
   {
+    if (field.name.isEmpty())
+    {
+      assignName(field, this.fieldsByName);
+      field.rebase();
+    }
+    else
+      this.fieldsByName.put(field.name, field);
     this.fields.add(field);
   }
 

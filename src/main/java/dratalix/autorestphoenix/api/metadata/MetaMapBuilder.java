@@ -535,7 +535,7 @@ protected String applyCase(String name) {
 
 protected String avoidKeyword(String name) {
     // The suffixed name is cased again, so the suffix follows the identifier case.
-    if (Keywords.isKeyword(name)) return this.applyCase(name + this.keywordConflictSuffix);
+    if (this.keywordConflictSuffix != null && Keywords.isKeyword(name)) return this.applyCase(name + this.keywordConflictSuffix);
     return name;
 }
 
