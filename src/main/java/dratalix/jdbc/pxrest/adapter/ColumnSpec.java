@@ -331,14 +331,14 @@ public class ColumnSpec extends ColumnDefinition implements JsonWriter {
 		if (! MetadataItem.isBracketed(name)) {
 			sb.append(ColumnTypeSpec.escapeSpecialChars(getName()));
 		}
-		if (getSourcePath() != null) {
+		if (getLabel() != null) {
 			sb.append('<');
-			sb.append(ColumnTypeSpec.escapeSpecialChars(getSourcePath()));
+			sb.append(ColumnTypeSpec.escapeSpecialChars(getLabel()));
 			sb.append('>');
 		}
 		boolean hasFilter = filters != null && filters.size() > 0;
 		String type;
-		if (isJson()) {
+		if (getTypeInfo() != null && getTypeInfo().isJson()) {
 			type = getKeyIndex() >= 0 ? "json,#key" : "json";
 		} else {
 			type = sqlType(getKeyIndex() >= 0);

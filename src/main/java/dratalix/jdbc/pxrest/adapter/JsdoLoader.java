@@ -422,7 +422,7 @@ public class JsdoLoader {
                     Integer i = pkey.get(prop.getKey());
                     
                     if (i != null) {
-                        colDef.setPrimaryKeyIndex(i);
+                        colDef.setKeyIndex(i);
                         // Primary key columns are never marked mandatory here, whatever "required"
                         // said.
                         reqd = false;

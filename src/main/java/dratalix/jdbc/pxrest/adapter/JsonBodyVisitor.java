@@ -71,7 +71,7 @@ public class JsonBodyVisitor extends QueryRecordBase implements RequestExpander
       for (MetadataField field : fields)
       {
          ColumnSpec spec = (ColumnSpec) field.getRecord();
-         if (spec.isKey())
+         if (spec.getKeyIndex() >= 0)
          {
             if (spec.getType().isBoolean())
                this.fixedValues.put(paramName(spec, 21), "false");

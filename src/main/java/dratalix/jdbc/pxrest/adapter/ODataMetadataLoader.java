@@ -317,10 +317,10 @@ public class ODataMetadataLoader
                             //get key name
                             for (ColumnField f : op.getFields())
                             {
-                                // The key name comes from the first column with ordinal 0.
-                                if (f.getOrdinal() == 0)
+                                // The key name is that of the column marked as first key part.
+                                if (f.getKeyIndex() == 0)
                                 {
-                                    keyName = f.getTypeRef().getName();
+                                    keyName = f.getName();
                                     break;
                                 }
                             }
@@ -394,7 +394,7 @@ public class ODataMetadataLoader
                 {
                     // key column
                     field.setPosition(0);
-                    field.setPrimaryKey(true);
+                    field.setKeyIndex(0);
                     field.setMandatory(true);
                     field.setNullable(false);
                 }

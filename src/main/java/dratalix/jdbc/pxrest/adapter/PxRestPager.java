@@ -335,15 +335,15 @@ public class PxRestPager extends QueryCursor {
 
             switch (mode) {
                 case PAGE:
-                    // The page number is the page's row offset counted in pages of the fetch size.
+                    // The page number is the page's index counted from the first page number.
                     request.addParam(paging.getPageNumberParameter(),
-                        Long.toString(reportable.getOffset() / reportable.getLimit() + paging.getFirstPageNumber()));
+                        Long.toString(reportable.getOffset() + paging.getFirstPageNumber()));
                     request.addParam(paging.getPageSizeParameter(),
                         Integer.toString(reportable.getLimit()));
                     break;
                 case OFFSET:
                     request.addParam(paging.getRowOffsetParameter(),
-                        Long.toString(reportable.getOffset() + paging.getFirstRowNumber()));
+                        Long.toString(reportable.getSize() + paging.getFirstRowNumber()));
                     request.addParam(paging.getPageSizeParameter(),
                         Integer.toString(reportable.getLimit()));
                     break;

@@ -33,7 +33,7 @@ import dratalix.autorestphoenix.api.metadata.AbstractSchemaBuilder;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
 import dratalix.autorestphoenix.api.metadata.MetadataLoader;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
-import dratalix.autorestphoenix.api.schematool.SchemaEntry;
+import dratalix.autorestphoenix.api.schematool.MappedSchema;
 import dratalix.autorestphoenix.jdbc.CloudConnection;
 import dratalix.autorestphoenix.sql.lib.FileAccess;
 import dratalix.jdbc.pxrest.scanner.TypeMappingOptions;
@@ -233,7 +233,7 @@ public abstract class RestAdapter extends ZephyrMetadata
 
 
    @Override
-   public void loadMetadata(AbstractSession session, ArrayList<SchemaEntry> entries)
+   public void loadMetadata(AbstractSession session, ArrayList<MappedSchema> entries)
    {
       // The root group and its configuration resource must exist before the entries are loaded
       // into it.

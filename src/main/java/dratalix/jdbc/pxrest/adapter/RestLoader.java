@@ -728,7 +728,7 @@ public class RestLoader implements ScanNode {
 			    // A sampled raw value becomes the column default, with an "eq" operator labelled
 			    // by the item.
 			    if (node.getRawValue() != null) {
-				        col.setOptional(node.isOptional());
+				        col.setMandatory(!node.isOptional());
 				        col.setDefaultValue(node.getRawValue());
 				        col.setOperatorValue("eq", item.getLabel());
 			    }
