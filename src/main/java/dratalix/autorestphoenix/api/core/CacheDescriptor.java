@@ -3,13 +3,13 @@ package dratalix.autorestphoenix.api.core;
 import java.util.HashMap;
 import java.util.Map;
 
-import dratalix.autorestphoenix.api.metadata.ColumnMetadata;
+import dratalix.autorestphoenix.api.metadata.MetadataField;
 import dratalix.autorestphoenix.api.metadata.Context;
-import dratalix.autorestphoenix.api.metadata.TableMetadata;
+import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.sql.ConnectionManager;
 import dratalix.autorestphoenix.sql.SqlConnection;
 import dratalix.autorestphoenix.sql.SqlIdentifiers;
-import dratalix.autorestphoenix.sql.TableDefinition;
+import dratalix.autorestphoenix.api.io.TableDefinition;
 
 /**
  * Settings for one cache over a source table and, optionally, tables that reference it. Each
@@ -61,7 +61,7 @@ public static final int EVENT_REFRESH = 4;
 public SqlConnection connection;
 
 // The cached table
-public TableMetadata source;
+public Table source;
 
 // SQL condition limiting the cached entries
 public String filter;
@@ -90,9 +90,9 @@ private int callLimit = -1;
 public boolean enabled = true;
 
 // Other tables referenced by this cache (if any)
-private HashMap<TableMetadata, ColumnMetadata> referencing;
+private HashMap<Table, MetadataField> referencing;
 
-private HashMap<TableMetadata, TableDefinition> definitions;
+private HashMap<Table, TableDefinition> definitions;
 
 /**
  * Set and read only by callers. copy() resets it to false.
@@ -101,7 +101,7 @@ private boolean dirty;
 
 private TableDefinition definition;
 
-public CacheDescriptor(TableMetadata source) {
+public CacheDescriptor(Table source) {
 	super();
 	this.source = source;
 }
@@ -114,15 +114,15 @@ public CacheDescriptor(TableMetadata source) {
  */
 public void remap(Context context) {
 	this.source = context.findTable(
-			this.source.getSchema().getName(),
+			this.source.getSchemaName(),
 			this.source.getName());
 	if (this.referencing != null) {
-		HashMap<TableMetadata, ColumnMetadata> remapped = new HashMap<TableMetadata, ColumnMetadata>();
-		for (Map.Entry<TableMetadata, ColumnMetadata> entry : this.referencing.entrySet()) {
-			TableMetadata key = entry.getKey();
-			ColumnMetadata value = entry.getValue();
+		HashMap<Table, MetadataField> remapped = new HashMap<Table, MetadataField>();
+		for (Map.Entry<Table, MetadataField> entry : this.referencing.entrySet()) {
+			Table key = entry.getKey();
+			MetadataField value = entry.getValue();
 			remapped.put(
-					context.findTable(key.getSchema().getName(), key.getName()),
+					context.findTable(key.getSchemaName(), key.getName()),
 					context.findColumn(value.getName()));
 		}
 		this.referencing = remapped;
@@ -251,19 +251,19 @@ final long getRefreshMillis() {
 	return this.refreshMillis;
 }
 
-public HashMap<TableMetadata, ColumnMetadata> getReferencing() {
+public HashMap<Table, MetadataField> getReferencing() {
 	return this.referencing;
 }
 
-public void setReferencing(HashMap<TableMetadata, ColumnMetadata> referencing) {
+public void setReferencing(HashMap<Table, MetadataField> referencing) {
 	this.referencing = referencing;
 }
 
-public HashMap<TableMetadata, TableDefinition> getDefinitions() {
+public HashMap<Table, TableDefinition> getDefinitions() {
 	return this.definitions;
 }
 
-public void setDefinitions(HashMap<TableMetadata, TableDefinition> definitions) {
+public void setDefinitions(HashMap<Table, TableDefinition> definitions) {
 	this.definitions = definitions;
 }
 
@@ -279,7 +279,7 @@ public TableDefinition getDefinition() {
  * The source is matched by identity and referencing tables by map key. After a context change,
  * call remap() first.
  */
-public boolean coversSource(TableMetadata source) {
+public boolean coversSource(Table source) {
 	if (source == this.source) return true;
 	if (this.referencing != null) {
 		return this.referencing.containsKey(source);
@@ -301,9 +301,9 @@ final String toCreateSql(String target) {
 	    	boolean first = true;
 	    	// HashMap iteration order is unspecified, so the order of the REFERENCING list can
 	    	// differ between runs.
-	    	for (Map.Entry<TableMetadata, ColumnMetadata> en : this.referencing.entrySet()) {
-	    		TableMetadata s = en.getKey();
-	    		ColumnMetadata field = en.getValue();
+	    	for (Map.Entry<Table, MetadataField> en : this.referencing.entrySet()) {
+	    		Table s = en.getKey();
+	    		MetadataField field = en.getValue();
 	    		// Whether a name needs quotes is decided by the referenced table's own database,
 	    		// not by the target's.
 	    		ConnectionManager con = s.getSchema().getCatalog().getDatabase().getConnectionManager();
@@ -373,7 +373,7 @@ final String toCreateSql(String target) {
 	    
 }
 
-public TableMetadata getSource() {
+public Table getSource() {
 	
 	return this.source;
 }
