@@ -5,10 +5,19 @@ package dratalix.autorestphoenix.api;
  */
 public interface Reportable {
 
+	/**
+	 * The row position of the page start.
+	 */
 	int getSize();
 	
+	/**
+	 * The page size: rows asked for.
+	 */
 	int getLimit();
 	
+	/**
+	 * The page index, counted from 0 in pages of the page size.
+	 */
 	int getOffset();
 
 	boolean isDistinct();

@@ -4,9 +4,11 @@ import java.util.logging.Logger;
 
 import dratalix.autorestphoenix.api.core.HttpRequestTask;
 import dratalix.autorestphoenix.api.data.DataRow;
+import dratalix.autorestphoenix.api.data.ObjectValue;
 import dratalix.autorestphoenix.api.data.RowValue;
 import dratalix.autorestphoenix.api.io.Cursor;
 import dratalix.autorestphoenix.api.io.ReaderSource;
+import dratalix.autorestphoenix.api.metadata.FieldMapping;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
 import dratalix.autorestphoenix.api.query.Query;
 
@@ -207,13 +209,17 @@ public abstract class ResultReader implements Cursor {
 	}
 
 	/**
-	 * The value of the query column in the current row, found by its JSON name and converted by
-	 * the column; null when the row has no such member.
+	 * The value of the query column in the current row, found along the JSON names of its
+	 * mapping (members of nested objects) and converted by the column; null when the row has no
+	 * such member.
 	 */
 	@Override
 	public Object readColumn(int column) throws PhoenixException {
 		MetadataField field = this.query.getField(column);
-		DataRow value = this.currentRow == null ? null : this.currentRow.findByName(field.getMapping().getName());
+		FieldMapping mapping = field.getMapping();
+		DataRow value = this.currentRow;
+		for (int i = 0; value != null && i < mapping.getDepth(); i++)
+			value = value instanceof ObjectValue ? ((ObjectValue) value).findByName(mapping.getStep(i)) : null;
 		this.lastValue = value == null ? null : field.readValue(this.session, value);
 		return this.lastValue;
 	}

@@ -133,7 +133,7 @@ public class IntegerConverter extends AbstractConverter<Integer> {
 
         case TinyInt:
             // with option flag 2 set, a tiny integer may arrive as a hex string
-            if ((conn.getOptionFlags() & 2) != 0 && tv.getValue() instanceof String) {
+            if ((conn.getRowCount() & 2) != 0 && tv.getValue() instanceof String) {
                 // Hex digits are parsed in radix 16: "7f" gives 127.
                 i = Integer.parseInt((String) tv.getValue(), 16);
             } else {

@@ -55,7 +55,7 @@ public class PagedResult extends QueryCursor {
     }
 
     @Override
-    protected void execute(AbstractSession session) throws PhoenixException {
+    protected void initialize(AbstractSession session) throws PhoenixException {
         ResultDefinition node = getOwnerNode();
         QueryParam[] params = node.getParams();
         this.values = new HashMap<>();
@@ -78,7 +78,7 @@ public class PagedResult extends QueryCursor {
         // With no parameters the path is only the base URL, name keeps its previous value and done
         // stays false.
         if (params.length > 0) {
-            QueryParam root = resolver.resolve(session, super.query, this.values, params, true);
+            QueryParam root = resolver.resolveParam(session, super.query, this.values, params, true);
             path.append(root.getText());
             this.name = root.getName();
             this.done = root.isDone();
@@ -89,7 +89,7 @@ public class PagedResult extends QueryCursor {
 
         // Dynamic fields whose value is bound into a group are removed later. Only the ones left
         // can be filled from the connection's query options.
-        for (MetadataField mf : super.query.getRootNode().getFields()) {
+        for (MetadataField mf : super.query.getRootNode().getColumns()) {
             if (((ResultColumn) mf.getRecord()).isDynamic()) {
                 dynamicFields.add(mf);
             }
@@ -114,7 +114,7 @@ public class PagedResult extends QueryCursor {
 
         int fieldCount = super.query.getFieldCount();
         for (int s = 0; s < fieldCount; s++) {
-            MetadataField mf = super.query.getFieldAt(s);
+            MetadataField mf = super.query.getField(s);
             ResultColumn scf = (ResultColumn) mf.getRecord();
 
             // Fields without a group key add their parameter to the parent path group. Fields that
@@ -218,7 +218,7 @@ public class PagedResult extends QueryCursor {
             // A '{' left in the buffer means a placeholder was never filled, and this is reported
             // as no matching URI.
             if (paramBuffer.toString().indexOf('{') != -1) {
-                throw session.getErrors().noMatchingUri(super.query.getRootNode().getRecord(), params);
+                throw session.getErrors().noMatchingUri(super.query.getRootNode(), params);
             }
             super.pendingItems.add(paramBuffer);
         }
@@ -276,22 +276,22 @@ public class PagedResult extends QueryCursor {
                 String limitName = getOwnerNode().getLimitParam();
                 // Offset paging takes precedence over cursor paging. For example, an offset of 100
                 // plus a getDefaultContextTimeout of 0 gives "100". The limit parameter carries
-                // the page number.
+                // the page size.
                 if (offsetName != null) {
-                    long start = reportMetadata.getOffset() + cnn.getDefaultContextTimeout();
+                    long start = reportMetadata.getSize() + cnn.getDefaultContextTimeout();
                     paramBuffer.put(offsetName, Long.toString(start));
                     if (limitName != null) {
-                        paramBuffer.put(limitName, Integer.toString(reportMetadata.getPageNumber()));
+                        paramBuffer.put(limitName, Integer.toString(reportMetadata.getLimit()));
                     }
                 } else {
                     String cursorName = getOwnerNode().getCursorParam();
                     if (cursorName != null) {
                         // The cursor value is the row offset plus getDefaultContextRetries.
-                        long cursor = reportMetadata.getRowOffset() + cnn.getDefaultContextRetries();
+                        long cursor = reportMetadata.getSize() + cnn.getDefaultContextRetries();
                         paramBuffer.put(cursorName, Long.toString(cursor));
                     }
                     if (limitName != null) {
-                        paramBuffer.put(limitName, Integer.toString(reportMetadata.getPageNumber()));
+                        paramBuffer.put(limitName, Integer.toString(reportMetadata.getLimit()));
                     }
                 }
             }
