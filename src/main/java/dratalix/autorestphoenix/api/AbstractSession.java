@@ -56,10 +56,9 @@ import dratalix.autorestphoenix.api.io.TableDefinition;
 import dratalix.autorestphoenix.api.io.Value;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
-import dratalix.autorestphoenix.api.metadata.ProcedureMetadata;
-import dratalix.autorestphoenix.api.metadata.ProcedureArgument;
+import dratalix.autorestphoenix.api.metadata.Operation;
+import dratalix.autorestphoenix.api.metadata.Argument;
 import dratalix.autorestphoenix.api.metadata.Table;
-import dratalix.autorestphoenix.api.metadata.ColumnRef;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.query.QueryOptions;
 import dratalix.autorestphoenix.api.zephyr.QueryRequest;
@@ -111,7 +110,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 
 
 	// always return this zero-length array to avoid allocation
-	private static final ProcedureMetadata [] NO_COLUMNS = new ProcedureMetadata[0];
+	private static final Operation [] NO_COLUMNS = new Operation[0];
 
 	public static final int FLAG_BIT_2 = 2;
 	public static final int FLAG_BIT_4 = 4;
@@ -389,7 +388,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	 * The "default" implementation is to not support this function.
 	 */
 	@Override
-	public ResultCursor createCursor(ProcedureMetadata procedure, final ProcedureArgument [] args, final Object [] data) {
+	public ResultCursor createCursor(Operation procedure, final Argument [] args, final Object [] data) {
 		return null;
 	}
 	
@@ -402,12 +401,12 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 
 
 	@Override
-	public ProcedureMetadata [] getColumnDefs() {
+	public Operation [] getColumnDefs() {
 		return NO_COLUMNS;
 	}
 
 	@Override
-	public void addColumn(ProcedureMetadata col) {
+	public void addColumn(Operation col) {
 		// ignore
 	}
 
@@ -645,7 +644,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 	}
 	
 	@Override 
-	public HashMap<String, Integer> alterTableAddForeignKey(Table tm, MetadataField field, ColumnRef columnRef) {
+	public HashMap<String, Integer> alterTableAddForeignKey(Table tm, MetadataField field, MetadataField columnRef) {
 		throw PhoenixErrors.unsupported("ALTER TABLE ADD FOREIGN KEY");		
 	}
 

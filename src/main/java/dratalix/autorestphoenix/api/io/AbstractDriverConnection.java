@@ -12,12 +12,11 @@ import dratalix.autorestphoenix.api.JdbcDialect;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
-import dratalix.autorestphoenix.api.metadata.ColumnRef;
 import dratalix.autorestphoenix.api.metadata.Context;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
-import dratalix.autorestphoenix.api.metadata.ProcedureArgument;
-import dratalix.autorestphoenix.api.metadata.ProcedureMetadata;
+import dratalix.autorestphoenix.api.metadata.Argument;
+import dratalix.autorestphoenix.api.metadata.Operation;
 import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.query.Query;
@@ -148,13 +147,13 @@ public abstract class AbstractDriverConnection {
 	 */
 	public abstract long countRows(Table table);
 
-	public abstract ResultCursor createCursor(ProcedureMetadata procedure, ProcedureArgument[] args, Object[] data);
+	public abstract ResultCursor createCursor(Operation procedure, Argument[] args, Object[] data);
 
 	public abstract void applyLimit(Query query, int offset, int limit);
 
-	public abstract ProcedureMetadata[] getColumnDefs();
+	public abstract Operation[] getColumnDefs();
 
-	public abstract void addColumn(ProcedureMetadata col);
+	public abstract void addColumn(Operation col);
 
 	public abstract int executeBatch(RowBatch batch);
 
@@ -210,7 +209,7 @@ public abstract class AbstractDriverConnection {
 
 	public abstract HashMap<String, Integer> alterTableDropColumn(MetadataField field);
 
-	public abstract HashMap<String, Integer> alterTableAddForeignKey(Table table, MetadataField field, ColumnRef columnRef);
+	public abstract HashMap<String, Integer> alterTableAddForeignKey(Table table, MetadataField field, MetadataField columnRef);
 
 	public abstract long getCurrentTime();
 

@@ -21,7 +21,7 @@ import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.RequestBody;
 import dratalix.autorestphoenix.api.metadata.ColumnDefinition;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
-import dratalix.autorestphoenix.api.metadata.TableSource;
+import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.query.Query;
 import dratalix.autorestphoenix.api.query.QueryOptions;
@@ -165,7 +165,7 @@ public abstract class AbstractZephyrHandler {
 	 * @param table    table to examine
 	 * @return the number of rows in table, -1 if unknown
 	 */
-	public long getRowCount(AbstractSession session, TableSource table) {
+	public long getRowCount(AbstractSession session, Table table) {
 		return -1L;
 	}
 

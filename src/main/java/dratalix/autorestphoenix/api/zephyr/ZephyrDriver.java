@@ -20,7 +20,7 @@ import dratalix.autorestphoenix.api.io.CompoundValue;
 import dratalix.autorestphoenix.api.io.Value;
 import dratalix.autorestphoenix.api.io.ValueSource;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
-import dratalix.autorestphoenix.api.metadata.MetadataScope;
+import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.api.metadata.SchemaSource;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.query.QueryRecordBase;
@@ -132,7 +132,7 @@ public class ZephyrDriver extends JdbcDialect {
 	}
 
 	@Override
-	public Value buildCreateTable(MetadataScope catalog) throws PhoenixException {
+	public Value buildCreateTable(Table catalog) throws PhoenixException {
 		throw PhoenixErrors.unsupported("");
 	}
 
