@@ -6,23 +6,24 @@ import java.util.Map;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import dratalix.autorestphoenix.api.AbstractSession;
-import dratalix.autorestphoenix.api.DriverException;
-import dratalix.autorestphoenix.api.ErrorFactory;
+import dratalix.autorestphoenix.api.ColumnResolver;
+import dratalix.autorestphoenix.api.PhoenixErrors;
+import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.JdbcDialect;
-import dratalix.autorestphoenix.api.Limit;
-import dratalix.autorestphoenix.api.Schema;
+import dratalix.autorestphoenix.api.OffsetLimit;
+import dratalix.autorestphoenix.api.SchemaBuilder;
 import dratalix.autorestphoenix.api.core.ResultPage;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.StatusRule;
 import dratalix.autorestphoenix.api.core.ApiResponse;
 import dratalix.autorestphoenix.api.core.Strings;
-import dratalix.autorestphoenix.api.io.AbstractConnection;
-import dratalix.autorestphoenix.api.io.ConnectionUrl;
-import dratalix.autorestphoenix.api.io.ErrorReporterBase;
-import dratalix.autorestphoenix.api.io.ResultReader;
+import dratalix.autorestphoenix.api.io.AbstractDriverConnection;
+import dratalix.autorestphoenix.api.io.CompoundValue;
+import dratalix.autorestphoenix.api.io.DataEntry;
+import dratalix.autorestphoenix.api.io.Cursor;
 import dratalix.autorestphoenix.api.io.RowBatch;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
-import dratalix.autorestphoenix.api.metadata.TableReference;
+import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.query.Query;
 import dratalix.autorestphoenix.api.query.QueryOptions;
@@ -38,7 +39,7 @@ public class ZephyrConnection extends AbstractSession {
     static final byte[]                     utf8Bytes                    = TextUtil.UTF8_BYTES;
     private Map<String, ResultDefinition> tables;
 	
-	public ZephyrConnection(JdbcDialect dialect, ConnectionUrl url, ConnectionProperties properties, ConnectionProperties systemProperties, MetaDatabase db) {
+	public ZephyrConnection(JdbcDialect dialect, CompoundValue url, ConnectionProperties properties, ConnectionProperties systemProperties, MetaDatabase db) {
 		super(dialect, url, properties, systemProperties, db);
 	}
 
@@ -48,54 +49,46 @@ public class ZephyrConnection extends AbstractSession {
     }
 
 	@Override
-    public ErrorFactory createErrors() {
-        return new ZephyrErrorFactory(((AbstractConnection) this).driver.getName(), getContext());
-    }
-
-	@Override
-	public void connect() throws DriverException {
-	}
-
-	@Override
-	public void disconnect() throws DriverException {
-	}
- 
-    @Override
-    public ZephyrErrorFactory getSettings() {
-        return (ZephyrErrorFactory)(ZephyrErrorFactory)super.getSettings();
+    public PhoenixErrors createErrors() {
+        return new ZephyrErrorFactory(((AbstractDriverConnection) this).dialect.getUrl(), getLogBuilder());
     }
 
     @Override
-    public ResultReader openStream(Query query, long rowCount, boolean primary) throws DriverException {
+    public ZephyrErrorFactory getErrors() {
+        return (ZephyrErrorFactory)(ZephyrErrorFactory)super.getErrors();
+    }
+
+    @Override
+    public Cursor openCursor(Query query, long rowCount, boolean primary) throws PhoenixException {
     	// Without a session, this fails with error 9506 before the query is wrapped.
     	if (session == null)
-            throw ((AbstractConnection) this).errors.errorFor(9506);
-    	PagedResult q = new PagedResult(query, this, getSettings());
-        return openSession().openReader(this, query, q);
+            throw ((AbstractDriverConnection) this).getErrors().createError(9506);
+    	PagedResult q = new PagedResult(query, this, getErrors());
+        return openSession().createResultSet(this, query, q);
     }
     
     @Override
-    public SchemaBuilder getExecutionContext(){
-    	return new SchemaBuilder();
+    public ColumnResolver getExecutionContext(){
+    	return new ParamResolver();
     }
 
 	@Override
-	public boolean isSupported(Query query) throws DriverException {
+	public boolean isSupported(Query query) throws PhoenixException {
 		return true;
 	}
 
 
 	@Override
-		public String buildSql(Query query) throws DriverException {
+		public String buildSql(Query query) throws PhoenixException {
 	    	// Wraps the query the same way openStream does and uses the default fetch size, but
 	    	// only renders the text.
-	    	PagedResult q = new PagedResult(query, this, getSettings());
-			return q.buildQuery(null, new ResultPage(this, null, q, null, 0, getDefaultFetchSize(), 0, 0, true)).toString();
+	    	PagedResult q = new PagedResult(query, this, getErrors());
+			return q.buildRecord(null, new ResultPage(this, null, q, null, 0, getDefaultFetchSize(), 0, 0, true)).toString();
 		}
 
 
     @Override
-    public final void beforeRequest(HttpRequestBase httpRequest, OperationKind operation) throws DriverException {
+    public final void beforeRequest(HttpRequestBase httpRequest, OperationKind operation) throws PhoenixException {
     	// These hooks forward to the handler only while a session exists; otherwise they do
     	// nothing.
     	if(openSession() != null)
@@ -109,19 +102,19 @@ public class ZephyrConnection extends AbstractSession {
     }
 
     @Override
-    public DriverException buildStatusError(OperationKind operation, StatusRule statusCode, ApiResponse jsonResponse, HttpRequestBase httpRequest, String jsonText, boolean fromJson) {
+    public PhoenixException buildStatusError(OperationKind operation, StatusRule statusCode, ApiResponse jsonResponse, HttpRequestBase httpRequest, String jsonText, boolean fromJson) {
     	// With no session, the base class builds the status error.
     	if(openSession() != null)
-    		return openSession().buildStatusError(operation, statusCode, jsonResponse, httpRequest, jsonText, fromJson);
+    		return openSession().createRequestError(operation, statusCode, jsonResponse, httpRequest, jsonText, fromJson);
     	else
     		return super.buildStatusError(operation, statusCode, jsonResponse, httpRequest, jsonText, fromJson);
     }
 
 	@Override
-	public void handleFailure(String message, Exception rootCause, long serverTraceId) throws DriverException {
+	public void handleFailure(String message, Exception rootCause, long serverTraceId) throws PhoenixException {
 		// The handler sees the failure first, then the base class handles it as well.
 		if(openSession() != null)
-			openSession().handleFailure(message, rootCause, serverTraceId);
+			openSession().onError(message, rootCause, serverTraceId);
 		super.handleFailure(message, rootCause, serverTraceId);
 	}
 
@@ -131,56 +124,63 @@ public class ZephyrConnection extends AbstractSession {
 	 * 4 and adds one error with index 2.
 	 */
 	@Override
-	public int executeBatch(RowBatch batch) throws DriverException {
+	public int executeBatch(RowBatch batch) throws PhoenixException {
 		final int total = batch.rows.length;
 		int count = 0;
-		ResultDefinition table =(ResultDefinition) batch.target.getTable();
-		// One holder is reused for every row and only values is swapped. keyIndexes[0] is the key
-		// index for the whole batch.
-		ResultDefinitionHolder operation = new ResultDefinitionHolder(table, batch.columns, batch.keyIndexes[0], null);
+		ResultDefinition table =(ResultDefinition) batch.resultTable.getDefinition();
+		// One holder is reused for every row and only values is swapped. The first key column's
+		// place among the batch's columns is the key index for the whole batch.
+		ResultDefinitionHolder operation = new ResultDefinitionHolder(table, batch.columns, keyIndex(batch), null);
 
 		for(int i = 0; i < total; i++) {
 			try {
 				operation.values = batch.rows[i];	
 				// operationType 1 is insert, 2 is delete and 3 is update. Any other value raises
 				// error 9073, which is caught and recorded per row like any other failure.
-				if (batch.operationType == 2) {
+				if (batch.kind == 2) {
 					deleteRow(operation);
-				} else if (batch.operationType == 1) {
+				} else if (batch.kind == 1) {
 					// The row is refreshed only when the handler reports modified columns.
 					if(insertRow(operation)) refreshRow(operation);
-				} else if (batch.operationType == 3) {
+				} else if (batch.kind == 3) {
 					if(updateRow(operation)) refreshRow(operation);
 				} else {
-					throw ((AbstractConnection) this).errors.errorFor(9073);
+					throw ((AbstractDriverConnection) this).getErrors().createError(9073);
 				}
 				count++;
-			} catch(DriverException e) {
-				ErrorReporterBase err = new ErrorReporterBase(batch.getStatementId(), i);
-				err.setCode(e.getCode());
-				err.setMessage(e.getMessage());
-				err.setDetail(e.getDetail());
-				batch.addError(err);
+			} catch(PhoenixException e) {
+				// The entry carries the batch number, the row index, the code, message and SQL state.
+				batch.addEntry(new DataEntry(new Object[] { batch.getRowIndex(), i, e.getErrorCode(), e.getMessage(), e.getSqlState() }));
 			}
 		}
 		return count;
 	}
+
+	/**
+	 * The batch holds the key's source index; its rows are in the order of the batch's columns.
+	 */
+	private static int keyIndex(RowBatch batch) {
+		for (int i = 0; i < batch.columns.length; i++)
+			if (batch.columns[i].getIndex() == batch.positions[0])
+				return i;
+		return -1;
+	}
 	
-	private final void refreshRow(ResultDefinitionHolder operation) throws DriverException {
+	private final void refreshRow(ResultDefinitionHolder operation) throws PhoenixException {
 	}
 
-	private final void deleteRow(ResultDefinitionHolder operation) throws DriverException {
-        session.delete(this, operation);
+	private final void deleteRow(ResultDefinitionHolder operation) throws PhoenixException {
+        ((ZephyrSession)session).delete(this, operation);
 	}
 	
 	/**
 	 * 
 	 * @param operation
 	 * @return true if any columns were modified
-	 * @throws DriverException
+	 * @throws PhoenixException
 	 */
-	private final boolean insertRow(ResultDefinitionHolder operation) throws DriverException {
-		UpdateResult result = (UpdateResult) session.insert(this, operation);
+	private final boolean insertRow(ResultDefinitionHolder operation) throws PhoenixException {
+		UpdateResult result = (UpdateResult) ((ZephyrSession)session).insert(this, operation);
 		return result.modified;
 	}
 	
@@ -188,17 +188,17 @@ public class ZephyrConnection extends AbstractSession {
 	 * 
 	 * @param operation
 	 * @return true if any columns were modified
-	 * @throws DriverException
+	 * @throws PhoenixException
 	 */
-	private final boolean updateRow(ResultDefinitionHolder operation) throws DriverException {
-		UpdateResult result = (UpdateResult) session.update(this, operation);
+	private final boolean updateRow(ResultDefinitionHolder operation) throws PhoenixException {
+		UpdateResult result = (UpdateResult) ((ZephyrSession)session).update(this, operation);
 		return result.modified;		
 	}
 	
 
 	@Override
 	public String getDialectName() {
-        return ((ZephyrDialect)getDriver().getDefinition()).getName();
+        return getDialect().getUrl();
 	}
 
     /**
@@ -209,11 +209,11 @@ public class ZephyrConnection extends AbstractSession {
     }
 	
 	public InputStream openInputStream(long length, String encoding)
-			throws DriverException {
+			throws PhoenixException {
 		return null;
 	}
 
-	public BuildStatus reauthenticate() throws DriverException {
+	public ResultCache reauthenticate() throws PhoenixException {
 		ZephyrSession zSession = (ZephyrSession)session;
 		return zSession.getBuildStatus(this);
 	}
@@ -221,7 +221,7 @@ public class ZephyrConnection extends AbstractSession {
 	/**
 	 * The schema is populated only while tables is null.
 	 */
-	public void onRowChanged(Schema builder) throws DriverException {
+	public void onRowChanged(SchemaBuilder builder) throws PhoenixException {
 		if(tables == null) {
 			ZephyrSession zSession = (ZephyrSession)session;
 			zSession.populateSchema(this, builder);
@@ -233,7 +233,7 @@ public class ZephyrConnection extends AbstractSession {
 	 * matching defaults.
 	 */
 	public Map<String, String> getQueryOptions() {
-		Map<String, String> queryOptions = ((ZephyrDriver)((AbstractConnection) this).driver).getDefaultQueryOptions();
+		Map<String, String> queryOptions = ((ZephyrDriver)((AbstractDriverConnection) this).dialect).getDefaultValues();
 
 		if (getProperties().getMap("defaultqueryoptions") != null) {
 			queryOptions.putAll(getProperties().getMap("defaultqueryoptions"));
@@ -251,17 +251,17 @@ public class ZephyrConnection extends AbstractSession {
      * gives 2000; wsfetchsize 500 gives 500. The 0..maxRecords range is enforced only when
      * forValues is true, otherwise the value is returned unchecked.
      */
-    private final int computeFetchSize(boolean forValues) throws DriverException {
+    private final int computeFetchSize(boolean forValues) throws PhoenixException {
         
-        int maxRecords = ((ZephyrDriver)((AbstractConnection) this).driver).getMaxRecords();
+        int maxRecords = ((ZephyrDriver)((AbstractDriverConnection) this).dialect).getDefaultContextLimit();
         if(maxRecords < 1)
             maxRecords = 2000;
         
-        int fetchSize = getProperties().getInt("wsfetchsize");
+        int fetchSize = getProperties().getInteger("wsfetchsize");
     
         if(forValues) {
             if(fetchSize < 0 || fetchSize > maxRecords)
-                throw ((AbstractConnection) this).errors.rangeError("wsfetchsize", 0, maxRecords);
+                throw ((AbstractDriverConnection) this).getErrors().rangeError(fetchSize, "wsfetchsize 0.." + maxRecords);
         }
         
         if(fetchSize == 0)
@@ -271,15 +271,15 @@ public class ZephyrConnection extends AbstractSession {
     }
 	
 	private final String buildSubtractTables() {
-		String subtractTables = ((AbstractConnection) this).properties.getString("subtracttables");
+		String subtractTables = ((AbstractDriverConnection) this).getProperties().getString("subtracttables");
 		// A blank subtracttables value counts as unset.
 		if(subtractTables != null && subtractTables.trim().length() == 0)
 			subtractTables = null;
 
-		String systemSubtractTables = ((ZephyrDriver)((AbstractConnection) this).driver).getInternalTables();
+		String systemSubtractTables = ((ZephyrDriver)((AbstractDriverConnection) this).dialect).getInternalFields();
 
-		// If showinternaltables is true combine subtracttables with the internal tables.
-		if(((AbstractConnection) this).properties.getBoolean("showinternaltables") && systemSubtractTables != null) {
+		// Unless showinternaltables is true, the internal tables are subtracted too.
+		if(!((AbstractDriverConnection) this).getProperties().getBoolean("showinternaltables") && systemSubtractTables != null) {
 			if(subtractTables == null) {
 				subtractTables = systemSubtractTables;
 			} else if(Strings.indexOfItem(subtractTables,
@@ -296,25 +296,25 @@ public class ZephyrConnection extends AbstractSession {
 	}
 
 	@Override
-	public long countRows(TableReference tableName) {
-		return openSession().countRows(this, tableName);
+	public long countRows(Table tableName) {
+		return openSession().getRowCount(this, tableName);
 	}
 
 	@Override
 	public boolean evaluateFilter(Query query, QueryOptions filter) {
-		return openSession().evaluateFilter(this, query, filter);
+		return openSession().isQuerySupported(this, query, filter);
 	}
 
 	@Override
 	public boolean evaluateFilters(Query query, QueryOptions[] filters) {
-		return openSession().evaluateFilters(this, query, filters);
+		return openSession().isBatchSupported(this, query, filters);
 	}
 	
 	public int getRowLimit(Query query) { 
-		Limit l = (Limit)query.getLimit();
+		OffsetLimit l = (OffsetLimit)query.getOffsetLimit();
 		// No limit on the query means Integer.MAX_VALUE rows.
 		if(l == null)
 			return Integer.MAX_VALUE;
-		return l.getCount();
+		return l.getLimit();
 	}
 }
