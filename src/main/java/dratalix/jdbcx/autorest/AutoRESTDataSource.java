@@ -27,7 +27,6 @@ public class AutoRESTDataSource extends CloudDataSource
     /**
      * These defaults are repeated in the comparisons in implAddProperties. Change both together.
      */
-    String 		    createMap		 = "Session";
     String 		    encryptionMethod = "SSL";
     String 		    oauthAuthUri;
     String          oauthCode;
@@ -39,7 +38,6 @@ public class AutoRESTDataSource extends CloudDataSource
     String          proxyPassword;
     Integer         proxyPort 		 = 0;
     String          proxyUser        = "";
-    Integer         readAheadThreads = 0;
     Boolean         refreshSchema    = false;
     String          refreshToken;
     String          securityToken;
@@ -52,6 +50,9 @@ public class AutoRESTDataSource extends CloudDataSource
     public AutoRESTDataSource()
     {
         super();
+        // createmap and readahead live in the CloudDataSource fields, which write and load them;
+        // only the default differs here.
+        setCreateMap("Session");
     }
 
     /**
@@ -72,9 +73,6 @@ public class AutoRESTDataSource extends CloudDataSource
         // The factory leaves a field at its default when the key is absent, so a reference carries
         // only changed settings. The literals compared here must stay in step with the field
         // initializers.
-        if (createMap != "Session") {
-        	upsertReference(ref, "createmap", createMap);
-        }
         if (encryptionMethod != "SSL") {
         	upsertReference(ref, "encryptionmethod", encryptionMethod);
         }
@@ -96,9 +94,6 @@ public class AutoRESTDataSource extends CloudDataSource
         if (proxyUser != "") {
         	upsertReference(ref, "proxyuser", proxyUser);
 		}
-        if (readAheadThreads != 0) {
-			upsertReference(ref, "readahead", Integer.toString(readAheadThreads));
-        }
         // Written only when true, since false is the default and is what an absent key leaves.
         if (refreshSchema) {
         	upsertReference(ref, "refreshschema", Boolean.toString(refreshSchema));
@@ -141,7 +136,6 @@ public class AutoRESTDataSource extends CloudDataSource
         append(sbResult, "authparam", authParam);
         append(sbResult, "clientid", clientId);
         append(sbResult, "clientsecret", clientSecret);
-        append(sbResult, "createmap", createMap);
         append(sbResult, "encryptionmethod", encryptionMethod);
         append(sbResult, "authuri", oauthAuthUri);
         append(sbResult, "oauthcode", oauthCode);
@@ -155,7 +149,6 @@ public class AutoRESTDataSource extends CloudDataSource
         // numeric and boolean fields below.
         append(sbResult, "proxyport", proxyPort.intValue());
         append(sbResult, "proxyuser", proxyUser);
-        append(sbResult, "readahead", readAheadThreads.intValue());
         append(sbResult, "refreshschema", refreshSchema.booleanValue());
         append(sbResult, "refreshtoken", refreshToken);
         append(sbResult, "securitytoken", securityToken);
@@ -182,14 +175,6 @@ public class AutoRESTDataSource extends CloudDataSource
 
     public void    setClientSecret(String clientSecret) { this.clientSecret = clientSecret; }
     public String  getClientSecret() { return clientSecret; }
-
-    /**
-     * Overrides the base class accessors, so base code reading the create map sees this field.
-     */
-    @Override
-    public void    setCreateMap(String createMap) { this.createMap = createMap; }
-    @Override
-    public String  getCreateMap() { return createMap; }
 
     public void    setEncryptionMethod(String encryptionMethod) { this.encryptionMethod = encryptionMethod; }
     public String  getEncryptionMethod() { return encryptionMethod; }
@@ -224,8 +209,8 @@ public class AutoRESTDataSource extends CloudDataSource
     public void    setProxyUser(String proxyUser) { this.proxyUser = proxyUser; }
     public String  getProxyUser() { return proxyUser; }
 
-    public void    setReadAheadThreads(Integer readAheadThreads) { this.readAheadThreads = readAheadThreads; }
-    public Integer getReadAheadThreads() { return readAheadThreads; }
+    public void    setReadAheadThreads(Integer readAheadThreads) { setReadAhead(readAheadThreads); }
+    public Integer getReadAheadThreads() { return getReadAhead(); }
 
     public void    setRefreshSchema(Boolean refreshSchema) { this.refreshSchema = refreshSchema; }
     public Boolean getRefreshSchema() { return refreshSchema; }

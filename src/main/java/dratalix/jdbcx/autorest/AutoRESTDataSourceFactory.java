@@ -59,11 +59,6 @@ public class AutoRESTDataSourceFactory extends CloudDataSourceReferenceLoader
                 ards.clientSecret = (String)ra.getContent();
             }
 
-            ra = ref.get("createmap");
-            if (ra != null) {
-                ards.createMap = (String)ra.getContent();
-            }
-
             ra = ref.get("encryptionmethod");
             if (ra != null) {
                 ards.encryptionMethod = (String)ra.getContent();
@@ -126,11 +121,6 @@ public class AutoRESTDataSourceFactory extends CloudDataSourceReferenceLoader
             ra = ref.get("proxyuser");
             if (ra != null) {
                 ards.proxyUser = (String)ra.getContent();
-            }
-
-            ra = ref.get("readahead");
-            if (ra != null) {
-                ards.readAheadThreads = Integer.parseInt((String)ra.getContent());
             }
 
             ra = ref.get("refreshschema");
