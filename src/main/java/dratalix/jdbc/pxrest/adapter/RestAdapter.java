@@ -245,7 +245,7 @@ public abstract class RestAdapter extends ZephyrMetadata
    @Override
    public void saveMetadata(AbstractSession session)
    {
-      FileAccess fileStore = database.getSession().getFileAccess();
+      FileAccess fileStore = database.getSession().files();
       if (!fileStore.isReadOnly())
          {
             byte[] bytes = serialize(session, ((RestConnection)session).getScanner());
@@ -330,7 +330,7 @@ public abstract class RestAdapter extends ZephyrMetadata
       // up. In ForceNew mode the old file is simply deleted.
       if (!success && fileStore.exists(fileName))
          // compare with the existing file
-         if (!"ForceNew".equalsIgnoreCase(database.getSession().getSessionOptions().getCreateMode()))
+         if (!"ForceNew".equalsIgnoreCase(CloudConnection.getCreateMapOption(database.getSession().settings.getProperties())))
             {
                try (InputStream in = fileStore.openInputStream(fileName))
                   {
