@@ -7,13 +7,14 @@ import dratalix.autorestphoenix.api.metadata.MetaMapBuilder;
 import dratalix.autorestphoenix.api.metadata.SchemaSource;
 import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
+import dratalix.autorestphoenix.api.schematool.MappedSchema;
 import dratalix.autorestphoenix.sql.persist.PersistSettings;
 
 /**
  * The driver type a connection is opened with: it creates the sessions and schema sources of
  * its connections and holds their connection properties per group.
  */
-public abstract class DialectBase {
+public abstract class DialectBase implements SchemaRegistry {
 
 	/**
 	 * The persisted state the dialect was last restored from, or null.
@@ -45,5 +46,13 @@ public abstract class DialectBase {
 
 	public void restore(PersistSettings info) {
 		this.state = info;
+	}
+
+	/**
+	 * A new mapped schema of the given name, read as case sensitive or not.
+	 */
+	@Override
+	public MappedSchema createSchema(String name, boolean caseSensitive) {
+		return new MappedSchema(name, caseSensitive);
 	}
 }
