@@ -19,7 +19,6 @@ import dratalix.autorestphoenix.api.core.StatusRule;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.RequestBody;
-import dratalix.autorestphoenix.api.metadata.ColumnDefinition;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
 import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
@@ -131,6 +130,13 @@ public abstract class AbstractZephyrHandler {
 	}
 
 	/**
+	 * Hook called when the session closes, to end the service's login; does nothing by default.
+	 * @param session    current session
+	 */
+	public void logout(AbstractSession session) throws PhoenixException {
+	}
+
+	/**
 	 * Hook called with an outgoing request; does nothing by default.
 	 * @param request    HTTP request to prepare
 	 * @param operation    current operation
@@ -207,7 +213,7 @@ public abstract class AbstractZephyrHandler {
 	public ArrayList<String[]> fetchRows(AbstractSession session, PagedResult pagedResult, ZephyrErrorFactory errors, Reportable tracer) throws PhoenixException {
 		// Handlers that can read rows must override this. The default treats the result's table as
 		// missing.
-		throw errors.initMessages(pagedResult.getTable().getName());
+		throw errors.initMessages(pagedResult.getOwnerNode().getName());
 	}
 
 	/**
@@ -242,11 +248,11 @@ public abstract class AbstractZephyrHandler {
 	/**
 	 * Inserts and updates share the JSON builder and differ only in the operation passed to it.
 	 */
-	protected RequestBody buildInsertResult(ZephyrConnection conn, ColumnDefinition column, MetadataField[] akey, int start, Object[] params) {
+	protected RequestBody buildInsertResult(ZephyrConnection conn, ResultDefinition column, MetadataField[] akey, int start, Object[] params) {
 		return buildJsonResult(conn, akey, start, params, OperationKind.INSERT);
 	}
 
-	protected RequestBody buildUpdateResult(ZephyrConnection conn, ColumnDefinition column, MetadataField[] akey, int start, Object[] params) {
+	protected RequestBody buildUpdateResult(ZephyrConnection conn, ResultDefinition column, MetadataField[] akey, int start, Object[] params) {
 		return buildJsonResult(conn, akey, start, params, OperationKind.UPDATE);
 	}
 

@@ -13,20 +13,20 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import dratalix.autorestphoenix.api.AbstractSession;
-import dratalix.autorestphoenix.api.BaseSession;
-import dratalix.autorestphoenix.api.DriverException;
-import dratalix.autorestphoenix.api.Operation;
-import dratalix.autorestphoenix.api.OperationResult;
-import dratalix.autorestphoenix.api.Schema;
-import dratalix.autorestphoenix.api.SelectRequest;
+import dratalix.autorestphoenix.api.PhoenixException;
+import dratalix.autorestphoenix.api.ActiveSession;
+import dratalix.autorestphoenix.api.Tagged;
+import dratalix.autorestphoenix.api.TypeInfo;
+import dratalix.autorestphoenix.api.SchemaBuilder;
+import dratalix.autorestphoenix.api.StreamingResult;
+import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
 import dratalix.autorestphoenix.api.core.OperationKind;
 import dratalix.autorestphoenix.api.core.ApiResponse;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.RequestBody;
-import dratalix.autorestphoenix.api.metadata.ColumnDefinition;
+import dratalix.autorestphoenix.api.metadata.MetadataField;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
-import dratalix.autorestphoenix.api.metadata.SchemaDefinition;
-import dratalix.autorestphoenix.api.metadata.TableMetadata;
+import dratalix.autorestphoenix.api.metadata.AbstractSchemaBuilder;
 import dratalix.autorestphoenix.api.props.ConnectionProperties;
 import dratalix.autorestphoenix.api.zephyr.type.ValueType;
 
@@ -34,20 +34,22 @@ import dratalix.autorestphoenix.api.zephyr.type.ValueType;
  * Session for a Zephyr connection. Schema, select and write calls all go through a handler whose
  * class is chosen by the dialect URL.
  */
-public class ZephyrSession extends BaseSession {
+public class ZephyrSession extends ActiveSession {
 	
 	private int fetchSize;
 	private final ZephyrErrorFactory config;
 
 	private AbstractZephyrHandler handler;
 	private final ConnectionProperties properties;
+	private final AsyncLogBuilder tracer;
 
 	private boolean opened = false;
 	
 	public ZephyrSession(AbstractSession driver) {
 		super(driver);
-		this.config = (ZephyrErrorFactory) driver.getSettings();
-		this.properties = driver.getConfigProperties();
+		this.config = (ZephyrErrorFactory) driver.getErrors();
+		this.properties = driver.getDefaultProperties();
+		this.tracer = driver.getLogBuilder();
 
 		try {
 			// The looked-up class must have a public constructor taking (ZephyrDriver,
@@ -74,41 +76,41 @@ public class ZephyrSession extends BaseSession {
     }
 	
 	@Override
-	public void open(AbstractSession driver) throws DriverException {
+	public void open(AbstractSession driver) throws PhoenixException {
         if(tracer.isLoggable(Level.CONFIG)) {
-            tracer.setOperation("authenticate");
+            tracer.begin("authenticate");
             // "zi" tags each trace record with the handler instance id in hex, so records from one
             // handler can be grouped.
-            tracer.addAttribute("zi", Long.toHexString(handler.getInstanceId()));
-            tracer.log(Level.CONFIG, getClass().getName() + ".openRequest");
+            tracer.addString("zi", Long.toHexString(handler.getInstanceId()));
+            tracer.logMessage(Level.CONFIG, getClass().getName() + ".openRequest");
         }
-        handler.authenticate(driver);
+        handler.initialize(driver);
         // opened is set only after authenticate returns, so close skips logout when authentication
         // threw.
         opened = true;
 	}
 	
-	public void reopen(AbstractSession driver) throws DriverException {
+	public void reopen(AbstractSession driver) throws PhoenixException {
         if(tracer.isLoggable(Level.CONFIG)) {
-            tracer.setOperation("reauthenticate");
-            tracer.addAttribute("zi", Long.toHexString(handler.getInstanceId()));
-            tracer.log(Level.CONFIG, getClass().getName() + ".reopenRequest");
+            tracer.begin("reauthenticate");
+            tracer.addString("zi", Long.toHexString(handler.getInstanceId()));
+            tracer.logMessage(Level.CONFIG, getClass().getName() + ".reopenRequest");
         }
-        handler.reauthenticate(driver);
+        handler.onOpen(driver);
         // A successful reauthenticate marks the session open even if it had been closed.
         opened = true;
 	}
 
 	@Override
-	public void close(AbstractSession driver) throws DriverException {
+	public void close(AbstractSession driver) throws PhoenixException {
 		// The flag is read and cleared before logout. A second close then never logs out again,
 		// and the session counts as closed even if logout throws.
 		boolean opened = this.opened;
 		this.opened = false;
 		if(tracer.isLoggable(Level.CONFIG)) {
-			tracer.setOperation("logout");
-			tracer.addAttribute("zi", Long.toHexString(handler.getInstanceId()));
-			tracer.log(Level.CONFIG, getClass().getName() + ".closeRequest");
+			tracer.begin("logout");
+			tracer.addString("zi", Long.toHexString(handler.getInstanceId()));
+			tracer.logMessage(Level.CONFIG, getClass().getName() + ".closeRequest");
 		}
 		if(opened)
 			handler.logout(driver);
@@ -118,16 +120,16 @@ public class ZephyrSession extends BaseSession {
      * Order matters: tables are loaded into the schema before they are registered with the driver,
      * and only then are subtracttables entries checked against it.
      */
-    public void populateSchema(AbstractSession driver, SchemaDefinition schemaBuilder) throws DriverException {
-    	Schema schema = (Schema)schemaBuilder;
+    public void populateSchema(AbstractSession driver, AbstractSchemaBuilder schemaBuilder) throws PhoenixException {
+    	SchemaBuilder schema = (SchemaBuilder)schemaBuilder;
 		if(tracer.isLoggable(Level.CONFIG)) {
-			tracer.setOperation("getTables");
-			tracer.addAttribute("zi", Long.toHexString(handler.getInstanceId()));
-			tracer.log(Level.CONFIG, getClass().getName() + ".populateSchema");
+			tracer.begin("getTables");
+			tracer.addString("zi", Long.toHexString(handler.getInstanceId()));
+			tracer.logMessage(Level.CONFIG, getClass().getName() + ".populateSchema");
 		}
-		handler.loadTables(driver, schema);
+		handler.checkTableDefinitions(driver, schema);
 
-		getConnection().registerTables(handler, schema, getProperties());
+		getConnection().processViews(handler, schema, tracer);
 
 		String subtractTables = ((ZephyrConnection)driver).getSubtractTables();
 
@@ -138,13 +140,13 @@ public class ZephyrSession extends BaseSession {
 			for(int i=0; i < tableNames.length; i++) {
 				// Only whether schema.a returned non-null is recorded, and it is used just for the
 				// trace record.
-				boolean result = (schema.a(tableNames[i]) != null);
+				boolean result = (schema.removeEntry(tableNames[i]) != null);
 				if(tracer.isLoggable(Level.FINE)) {
-					tracer.setOperation("getTables");
-					tracer.addAttribute("zi", Long.toHexString(handler.getInstanceId()));
-					tracer.addAttribute("subtracttable", tableNames[i]);
-					tracer.addAttribute("operation", result ? "succeeded" : "failed");
-					tracer.log(Level.CONFIG, getClass().getName() + ".populateSchema");
+					tracer.begin("getTables");
+					tracer.addString("zi", Long.toHexString(handler.getInstanceId()));
+					tracer.addString("subtracttable", tableNames[i]);
+					tracer.addString("operation", result ? "succeeded" : "failed");
+					tracer.logMessage(Level.CONFIG, getClass().getName() + ".populateSchema");
 				}
 			} 
 		}
@@ -154,40 +156,40 @@ public class ZephyrSession extends BaseSession {
     /**
      * Delegates to handler.getResultCache; the traced operation name is "version".
      */
-    public BuildStatus getBuildStatus(AbstractSession driver) throws DriverException {
+    public ResultCache getBuildStatus(AbstractSession driver) throws PhoenixException {
     	if(tracer.isLoggable(Level.CONFIG)) {
-    		tracer.setOperation("version");
-    		tracer.addAttribute("zi", Long.toHexString(handler.getInstanceId()));
-    		tracer.log(Level.CONFIG, getClass().getName() + ".getBuildStatus");
+    		tracer.begin("version");
+    		tracer.addString("zi", Long.toHexString(handler.getInstanceId()));
+    		tracer.logMessage(Level.CONFIG, getClass().getName() + ".getBuildStatus");
     	}
     	return handler.getResultCache(driver);
     }
 	
 	@Override
-	public OperationResult select(AbstractSession driver, Operation operation) throws DriverException {
-		SelectRequest request = (SelectRequest)operation;
-		PagedResult query = (PagedResult) request.getQuery();
+	public TypeInfo processRequest(AbstractSession driver, Tagged operation) throws PhoenixException {
+		StreamingResult request = (StreamingResult)operation;
+		PagedResult query = (PagedResult) request.getCursor();
 		// A table without params is fetched in one handler call. Otherwise one page is fetched per
 		// call with an HTTP GET.
-		if(query.getTable().getParams().length == 0) {
+		if(query.getOwnerNode().getParams().length == 0) {
 			request.setRows(handler.fetchRows(driver, query, config, request));
 		} else {
 			// On any page after the first, a maxRows of 0 ends the select with null rows and no
 			// request.
-			if(request.getPageIndex() > 0 && query.getTable().getMaxRows() == 0) {
+			if(request.getOffset() > 0 && query.getOwnerNode().getMaxRows() == 0) {
 				request.setRows((ArrayList)null);
 				return null;
 			}
 			// An offset-paged table whose previous page gave no next link has nothing left, so no
 			// request is sent.
-			if(request.getPageIndex() > 0 && query.getTable().getOffset() != null && query.getNextLink() == null) {
+			if(request.getOffset() > 0 && query.getOwnerNode().getOffsetParam() != null && query.getNextToken() == null) {
 					request.setRows((ArrayList)null);
 					return null;
 			}
 			QueryRequest queryRequest = new QueryRequest(handler, query, request);
 						
 			try {
-				handler.prepareQuery(driver, queryRequest);
+				handler.beforeRowWrite(driver, queryRequest);
 				// prepareQuery may already mark the request complete, and then no GET is sent.
 				if(queryRequest.isComplete()) {
 					request.setRows((ArrayList)null);
@@ -195,31 +197,32 @@ public class ZephyrSession extends BaseSession {
 				}
 				driver.execute(new HttpGet(queryRequest.getUrl().toString()),
 						OperationKind.SELECT, queryRequest, "SELECT");
-				handler.completeQuery(driver, queryRequest, null);
-			} catch (DriverException e) {
-				handler.completeQuery(driver, queryRequest, e);
+				handler.onRowError(driver, queryRequest, null);
+			} catch (PhoenixException e) {
+				handler.onRowError(driver, queryRequest, e);
 				throw e;
 			}
-			// Once complete, setPage gets offset 0 instead of the request's offset.
+			// The next-page token becomes the label of the next request. Once complete, the rows
+			// end at position 0, so no further page is asked for; otherwise where the server said.
+			query.setLabel(queryRequest.getNextPage());
 			if(queryRequest.isComplete())
-				request.setPage(queryRequest.getRows(), 0, queryRequest.getNextPage());
+				request.setRows(queryRequest.getRows(), 0, queryRequest.getRows().size());
 			else
-				request.setPage(queryRequest.getRows(), queryRequest.getOffset(), queryRequest.getNextPage());
+				request.setRows(queryRequest.getRows(), queryRequest.getOffset(), queryRequest.getRows().size());
 		}
 		return null;
 	}
 
-	@Override
-	public OperationResult delete(AbstractSession driver, Operation operation) throws DriverException {
+	public TypeInfo delete(AbstractSession driver, Tagged operation) throws PhoenixException {
 		// The URL comes from prepareDelete when it gives one. Otherwise it is base URL + delete
 		// path (or last param path) + "/" + key.
 		ResultDefinition resultDef = (ResultDefinition) ((ResultDefinitionHolder)operation).table;
 		if(!resultDef.isDeletable())
-			throw config.generalError("The table " + resultDef.getName() + " is marked read-only.");
-		ColumnDefinition[] primaryKey = ((ResultDefinitionHolder)operation).columns;
+			throw config.createReadOnlyError("The table " + resultDef.getName() + " is marked read-only.");
+		MetadataField[] primaryKey = ((ResultDefinitionHolder)operation).columns;
 		int idx = ((ResultDefinitionHolder)operation).keyIndex;
 		Object[] srtValues = ((ResultDefinitionHolder)operation).values;
-		RequestBody info = handler.prepareDelete((ZephyrConnection)driver, resultDef, primaryKey, idx, srtValues);
+		RequestBody info = handler.buildEmptyResult((ZephyrConnection)driver, resultDef, primaryKey, idx, srtValues);
 		String url = null;
 		if(info != null && info.getUrl() != null)
 			url = info.getUrl();
@@ -228,35 +231,34 @@ public class ZephyrSession extends BaseSession {
 			if (path == null) {
 				QueryParam[] params = resultDef.getParams();
 				// The last query parameter's path is the fallback; this needs at least one param.
-				path = params[params.length - 1].getPath();
+				path = params[params.length - 1].getTemplate();
 			}
 
 			url = handler.getBaseUrl() + path;
 			// A remaining '{' is an unfilled path template. Only the key is appended, so such
 			// paths are rejected. Example: base B + "/items" with key 42 gives B/items/42.
 			if(url.indexOf('{') > -1)
-				throw config.generalError("The table " + resultDef.getName() + " has no suitable delete path.");
-			ResultColumn c = (ResultColumn) primaryKey[idx].getColumn();
+				throw config.createGenericError("The table " + resultDef.getName() + " has no suitable delete path.");
+			ResultColumn c = (ResultColumn) primaryKey[idx].getRecord();
 			// The key is rendered with the key column's type, then appended as is.
 			String value = c.getValueType().format(srtValues[idx], c, driver).toString();
 			url = url + '/' + value;
 		}			
     	HttpDelete httpDelete = new HttpDelete(url);
-        driver.execute(httpDelete, OperationKind.DELETE, null, driver.getStatement().getCommand().getText());
+        driver.execute(httpDelete, OperationKind.DELETE, null, "DELETE");
 		return null;
 	}
 
-	@Override
-	public OperationResult update(AbstractSession driver, Operation operation) throws DriverException {
+	public TypeInfo update(AbstractSession driver, Tagged operation) throws PhoenixException {
 		ResultDefinition resultDef = (ResultDefinition) ((ResultDefinitionHolder)operation).table;
 		if(!resultDef.isUpdatable())
-			throw config.generalError("The table " + resultDef.getName() + " is marked read-only.");
-		ColumnDefinition[] primaryKey = ((ResultDefinitionHolder)operation).columns;
+			throw config.createReadOnlyError("The table " + resultDef.getName() + " is marked read-only.");
+		MetadataField[] primaryKey = ((ResultDefinitionHolder)operation).columns;
 		int idx = ((ResultDefinitionHolder)operation).keyIndex;
 		Object[] srtValues = ((ResultDefinitionHolder)operation).values;
 		// Unlike delete, info must be non-null here, since its modified flag and body are always
 		// read.
-		RequestBody info = handler.prepareUpdate((ZephyrConnection)driver, resultDef, primaryKey, idx, srtValues);
+		RequestBody info = handler.buildUpdateResult((ZephyrConnection)driver, resultDef, primaryKey, idx, srtValues);
 		UpdateResult rs = new UpdateResult();
 		// When modified is true, ZephyrConnection calls refreshRow for the row.
 		rs.modified = info.isModified();
@@ -265,37 +267,36 @@ public class ZephyrSession extends BaseSession {
 			String path = resultDef.getUpdatePath();
 			if (path == null) {
 				QueryParam[] params = resultDef.getParams();
-				path = params[params.length - 1].getPath();
+				path = params[params.length - 1].getTemplate();
 			}
 
 			url = handler.getBaseUrl() + path;
 			if(url.indexOf('{') > -1)
-				throw config.generalError("The table " + resultDef.getName() + " has no suitable update path.");
-			ResultColumn c = (ResultColumn) primaryKey[idx].getColumn();
+				throw config.createGenericError("The table " + resultDef.getName() + " has no suitable update path.");
+			ResultColumn c = (ResultColumn) primaryKey[idx].getRecord();
 			String value = c.getValueType().format(srtValues[idx], c, driver).toString();
 			url = url + '/' + value;
 		}
 		HttpEntityEnclosingRequestBase request = null;
 		// The connection setting decides between PATCH and PUT; both carry the same body.
-		if(getConnection().usePatch())
+		if(getConnection().isUseHttpPatchForUpdate())
 			request = new HttpPatch(url);
 		else 
 			request = new HttpPut(url);
 		request.setEntity(new StringEntity(info.getBody(), Strings.CHARSET));
-		driver.execute(request, OperationKind.UPDATE, null, driver.getStatement().getCommand().getText());
+		driver.execute(request, OperationKind.UPDATE, null, "UPDATE");
 		return rs;
 	}
 
-	@Override
-	public OperationResult insert(AbstractSession driver, Operation operation) throws DriverException {
+	public TypeInfo insert(AbstractSession driver, Tagged operation) throws PhoenixException {
 		ResultDefinition resultDef = (ResultDefinition) ((ResultDefinitionHolder)operation).table;
 		if(!resultDef.isInsertable())
-			throw config.generalError("The table " + resultDef.getName() + " is marked read-only.");
-		ColumnDefinition[] primaryKey = ((ResultDefinitionHolder)operation).columns;
+			throw config.createReadOnlyError("The table " + resultDef.getName() + " is marked read-only.");
+		MetadataField[] primaryKey = ((ResultDefinitionHolder)operation).columns;
 		int idx = ((ResultDefinitionHolder)operation).keyIndex;
 		Object[] srtValues = ((ResultDefinitionHolder)operation).values;
 		// No key is appended to the insert URL, since the key may only exist after the insert.
-		RequestBody info = handler.prepareInsert((ZephyrConnection)driver, (TableMetadata)resultDef, primaryKey, idx, srtValues);
+		RequestBody info = handler.buildInsertResult((ZephyrConnection)driver, resultDef, primaryKey, idx, srtValues);
 		UpdateResult rs = new UpdateResult();
 		rs.modified = info.isModified();
 		String url = info.getUrl();
@@ -303,16 +304,16 @@ public class ZephyrSession extends BaseSession {
 			String path = resultDef.getInsertPath();
 			if (path == null) {
 				QueryParam[] params = resultDef.getParams();
-				path = params[params.length - 1].getPath();
+				path = params[params.length - 1].getTemplate();
 			}
 
 			url = handler.getBaseUrl() + path;
 			if(url.indexOf('{') > -1)
-				throw config.generalError("The table " + resultDef.getName() + " has no suitable insert path.");
+				throw config.createGenericError("The table " + resultDef.getName() + " has no suitable insert path.");
 		}
 		HttpEntityEnclosingRequestBase request = null;
 		// The connection setting decides between PUT and POST.
-		if(getConnection().usePutForInsert())
+		if(getConnection().isUseHttpPutForInsert())
 			request = new HttpPut(url);
 		else 
 			request = new HttpPost(url);
@@ -323,9 +324,9 @@ public class ZephyrSession extends BaseSession {
 		else
 			request.setEntity(entity);
 
-		ApiResponse jsonResponse = driver.execute(request, OperationKind.INSERT, null, driver.getStatement().getCommand().getText());
+		ApiResponse jsonResponse = driver.execute(request, OperationKind.INSERT, null, "INSERT");
 
-		ResultColumn c = (ResultColumn) primaryKey[idx].getColumn();
+		ResultColumn c = (ResultColumn) primaryKey[idx].getRecord();
 		ValueType type = c.getValueType();
 		// Prefer the key supplied by the handler; otherwise read it from the response body.
 		Object value = info.getKeyValue();
