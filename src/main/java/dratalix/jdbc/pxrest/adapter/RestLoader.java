@@ -256,6 +256,9 @@ public class RestLoader implements ScanNode {
         			}
         		}
     			uri = connection.buildUriBuilder(path, params, this.settings).build();
+    			// The scanner reads the request, so it is given the assumed URI and method.
+    			requestUri.setUri(uri);
+    			requestUri.setMethod(typeHint);
         	    if (traceLog.isFine()) {
         	        traceLog.reset();
         	        traceLog.addString("uri", uri.toString());
