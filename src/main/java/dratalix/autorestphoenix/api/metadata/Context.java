@@ -88,6 +88,13 @@ public class Context
     return this.routines.length == 0 ? null : this.routines[0];
   }
 
+  /** The table of that name in the schema of that name, or null. */
+  public Table findTable(String schema, String name)
+  {
+    Service s = this.routinesByName.get(schema);
+    return s == null ? null : s.getResourceByName(name);
+  }
+
   public int getTableCount()
   {
     return this.tables.length;

@@ -11,7 +11,6 @@ import java.util.logging.Level;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import dratalix.autorestphoenix.api.LabeledColumn;
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.ColumnDefinition;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
@@ -425,7 +424,7 @@ private final Map<MetadataItem,String> collectNames(AbstractSchemaBuilder table)
         column = table.getColumn(i);
         if (this.isTransient(column)) continue;
         name = this.columnNameOf(column);
-        label = (column instanceof LabeledColumn ? ((LabeledColumn) column).getLabel() : null);
+        label = column.getAlias();
         if ((null != label) && (!this.useIntegrationNames)) {
                 if (name.equalsIgnoreCase(label)) {
                     result.put(column,label);
@@ -441,8 +440,8 @@ private final Map<MetadataItem,String> collectNames(AbstractSchemaBuilder table)
 
             column = table.getColumn(i);
             if (this.isTransient(column)) continue;
-            if (!(column instanceof LabeledColumn)) continue;
-            result.put(column,((LabeledColumn) column).getLabel());
+            if (null == column.getAlias()) continue;
+            result.put(column,column.getAlias());
             this.putFallbackNames(result,column);
         }
     }

@@ -134,6 +134,24 @@ public abstract class SchemaSource extends MetadataItem
     this.session = null;
   }
 
+  /** Build of the driver that made this catalog; a .native file of another build is rebuilt. */
+  public String getBuildId()
+  {
+    return this.database == null ? null : MetaDatabase.lookupBuildId(this.database.getDriver().getUrl());
+  }
+
+  /** Revision of the adapter's catalog layout; a .native file of another revision is rebuilt. */
+  public int getRevision()
+  {
+    return NATIVE_FILE_VERSION;
+  }
+
+  /** Version of the service description the catalog was read from. */
+  public String getVersionString()
+  {
+    return this.database == null ? null : this.database.getDriver().getDriverVersion2();
+  }
+
   /** Text added to names this source makes, or null. */
   public abstract String getNameSuffix();
 
@@ -141,6 +159,11 @@ public abstract class SchemaSource extends MetadataItem
   protected void writeXml(XMLStreamWriter out) throws XMLStreamException
   {
     out.writeAttribute(VERSION, Integer.toString(NATIVE_FILE_VERSION));
+    out.writeAttribute("revision", Integer.toString(getRevision()));
+    if (getBuildId() != null)
+      out.writeAttribute("buildId", getBuildId());
+    if (getVersionString() != null)
+      out.writeAttribute(NATIVE_VERSION, getVersionString());
     if (this.name != null)
       out.writeAttribute(NAME_ATTR, this.name);
     writeAttributes(out);
@@ -203,7 +226,8 @@ public abstract class SchemaSource extends MetadataItem
       XMLStreamReader in = XMLInputFactory.newFactory().createXMLStreamReader(input);
       in.nextTag();
       requireTag(in, NATIVE2);
-      if (readInt(in, null, VERSION, 0) != NATIVE_FILE_VERSION)
+      if (readInt(in, null, VERSION, 0) != NATIVE_FILE_VERSION || readInt(in, null, "revision", -1) != getRevision()
+          || !String.valueOf(getBuildId()).equals(String.valueOf(in.getAttributeValue(null, "buildId"))))
         return false;
       readXml(in);
       for (int ev = in.next(); ev != XMLStreamConstants.END_ELEMENT; ev = in.next())
