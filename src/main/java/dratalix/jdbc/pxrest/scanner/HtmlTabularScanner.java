@@ -1,8 +1,6 @@
 package dratalix.jdbc.pxrest.scanner;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -30,15 +28,11 @@ public class HtmlTabularScanner {
   private final ObjectMapper mapper = new ObjectMapper();
 
   /**
-   * Reads the response body and returns the JSON text (UTF-8) of its first table's rows.
+   * Reads the response body (in the charset of its content type) and returns the JSON text
+   * (UTF-8) of its first table's rows.
    */
   public byte[] scan(ApiResponse response) {
-    String html;
-    try (InputStream in = response.getStream()) {
-      html = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-    } catch (IOException e) {
-      throw PhoenixErrors.ioError(e);
-    }
+    String html = response.getText();
     ArrayNode rows = mapper.createArrayNode();
     Matcher table = TABLE.matcher(html);
     if (table.find()) {
