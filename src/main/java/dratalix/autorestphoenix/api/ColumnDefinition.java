@@ -153,7 +153,7 @@ public class ColumnDefinition extends ColumnBase {
 		// echoed is accepted unqualified or in the zephyr namespace, but writeXml writes it
 		// unqualified only.
 		setEchoed(readBoolean(in, null, "echoed", false)
-				|| readBoolean(in, "http://datadirect.com/cloud/native/zephyr", "echoed", false));
+				|| readBoolean(in, ZephyrMetadata.ZEPHYR_NAMESPACE, "echoed", false));
 		setNotKey(readBoolean(in, null, "notKey", false));
 		setFormatting(in.getAttributeValue(null, "formatting"));
 		String regex = in.getAttributeValue(null, "regex");

@@ -742,7 +742,7 @@ public abstract class ZephyrMetadata extends SchemaSource {
 	 */
 	@Override
 	public String getLiteralPrefix(int index) {
-		int code = getSize(index);
+		int code = connection.getTypeMap().getRoutine(index).getTypeCode();
 		SqlTypeInfo type = SqlTypeInfo.forCode(code);
 
 		// Temporal types get a keyword prefix and binary types get "X'". Other types get the same
@@ -769,7 +769,7 @@ public abstract class ZephyrMetadata extends SchemaSource {
 	 */
 	@Override
 	public String getLiteralSuffix(int index) {
-		SqlTypeInfo type = SqlTypeInfo.forCode(getSize(index));
+		SqlTypeInfo type = SqlTypeInfo.forCode(connection.getTypeMap().getRoutine(index).getTypeCode());
 		if (type.isBinary() || type.isTemporal() || type.isCharacter() || type.isLargeObject())
 			return "'";
 		return null;
