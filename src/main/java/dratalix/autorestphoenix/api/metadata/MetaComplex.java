@@ -82,7 +82,23 @@ public class MetaComplex extends ColumnField implements TargetTable
   {
     MetaComplex copy = (MetaComplex) copyInto(new MetaComplex(this), names, keepSource, offset);
     copy.reparent();
+    if (names != null)
+      copy.copyNames(this, names);
     return copy;
+  }
+
+  /** Gives each copied member, at any depth, the name its original has in names. */
+  private void copyNames(MetaComplex from, Map<MetadataItem, String> names)
+  {
+    for (int i = 0; i < this.fields.size() && i < from.fields.size(); i++)
+    {
+      ColumnField a = from.fields.get(i);
+      ColumnField b = this.fields.get(i);
+      if (names.containsKey(a))
+        names.put(b, names.get(a));
+      if (a instanceof MetaComplex && b instanceof MetaComplex)
+        ((MetaComplex) b).copyNames((MetaComplex) a, names);
+    }
   }
 
   @Override
