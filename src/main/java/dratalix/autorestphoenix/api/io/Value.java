@@ -2,7 +2,7 @@ package dratalix.autorestphoenix.api.io;
 
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.PhoenixException;
-import dratalix.autorestphoenix.api.metadata.MetadataType;
+import dratalix.autorestphoenix.api.metadata.ColumnBase;
 import dratalix.autorestphoenix.api.parser.ParserContext;
 
 public abstract class Value {
@@ -21,17 +21,17 @@ public abstract class Value {
 		this.name = name;
 	}
 
-	public abstract MetadataType getValue();
+	public abstract ColumnBase getValue();
 
 	public abstract void prepare() throws PhoenixException;
 
 	public abstract boolean isComplete();
 
-	public abstract void readWith(AbstractSession source, MetadataType type, String name, ParserContext context) throws PhoenixException;
+	public abstract void readWith(AbstractSession source, ColumnBase type, String name, ParserContext context) throws PhoenixException;
 
 	public abstract void finish() throws PhoenixException;
 
-	public abstract void bindType(MetadataType type) throws PhoenixException;
+	public abstract void bindType(ColumnBase type) throws PhoenixException;
 
 	public abstract void readFrom(AbstractSession source) throws PhoenixException;
 }

@@ -123,7 +123,7 @@ public abstract class AbstractZephyrHandler {
 	 * @param schemaBuilder    collected table definitions
 	 */
 	public void checkTableDefinitions(AbstractSession session, SchemaBuilder schemaBuilder) throws PhoenixException {
-		if (schemaBuilder.getTableCount() == 0) {
+		if (schemaBuilder.getColumnCount() == 0) {
 			// This is unchecked, so it passes callers that catch only PhoenixException.
 			throw new RuntimeException("Missing table definitions in profile for driver " + driver.getUrl());
 		}

@@ -64,7 +64,7 @@ public class ResultDefinition extends DefinitionFactory {
      * A view adopts the URI templates of the table its text names when it has none of its own.
      */
     public void processView(SchemaBuilder builder, ZephyrDriver driver, String view) {
-        Object base = builder.getTableDefinition(view.trim());
+        Object base = builder.findColumn(view.trim());
         if (getParams().length == 0 && base instanceof ResultDefinition && base != this)
             params = ((ResultDefinition) base).getParams();
     }
