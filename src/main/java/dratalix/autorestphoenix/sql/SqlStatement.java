@@ -24,7 +24,6 @@ import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.JdbcParameter;
 import net.sf.jsqlparser.expression.LongValue;
 import net.sf.jsqlparser.expression.NullValue;
-import net.sf.jsqlparser.expression.Parenthesis;
 import net.sf.jsqlparser.expression.SignedExpression;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.TimeKeyExpression;
@@ -392,8 +391,6 @@ public class SqlStatement
 
    private QueryOptions condition(Expression e) throws EngineException
    {
-      if (e instanceof Parenthesis)
-         return condition(((Parenthesis) e).getExpression());
       if (e instanceof ExpressionList && ((ExpressionList<?>) e).size() == 1)
          return condition(((ExpressionList<?>) e).get(0));
       if (e instanceof net.sf.jsqlparser.expression.operators.conditional.AndExpression)
@@ -531,8 +528,8 @@ public class SqlStatement
             return new Time(now);
          return new Timestamp(now);
       }
-      if (e instanceof Parenthesis)
-         return literal(((Parenthesis) e).getExpression(), target);
+      if (e instanceof ExpressionList && ((ExpressionList<?>) e).size() == 1)
+         return literal(((ExpressionList<?>) e).get(0), target);
       throw SqlErrors.notSupported("The value " + e);
    }
 
