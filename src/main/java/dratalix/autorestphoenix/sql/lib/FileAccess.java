@@ -44,8 +44,9 @@ public interface FileAccess
   boolean isLocal();
 
   /**
-   * Whether names are paths of a directory tree this access can create. The stores here keep
-   * flat names (in memory, in a database table, in class-path resources), so none can.
+   * Whether names are paths of a directory tree this access can create. The stores of this
+   * package keep flat names (in memory, in a database table, in class-path resources); an access
+   * to a file system overrides this.
    */
   default boolean canCreateDirs()
   {
