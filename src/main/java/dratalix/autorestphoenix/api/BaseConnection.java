@@ -53,7 +53,9 @@ public abstract class BaseConnection extends CloudConnection
       for (String key : props.stringPropertyNames())
       {
          settings.setProperty(key, props.getProperty(key));
-         appendProperty(connectionString, key, props.getProperty(key));
+         String value = props.getProperty(key);
+         // the adapter's property parser takes a value holding ';' between braces
+         connectionString.append(key).append('=').append(value.indexOf(';') >= 0 || value.startsWith("{") ? "{" + value + "}" : value).append(';');
       }
       settings.setProperty("cloudadapter", getProductName());
       settings.setProperty("cloudconnectionstring", connectionString.toString());

@@ -572,8 +572,8 @@ public abstract class CloudConnection extends AutoRESTConnectionBase {
         
         // Either property may be null here. The settings are applied with an empty database
         // directory.
-        persist.putString("clouddb.adapter", driverId);
-        persist.putString("clouddb.connection_string", connectionString);
+        persist.putString("cloudadapter", driverId);
+        persist.putString("cloudconnectionstring", connectionString);
         this.applyPersistSettings(persist, "");
     }
     

@@ -7,6 +7,9 @@ import java.util.ResourceBundle;
 
 import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
+import dratalix.autorestphoenix.api.props.ConnectionProperties2;
+import dratalix.autorestphoenix.api.props.GroupSpec;
+import dratalix.autorestphoenix.api.props.PropertySet;
 import dratalix.autorestphoenix.jdbc.BaseMessageCatalog;
 
 /**
@@ -73,6 +76,7 @@ public final class ConnectionFactory
       {
          // the catalog (or its bundle) is optional: messages then fall back to their codes
       }
+      canonicalize(driverClass.getSimpleName().replaceAll("Driver$", ""), options.getProperties());
       AutoRESTConnectionBase impl;
       try
       {
@@ -83,5 +87,26 @@ public final class ConnectionFactory
          throw new SQLException("No implementation connection for " + driverClass.getName(), "08001", 0, e);
       }
       return new BaseConnection(impl, options, new ErrorFactory(messages));
+   }
+
+   /**
+    * Renames the properties given under a short form ("CM") to the full name ("createmap") that
+    * the driver's property tables register, so every layer reads them under one name.
+    */
+   static void canonicalize(String driverName, PropertyMap props)
+   {
+      ConnectionProperties2 config = MetaDatabase.lookupConfig(driverName);
+      PropertySet options = MetaDatabase.lookupOptions(driverName);
+      for (String key : props.stringPropertyNames())
+      {
+         GroupSpec spec = config == null ? null : config.getSettings().get(key);
+         if (spec == null && options != null)
+            spec = options.getRegistry().get(key);
+         if (spec != null && !spec.getName().equalsIgnoreCase(key) && props.getProperty(spec.getName()) == null)
+         {
+            props.setProperty(spec.getName(), props.getProperty(key));
+            props.remove(key);
+         }
+      }
    }
 }
