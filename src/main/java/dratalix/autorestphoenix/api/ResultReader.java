@@ -150,8 +150,8 @@ public abstract class ResultReader implements Cursor {
 	}
 
 	/**
-	 * Moves the row window after the pager was moved: rows are counted again from offset, and
-	 * when end is not negative no row at or past it is wanted.
+	 * Fits the row limit after the pager was moved to offset: when end is not negative, no row
+	 * at or past end is wanted, so at most end - offset more rows are read.
 	 */
 	protected void repositionAt(int offset, int end) {
 		if (end >= 0) this.limit = Math.min(this.limit, this.rowsRead + Math.max(0, end - offset));
