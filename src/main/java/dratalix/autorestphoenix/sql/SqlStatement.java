@@ -306,7 +306,11 @@ public class SqlStatement
       for (int i = 0; i < orderFields.size(); i++)
          q.addOrder(orderFields.get(i), descending.get(i));
       long wanted = limit < 0 ? -1 : offset + limit;
-      if (q.isSimple() && wanted >= 0 && wanted <= Integer.MAX_VALUE)
+      if (!session.isSupported(q))
+         throw SqlErrors.notSupported("The query on " + table.getName());
+      // rows need the filter again unless the session says they already satisfy it
+      boolean refilter = where != null && !session.evaluateFilter(q, where);
+      if (!refilter && orderFields.isEmpty() && wanted >= 0 && wanted <= Integer.MAX_VALUE)
          session.applyLimit(q, 0, (int) wanted);
       Map<MetadataField, Integer> index = new IdentityHashMap<>();
       for (int i = 0; i < fields.length; i++)
@@ -336,7 +340,7 @@ public class SqlStatement
                Object[] row = new Object[fields.length];
                for (int i = 0; i < fields.length; i++)
                   row[i] = SqlConnection.normalize(cursor.readColumn(i));
-               if (where == null || Boolean.TRUE.equals(test(where, row, index)))
+               if (!refilter || Boolean.TRUE.equals(test(where, row, index)))
                   rows.add(row);
                if (orderFields.isEmpty() && wanted >= 0 && rows.size() >= wanted)
                   break;
