@@ -14,6 +14,7 @@ import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.QueryCursor;
 import dratalix.autorestphoenix.api.Reportable;
 import dratalix.autorestphoenix.api.ColumnDefinition;
+import dratalix.autorestphoenix.api.core.PagingMode;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
 import dratalix.autorestphoenix.api.query.Query;
@@ -34,7 +35,7 @@ public class PagedResult extends QueryCursor {
 
     private final ParamBuffer cachedResult;
 
-    private String nextToken = null;
+    private String nextToken;
 
     /**
      * cachedResult is final and set to null here, so buildRecord always builds a new buffer.
@@ -64,7 +65,7 @@ public class PagedResult extends QueryCursor {
         // The row count comes from the connection's default fetch size, not from the query.
         rowCount = ((ZephyrConnection) session).getDefaultFetchSize();
         // prefix with the handler's base URL when one is set
-        ZephyrHandler authorizer = ((ZephyrConnection) session).openSession();
+        AbstractZephyrHandler authorizer = ((ZephyrConnection) session).openSession();
         if (authorizer.getBaseUrl() != null) {
             path.append(authorizer.getBaseUrl());
         }
@@ -79,7 +80,7 @@ public class PagedResult extends QueryCursor {
         // stays false.
         if (params.length > 0) {
             QueryParam root = resolver.resolveParam(session, super.query, this.values, params, true);
-            path.append(root.getText());
+            path.append(root.getTemplate());
             this.name = root.getName();
             this.done = root.isDone();
         }
@@ -134,27 +135,27 @@ public class PagedResult extends QueryCursor {
             }
 
             // Key / Primary Key field
-            if (scf.isKeyPart()) {
-                this.keySlot = this.slotCount;
-                this.keyOrdinal = s;
+            if (scf.isKeyed()) {
+                this.firstIndex = this.fieldCount;
+                this.lastIndex = s;
             }
 
             // check if is supposed to be a property of type boolean
 
-            if (scf.isBooleanType()) {
-                this.boolSlot = this.slotCount;
-                this.boolOrdinal = s;
+            if (scf.getDeleteFlag()) {
+                this.typeIndex = this.fieldCount;
+                this.nameIndex = s;
             }
 
-            if (scf.isLongType()) {
+            if (scf.getTimestamp()) {
                 // long field
-                this.longSlot = this.slotCount;
-                this.longOrdinal = s;
+                this.valueIndex = this.fieldCount;
+                this.countIndex = s;
             }
             // Maps field ordinal s to its slot in columns. A reader that finds -1 here returns
             // null for that column.
-            this.columnIndexes[s] = this.slotCount;
-            this.columns[this.slotCount++] = mf;
+            this.columnIndexes[s] = this.fieldCount;
+            this.columns[this.fieldCount++] = mf;
         }
 
         // nextToken is set only for a non-flat node that has a parent path; otherwise it stays
@@ -205,7 +206,7 @@ public class PagedResult extends QueryCursor {
         // With options and not done, the formatter may turn the one buffer into several rows.
         // Without a formatter the buffer is used as it is.
         if (filter != null && !done) {
-            RecordFormatter report = (RecordFormatter) super.connection.getFormatter(session);
+            RecordFormatter report = (RecordFormatter) super.connection.createQuery(session);
             if (report == null) {
                 super.pendingItems = new LinkedList<>();
                 super.pendingItems.add(paramBuffer);
@@ -233,7 +234,7 @@ public class PagedResult extends QueryCursor {
     public void disableColumn(String key) {
         int col = -1;
 
-        for (int c = 0; c < this.slotCount && col == -1; c++) {
+        for (int c = 0; c < this.fieldCount && col == -1; c++) {
             if (((ResultColumn) columns[c].getRecord()).getParamName().equals(key)) {
                 col = c;
             }
@@ -256,7 +257,7 @@ public class PagedResult extends QueryCursor {
      * Paging parameters are added only when done is false. The URI length limit is enforced either
      * way.
      */
-    public ParamBuffer buildRecord(ZephyrHandler authorizer, Reportable reportMetadata) throws PhoenixException {
+    public ParamBuffer buildRecord(AbstractZephyrHandler authorizer, Reportable reportMetadata) throws PhoenixException {
         if (this.cachedResult != null) {
             return this.cachedResult;
         }
@@ -286,8 +287,8 @@ public class PagedResult extends QueryCursor {
                 } else {
                     String cursorName = getOwnerNode().getCursorParam();
                     if (cursorName != null) {
-                        // The cursor value is the row offset plus getDefaultContextRetries.
-                        long cursor = reportMetadata.getSize() + cnn.getDefaultContextRetries();
+                        // The cursor value is the page index plus getDefaultContextRetries.
+                        long cursor = reportMetadata.getOffset() + cnn.getDefaultContextRetries();
                         paramBuffer.put(cursorName, Long.toString(cursor));
                     }
                     if (limitName != null) {
@@ -339,5 +340,12 @@ public class PagedResult extends QueryCursor {
 
     public String getNextToken() {
         return this.nextToken;
+    }
+
+    /**
+     * @return true when the table asks for its rows page by page
+     */
+    public boolean isPaged() {
+        return getOwnerNode().getPagingMode() != PagingMode.NONE;
     }
 }

@@ -82,7 +82,7 @@ public class PagedRowReader extends ResultReader {
      * @param parent     - the result that owns this reader
      */
     public PagedRowReader(AbstractSession context, Query statement, PagedResult parent) {
-        super(statement, context);
+        super(statement, context, parent);
         this.context = context;
         this.parent = parent;
         super.streamable = true;
@@ -93,7 +93,7 @@ public class PagedRowReader extends ResultReader {
         int count = statement.getFieldCount();
         this.columns = new ResultColumn[count];
         for (int c = 0; c < count; c++) {
-            this.columns[c] = (ResultColumn) statement.getFieldAt(c).getRecord();
+            this.columns[c] = (ResultColumn) statement.getField(c).getRecord();
         }
 
         this.pageCursor = new ResultPager(context, this, statement, parent);
@@ -101,24 +101,24 @@ public class PagedRowReader extends ResultReader {
 
         // trace is set only when FINER is loggable. Each later log call still checks its own
         // level.
-        if (context.getLogger().isLoggable(Level.FINER)) {
-            this.trace = context.getLogger();
+        if (context.getLogBuilder().isLoggable(Level.FINER)) {
+            this.trace = context.getLogBuilder();
         }
         if (this.trace != null && this.trace.isLoggable(Level.FINER) && !statement.isSimple()) {
             this.logResult();
         }
         // The first page is opened during construction, before any call to next.
-        this.pageSource = (StreamingResult) this.openPageSource();
+        this.pageSource = (StreamingResult) this.openResult();
 
         // A page source with a max index above 1 closes the pager and turns off streaming, which
-        // also makes hasTypedColumns return false.
+        // also makes canPage return false.
         if (this.pageSource != null && this.pageSource.getMaxIndex() > 1) {
             this.pageCursor.close();
             super.streamable = false;
         }
 
         // Starts at -1 so that the first increment in advanceRow lands on row 0.
-        super.position = -1;
+        super.rowInPage = -1;
         super.rowsRead = 0;
         this.rawValues = null;
 
@@ -126,10 +126,9 @@ public class PagedRowReader extends ResultReader {
         // open.
         if (this.pageSource == null) {
             this.exhausted = true;
-            super.closed = true;
+            markClosed();
         } else {
             this.exhausted = this.pageSource.getReturnedCount() == 0;
-            super.closed = false;
         }
     }
 
@@ -138,11 +137,11 @@ public class PagedRowReader extends ResultReader {
      *         is neither NONE nor TOKEN
      */
     @Override
-    protected boolean hasTypedColumns() {
+    protected boolean canPage() {
         if (!super.streamable) {
             return false;
         }
-        ResultDefinition target = (ResultDefinition) super.getQueryCursor().getStream().getOwner();
+        ResultDefinition target = (ResultDefinition) super.getOperation();
         if (target.getParams().length == 0) {
             return false;
         }
@@ -164,28 +163,28 @@ public class PagedRowReader extends ResultReader {
             return null;
         }
         ResultColumn col = columns[column];
-        int slot = this.parent.slotOf(column);
+        int slot = this.parent.getColumnIndex(column);
         String s = slot == -1 ? null : this.rawValues[slot];
         if (Strings.isBlank(s)) {
             return null;
         }
-        if (col.isKeyed()) {
+        if (col.isRelativeToKey()) {
             // Keyed columns are decoded against the key column's value, which must decode to a
             // Long.
-            ResultColumn dep = columns[this.parent.getKeyOrdinal()];
-            String key = this.rawValues[this.parent.getKeySlot()];
+            ResultColumn dep = columns[this.parent.getLastIndex()];
+            String key = this.rawValues[this.parent.getFirstIndex()];
             Long keyLong = (Long) dep.getValueType().decode(key, dep, this.context);
             return col.getValueType().decode(s, keyLong.longValue(), col, this.context);
         }
 
         // check if is supposed to return a boolean
-        if (col.isBooleanType()) {
+        if (col.getDeleteFlag()) {
             Boolean val = (Boolean) col.getValueType().decode(s, col, this.context);
             // True only when decode returns the Boolean.TRUE instance. A null result gives false.
             this.boolValue = Boolean.TRUE == val;
             return val;
 
-        } else if (col.isLongType()) {
+        } else if (col.getTimestamp()) {
             // Only Long and DateTimeValue results update longValue. Any other type leaves the 0
             // set by advanceRow.
             Object val = col.getValueType().decode(s, col, this.context);
@@ -206,24 +205,23 @@ public class PagedRowReader extends ResultReader {
      * @return true when next record is available
      */
     @Override
-    public boolean next() throws PhoenixException {
-        // rowsRead is counted only for rows actually returned. After a buffer is exhausted, the
+    protected boolean nextRow() throws PhoenixException {
+        // next() counts rowsRead only for rows actually returned. After a buffer is exhausted, the
         // loop retries with the parent's next buffer until none is left.
         while (true) {
             if (advanceRow()) {
-                super.rowsRead++;
                 return true;
             }
             if (this.parent.hasNext()) {
-                super.position = -1;
+                super.rowInPage = -1;
                 this.exhausted = false;
                 // The pager restarts at offset 0 with the rows still allowed. For example, a limit
                 // of 100 with 40 read gives reset(0, 60).
                 this.pageCursor.reset(0, super.limit - super.rowsRead);
                 // For example, a row width of 8 gives a fetch size of 268435455.
-                this.setFetchSize(Integer.MAX_VALUE / this.getRowWidth());
+                this.setPageLimit(Integer.MAX_VALUE / this.getColumnCount());
 
-                this.pageSource = (StreamingResult) this.openPageSource();
+                this.pageSource = (StreamingResult) this.openResult();
                 continue;
             }
             return false;
@@ -236,8 +234,8 @@ public class PagedRowReader extends ResultReader {
      * @return the task for the next page
      */
     @Override
-    protected HttpRequestTask fetchRow() throws PhoenixException {
-        return this.pageCursor.nextPage(this.isPageable());
+    protected HttpRequestTask nextRequest() throws PhoenixException {
+        return this.pageCursor.nextPage(this.hasPendingPage());
     }
 
     /**
@@ -253,9 +251,9 @@ public class PagedRowReader extends ResultReader {
             return false;
         }
 
-        super.position++;
+        super.rowInPage++;
 
-        if (super.position >= this.pageSource.getReturnedCount()) {
+        if (super.rowInPage >= this.pageSource.getReturnedCount()) {
             // A page that returned fewer rows than its limit was the last one, so no further
             // request is made. For example, 37 rows against a limit of 50 ends the reader.
             if (this.pageSource.getIteratedCount() < this.pageSource.getLimit()) {
@@ -267,7 +265,7 @@ public class PagedRowReader extends ResultReader {
             if (this.trace != null && this.trace.isLoggable(Level.FINE)) {
                 this.logNextPage();
             }
-            this.pageSource = (StreamingResult) this.openPageSource();
+            this.pageSource = (StreamingResult) this.openResult();
 
             // A missing or empty next page ends the reader.
             if (this.pageSource == null || this.pageSource.getIteratedCount() == 0) {
@@ -275,12 +273,12 @@ public class PagedRowReader extends ResultReader {
                 this.rawValues = null;
                 return false;
             }
-            super.position = 0;
+            super.rowInPage = 0;
             // The first row of a newly fetched page returns here without a READ log entry.
-            this.rawValues = this.pageSource.getRowValues(super.position);
+            this.rawValues = this.pageSource.getRow(super.rowInPage);
             return true;
         }
-        this.rawValues = this.pageSource.getRowValues(super.position);
+        this.rawValues = this.pageSource.getRow(super.rowInPage);
         if (this.trace != null && this.trace.isLoggable(Level.FINEST)) {
             this.logRead();
         }
@@ -288,26 +286,19 @@ public class PagedRowReader extends ResultReader {
     }
 
     @Override
-    protected boolean supportsCursor() {
+    protected boolean supportsRandomAccess() {
         return false;
     }
 
     @Override
-    protected boolean canSkip() {
+    protected boolean supportsFetch() {
         return false;
     }
 
-    @Override
-    public void markClosed() throws PhoenixException {
-        super.closed = true;
-    }
-
-    @Override
     public boolean getBooleanValue() throws PhoenixException {
         return this.boolValue;
     }
 
-    @Override
     public long getLongValue() throws PhoenixException {
         return this.longValue;
     }
@@ -320,7 +311,6 @@ public class PagedRowReader extends ResultReader {
         return columns.length;
     }
 
-    @Override
     public ColumnDefinition getColumn(int ndx) {
         return columns[ndx];
     }
@@ -330,7 +320,7 @@ public class PagedRowReader extends ResultReader {
      */
     private final void logResult() {
         this.trace.appendText("RESULT(");
-        this.trace.appendText(this.getSourceCursor().getLabel()).appendChar(':');
+        this.trace.appendText(this.getQueryCursor().getLabel()).appendChar(':');
 
         for (int c = 0; c < this.columns.length; c++) {
             this.trace.appendChar('|').appendLong(c).appendChar('=').appendText(this.columns[c].getName())
@@ -344,7 +334,7 @@ public class PagedRowReader extends ResultReader {
      */
     private final void logRead() {
         this.trace.appendText("READ(");
-        this.trace.appendText(this.getSourceCursor().getLabel()).appendChar(':');
+        this.trace.appendText(this.getQueryCursor().getLabel()).appendChar(':');
         this.trace.appendLong(super.rowsRead);
 
         for (int c = 0; c < this.columns.length; c++) {
@@ -352,7 +342,7 @@ public class PagedRowReader extends ResultReader {
             if (this.rawValues == null) {
                 this.trace.appendText("<NULL>");
             } else {
-                int slot = this.parent.slotOf(c);
+                int slot = this.parent.getColumnIndex(c);
                 String s = slot == -1 ? null : this.rawValues[slot];
                 if (s == null) {
                     this.trace.appendText("null");
@@ -370,7 +360,7 @@ public class PagedRowReader extends ResultReader {
     private final void logNextPage() {
         this.trace.reset();
         this.trace.appendText("PAGENEXT(");
-        this.trace.appendText(this.getSourceCursor().getLabel()).appendText(":");
+        this.trace.appendText(this.getQueryCursor().getLabel()).appendText(":");
         this.trace.appendLong(this.pageCursor.getOffset());
         this.trace.appendText(")").logMessage(Level.FINER, "reader");
     }

@@ -13,14 +13,14 @@ import dratalix.autorestutil.TextUtil;
 /**
  * Column of a Zephyr table. Besides the column definition it knows the request parameter that
  * carries it ("param", default its name), the parameter group it joins ("group"), whether the
- * connection's query options may supply it ("dynamic") and whether its text is decoded against the
- * key column ("keyed"); all are attributes in the Zephyr namespace of the saved schema.
+ * connection's query options may supply it ("dynamic") and whether its text counts from the value
+ * of the key column ("relative"); all are attributes in the Zephyr namespace of the saved schema.
  */
 public class ResultColumn extends ColumnDefinition {
     private String groupKey;
     private String paramName;
     private boolean dynamic;
-    private boolean keyed;
+    private boolean relative;
 
     public ResultColumn(TargetTable factory, String name) {
         super(factory, name);
@@ -38,8 +38,8 @@ public class ResultColumn extends ColumnDefinition {
         return dynamic;
     }
 
-    public boolean isKeyed() {
-        return keyed;
+    public boolean isRelativeToKey() {
+        return relative;
     }
 
     /**
@@ -58,8 +58,8 @@ public class ResultColumn extends ColumnDefinition {
             out.writeAttribute(ZephyrMetadata.ZEPHYR_NAMESPACE, "param", paramName);
         if (dynamic)
             out.writeAttribute(ZephyrMetadata.ZEPHYR_NAMESPACE, "dynamic", "true");
-        if (keyed)
-            out.writeAttribute(ZephyrMetadata.ZEPHYR_NAMESPACE, "keyed", "true");
+        if (relative)
+            out.writeAttribute(ZephyrMetadata.ZEPHYR_NAMESPACE, "relative", "true");
     }
 
     @Override
@@ -68,6 +68,6 @@ public class ResultColumn extends ColumnDefinition {
         groupKey = in.getAttributeValue(ZephyrMetadata.ZEPHYR_NAMESPACE, "group");
         paramName = in.getAttributeValue(ZephyrMetadata.ZEPHYR_NAMESPACE, "param");
         dynamic = TextUtil.isTrue(in.getAttributeValue(ZephyrMetadata.ZEPHYR_NAMESPACE, "dynamic"));
-        keyed = TextUtil.isTrue(in.getAttributeValue(ZephyrMetadata.ZEPHYR_NAMESPACE, "keyed"));
+        relative = TextUtil.isTrue(in.getAttributeValue(ZephyrMetadata.ZEPHYR_NAMESPACE, "relative"));
     }
 }

@@ -1,11 +1,11 @@
 package dratalix.autorestphoenix.api.zephyr;
 
-import dratalix.autorestphoenix.api.OperationResult;
+import dratalix.autorestphoenix.api.TypeInfo;
 
 /**
  * modified reports whether the handler changed column values during an insert or update.
  */
-public class UpdateResult implements OperationResult {
+public class UpdateResult implements TypeInfo {
 	
 	public boolean modified = false;
 

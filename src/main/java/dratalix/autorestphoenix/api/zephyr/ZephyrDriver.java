@@ -8,7 +8,7 @@ import java.util.logging.Level;
 
 import dratalix.autorestphoenix.api.AbstractSession;
 import dratalix.autorestphoenix.api.JdbcDialect;
-import dratalix.autorestphoenix.api.MetadataCache;
+import dratalix.autorestphoenix.api.ResultFormatter;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.SchemaBuilder;
@@ -17,8 +17,8 @@ import dratalix.autorestphoenix.api.core.ImmutableOrderedProperties;
 import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.core.PagingConfig;
 import dratalix.autorestphoenix.api.io.CompoundValue;
+import dratalix.autorestphoenix.api.io.TableDefinition;
 import dratalix.autorestphoenix.api.io.Value;
-import dratalix.autorestphoenix.api.io.ValueSource;
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
 import dratalix.autorestphoenix.api.metadata.Table;
 import dratalix.autorestphoenix.api.metadata.SchemaSource;
@@ -122,7 +122,7 @@ public class ZephyrDriver extends JdbcDialect {
 	}
 
 	@Override
-	public MetadataCache getTypeMap() {
+	public ResultFormatter getFormatter() {
 		return new ZephyrDriver2();
 	}
 
@@ -132,12 +132,12 @@ public class ZephyrDriver extends JdbcDialect {
 	}
 
 	@Override
-	public Value buildCreateTable(Table catalog) throws PhoenixException {
+	public TableDefinition buildCreateTable(Table catalog) throws PhoenixException {
 		throw PhoenixErrors.unsupported("");
 	}
 
 	@Override
-	public ValueSource buildCreateColumn() throws PhoenixException {
+	public Value buildCreateColumn() throws PhoenixException {
 		throw PhoenixErrors.unsupported("");
 	}
 
@@ -168,7 +168,7 @@ public class ZephyrDriver extends JdbcDialect {
 
 	final void processViews(AbstractZephyrHandler handler, SchemaBuilder cascade, AsyncLogBuilder errors) {
 		// The cast requires the builder's schema source to be a ZephyrSchemaSource.
-		Map<String, String> pendingViews = ((ZephyrSchemaSource)cascade.getSchemaSource()).getPendingViews();
+		Map<String, String> pendingViews = ((ZephyrSchemaSource)cascade.getSchemaSource()).getZephyrProperties();
 		if (errors.isLoggable(Level.FINE)) {
 			errors.reset();
 			errors.addString("zi", Long.toHexString(handler.getInstanceId()));
@@ -187,7 +187,7 @@ public class ZephyrDriver extends JdbcDialect {
 				errors.addString("pendingViews", formatForLog(pendingViews));
 				errors.logMessage(Level.FINE, getClass().getName() + ".processViews");
 			}
-			ResultDefinition pseudoTable = (ResultDefinition)cascade.getTableDefinition(name);
+			ResultDefinition pseudoTable = (ResultDefinition)cascade.findColumn(name);
 			if (pseudoTable == null) {
 				if (errors.isLoggable(Level.FINE)) {
 					errors.reset();
@@ -318,7 +318,7 @@ public class ZephyrDriver extends JdbcDialect {
 	}
 
 	@Override
-	public ZephyrFormatter getFormatter() {
+	public ZephyrFormatter getTypeMap() {
 		ZephyrFormatter store = metadataCache.get(getUrl());
 		if (store == null) {
 			store = new ZephyrFormatter(getMetadataProperties());

@@ -8,8 +8,7 @@ import dratalix.autorestphoenix.api.Catalog;
 import dratalix.autorestphoenix.api.PhoenixErrors;
 import dratalix.autorestphoenix.api.PhoenixException;
 import dratalix.autorestphoenix.api.core.AsyncLogBuilder;
-import dratalix.autorestphoenix.api.metadata.ColumnDefinition;
-import dratalix.autorestphoenix.api.metadata.KeyCriterion;
+import dratalix.autorestphoenix.api.metadata.Table;
 
 /**
  * Builds driver-specific exceptions. Each carries a fixed code and is logged at CONFIG, then
@@ -34,8 +33,8 @@ public class ZephyrErrorFactory extends PhoenixErrors {
 		// 4000". Both arguments must be non-null.
 		String message = pattern.replace("{actual}", length.toString()).replace("{limit}", limit.toString());
 		// The level check skips building the log entry when CONFIG is off.
-		if (logger.isLoggable(Level.CONFIG))
-			logger.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrLimitExceeded");
+		if (logBuilder.isLoggable(Level.CONFIG))
+			logBuilder.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrLimitExceeded");
 		return Catalog.createException(message, sqlStateOf(code), code);
 	}
 
@@ -61,16 +60,16 @@ public class ZephyrErrorFactory extends PhoenixErrors {
 			break;
 		}
 		final int code = 9919;
-		if (logger.isLoggable(Level.CONFIG))
-			logger.reset().addString(Integer.toString(errorCode), errorUID).logMessage(Level.CONFIG, "ZephyrError.loginFailed");
+		if (logBuilder.isLoggable(Level.CONFIG))
+			logBuilder.reset().addString(Integer.toString(errorCode), errorUID).logMessage(Level.CONFIG, "ZephyrError.loginFailed");
 		// The error UID becomes the message, not the HTTP status.
 		return Catalog.createException(errorUID, sqlState, code);
 	}
 
 	public PhoenixException initMessages(String name) {
 		final int code = 9910;
-		if (logger.isLoggable(Level.CONFIG))
-			logger.begin(name).logMessage(Level.CONFIG, "ZephyrError.zephyrNoSuchTableError");
+		if (logBuilder.isLoggable(Level.CONFIG))
+			logBuilder.begin(name).logMessage(Level.CONFIG, "ZephyrError.zephyrNoSuchTableError");
 		return Catalog.createException("There is no table named \"" + name + '"', sqlStateOf(code), code);
 	}
 
@@ -78,55 +77,55 @@ public class ZephyrErrorFactory extends PhoenixErrors {
 		final int code = 9912;
 		String optionType = config ? "Error in configuration option " : "Error in session option ";
 		String message = optionType + optionName + ": " + optionValue;
-		if (logger.isLoggable(Level.CONFIG))
-			logger.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrOptionError");
+		if (logBuilder.isLoggable(Level.CONFIG))
+			logBuilder.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrOptionError");
 		return Catalog.createException(message, sqlStateOf(code), code);
 	}
 
-	public PhoenixException createPathError(ColumnDefinition idColumn, KeyCriterion ... queryRefs) {
+	public PhoenixException createPathError(Table idColumn, QueryParam ... queryRefs) {
 		final int code = 9902;
 		StringBuilder options = new StringBuilder("");
 		// Criteria are joined with "or". With none, the message ends at the colon.
-		for (KeyCriterion ref : queryRefs) {
+		for (QueryParam ref : queryRefs) {
 			if (options.length() > 0)
 				options.append(" or ");
-			options.append(" ").append(ref.getName());
+			options.append(" ").append(ref.getTemplate());
 		}
 		// The header is inserted after the loop, so the separator test sees only criteria text.
-		options.insert(0, "No URI could satisfy the request on table " + idColumn.getSchema().getName() + '.' + idColumn.getName() + ". Supply " + "one of the following sets of criteria:");
+		options.insert(0, "No URI could satisfy the request on table " + idColumn.getSchemaName() + '.' + idColumn.getName() + ". Supply " + "one of the following sets of criteria:");
 		String message = options.toString();
-		if (logger.isLoggable(Level.CONFIG))
-			logger.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrPathError");
+		if (logBuilder.isLoggable(Level.CONFIG))
+			logBuilder.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrPathError");
 		return Catalog.createException(message, sqlStateOf(code), code);
 	}
 
 	public PhoenixException createQuotaError(String message, boolean requests) {
 		// The flag picks between two codes, one for request quotas and one for the others.
 		final int code = requests ? 9914 : 9913;
-		if (logger.isLoggable(Level.CONFIG))
-			logger.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrQuotaError");
+		if (logBuilder.isLoggable(Level.CONFIG))
+			logBuilder.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrQuotaError");
 		return Catalog.createException(message, sqlStateOf(code), code);
 	}
 
 	public PhoenixException createReadOnlyError(String message) {
 		final int code = 9909;
-		if (logger.isLoggable(Level.CONFIG))
-			logger.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrReadOnlyError");
+		if (logBuilder.isLoggable(Level.CONFIG))
+			logBuilder.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrReadOnlyError");
 		return Catalog.createException(message, sqlStateOf(code), code);
 	}
 
 	public PhoenixException createReloginError(String message) {
 		final int code = 9915;
-		if (logger.isLoggable(Level.CONFIG))
-			logger.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrReloginError");
+		if (logBuilder.isLoggable(Level.CONFIG))
+			logBuilder.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrReloginError");
 		return Catalog.createException(message, sqlStateOf(code), code);
 	}
 
 	public PhoenixException createSslRequiredError(String message) {
 		final int code = 9908;
 		String sslMessage = "Connecting to " + message + " requires SSL in this configuration";
-		if (logger.isLoggable(Level.CONFIG))
-			logger.begin(sslMessage).logMessage(Level.CONFIG, "ZephyrError.zephyrRequiresSSL");
+		if (logBuilder.isLoggable(Level.CONFIG))
+			logBuilder.begin(sslMessage).logMessage(Level.CONFIG, "ZephyrError.zephyrRequiresSSL");
 		return Catalog.createException(sslMessage, sqlStateOf(code), code);
 	}
 
@@ -148,15 +147,15 @@ public class ZephyrErrorFactory extends PhoenixErrors {
 		// A null message is replaced by a default that names the column.
 		if (message == null)
 			message = "Column \"" + columnName + "\" requires a value to complete this operation, " + "but no value was supplied.";
-		if (logger.isLoggable(Level.CONFIG))
-			logger.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrMissingMandatoryValue");
+		if (logBuilder.isLoggable(Level.CONFIG))
+			logBuilder.begin(message).logMessage(Level.CONFIG, "ZephyrError.zephyrMissingMandatoryValue");
 		return Catalog.createException(message, sqlStateOf(code), code);
 	}
 
 	public PhoenixException createIncompatibleColumnsError(String resource) {
 		final int code = 9921;
-		if (logger.isLoggable(Level.CONFIG))
-			logger.begin(resource).logMessage(Level.CONFIG, "zephyrIncompatibleColumns.incompatibleColumns");
+		if (logBuilder.isLoggable(Level.CONFIG))
+			logBuilder.begin(resource).logMessage(Level.CONFIG, "zephyrIncompatibleColumns.incompatibleColumns");
 		return Catalog.createException(resource, sqlStateOf(code), code);
 	}
 }
