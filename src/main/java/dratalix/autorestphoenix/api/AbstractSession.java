@@ -1287,7 +1287,7 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 							parsed = ResponseParser.parse((ZephyrConnection) this, queryRequest, hr, resp);
 							// The next-page token is read from the response header named by the
 							// table, with surrounding quotes removed.
-							String pageKey = queryRequest.getQuery().getTable().getNextPageKey();
+							String pageKey = queryRequest.getQuery().getOwnerNode().getNextPageKey();
 							if (pageKey != null) {
 								String pageValue = Strings.findValue(hr.getHeaders(), pageKey);
 								if (pageValue != null) {
