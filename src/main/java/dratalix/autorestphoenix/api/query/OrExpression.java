@@ -3,7 +3,7 @@ package dratalix.autorestphoenix.api.query;
 import dratalix.autorestphoenix.api.PhoenixException;
 
 /**
- * Conditions of which one must hold (type 29).
+ * Conditions of which one must hold (type 29); an OR child is merged into the node.
  */
 public class OrExpression extends AndExpression {
 
