@@ -731,7 +731,7 @@ public abstract class ZephyrMetadata extends SchemaSource {
 			case java.sql.Types.TIMESTAMP:
 			case 94:
 			case 95:
-				return TemporalFactory.toInteger(metadata.getNativeType());
+				return TemporalFactory.toInteger(metadata.getTypeInfo().getSourceDataType());
 			default:
 				return null;
 		}
