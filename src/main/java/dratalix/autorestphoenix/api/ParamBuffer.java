@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-
 /**
  * A request URL kept as its base (the text before '?'), an ordered list of query parameters and
  * an optional fragment. toString encodes each added name and value; literal values and the
@@ -83,11 +81,6 @@ public class ParamBuffer {
 			put(name, value);
 		else
 			params.add(new String[] { name, value, null });
-	}
-
-	public void addAll(NameValuePair[] pairs) {
-		for (NameValuePair p : pairs)
-			addParam(p.getName(), p.getValue());
 	}
 
 	/**

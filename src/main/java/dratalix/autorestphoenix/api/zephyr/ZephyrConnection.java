@@ -135,7 +135,7 @@ public class ZephyrConnection extends AbstractSession {
 		for(int i = 0; i < total; i++) {
 			try {
 				operation.values = batch.rows[i];	
-				// operationType 1 is insert, 2 is delete and 3 is update. Any other value raises
+				// kind 1 is insert, 2 is delete and 3 is update. Any other value raises
 				// error 9073, which is caught and recorded per row like any other failure.
 				if (batch.kind == 2) {
 					deleteRow(operation);

@@ -190,7 +190,7 @@ public class ZephyrSession extends ActiveSession {
 						
 			try {
 				handler.beforeRowWrite(driver, queryRequest);
-				// prepareQuery may already mark the request complete, and then no GET is sent.
+				// beforeRowWrite may already mark the request complete, and then no GET is sent.
 				if(queryRequest.isComplete()) {
 					request.setRows((ArrayList)null);
 					return null;
