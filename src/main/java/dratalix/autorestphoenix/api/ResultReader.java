@@ -1,5 +1,6 @@
 package dratalix.autorestphoenix.api;
 
+import java.util.Map;
 import java.util.logging.Logger;
 
 import dratalix.autorestphoenix.api.core.HttpRequestTask;
@@ -210,8 +211,9 @@ public abstract class ResultReader implements Cursor {
 
 	/**
 	 * The value of the query column in the current row, found along the JSON names of its
-	 * mapping (members of nested objects) and converted by the column; null when the row has no
-	 * such member.
+	 * mapping (members of nested objects) and converted by the column. A column the row lacks
+	 * takes the single value the request was made with (the pager's bound values, e.g. a path
+	 * parameter), else null.
 	 */
 	@Override
 	public Object readColumn(int column) throws PhoenixException {
@@ -220,7 +222,13 @@ public abstract class ResultReader implements Cursor {
 		DataRow value = this.currentRow;
 		for (int i = 0; value != null && i < mapping.getDepth(); i++)
 			value = value instanceof ObjectValue ? ((ObjectValue) value).findByName(mapping.getStep(i)) : null;
-		this.lastValue = value == null ? null : field.readValue(this.session, value);
+		if (value != null) {
+			this.lastValue = field.readValue(this.session, value);
+		} else {
+			Map<MetadataField, Object> bound = this.pager == null ? null : this.pager.getValues();
+			Object v = bound == null ? null : bound.get(field);
+			this.lastValue = v == null || v.getClass().isArray() ? null : v;
+		}
 		return this.lastValue;
 	}
 
