@@ -1,7 +1,6 @@
 package dratalix.autorestphoenix.api;
 
 import java.net.URI;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,6 +18,7 @@ public class ParamBuffer {
 	/** Entries {name, value, "L" when written as is, else null}; value null writes only the name. */
 	private final List<String[]> params = new ArrayList<String[]>();
 	private boolean mutable;
+	private static final String HEX = "0123456789ABCDEF";
 
 	public ParamBuffer(CharSequence url) {
 		String text = url.toString();
@@ -115,8 +115,25 @@ public class ParamBuffer {
 			params.add(new String[] { name, value, literal });
 	}
 
+	/**
+	 * Percent-encodes (as UTF-8) what a query name or value may not hold as it is, the ampersand,
+	 * "=", "+" and "#" included; existing %XX escapes stay, so text taken from an encoded URL is
+	 * not encoded twice. For example "a b" gives "a%20b" and "50%" gives "50%25".
+	 */
 	private static String encode(String s, boolean literal) {
-		return literal ? s : URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
+		if (literal)
+			return s;
+		StringBuilder sb = new StringBuilder();
+		byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
+		for (int i = 0; i < bytes.length; i++) {
+			int c = bytes[i] & 0xff;
+			boolean escape = c == '%' && i + 2 < bytes.length && Character.digit(bytes[i + 1], 16) >= 0 && Character.digit(bytes[i + 2], 16) >= 0;
+			if (escape || (c > ' ' && c < 127 && "\"<>\\^`{|}&=+#%".indexOf(c) == -1))
+				sb.append((char) c);
+			else
+				sb.append('%').append(HEX.charAt(c >> 4)).append(HEX.charAt(c & 15));
+		}
+		return sb.toString();
 	}
 
 	@Override
