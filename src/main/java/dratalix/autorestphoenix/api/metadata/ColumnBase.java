@@ -37,8 +37,10 @@ public abstract class ColumnBase extends ColumnField
   protected int displaySize;
   protected int scale;
   protected int flags = INSERTABLE;
+  /** Position of the field among the fields of its object. */
+  protected int position;
   /** Ordinal of the field in the mapped table key, -1 when it is not a key column. */
-  protected int position = -1;
+  protected int keyOrdinal = -1;
   /** Object the field belongs to. */
   protected DefinitionBase definition;
   /** Type name the field was created with. */
@@ -70,6 +72,7 @@ public abstract class ColumnBase extends ColumnField
     this.scale = source.scale;
     this.flags = source.flags;
     this.position = source.position;
+    this.keyOrdinal = source.keyOrdinal;
     this.typeName = source.typeName;
     this.supportedOperators = source.supportedOperators;
     this.defaultValue = source.defaultValue;
@@ -392,13 +395,30 @@ public abstract class ColumnBase extends ColumnField
 
   public int getPrimaryOrdinal()
   {
-    return this.position;
+    return this.keyOrdinal;
   }
 
   /** Numbers the field into the mapped table key. */
   public void setCount(int value)
   {
+    this.keyOrdinal = value;
+  }
+
+  public int getPosition()
+  {
+    return this.position;
+  }
+
+  public void setPosition(int value)
+  {
     this.position = value;
+  }
+
+  /** Sets whether the service requires a value (not null); null leaves it as it is. */
+  public void setRequiredFlag(Boolean value)
+  {
+    if (value != null)
+      setFlag(REQUIRED, value.booleanValue());
   }
 
   public String getParentName()
@@ -438,6 +458,8 @@ public abstract class ColumnBase extends ColumnField
       out.writeAttribute(DEFAULT_VALUE, this.defaultValue);
     if (this.index >= 0)
       out.writeAttribute(ID, Integer.toString(this.index));
+    if (this.position != 0)
+      out.writeAttribute("position", Integer.toString(this.position));
   }
 
   /**
@@ -454,6 +476,7 @@ public abstract class ColumnBase extends ColumnField
     this.supportedOperators = readInt(in, null, FILTERABLE, 0);
     this.defaultValue = in.getAttributeValue(null, DEFAULT_VALUE);
     this.index = readInt(in, null, ID, -1);
+    this.position = readInt(in, null, "position", 0);
     this.typeLength = this.length;
     this.typeIndex = this.scale;
   }

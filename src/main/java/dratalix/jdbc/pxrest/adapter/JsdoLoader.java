@@ -436,7 +436,7 @@ public class JsdoLoader {
                     
                     // The title is stored only when it differs from the property name.
                     if (!Strings.isBlank(title) && !title.equals(prop.getKey())) {
-                        colDef.setTitle(title);
+                        colDef.setLabel(title);
                     }
                    
                     // The list column was already added to list, so each property adds exactly one
