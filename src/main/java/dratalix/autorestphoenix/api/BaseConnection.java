@@ -38,7 +38,8 @@ public abstract class BaseConnection extends CloudConnection
     * Opens the engine. With cloudAdapter set, the stored cloud settings are used as they are;
     * otherwise the settings are built from the connection's properties: the adapter is this
     * product, its connection string the properties as key=value; pairs, the map user the
-    * qualified user name, and the map files lie at the schema map path.
+    * qualified user name, the map schema the product's name, and the map files lie at the schema
+    * map path.
     */
    @Override
    protected void open() throws SQLException
@@ -63,6 +64,9 @@ public abstract class BaseConnection extends CloudConnection
       if (options != null)
          settings.setProperty("cloudconfigoptions", options);
       settings.setProperty("clouduser", qualifyName(toJavaIdentifier(props.getProperty("user"))));
+      // the map's schema is named after the product (the adapters' root group) unless given
+      if (settings.getProperty("cloudschema") == null)
+         settings.setProperty("cloudschema", getProductName().toUpperCase(java.util.Locale.ROOT));
       settings.setProperty("__connectionid", Long.toString(CONNECTION_IDS.incrementAndGet()));
       loadProperties(settings, resolveConfigPath(null, getProductName()));
    }

@@ -224,6 +224,73 @@ public class SqlConnection implements EngineCalls
       return v.toString();
    }
 
+   /**
+    * A value of a column as JDBC reads it: normalized, dates and times as java.sql values at the
+    * wall-clock time of their own offset (the adapter gives them as epoch seconds with an offset
+    * or as ISO text such as 2024-03-01T10:15Z), and
+    * numbers given as text as numbers. Text that does not parse stays text.
+    */
+   static Object normalize(Object v, MetadataField field)
+   {
+      if (v instanceof dratalix.autorestphoenix.sql.types.OffsetTimestamp)
+      {
+         dratalix.autorestphoenix.sql.types.OffsetTimestamp o = (dratalix.autorestphoenix.sql.types.OffsetTimestamp) v;
+         java.time.OffsetDateTime t = java.time.OffsetDateTime.ofInstant(java.time.Instant.ofEpochSecond(o.getSeconds(), o.getNanos()),
+               java.time.ZoneOffset.ofTotalSeconds(o.getOffsetSeconds()));
+         int type = jdbcType(field);
+         // a date keeps the calendar day it has at its own offset
+         return type == Types.DATE ? java.sql.Date.valueOf(t.toLocalDate()) : type == Types.TIME ? java.sql.Time.valueOf(t.toLocalTime())
+               : java.sql.Timestamp.valueOf(t.toLocalDateTime());
+      }
+      else if (v instanceof dratalix.autorestphoenix.sql.types.IntervalValue)
+      {
+         dratalix.autorestphoenix.sql.types.IntervalValue i = (dratalix.autorestphoenix.sql.types.IntervalValue) v;
+         return java.sql.Time.valueOf(java.time.LocalTime.ofSecondOfDay(Math.floorMod(i.getSeconds(), 86400)));
+      }
+      v = normalize(v);
+      if (!(v instanceof String))
+         return v;
+      String s = ((String) v).trim();
+      int type = jdbcType(field);
+      try
+      {
+         switch (type)
+         {
+            case Types.DATE:
+               return java.sql.Date.valueOf(s.length() > 10 ? s.substring(0, 10) : s);
+            case Types.TIME:
+               return java.sql.Time.valueOf(java.time.LocalTime.parse(s.length() > 8 && s.charAt(8) != '.' ? s.substring(0, 8) : s));
+            case Types.TIMESTAMP:
+               try
+               {
+                  return java.sql.Timestamp.valueOf(java.time.OffsetDateTime.parse(s).toLocalDateTime());
+               }
+               catch (java.time.format.DateTimeParseException e)
+               {
+                  return java.sql.Timestamp.valueOf(java.time.LocalDateTime.parse(s.replace(' ', 'T')));
+               }
+            case Types.TINYINT:
+            case Types.SMALLINT:
+            case Types.INTEGER:
+            case Types.BIGINT:
+            case Types.REAL:
+            case Types.FLOAT:
+            case Types.DOUBLE:
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+            case Types.BIT:
+            case Types.BOOLEAN:
+               return SqlStatement.convert(s, field);
+            default:
+               return v;
+         }
+      }
+      catch (RuntimeException | EngineException e)
+      {
+         return v;
+      }
+   }
+
    @Override
    public synchronized StatementResult execute(String sql, Object[] params, int maxRows, int fetchSize) throws EngineException
    {

@@ -215,7 +215,7 @@ public class SqlStatement
       Limit l = ps.getLimit();
       if (l != null)
       {
-         if (l.getRowCount() != null && !l.isLimitAll() && !l.isLimitNull())
+         if (l.getRowCount() != null && !(l.getRowCount() instanceof NullValue) && !(l.getRowCount() instanceof net.sf.jsqlparser.expression.AllValue))
             limit = number(l.getRowCount());
          if (l.getOffset() != null)
             offset = number(l.getOffset());
@@ -339,7 +339,7 @@ public class SqlStatement
                }
                Object[] row = new Object[fields.length];
                for (int i = 0; i < fields.length; i++)
-                  row[i] = SqlConnection.normalize(cursor.readColumn(i));
+                  row[i] = SqlConnection.normalize(cursor.readColumn(i), fields[i]);
                if (!refilter || Boolean.TRUE.equals(test(where, row, index)))
                   rows.add(row);
                if (orderFields.isEmpty() && wanted >= 0 && rows.size() >= wanted)
@@ -513,6 +513,45 @@ public class SqlStatement
          return ((TimeValue) e).getValue();
       if (e instanceof TimestampValue)
          return ((TimestampValue) e).getValue();
+      if (e instanceof net.sf.jsqlparser.expression.CastExpression)
+      {
+         // DATE '...', TIME '...', TIMESTAMP '...' (as the dialect writes the JDBC escapes) and CAST
+         net.sf.jsqlparser.expression.CastExpression c = (net.sf.jsqlparser.expression.CastExpression) e;
+         Object inner = literal(c.getLeftExpression(), null);
+         String type = c.getColDataType().getDataType().toUpperCase(Locale.ROOT);
+         try
+         {
+            if (inner == null || !(type.equals("DATE") || type.equals("TIME") || type.equals("TIMESTAMP")))
+               return inner;
+            String text = inner.toString().trim();
+            return type.equals("DATE") ? Date.valueOf(text) : type.equals("TIME") ? (Object) Time.valueOf(text) : Timestamp.valueOf(text.replace('T', ' '));
+         }
+         catch (IllegalArgumentException x)
+         {
+            throw new EngineException("Invalid " + type + " value " + inner, "22007", 0, x);
+         }
+      }
+      if (e instanceof net.sf.jsqlparser.expression.DateTimeLiteralExpression)
+      {
+         net.sf.jsqlparser.expression.DateTimeLiteralExpression d = (net.sf.jsqlparser.expression.DateTimeLiteralExpression) e;
+         String text = d.getValue().replaceAll("^'|'$", "").trim();
+         try
+         {
+            switch (d.getType())
+            {
+               case DATE:
+                  return Date.valueOf(text);
+               case TIME:
+                  return Time.valueOf(text);
+               default:
+                  return Timestamp.valueOf(text.replace('T', ' '));
+            }
+         }
+         catch (IllegalArgumentException x)
+         {
+            throw new EngineException("Invalid " + d.getType() + " literal " + d.getValue(), "22007", 0, x);
+         }
+      }
       if (e instanceof SignedExpression)
       {
          Object v = literal(((SignedExpression) e).getExpression(), target);
@@ -537,11 +576,18 @@ public class SqlStatement
       throw SqlErrors.notSupported("The value " + e);
    }
 
-   /** A value in the Java type the engine uses for the column's JDBC type. */
+   /**
+    * A value in the Java type the adapter uses for the column (Integer for INTEGER, Long for
+    * BIGINT, DateTimeValue for DATE and TIMESTAMP, TimeValue for TIME...), as the query's filter
+    * tree hands it to the session. Dates and times are wall-clock values at offset 0, the way the
+    * rows are read back.
+    */
    static Object convert(Object v, MetadataField target) throws EngineException
    {
       if (v == null || target == null)
          return v;
+      if (v instanceof dratalix.autorestphoenix.sql.types.OffsetTimestamp || v instanceof dratalix.autorestphoenix.sql.types.IntervalValue)
+         v = SqlConnection.normalize(v, target);
       int type = SqlConnection.jdbcType(target);
       try
       {
@@ -562,6 +608,7 @@ public class SqlStatement
             case Types.TINYINT:
             case Types.SMALLINT:
             case Types.INTEGER:
+               return v instanceof Long || v instanceof Integer ? Math.toIntExact(((Number) v).longValue()) : new BigDecimal(v.toString().trim()).intValueExact();
             case Types.BIGINT:
                return v instanceof Long || v instanceof Integer ? ((Number) v).longValue() : new BigDecimal(v.toString().trim()).longValueExact();
             case Types.REAL:
@@ -572,12 +619,23 @@ public class SqlStatement
             case Types.NUMERIC:
                return v instanceof BigDecimal ? v : new BigDecimal(v.toString().trim());
             case Types.DATE:
-               return v instanceof Date ? v : v instanceof java.util.Date ? new Date(((java.util.Date) v).getTime()) : Date.valueOf(v.toString().trim());
+            {
+               java.time.LocalDate d = v instanceof Date ? ((Date) v).toLocalDate() : v instanceof java.util.Date
+                     ? new Timestamp(((java.util.Date) v).getTime()).toLocalDateTime().toLocalDate() : Date.valueOf(v.toString().trim()).toLocalDate();
+               return new dratalix.autorestphoenix.api.type.DateTimeValue(d.toEpochDay() * 86400, 0, 0, 0);
+            }
             case Types.TIME:
-               return v instanceof Time ? v : v instanceof java.util.Date ? new Time(((java.util.Date) v).getTime()) : Time.valueOf(v.toString().trim());
+            {
+               java.time.LocalTime t = v instanceof Time ? ((Time) v).toLocalTime() : v instanceof java.util.Date
+                     ? new Timestamp(((java.util.Date) v).getTime()).toLocalDateTime().toLocalTime() : Time.valueOf(v.toString().trim()).toLocalTime();
+               return new dratalix.autorestphoenix.api.type.TimeValue(t.toSecondOfDay(), t.getNano(), 0, t.getNano() == 0 ? 0 : 9);
+            }
             case Types.TIMESTAMP:
-               return v instanceof Timestamp ? v : v instanceof java.util.Date ? new Timestamp(((java.util.Date) v).getTime())
-                     : Timestamp.valueOf(v.toString().trim().replace('T', ' '));
+            {
+               java.time.LocalDateTime t = v instanceof Timestamp ? ((Timestamp) v).toLocalDateTime() : v instanceof java.util.Date
+                     ? new Timestamp(((java.util.Date) v).getTime()).toLocalDateTime() : Timestamp.valueOf(v.toString().trim().replace('T', ' ')).toLocalDateTime();
+               return new dratalix.autorestphoenix.api.type.DateTimeValue(t.toEpochSecond(java.time.ZoneOffset.UTC), t.getNano(), 0, t.getNano() == 0 ? 0 : 9);
+            }
             case Types.BINARY:
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
@@ -633,7 +691,7 @@ public class SqlStatement
             boolean unknown = false;
             for (int i = 0; i < in.getCount(); i++)
             {
-               Object c = ((ValueExpression) in.getChild(i)).getValue();
+               Object c = SqlConnection.normalize(((ValueExpression) in.getChild(i)).getValue(), in.getColumn());
                if (c == null)
                   unknown = true;
                else if (compare(v, c) == 0)
@@ -659,7 +717,7 @@ public class SqlStatement
          {
             ComparisonExpression c = (ComparisonExpression) n;
             Object v = row[index.get(c.getColumn())];
-            Object w = ((ValueExpression) c.getOperand()).getValue();
+            Object w = SqlConnection.normalize(((ValueExpression) c.getOperand()).getValue(), c.getColumn());
             if (v == null || w == null)
                return null;
             int r = compare(v, w);
@@ -807,7 +865,7 @@ public class SqlStatement
       return change(batch);
    }
 
-   /** The rows a WHERE selects, each laid out by column index. */
+   /** The rows a WHERE selects, each laid out by column index with the adapter's values. */
    private List<Object[]> matching(Expression where) throws EngineException
    {
       QueryOptions filter = where == null ? null : condition(where);
@@ -820,7 +878,7 @@ public class SqlStatement
       {
          Object[] src = new Object[width()];
          for (int i = 0; i < all.length; i++)
-            src[all[i].getIndex()] = r[i];
+            src[all[i].getIndex()] = convert(r[i], all[i]);
          result.add(src);
       }
       return result;

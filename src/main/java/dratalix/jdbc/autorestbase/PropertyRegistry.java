@@ -27,7 +27,7 @@ public class PropertyRegistry
       String given = values.getProperty(key);
       if (given != null)
          k.value = given;
-      else if (defaultValue != null && !defaultValue.isEmpty())
+      else if (defaultValue != null)
          values.setProperty(key, defaultValue);
       keys.put(PropertyMap.norm(key), k);
    }
