@@ -113,11 +113,17 @@ public class SqlConnection implements EngineCalls
       return result;
    }
 
+   /** The schema of a table: its own, else the default schema of the map user. */
+   String schemaOf(Table t)
+   {
+      return t.getSchemaName() != null ? t.getSchemaName() : database.getSchemaName(user);
+   }
+
    /** The table of a name, optionally schema-qualified; names compare without case. */
    Table findTable(String schema, String name) throws EngineException
    {
       for (Table t : tables())
-         if (t.getName().equalsIgnoreCase(name) && (schema == null || schema.equalsIgnoreCase(t.getSchemaName())))
+         if (t.getName().equalsIgnoreCase(name) && (schema == null || schema.equalsIgnoreCase(schemaOf(t))))
             return t;
       throw dratalix.autorestphoenix.sql.error.SqlErrors.notFound(true, schema == null ? name : schema + "." + name);
    }
@@ -341,7 +347,7 @@ public class SqlConnection implements EngineCalls
             String[] keyNames = new String[keys == null ? 0 : keys.length];
             for (int i = 0; i < keyNames.length; i++)
                keyNames[i] = keys[i].getName();
-            result.add(new TableDescriptor(t.getSchemaName(), t.getName(), cols.toArray(new ColumnDescriptor[0]), keyNames));
+            result.add(new TableDescriptor(schemaOf(t), t.getName(), cols.toArray(new ColumnDescriptor[0]), keyNames));
          }
       }
       catch (PhoenixException e)
