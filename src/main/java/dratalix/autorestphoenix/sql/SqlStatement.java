@@ -88,6 +88,7 @@ public class SqlStatement
    private final Object[] params;
    private int nextParam;
    private Table table;
+   private String alias;
    private AbstractDriverConnection session;
 
    SqlStatement(SqlConnection connection, String sql, Object[] params)
@@ -142,6 +143,7 @@ public class SqlStatement
    {
       table = connection.findTable(t.getSchemaName() == null ? null : unquote(t.getSchemaName()), unquote(t.getName()));
       session = connection.sessionFor(table);
+      alias = t.getAlias() == null ? null : unquote(t.getAlias().getName());
    }
 
    private MetadataField field(String name) throws EngineException
@@ -155,7 +157,8 @@ public class SqlStatement
 
    private MetadataField field(Column c) throws EngineException
    {
-      if (c.getTable() != null && c.getTable().getName() != null && !unquote(c.getTable().getName()).equalsIgnoreCase(table.getName()))
+      String qualifier = c.getTable() == null || c.getTable().getName() == null ? null : unquote(c.getTable().getName());
+      if (qualifier != null && !qualifier.equalsIgnoreCase(table.getName()) && !qualifier.equalsIgnoreCase(alias))
          throw SqlErrors.notFound(false, c.getFullyQualifiedName());
       return field(c.getColumnName());
    }
