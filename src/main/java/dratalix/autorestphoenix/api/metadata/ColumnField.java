@@ -93,12 +93,13 @@ public abstract class ColumnField extends MetadataItem
   }
 
   /**
-   * Gives the field the path the mapping names it by, so an alias node reads from that path;
-   * with deep, the members of a complex follow.
+   * Marks the field as taken by an explicit mapping: it reads from the path the mapping names it
+   * by, and with included false the reflection of its object leaves it out.
    */
-  public void refresh(boolean deep)
+  public void refresh(boolean included)
   {
     this.mapping = this.path;
+    this.included = included;
   }
 
   /**

@@ -32,7 +32,8 @@ public abstract class DefinitionBase extends MetadataItem implements TargetTable
   private final HashMap<String, ColumnField> fieldsByName = new HashMap<String, ColumnField>();
 
   private boolean enabled = true;
-  private boolean deferred;
+  /** True until a mapping of the config file takes the object. */
+  private boolean deferred = true;
   private boolean matched;
 
   protected DefinitionBase(AbstractSchemaBuilder owner)

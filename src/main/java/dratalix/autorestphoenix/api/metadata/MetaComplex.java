@@ -101,12 +101,12 @@ public class MetaComplex extends ColumnField implements TargetTable
     }
   }
 
+  /** The members follow the complex to the path the mapping names it by. */
   @Override
-  public void refresh(boolean deep)
+  public void refresh(boolean included)
   {
-    super.refresh(deep);
-    if (deep)
-      reparent();
+    super.refresh(included);
+    reparent();
   }
 
   public ComplexKind getKind()

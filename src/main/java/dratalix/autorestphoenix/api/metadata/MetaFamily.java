@@ -79,6 +79,15 @@ class MetaFamily
     //  But we still want to instantiate a map even if we have nothing to map...
     if (table != null)
     {
+      //  A complex mapped to a table of its own stays out of its object's reflection
+      for (final TableMapping ct : table)
+      {
+        final DefinitionBase owner = package_.findColumn(ct.tableName);
+        final ColumnField mapped = owner == null || ct.path == null ? null : ct.path.resolve(owner, false);
+        if (mapped != null)
+          mapped.refresh(false);
+      }
+
       //  Loop around all mapped destination tables in this schema
       for (final TableMapping ct : table)
       {
@@ -143,9 +152,9 @@ class MetaFamily
     //  Now reflect the persisted, non-transient tables of the package
     for (DefinitionBase col : package_.columns())
     {
-      // Every persisted, non-transient table also gets a table node with no name and no mapping,
-      // whether or not it was mapped above.
-      if (col.isPersistent() && !builder.isTransient(col))
+      // Every non-transient table not mapped above (still deferred) gets a table node with no
+      // name and no mapping; a mapped table cleared its deferred flag.
+      if (col.isDeferred() && !builder.isTransient(col))
         //  Capture a reference to each such table
         new MetaFamily(this, col, null);        
     }
@@ -204,6 +213,7 @@ class MetaFamily
       {
         this.kind = NodeKind.UNWOUND;
         this.unwound = (MetaComplex)spec.unpath.resolve(node, false);
+        this.unwound.refresh(false);
         path = spec.unpath;
       }
 
