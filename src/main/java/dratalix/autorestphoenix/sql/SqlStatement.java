@@ -683,6 +683,8 @@ public class SqlStatement
          case QueryOptions.FIELD_TEST:
          {
             Object v = row[index.get(n.getField())];
+            if (v != null && !(convert(v, n.getField()) instanceof Boolean))
+               throw new EngineException("Column " + n.getField().getName() + " is not a condition", "42804", 0, null);
             return v == null ? null : (Boolean) convert(v, n.getField());
          }
          case QueryOptions.IN:
