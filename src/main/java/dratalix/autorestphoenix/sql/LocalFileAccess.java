@@ -24,12 +24,12 @@ public class LocalFileAccess implements FileAccess
    }
 
    @Override
-   public OutputStream openOutputStream(String name, boolean append) throws IOException
+   public OutputStream openOutputStream(String name, boolean reopen) throws IOException
    {
       File f = new File(name);
       if (f.getParentFile() != null)
          f.getParentFile().mkdirs();
-      return new FileOutputStream(f, append);
+      return new FileOutputStream(f, reopen);
    }
 
    @Override
