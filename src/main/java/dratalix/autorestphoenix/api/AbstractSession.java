@@ -348,6 +348,14 @@ public abstract class AbstractSession extends dratalix.autorestphoenix.api.io.Ab
 		return properties;
 	}
 
+	/**
+	 * The registered timestamp type of this session's type map; converters give the temporal
+	 * values they build its fractional-second scale.
+	 */
+	public dratalix.autorestphoenix.api.type.TypeInfo getSettings() {
+		return getDialect().getTypeMap().lookupColumn(java.sql.Types.TIMESTAMP);
+	}
+
 	@Override
 	public final ConnectionProperties getDefaultProperties() {
 		return super.defaultProperties;

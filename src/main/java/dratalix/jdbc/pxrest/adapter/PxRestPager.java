@@ -147,9 +147,6 @@ public class PxRestPager extends QueryCursor {
                         request.addParam(pair.getName(), pair.getValue());
                     }
                 }
-                if (resource.getHeaders() != null) {
-                    request.addAll(resource.getHeaders());
-                }
                 if (fieldsParam != null) {
                     request.addParam(fieldsParam.getName(), fieldsParam.getValue());
                 }

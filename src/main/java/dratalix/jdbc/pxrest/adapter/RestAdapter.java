@@ -457,6 +457,36 @@ public abstract class RestAdapter extends ZephyrMetadata
    }
 
 
+   /** REST services have no catalogs. */
+   @Override
+   public String getCatalogName()
+   {
+      return null;
+   }
+
+
+   @Override
+   public String getSchemaName()
+   {
+      return rootGroupName();
+   }
+
+
+   /** 1 when the dialect is read-only, else 0. */
+   @Override
+   public int getMode()
+   {
+      return getConnection().isReadOnly() ? 1 : 0;
+   }
+
+
+   @Override
+   public String getQuoteChar()
+   {
+      return "\"";
+   }
+
+
    public void setPattern(Pattern pattern)
    {
       this.pattern = pattern;
