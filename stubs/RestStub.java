@@ -19,7 +19,7 @@
  *   POST|GET /oauth/token       OAuth2 token endpoint: grant_type client_credentials (client id and
  *                               secret in a Basic header, the form or the query) and refresh_token
  * Credentials come from stubs/stub.properties. "{base}" in the served documents becomes this
- * service's own base URL.
+ * service's own base URL. Each request is printed on standard output; port 0 takes a free port.
  *
  * Run from the project root: java -cp <jackson-databind and its jars> stubs/RestStub.java PORT
  * (-Dstubs.dir=DIR when the data files lie elsewhere)
@@ -81,6 +81,7 @@ public class RestStub
 
    private void handle(HttpExchange ex) throws IOException
    {
+      System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
       try
       {
          String path = ex.getRequestURI().getRawPath();
