@@ -7,6 +7,7 @@
  *   GET /people                 the collection; query parameters named after fields filter it
  *                               (field=value); limit with offset, page (1-based) or pageToken pages
  *                               it into {"items": [...], "total": n, "next": token}
+ *   GET /paged/people           the same, always paged (page size page.size unless limit is given)
  *   GET /people/{id}            one record
  *   GET /people.rest            the .rest config describing the collection (stubs/people.rest)
  *   GET /openapi.json           an OpenAPI document (stubs/openapi.json)
@@ -127,7 +128,8 @@ public class RestStub
             document(ex, "odata-metadata.xml", "application/xml");
             return;
          case "/people":
-            sendJson(ex, collection(query));
+         case "/paged/people":
+            sendJson(ex, collection(query, path.startsWith("/paged")));
             return;
          case "/odata/People":
             ArrayNode rows = filter(query);
@@ -157,13 +159,16 @@ public class RestStub
       send(ex, 404, "{\"error\":\"not found\"}", "application/json");
    }
 
-   /** The filtered collection; a page of it in an envelope when a paging parameter is given. */
-   private JsonNode collection(Map<String, String> query)
+   /**
+    * The filtered collection; a page of it in an envelope when a paging parameter is given, or
+    * always when paged, where the page size defaults to the setting page.size.
+    */
+   private JsonNode collection(Map<String, String> query, boolean paged)
    {
       ArrayNode rows = filter(query);
-      if (query.keySet().stream().noneMatch(PAGING::contains))
+      if (!paged && query.keySet().stream().noneMatch(PAGING::contains))
          return rows;
-      int limit = intParam(query, "limit", rows.size());
+      int limit = intParam(query, "limit", paged ? Integer.parseInt(settings.getProperty("page.size")) : rows.size());
       int offset = query.containsKey("pageToken") ? decodeToken(query.get("pageToken"))
             : query.containsKey("page") ? (intParam(query, "page", 1) - 1) * limit
             : intParam(query, "offset", 0);

@@ -5,6 +5,7 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
+import dratalix.autorestphoenix.api.props.PropertySet;
 import dratalix.autorestphoenix.jdbc.CloudConnection;
 
 /**
@@ -51,18 +52,27 @@ public abstract class BaseConnection extends CloudConnection
       }
       Properties settings = new Properties();
       StringBuilder connectionString = new StringBuilder();
+      // the properties the driver registers as its configuration options (config, sample, ...)
+      // also make up the configuration options, which the session reads as its defaults
+      StringBuilder configOptions = new StringBuilder();
+      PropertySet optionSet = MetaDatabase.lookupOptions(getProductName());
       for (String key : props.stringPropertyNames())
       {
          settings.setProperty(key, props.getProperty(key));
          String value = props.getProperty(key);
          // the adapter's property parser takes a value holding ';' between braces
-         connectionString.append(key).append('=').append(value.indexOf(';') >= 0 || value.startsWith("{") ? "{" + value + "}" : value).append(';');
+         String pair = key + '=' + (value.indexOf(';') >= 0 || value.startsWith("{") ? "{" + value + "}" : value) + ';';
+         connectionString.append(pair);
+         if (optionSet != null && optionSet.getRegistry().get(key) != null)
+            configOptions.append(pair);
       }
       settings.setProperty("cloudadapter", getProductName());
       settings.setProperty("cloudconnectionstring", connectionString.toString());
       String options = props.getProperty(configOptionsKey);
       if (options != null)
-         settings.setProperty("cloudconfigoptions", options);
+         configOptions.append(options);
+      if (configOptions.length() > 0)
+         settings.setProperty("cloudconfigoptions", configOptions.toString());
       settings.setProperty("clouduser", qualifyName(toJavaIdentifier(props.getProperty("user"))));
       // the map's schema is named after the product (the adapters' root group) unless given
       if (settings.getProperty("cloudschema") == null)

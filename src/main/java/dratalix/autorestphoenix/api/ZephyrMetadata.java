@@ -121,7 +121,7 @@ public abstract class ZephyrMetadata extends SchemaSource {
 	/**
 	 * Zephyr namespace URI
 	 */
-	public static final String ZEPHYR_NAMESPACE = "http://datadirect.com/cloud/native/zephyr";
+	public static final String ZEPHYR_NAMESPACE = "http://vendor.example/cloud/native/zephyr";
 
 	/**
 	 * Zephyr namespace prefix
