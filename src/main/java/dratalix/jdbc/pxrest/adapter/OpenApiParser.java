@@ -403,7 +403,7 @@ private final void parseArrayItems(TargetTable node, ObjectNode schema)
         return;
     }
 
-    ColumnSpec cs = new ColumnSpec(node, type);
+    ColumnSpec cs = new ColumnSpec(node, toSqlType(schema));
     cs.setName("");
     node.addField(cs);
 }
@@ -738,7 +738,7 @@ private final String serializeKey(RestOperation res)
     Arrays.sort(sortedNames);
     for (String key : sortedNames)
     {
-        ((JsonWriter) res.findColumn(key)).writeTo(dc, scanner);
+        ((JsonWriter) res.findField(key)).writeTo(dc, scanner);
     }
 
     return dc.toString();
