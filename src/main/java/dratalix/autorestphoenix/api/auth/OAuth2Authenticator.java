@@ -618,9 +618,9 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
 
   @Override
   public void addAuthHeader(PropertySource cfg, HttpRequestBase conn, OperationKind operation) {
-    // Login requests never carry the token. The scheme test covers both http and https. The first
-    // non-login call triggers prepare lazily.
-    if ((operation != OperationKind.LOGIN) && (conn.getURI().getScheme().startsWith("http"))) {
+    // Login requests never carry the token. The scheme test covers both http and https (a local
+    // file has none). The first non-login call triggers prepare lazily.
+    if ((operation != OperationKind.LOGIN) && ("" + conn.getURI().getScheme()).startsWith("http")) {
       if (!this.authenticated) {
         prepare(cfg);
       }

@@ -284,16 +284,18 @@ public class ConnectionProperties
 	}
 
 	/**
-	 * The non-empty values of the names joined by ':' (as "user:password").
+	 * The values of the names one after another; a quoted name is a literal, so {user, ':', password}
+	 * gives "user:password" (and "user:" for an empty password).
 	 */
 	public String resolve(String[] names, ZephyrMetadata metadata)
 	{
 		StringBuilder sb = new StringBuilder();
 		for (String name : names)
 		{
-			String value = resolve(name, metadata);
-			if (value != null && !value.isEmpty())
-				sb.append(sb.length() == 0 ? "" : ":").append(value);
+			String value = name.length() > 1 && name.startsWith("'") && name.endsWith("'")
+					? name.substring(1, name.length() - 1) : resolve(name, metadata);
+			if (value != null)
+				sb.append(value);
 		}
 		return sb.toString();
 	}
