@@ -169,7 +169,7 @@ public class PagedRestReader extends JsonDataReader {
 
     final PagingSpec getConfig() { return config; }
     final String getBasePath() { return basePath; }
-    final boolean hasIdentity() { return (pager.getLabel() != null); }
+    final boolean hasIdentity() { return pager.isDone(); }
 
     @Override
     protected boolean nextRow() throws PhoenixException {
@@ -205,7 +205,7 @@ public class PagedRestReader extends JsonDataReader {
                     noMoreRows = false;
                     // Without an identity, the result is reopened and read once more before moving
                     // to the next page.
-                    if (pager.getLabel() == null) {
+                    if (!hasIdentity()) {
                         currentResult = (StreamingResult) openResult();
                         if (currentResult != null) {
                             found = tryReadRow();
@@ -247,7 +247,7 @@ public class PagedRestReader extends JsonDataReader {
             logger.reset();
             logger.put("positionedOnStartOfRow", positionedOnStartOfRow);
             logger.put("noMoreRows", noMoreRows);
-            logger.put("identity", (pager.getLabel() != null));
+            logger.put("identity", hasIdentity());
             logger.put("line", line);
             logger.put("column", column);
             logger.log(Level.FINER, "readNativeRowImpl");

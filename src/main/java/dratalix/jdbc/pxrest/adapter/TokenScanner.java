@@ -179,6 +179,8 @@ class TokenScanner {
                            break;
                         }
                      }
+                     // The container opens a path level, as the '{' and '[' cases below do.
+                     scope.append('/');
                   }
                }
                active = true;
