@@ -4,14 +4,18 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import dratalix.autorestphoenix.api.core.HttpRequestTask;
+import dratalix.autorestphoenix.api.data.CompositeValue;
 import dratalix.autorestphoenix.api.data.DataRow;
 import dratalix.autorestphoenix.api.data.ObjectValue;
 import dratalix.autorestphoenix.api.data.RowValue;
+import dratalix.autorestphoenix.api.data.ValueFactory;
 import dratalix.autorestphoenix.api.io.Cursor;
 import dratalix.autorestphoenix.api.io.ReaderSource;
 import dratalix.autorestphoenix.api.metadata.FieldMapping;
 import dratalix.autorestphoenix.api.metadata.MetadataField;
+import dratalix.autorestphoenix.api.metadata.MetadataItem;
 import dratalix.autorestphoenix.api.query.Query;
+import dratalix.autorestphoenix.api.type.DataType;
 
 /**
  * The cursor a session opens for a query: subclasses read rows page by page (nextRow) from the
@@ -59,6 +63,12 @@ public abstract class ResultReader implements Cursor {
 	private int pageLimit = Integer.MAX_VALUE;
 	private int pagesOpened;
 	private RowValue currentRow;
+	/**
+	 * For a table cut from a list (a child table), the list of the current row along the table's
+	 * key path and the number (from 0) of the element that is the current table row.
+	 */
+	private CompositeValue list;
+	private int element;
 	private Object lastValue;
 	protected boolean closed;
 
@@ -190,11 +200,25 @@ public abstract class ResultReader implements Cursor {
 		return next();
 	}
 
+	/**
+	 * For a table cut from a list, each element of the list in a row read is a row, and a row read
+	 * without elements gives none.
+	 */
 	@Override
 	public boolean next() throws PhoenixException {
 		if (this.closed) return false;
-		this.currentRow = null;
-		if (!nextRow()) return false;
+		FieldMapping path = this.query.getRootNode() == null ? null : this.query.getRootNode().getKey();
+		while (this.list == null || ++this.element >= this.list.size()) {
+			this.list = null;
+			this.currentRow = null;
+			if (!nextRow()) return false;
+			DataRow value = this.currentRow;
+			for (int i = 0; path != null && value != null && i < path.getDepth(); i++)
+				value = value instanceof ObjectValue ? ((ObjectValue) value).findByName(path.getStep(i)) : null;
+			if (path == null || value != null && !(value instanceof CompositeValue)) break;
+			this.list = (CompositeValue) value;
+			this.element = -1;
+		}
 		this.rowsRead++;
 		return true;
 	}
@@ -211,7 +235,9 @@ public abstract class ResultReader implements Cursor {
 
 	/**
 	 * The value of the query column in the current row, found along the JSON names of its
-	 * mapping (members of nested objects) and converted by the column. A column the row lacks
+	 * mapping (members of nested objects; in the list a child table is cut from, the generated
+	 * bracketed name is the current element and the position column takes its number) and
+	 * converted by the column. A column the row lacks
 	 * takes the single value the request was made with (the pager's bound values, e.g. a path
 	 * parameter), else null.
 	 */
@@ -221,7 +247,14 @@ public abstract class ResultReader implements Cursor {
 		FieldMapping mapping = field.getMapping();
 		DataRow value = this.currentRow;
 		for (int i = 0; value != null && i < mapping.getDepth(); i++)
-			value = value instanceof ObjectValue ? ((ObjectValue) value).findByName(mapping.getStep(i)) : null;
+			if (value instanceof ObjectValue)
+				value = ((ObjectValue) value).findByName(mapping.getStep(i));
+			else if (value != this.list)
+				value = null;
+			else if (field.getRecord().isPositional())
+				value = ValueFactory.INSTANCE.forceValue(mapping.getStep(i), DataType.Position, this.element);
+			else
+				value = MetadataItem.isBracketed(mapping.getStep(i)) ? this.list.get(this.element) : null;
 		if (value != null) {
 			this.lastValue = field.readValue(this.session, value);
 		} else {

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 import dratalix.StandIn;
 
 /**
- * The paged JSON reader through the driver: pages chained by a next-page token.
+ * The paged JSON reader through the driver: pages chained by a next-page token, and the rows of a
+ * child table cut from a nested array.
  */
 class PagedRestReaderTest
 {
@@ -42,6 +45,21 @@ class PagedRestReaderTest
            Statement s = c.createStatement())
       {
          assertEquals(List.of("1", "2"), StandIn.column(s.executeQuery("SELECT id FROM people_tokens WHERE city = 'London'"), 1));
+      }
+   }
+
+   @Test
+   void childTableRowsAreTheElementsOfTheNestedArray() throws Exception
+   {
+      try (Connection c = StandIn.connect("sample=" + StandIn.BASE + "/people", maps);
+           Statement s = c.createStatement();
+           ResultSet rs = s.executeQuery("SELECT position, tags FROM tags"))
+      {
+         List<String> rows = new ArrayList<>();
+         while (rs.next())
+            rows.add(rs.getInt(1) + ":" + rs.getString(2));
+         // one row per element, none for the empty array
+         assertEquals(List.of("0:math", "1:poetry", "0:logic", "0:compilers", "1:navy", "0:abstraction"), rows);
       }
    }
 }
