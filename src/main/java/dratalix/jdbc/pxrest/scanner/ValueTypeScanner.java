@@ -412,8 +412,8 @@ public class ValueTypeScanner implements ScanNode {
 			return null;
 		if (hours > 23)
 			return null;
-		int p0 = pos;
 		pos++;
+		int p0 = pos;
 		while (pos < len && value.charAt(pos) >= '0' && value.charAt(pos) <= '9') {
 			minutes = minutes * 10 + value.charAt(pos) - '0';
 			pos++;
