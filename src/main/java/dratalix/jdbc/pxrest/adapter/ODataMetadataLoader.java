@@ -127,16 +127,16 @@ public class ODataMetadataLoader
         if (dataServices == null || !dataServices.isArray())
             throw PhoenixErrors.createError(9808, new Object[]{"DataServices"});
 
-        ArrayNode array = (ArrayNode) dataServices;
+        ArrayNode array = (ArrayNode) entries(dataServices.get(0));
 
         //set default paging
         PagingConfig.PagingSettings settings = new PagingConfig.PagingSettings();
         // Default paging, set before any groups are built: rows are numbered from 0, pages use
-        // $skip and $take, and the next page is read from "@nextLink".
+        // $skip and $top, and the next page is read from "@nextLink".
         settings.firstRowNumber = 0;
         settings.rowOffsetParameter = "$skip";
         settings.nextPageElement = "@nextLink";
-        settings.pageSizeParameter = "$take";
+        settings.pageSizeParameter = "$top";
         metadataModel.setConfig(new PagingSpec(settings));
 
         // holds pairs of "container name" - "schema name"
@@ -169,7 +169,7 @@ public class ODataMetadataLoader
                         JsonNode annotations = getChild(x.get(j), "Annotations");
                         if (annotations != null)
                         {
-                            JsonNode containerNode = getChild(annotations, "@Target");
+                            JsonNode containerNode = annotations.isArray() ? findChild((ArrayNode) annotations, "@Target") : getChild(annotations, "@Target");
                             if (containerNode != null)
                             {
                                 String container = containerNode.asText();
@@ -267,10 +267,10 @@ public class ODataMetadataLoader
             ArrayNode arr = (ArrayNode) container;
             String containerName = findChild(arr, "@Name").asText();
 
-            // holds package containing types
+            // holds package containing types; without Annotations naming the container, its own schema's
             String packageName = pairs.get(pack + '.' + containerName);
             if (packageName == null)
-                return;
+                packageName = pack;
 
             ResourceGroup g = metadataModel.findGroup(groups, packageName, false);
 
@@ -569,6 +569,26 @@ public class ODataMetadataLoader
         }
 
         return child;
+    }
+
+    /**
+     * The response's tree of an element (attributes under "@name", the children of each name in
+     * an array) as the entries read here: an element with children becomes an array of one-key
+     * objects, one per attribute and per child in turn; an element without children stays the
+     * object of its attributes.
+     */
+    private static JsonNode entries(JsonNode element)
+    {
+        ArrayNode arr = Strings.MAPPER.createArrayNode();
+        boolean children = false;
+        for (Iterator<Map.Entry<String, JsonNode>> it = element.fields(); it.hasNext(); )
+        {
+            Map.Entry<String, JsonNode> n = it.next();
+            children |= n.getValue().isArray();
+            for (JsonNode child : n.getValue().isArray() ? n.getValue() : List.of(n.getValue()))
+                arr.addObject().set(n.getKey(), child.isObject() ? entries(child) : child);
+        }
+        return children ? arr : element;
     }
 
     /**

@@ -42,7 +42,7 @@ public class PatternNameMapper extends MetaMapBuilder
    @Override
    protected String columnNameOf(DefinitionBase co)
    {
-      return extractName(co.getName(), co.getNativeName());
+      return extractName(co.getName(), co.getAlias());
    }
 
 

@@ -28,11 +28,13 @@ public class ResourceGroup extends SchemaBuilder
 
 
    /**
-    * Makes the operation findable under a second name as well, e.g. an OData entity set under the
-    * name of the set while the operation keeps the name of its entity type.
+    * Gives the operation a second name, its alias (label), and makes it findable under it as well,
+    * e.g. an OData entity set under the name of the set while the operation keeps the name of its
+    * entity type; the alias names the table.
     */
    public void addAlias(RestOperation op, String alias)
    {
+      op.setLabel(alias);
       entriesByName.put(alias, op);
    }
 

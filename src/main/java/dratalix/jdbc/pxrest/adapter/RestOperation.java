@@ -301,8 +301,8 @@ public class RestOperation extends DefinitionFactory {
   }
 
   private final void buildPaths() {
-    // A placeholder that matches a column marks that column with bit 1. If the column's table name
-    // differs from the path text, "{param}" becomes "{table-name}".
+    // A placeholder that matches a column marks that column with bit 1. If the column's name
+    // differs from the path text, "{param}" becomes "{column-name}".
     for (dratalix.autorestphoenix.api.zephyr.PathEntry path : pendingPaths) {
       if (path.paramNames.isEmpty())
         continue;
@@ -310,8 +310,8 @@ public class RestOperation extends DefinitionFactory {
         ColumnBase c = findParam(this, param);
         if (c != null) {
           c.setFlags(c.getFlags() | 1);
-          if (!c.getTargetTable().getName().equals(path.pathText))
-            path.pathText = path.pathText.replace('{' + param + '}', '{' + c.getTargetTable().getName() + '}');
+          if (!c.getName().equals(path.pathText))
+            path.pathText = path.pathText.replace('{' + param + '}', '{' + c.getName() + '}');
         }
       }
     }
