@@ -19,10 +19,10 @@ public final class SqlErrors
       return PhoenixErrors.createError(code);
    }
 
-   /** The engine's answer to SQL it does not carry out (SQLSTATE 0A000). */
+   /** The engine's answer to SQL it does not carry out (error 9074, SQLSTATE 0A000). */
    public static EngineException notSupported(String what)
    {
-      return new EngineException(what + " is not supported", "0A000", 0, null);
+      return new EngineException(what + " is not supported", "0A000", PhoenixErrors.NOT_SUPPORTED, null);
    }
 
    /** A name that does not resolve: 42S02 for a table, 42S22 for a column. */
