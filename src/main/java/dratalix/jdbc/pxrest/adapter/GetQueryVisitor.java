@@ -172,6 +172,12 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
       // parameter mapping was already abandoned by an earlier condition
       if (this.paramsByName == null) return;
       MetadataField field = expression.getChild(0).getField();
+      // a first child that tests no single field (an AND, a NOT...) is a mix as well
+      if (field == null)
+      {
+         reset();
+         return;
+      }
       ColumnSpec spec = (ColumnSpec) field.getRecord();
       String name = spec.operatorValue(21);
       if (name == null)

@@ -196,9 +196,10 @@ public class PxRestQueryAdapter extends ColumnResolver {
                     ColumnDefinition definition = (ColumnDefinition)
                             multi.getColumn().getRecord();
                     Object[] boundValues = multi.evaluate(session, definition.getType());
-                    // A null or empty array records nothing and skips the visit; the patterns are
-                    // still tried.
-                    if ((boundValues != null) && (boundValues.length != 0)) {
+                    // A null or empty array, or one holding a null (as in the OR-list above),
+                    // records nothing and skips the visit; the patterns are still tried.
+                    if ((boundValues != null) && (boundValues.length != 0)
+                            && !java.util.Arrays.asList(boundValues).contains(null)) {
                         String[] values = new String[boundValues.length];
                         int k = 0;
                         for (Object boundValue : boundValues) {
