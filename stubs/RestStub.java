@@ -10,6 +10,7 @@
  *   GET /paged/people           the same, always paged (page size page.size unless limit is given)
  *   GET /people/{id}            one record
  *   GET /people.rest            the .rest config describing the collection (stubs/people.rest)
+ *   GET /staff.json             a small collection with null values (stubs/staff.json)
  *   GET /openapi.json           an OpenAPI document (stubs/openapi.json)
  *   GET /odata/$metadata        an OData service document (stubs/odata-metadata.xml)
  *   GET /odata/People[(id)]     the OData entity set, with $skip and $top
@@ -121,6 +122,7 @@ public class RestStub
          case "/people.rest":
          case "/openapi.json":
          case "/jsdo/catalog.json":
+         case "/staff.json":
             document(ex, path.substring(path.lastIndexOf('/') + 1).replace("catalog", "jsdo-catalog"),
                   "application/json");
             return;
