@@ -173,6 +173,8 @@ public class SqlStatement
          throw SqlErrors.notSupported("GROUP BY");
       if (ps.getDistinct() != null)
          throw SqlErrors.notSupported("DISTINCT");
+      if (ps.getTop() != null || ps.getFetch() != null)
+         throw SqlErrors.notSupported(ps.getTop() != null ? "TOP" : "FETCH");
       if (!(ps.getFromItem() instanceof net.sf.jsqlparser.schema.Table))
          throw SqlErrors.notSupported(ps.getFromItem() == null ? "A SELECT without FROM" : "A FROM clause other than one table");
       bind((net.sf.jsqlparser.schema.Table) ps.getFromItem());
@@ -211,6 +213,8 @@ public class SqlStatement
       if (ps.getOrderByElements() != null && !count)
          for (OrderByElement o : ps.getOrderByElements())
          {
+            if (o.getNullOrdering() != null)
+               throw SqlErrors.notSupported("NULLS FIRST or LAST");
             orderFields.add(orderField(o.getExpression(), out, labels));
             descending.add(!o.isAsc());
          }

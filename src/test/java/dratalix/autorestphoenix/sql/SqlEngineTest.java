@@ -143,7 +143,8 @@ class SqlEngineTest
       {
          for (String sql : new String[] {"SELECT city FROM people GROUP BY city", "SELECT a.id FROM people a JOIN people b ON a.id = b.id",
             "SELECT DISTINCT city FROM people", "SELECT MAX(score) FROM people", "SELECT id FROM people WHERE id IN (SELECT id FROM people)",
-            "SELECT id FROM people WHERE {fn UCASE(name)} = 'ADA LOVELACE'"})
+            "SELECT id FROM people WHERE {fn UCASE(name)} = 'ADA LOVELACE'", "SELECT id FROM people ORDER BY id OFFSET 1 ROWS FETCH NEXT 2 ROWS ONLY",
+            "SELECT id FROM people ORDER BY city NULLS LAST"})
          {
             SQLException e = assertThrows(SQLException.class, () -> s.executeQuery(sql), sql);
             assertEquals(9074, e.getErrorCode(), sql);
