@@ -314,7 +314,8 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
          return;
 
       Object[] values = expression.evaluate(this.context, spec.getType());
-      if ((values == null) || (values.length == 0))
+      // a NULL in the list leaves the IN unmapped, as a NULL leaves an OR unmapped
+      if ((values == null) || (values.length == 0) || Arrays.asList(values).contains(null))
          return;
 
       if (this.paramsByName.containsKey(key))
