@@ -114,11 +114,12 @@ class SqlEngineTest
             p.setNull(2, Types.VARCHAR);
             assertEquals(List.of("4"), ids(p));
          }
-         // the same where the IN is pushed into the request: one request per value, none for the NULL
+         // the same where the IN is pushed into the request: one request per distinct value, none for a NULL
          try (Connection rest = StandIn.connect("config=" + StandIn.BASE + "/people.rest", Files.createDirectories(maps.resolve("rest")));
               Statement s = rest.createStatement())
          {
             assertEquals(List.of("1"), ids(s, "SELECT id FROM people WHERE active = true AND city IN ('London', NULL)"));
+            assertEquals(List.of("1", "5"), ids(s, "SELECT id FROM people WHERE active = true AND city IN ('London', 'Boston', 'London') ORDER BY id"));
          }
          try (PreparedStatement p = c.prepareStatement(
                "SELECT id FROM people WHERE (born > ? OR updated < ?) AND name LIKE ? ORDER BY id LIMIT ? OFFSET ?"))

@@ -431,7 +431,8 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
 
    private final void addParam(MetadataField field, String name, String[] values)
    {
-      ParamBinding param = new ParamBinding(field, name, values);
+      // each value once: expand sends one request per value, and a value named twice read its rows twice
+      ParamBinding param = new ParamBinding(field, name, new LinkedHashSet<String>(Arrays.asList(values)).toArray(new String[0]));
       this.paramsByName.put(name, param);
       this.paramsByField.put(field, param);
    }
