@@ -172,6 +172,12 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
       // parameter mapping was already abandoned by an earlier condition
       if (this.paramsByName == null) return;
       MetadataField field = expression.getChild(0).getField();
+      // a first child that tests no single field (an AND, a NOT...) is a mix as well
+      if (field == null)
+      {
+         reset();
+         return;
+      }
       ColumnSpec spec = (ColumnSpec) field.getRecord();
       String name = spec.operatorValue(21);
       if (name == null)
@@ -308,7 +314,8 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
          return;
 
       Object[] values = expression.evaluate(this.context, spec.getType());
-      if ((values == null) || (values.length == 0))
+      // a NULL in the list leaves the IN unmapped, as a NULL leaves an OR unmapped
+      if ((values == null) || (values.length == 0) || Arrays.asList(values).contains(null))
          return;
 
       if (this.paramsByName.containsKey(key))
@@ -424,7 +431,8 @@ public class GetQueryVisitor extends QueryRecordBase implements RequestExpander
 
    private final void addParam(MetadataField field, String name, String[] values)
    {
-      ParamBinding param = new ParamBinding(field, name, values);
+      // each value once: expand sends one request per value, and a value named twice read its rows twice
+      ParamBinding param = new ParamBinding(field, name, new LinkedHashSet<String>(Arrays.asList(values)).toArray(new String[0]));
       this.paramsByName.put(name, param);
       this.paramsByField.put(field, param);
    }
