@@ -62,9 +62,9 @@ class AutoRESTDriverTest
            Statement s = c.createStatement())
       {
          StandIn.REQUESTS.clear();
-         assertEquals(List.of("1", "3", "5"), StandIn.column(s.executeQuery("SELECT id FROM people WHERE active = true ORDER BY id"), 1));
-         assertTrue(StandIn.REQUESTS.contains("GET /people?active=true&offset=0&limit=2"), StandIn.REQUESTS.toString());
-         assertTrue(StandIn.REQUESTS.contains("GET /people?active=true&offset=2&limit=2"), StandIn.REQUESTS.toString());
+         assertEquals(List.of("1", "2"), StandIn.column(s.executeQuery("SELECT id FROM people WHERE city = 'London' ORDER BY id"), 1));
+         assertTrue(StandIn.REQUESTS.contains("GET /people?city=London&offset=0&limit=1"), StandIn.REQUESTS.toString());
+         assertTrue(StandIn.REQUESTS.contains("GET /people?city=London&offset=1&limit=1"), StandIn.REQUESTS.toString());
       }
    }
 
