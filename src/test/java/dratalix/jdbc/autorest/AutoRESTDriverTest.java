@@ -76,6 +76,8 @@ class AutoRESTDriverTest
       {
          assertEquals(9073, assertThrows(SQLException.class,
                () -> s.executeUpdate("DELETE FROM people WHERE id = 1")).getErrorCode());
+         assertEquals(9910, assertThrows(SQLException.class, () -> s.executeQuery("SELECT * FROM nobody")).getErrorCode());
+         assertEquals(421, assertThrows(SQLException.class, () -> s.executeQuery("SELECT nothing FROM people")).getErrorCode());
       }
    }
 }

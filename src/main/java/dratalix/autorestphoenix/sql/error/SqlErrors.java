@@ -25,9 +25,9 @@ public final class SqlErrors
       return new EngineException(what + " is not supported", "0A000", PhoenixErrors.NOT_SUPPORTED, null);
    }
 
-   /** A name that does not resolve: 42S02 for a table, 42S22 for a column. */
+   /** A name that does not resolve: 42S02 (error 9910) for a table, 42S22 (error 421) for a column. */
    public static EngineException notFound(boolean table, String name)
    {
-      return new EngineException((table ? "No such table: " : "No such column: ") + name, table ? "42S02" : "42S22", 0, null);
+      return new EngineException((table ? "No such table: " : "No such column: ") + name, table ? "42S02" : "42S22", table ? 9910 : 421, null);
    }
 }
