@@ -196,6 +196,10 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
     if ((this.accessToken == null) && (this.refreshToken != null)) {
       creds = refreshAccessToken(cfg, this.refreshToken);
       this.accessToken = creds.password;
+
+      if (creds.token != null) {
+        this.refreshToken = creds.token;
+      }
     }
     if ((this.accessToken == null) && (oauthCode != null) && !"BROWSER".equals(new String(oauthCode))) {
       creds = new Credentials2();
@@ -222,6 +226,10 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
 
       if ((cred != null) && (cred.password != null)) {
         this.accessToken = cred.password;
+
+        if (cred.token != null) {
+          this.refreshToken = cred.token;
+        }
       }
     }
 
@@ -270,6 +278,11 @@ public class OAuth2Authenticator implements OAuth2CodeFlow {
     }
 
     this.accessToken = creds.password;
+
+    // A service that rotates refresh tokens revokes the one just used, so the new one is kept.
+    if (creds.token != null) {
+      this.refreshToken = creds.token;
+    }
   }
 
   @Override
