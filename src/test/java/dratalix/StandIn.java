@@ -44,6 +44,14 @@ public final class StandIn
    {
    }
 
+   /** Whether the stand-in printed the request line, waiting up to two seconds for its output. */
+   public static boolean requested(String line) throws InterruptedException
+   {
+      for (int i = 0; i < 40 && !REQUESTS.contains(line); i++)
+         Thread.sleep(50);
+      return REQUESTS.contains(line);
+   }
+
    /** A connection with the options, whose schema map lies in the folder. */
    public static Connection connect(String options, Path maps) throws SQLException
    {

@@ -63,8 +63,8 @@ class AutoRESTDriverTest
       {
          StandIn.REQUESTS.clear();
          assertEquals(List.of("1", "2"), StandIn.column(s.executeQuery("SELECT id FROM people WHERE city = 'London' ORDER BY id"), 1));
-         assertTrue(StandIn.REQUESTS.contains("GET /people?city=London&offset=0&limit=1"), StandIn.REQUESTS.toString());
-         assertTrue(StandIn.REQUESTS.contains("GET /people?city=London&offset=1&limit=1"), StandIn.REQUESTS.toString());
+         assertTrue(StandIn.requested("GET /people?city=London&offset=0&limit=1"), StandIn.REQUESTS.toString());
+         assertTrue(StandIn.requested("GET /people?city=London&offset=1&limit=1"), StandIn.REQUESTS.toString());
       }
    }
 

@@ -44,7 +44,7 @@ class ODataMetadataLoaderTest
             assertEquals(Types.DATE, md.getColumnType(3));
             assertEquals(List.of("Ada Lovelace", "Alan Turing"), StandIn.column(rs, 4));
          }
-         assertTrue(StandIn.REQUESTS.contains("GET /odata/People"), StandIn.REQUESTS.toString());
+         assertTrue(StandIn.requested("GET /odata/People"), StandIn.REQUESTS.toString());
       }
    }
 }

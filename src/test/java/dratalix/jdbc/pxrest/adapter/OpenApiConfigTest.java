@@ -54,10 +54,10 @@ class OpenApiConfigTest
             assertEquals("Alan Turing", rs.getString(2));
             assertEquals(false, rs.next());
          }
-         assertTrue(StandIn.REQUESTS.contains("GET /people"), StandIn.REQUESTS.toString());
+         assertTrue(StandIn.requested("GET /people"), StandIn.REQUESTS.toString());
          // the key fills the path parameter of /people/{id}
          assertEquals(List.of("Grace Hopper"), StandIn.column(s.executeQuery("SELECT name FROM people WHERE id = 3"), 1));
-         assertTrue(StandIn.REQUESTS.contains("GET /people/3"), StandIn.REQUESTS.toString());
+         assertTrue(StandIn.requested("GET /people/3"), StandIn.REQUESTS.toString());
       }
    }
 
