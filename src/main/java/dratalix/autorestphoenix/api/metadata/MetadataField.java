@@ -62,24 +62,23 @@ public class MetadataField extends MetadataItem
   }
 
   /**
-   * With no mapping the position is the type code. Otherwise it is the mapping's position. A
-   * negative position makes the accessors below delegate to the record.
+   * The position is the type code, with or without a mapping (the mapping's position is its key
+   * ordinal, not this), so a field read back from a map sizes itself as the field that wrote it.
+   * A negative position makes the accessors below delegate to the record.
    */
   private static short positionOf(ColumnDefinition record, ColumnMapping mapping)
   {
-    if (mapping == null)
-      return (short)record.getType().getTypeCode();
-    return (short)mapping.getPosition();
+    return (short)record.getType().getTypeCode();
   }
 
   /**
-   * With no mapping, kind holds 1 or 0 for required or not on numeric types, and the scale for
-   * other types. isRequired and getScale read it back when the field is positional.
+   * kind is the scale: the record's, or the mapping's when there is one. getScale reads it back
+   * when the field is positional; whether it is required comes from the record.
    */
   private static short kindOf(ColumnDefinition record, ColumnMapping mapping)
   {
     if (mapping == null) {
-      return record.getType().isNumeric() ? (short)(record.isRequired() ? 1 : 0) : (short)record.scale;
+      return (short)record.scale;
     }
 
     return (short)mapping.getKind();
@@ -159,7 +158,7 @@ public class MetadataField extends MetadataItem
 
   public boolean isRequired()
   {
-    return (this.position < 0) ? this.record.isRequired() : this.kind == 1;
+    return this.record.isRequired();
   }
 
   /**
