@@ -131,12 +131,13 @@ public class ODataMetadataLoader
 
         //set default paging
         PagingConfig.PagingSettings settings = new PagingConfig.PagingSettings();
-        // Default paging, set before any groups are built: rows are numbered from 0, pages use
-        // $skip and $top, and the next page is read from "@nextLink".
+        // Default paging, set before any groups are built: rows are numbered from 0, pages of
+        // wsfetchsize rows use $skip and $top, and the next page is read from "@odata.nextLink".
         settings.firstRowNumber = 0;
         settings.rowOffsetParameter = "$skip";
-        settings.nextPageElement = "@nextLink";
+        settings.nextPageElement = "@odata.nextLink";
         settings.pageSizeParameter = "$top";
+        settings.maximumPageSize = session.getProperties().getInteger("wsfetchsize");
         metadataModel.setConfig(new PagingSpec(settings));
 
         // holds pairs of "container name" - "schema name"

@@ -326,8 +326,12 @@ public class RestOperation extends DefinitionFactory {
     this.paths = null;
     if (newPaths != null && newPaths.length > 0) {
       pendingPaths = new ArrayList<>(newPaths.length);
-      for (dratalix.autorestphoenix.api.zephyr.QueryParam path : newPaths)
-        pendingPaths.add(dratalix.autorestphoenix.api.zephyr.QueryParam.parse(connection, path.toString(), true));
+      for (dratalix.autorestphoenix.api.zephyr.QueryParam path : newPaths) {
+        dratalix.autorestphoenix.api.zephyr.PathEntry pe = dratalix.autorestphoenix.api.zephyr.QueryParam.parse(connection, path.toString(), true);
+        // A path to one row by its key stays one: its row is the single object it answers.
+        pe.identityPath = path.isIdentityPath() ? "true" : "";
+        pendingPaths.add(pe);
+      }
     }
   }
 
@@ -343,7 +347,8 @@ public class RestOperation extends DefinitionFactory {
 
   @Override
   public dratalix.autorestphoenix.api.core.PagingConfig getSession() {
-    return typeInfo;
+    // Without paging of its own the operation pages as its adapter does (the loaders' default).
+    return typeInfo != null ? typeInfo : ((RestAdapter) getParent().getSchemaSource()).getConfig();
   }
 
   @Override
@@ -778,7 +783,8 @@ public class RestOperation extends DefinitionFactory {
     this.formatFlags = Strings.isBlank(s) ? 0 : Integer.parseInt(s, 16);
 
     PagingConfig.PagingSettings type_information = PagingConfig.readXml(input);
-    this.typeInfo = (type_information == null) ? null : new PagingSpec(type_information);
+    // As for the adapter, only paging settings in the XML make the operation's own paging.
+    this.typeInfo = (type_information == null || type_information.isEmpty()) ? null : new PagingSpec(type_information);
     // getAttributeValue is valid only while the reader is on the start element, so these reads
     // stay ahead of super.readXml.
     super.readXml(input);

@@ -44,7 +44,40 @@ class ODataMetadataLoaderTest
             assertEquals(Types.DATE, md.getColumnType(3));
             assertEquals(List.of("Ada Lovelace", "Alan Turing"), StandIn.column(rs, 4));
          }
-         assertTrue(StandIn.REQUESTS.contains("GET /odata/People"), StandIn.REQUESTS.toString());
+         assertTrue(StandIn.REQUESTS.contains("GET /odata/People?$skip=0&$top=10000"), StandIn.REQUESTS.toString());
+      }
+   }
+
+   @Test
+   void entitySetIsReadInPagesOfWsFetchSizeRows() throws Exception
+   {
+      try (Connection c = StandIn.connect("config=" + StandIn.BASE + "/odata;wsfetchsize=2", maps);
+           Statement s = c.createStatement())
+      {
+         StandIn.REQUESTS.clear();
+         try (ResultSet rs = s.executeQuery("SELECT id FROM People ORDER BY id"))
+         {
+            assertEquals(List.of("1", "2", "3", "4", "5"), StandIn.column(rs, 1));
+         }
+         assertEquals(List.of("GET /odata/People?$skip=0&$top=2", "GET /odata/People?$skip=2&$top=2",
+               "GET /odata/People?$skip=4&$top=2"),
+               StandIn.REQUESTS.stream().filter(r -> r.startsWith("GET /odata/People")).toList());
+      }
+   }
+
+   @Test
+   void keyInWhereReadsTheOneEntityAsTheRow() throws Exception
+   {
+      try (Connection c = StandIn.connect("config=" + StandIn.BASE + "/odata", maps);
+           Statement s = c.createStatement())
+      {
+         StandIn.REQUESTS.clear();
+         try (ResultSet rs = s.executeQuery("SELECT name FROM People WHERE id = 3"))
+         {
+            assertEquals(List.of("Grace Hopper"), StandIn.column(rs, 1));
+         }
+         assertEquals(List.of("GET /odata/People(3)"),
+               StandIn.REQUESTS.stream().filter(r -> r.startsWith("GET /odata/People")).toList());
       }
    }
 }
