@@ -187,41 +187,15 @@ public class MetaComplex extends ColumnField implements TargetTable
   }
 
   @Override
-  public ColumnField getField(int i)
-  {
-    return this.fields.get(i);
-  }
-
-  @Override
   public ColumnField findField(String name)
   {
-    ColumnField f = this.fieldsByName.get(name);
-    if (f != null)
-      return f;
-    for (ColumnField g : this.fields)
-      if (g.name.equals(name))
-        return g;
-    return null;
-  }
-
-  @Override
-  public ColumnBase findColumn(String name)
-  {
-    ColumnField f = findField(name);
-    return f instanceof ColumnBase ? (ColumnBase) f : null;
+    return findMember(this.fields, this.fieldsByName, name);
   }
 
   @Override
   public void addField(ColumnField field)
   {
-    if (field.name.isEmpty())
-    {
-      assignName(field, this.fieldsByName);
-      field.rebase();
-    }
-    else
-      this.fieldsByName.put(field.name, field);
-    this.fields.add(field);
+    addMember(this.fields, this.fieldsByName, field);
   }
 
   @Override

@@ -1,6 +1,7 @@
 package dratalix.autorestphoenix.api.metadata;
 
 import java.util.HashMap;
+import java.util.List;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
@@ -260,6 +261,31 @@ public abstract class MetadataItem
     if (dupCheck != null) {
       dupCheck.put(((MetadataItem) field).name, field);
     }
+  }
+
+  /** The member of that name of a container (DefinitionBase, MetaComplex), or null. */
+  static ColumnField findMember(List<ColumnField> fields, HashMap<String, ColumnField> byName, String name)
+  {
+    ColumnField f = byName.get(name);
+    if (f != null)
+      return f;
+    for (ColumnField g : fields)
+      if (g.name.equals(name))
+        return g;
+    return null;
+  }
+
+  /** Appends a member to a container; an unnamed member gets a generated name first. */
+  static void addMember(List<ColumnField> fields, HashMap<String, ColumnField> byName, ColumnField field)
+  {
+    if (field.name.isEmpty())
+    {
+      assignName(field, byName);
+      field.rebase();
+    }
+    else
+      byName.put(field.name, field);
+    fields.add(field);
   }
 
   public static boolean isBracketed(String name)

@@ -14,7 +14,10 @@ public interface TargetTable
 
   List<ColumnField> getFields();
 
-  ColumnField getField(int i);
+  default ColumnField getField(int i)
+  {
+    return getFields().get(i);
+  }
 
   /** The member of that name, or null. */
   ColumnField findField(String name);
@@ -23,7 +26,11 @@ public interface TargetTable
   void addField(ColumnField field);
 
   /** The scalar member of that name, or null. */
-  ColumnBase findColumn(String name);
+  default ColumnBase findColumn(String name)
+  {
+    ColumnField f = findField(name);
+    return f instanceof ColumnBase ? (ColumnBase) f : null;
+  }
 
   /** Readable text naming this node and its place in the tree. */
   String describe();
