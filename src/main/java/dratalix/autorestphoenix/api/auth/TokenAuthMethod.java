@@ -16,7 +16,7 @@ public class TokenAuthMethod implements AuthMethod {
     private final String schemeName;
     private final String headerName;
     private final String[] optionKeys;
-    private String token;
+    protected String token;
 
     public TokenAuthMethod(String schemeName, String headerName, String[] options) {
         this.schemeName = schemeName;

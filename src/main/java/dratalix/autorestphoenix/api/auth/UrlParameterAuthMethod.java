@@ -2,7 +2,6 @@ package dratalix.autorestphoenix.api.auth;
 
 import java.net.URISyntaxException;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
 import dratalix.autorestphoenix.api.AbstractSession;
@@ -13,22 +12,18 @@ import dratalix.autorestphoenix.api.core.Strings;
 import dratalix.autorestphoenix.api.metadata.Context;
 
 /**
- * Sends a token as a query parameter of every non-login request: the value resolved for the keys
- * (default securitytoken), under the parameter named by the constructor, else the metadata's
- * authparam option, else the authparam property.
+ * A token method that sends its token as a query parameter of every non-login request, not as a
+ * header: the value resolved for the keys (default securitytoken), under the parameter named by
+ * the constructor, else the metadata's authparam option, else the authparam property.
  */
-public class UrlParameterAuthMethod implements AuthMethod {
-    private final String schemeName;
+public class UrlParameterAuthMethod extends TokenAuthMethod {
     private final String paramName;
     private final String[] keys;
-    private final String[] optionKeys;
-    private String token;
 
     public UrlParameterAuthMethod(String schemeName, String paramName, String[] keys, String[] optionKeys) {
-        this.schemeName = schemeName;
+        super(schemeName, null, optionKeys);
         this.paramName = paramName;
         this.keys = keys == null ? new String[] {"securitytoken"} : keys;
-        this.optionKeys = optionKeys;
     }
 
     @Override
@@ -37,43 +32,8 @@ public class UrlParameterAuthMethod implements AuthMethod {
     }
 
     @Override
-    public String getName() {
-        return schemeName;
-    }
-
-    @Override
-    public String[] getOptionKeys() {
-        return optionKeys;
-    }
-
-    @Override
-    public boolean isSessionBound() {
-        return false;
-    }
-
-    @Override
-    public boolean hasPasswordField() {
-        return false;
-    }
-
-    @Override
     public void prepare(PropertySource context) {
         this.token = ((AbstractSession) context).resolveValues(keys);
-    }
-
-    @Override
-    public void refresh(PropertySource context) {
-        prepare(context);
-    }
-
-    @Override
-    public void clear(PropertySource context) {
-        this.token = null;
-    }
-
-    @Override
-    public boolean needsAuthentication() {
-        return (this.token == null);
     }
 
     @Override
@@ -93,9 +53,5 @@ public class UrlParameterAuthMethod implements AuthMethod {
         } catch (URISyntaxException e) {
             throw PhoenixErrors.uriSyntaxError(e);
         }
-    }
-
-    @Override
-    public void handleResponse(HttpResponse response, OperationKind operation) {
     }
 }
