@@ -22,6 +22,8 @@ public class DoubleAttribute extends Attribute
          value = ((Number) x).doubleValue();
       else if (x != null)
          value = Double.parseDouble(x.toString().trim());
+      cacheValid = false;
+      cachedValue = null;
    }
 
    @Override
@@ -44,6 +46,8 @@ public class DoubleAttribute extends Attribute
       isNull = in.readBoolean();
       if (!isNull)
          value = in.readDouble();
+      cacheValid = false;
+      cachedValue = null;
    }
 
    @Override

@@ -7,31 +7,11 @@ import java.sql.SQLException;
  * A number held as a double: set from a number or its text; whole numbers print without a
  * fraction.
  */
-public class NumericAttribute extends Attribute
+public class NumericAttribute extends DoubleAttribute
 {
-   protected double value;
-
    public NumericAttribute(BaseConnection connection, int type)
    {
-      this.connection = connection;
-      this.type = type;
-   }
-
-   public void setValue(int sourceType, Object x) throws SQLException
-   {
-      isNull = x == null;
-      if (x instanceof Number)
-         value = ((Number) x).doubleValue();
-      else if (x != null)
-         value = Double.parseDouble(x.toString().trim());
-      cacheValid = false;
-      cachedValue = null;
-   }
-
-   @Override
-   public Object getObject() throws SQLException
-   {
-      return isNull ? null : Double.valueOf(value);
+      super(connection, type);
    }
 
    @Override
@@ -52,31 +32,5 @@ public class NumericAttribute extends Attribute
    public String getString() throws SQLException
    {
       return getString(-1, null);
-   }
-
-   @Override
-   public void writeValue(ParameterWriter out) throws SQLException
-   {
-      out.write(isNull);
-      if (!isNull)
-         out.write(value);
-   }
-
-   @Override
-   public void readValue(ValueReader in) throws SQLException
-   {
-      isNull = in.readBoolean();
-      if (!isNull)
-         value = in.readDouble();
-      cacheValid = false;
-      cachedValue = null;
-   }
-
-   @Override
-   public void copyFrom(Attribute attribute) throws SQLException
-   {
-      super.copyFrom(attribute);
-      if (!isNull)
-         setValue(0, attribute instanceof NumericAttribute ? (Object) ((NumericAttribute) attribute).value : attribute.getObject());
    }
 }
