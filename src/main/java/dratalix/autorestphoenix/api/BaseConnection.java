@@ -2,7 +2,7 @@ package dratalix.autorestphoenix.api;
 
 import java.sql.SQLException;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.UUID;
 
 import dratalix.autorestphoenix.api.metadata.MetaDatabase;
 import dratalix.autorestphoenix.api.props.PropertySet;
@@ -14,8 +14,6 @@ import dratalix.autorestphoenix.jdbc.CloudConnection;
  */
 public abstract class BaseConnection extends CloudConnection
 {
-   private static final AtomicLong CONNECTION_IDS = new AtomicLong();
-
    /** The dialect's name of a JDBC type. */
    public abstract String getTypeName(int dataType);
 
@@ -77,7 +75,9 @@ public abstract class BaseConnection extends CloudConnection
       // the map's schema is named after the product (the adapters' root group) unless given
       if (settings.getProperty("cloudschema") == null)
          settings.setProperty("cloudschema", getProductName().toUpperCase(java.util.Locale.ROOT));
-      settings.setProperty("__connectionid", Long.toString(CONNECTION_IDS.incrementAndGet()));
+      // The session key of debugrecord/debugplayback: a recording's snapshots start with it, and a
+      // snapshot's first line is read back as exactly 36 characters, so it is a UUID.
+      settings.setProperty("__connectionid", UUID.randomUUID().toString());
       loadProperties(settings, resolveConfigPath(null, getProductName()));
    }
 }
